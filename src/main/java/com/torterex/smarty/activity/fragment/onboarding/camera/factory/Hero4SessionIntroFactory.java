@@ -1,0 +1,16 @@
+package com.torterex.smarty.activity.fragment.onboarding.camera.factory;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.torterex.smarty.activity.fragment.onboarding.camera.CameraIntroHero4SessionFragment;
+
+public class Hero4SessionIntroFactory extends FlowFactory{
+
+    @Override
+    public DialogFragment getDialogFragment(Bundle extras) {
+        // Always builds a fresh intro fragment. The extras are not read.
+        DialogFragment frag = new CameraIntroHero4SessionFragment();
+        return frag;
+    }
+}

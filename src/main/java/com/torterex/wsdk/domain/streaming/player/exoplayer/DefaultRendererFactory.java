@@ -1,0 +1,20 @@
+package com.torterex.wsdk.domain.streaming.player.exoplayer;
+
+import android.annotation.TargetApi;
+
+import com.google.android.exoplayer.SampleSource;
+
+/**
+ * Creates a {@link GoProVideoRenderer} as the video renderer.
+ */
+@TargetApi(16)
+public class DefaultRendererFactory implements IVideoRendererFactory {
+    /**
+     * Returns the concrete GoProVideoRenderer; callers through IVideoRendererFactory see only a
+     * MediaCodecTrackRenderer.
+     */
+    @Override
+    public GoProVideoRenderer createVideoRenderer(SampleSource sampleSource, ExoPlayerController player) {
+        return new GoProVideoRenderer(sampleSource, player);
+    }
+}
