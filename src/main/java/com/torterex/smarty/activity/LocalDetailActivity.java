@@ -222,8 +222,8 @@ public class LocalDetailActivity extends DetailActivityBase<List<AppRollMedia>, 
 
     @Override
     protected ViewPagerWrapper<List<AppRollMedia>, AppRollMedia, MediaScreenailPagerAdapter<AppRollMedia>> getViewPagerInitializer(ViewPager pager, int scrollMode) {
-        return new ViewPagerWrapper.Builder<>(
-                new MediaScreenailPagerAdapter<>(getSupportFragmentManager(), this))
+        return new ViewPagerWrapper.Builder<List<AppRollMedia>, AppRollMedia, MediaScreenailPagerAdapter<AppRollMedia>>(
+                new MediaScreenailPagerAdapter<AppRollMedia>(getSupportFragmentManager(), this))
                 .setActivity(this)
                 .setPager(pager)
                 .setCallbacks(this)

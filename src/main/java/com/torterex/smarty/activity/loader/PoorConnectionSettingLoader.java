@@ -9,6 +9,7 @@ import com.torterex.smarty.domain.applogic.FileStoreGateway;
 import com.torterex.smarty.domain.model.fileStore.PoorConnectionSetting;
 import com.torterex.smarty.provider.GoProColumns;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,8 +40,8 @@ public class PoorConnectionSettingLoader extends AsyncListLoader<PoorConnectionS
     protected List<PoorConnectionSetting> loadData() {
         PoorConnectionSetting poorConnectionSetting;
         try {
-            final String poorConnectionSettingsJsonString = mSupportGateway.loadPoorConnectionSettingsData();
-            poorConnectionSetting = PoorConnectionSetting.newInstance(poorConnectionSettingsJsonString);
+            final InputStream poorConnectionSettingsJsonStream = mSupportGateway.loadPoorConnectionSettingsData();
+            poorConnectionSetting = PoorConnectionSetting.newInstance(poorConnectionSettingsJsonStream);
         } catch (CheckedExceptionDecorator e) {
             return new ArrayList<PoorConnectionSetting>();
         }

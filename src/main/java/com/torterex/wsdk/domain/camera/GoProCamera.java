@@ -72,7 +72,9 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
     public static final String TAG = GoProCamera.class.getSimpleName();
     private static final String DEFAULT_PASSWORD = "goprohero";
     private static final boolean DEBUG_FORCE_HAWAII = false;
-    private static final String URL_TEST_FOR_HAWAII = "http://10.5.5.9:8080/gp/gpControl";
+    /** The camera's IP address, read once from the system property com.torterex.camera.address. */
+    public static final String CAMERA_ADDRESS = System.getProperty("com.torterex.camera.address", "10.5.5.9");
+    private static final String URL_TEST_FOR_HAWAII = "http://" + CAMERA_ADDRESS + ":8080/gp/gpControl";
     private static final int DEFAULT_NEXT_POLL_MS = 500;
     private static final int BACPAC_CV_MAX_RETRY = 3;
     private static final int BACPAC_CV_RETRY_BACKOFF = 100;
@@ -80,7 +82,7 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
     private String mWifiMacAddress;
     private String mWiFiFwVersion;
     private String mBacPacSSID;
-    private String mIpAddress = "10.5.5.9";
+    private String mIpAddress = CAMERA_ADDRESS;
     private String mToken;
 
     private volatile int mModel;

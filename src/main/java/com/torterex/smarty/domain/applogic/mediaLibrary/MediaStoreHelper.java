@@ -298,7 +298,7 @@ public class MediaStoreHelper {
                 bmp = mmr.getFrameAtTime();
             } finally {
                 if (mmr != null) {
-                    mmr.release();
+                    try { mmr.release(); } catch (java.io.IOException e) { Log.w(TAG, e); }
                 }
             }
         }
@@ -317,7 +317,7 @@ public class MediaStoreHelper {
             bmp = mmr.getFrameAtTime();
         } finally {
             if (mmr != null) {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException e) { Log.w(TAG, e); }
             }
         }
 

@@ -3,6 +3,7 @@ package com.torterex.wsdk.domain.streaming.downloader;
 import android.text.TextUtils;
 
 import com.torterex.common.Log;
+import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.streaming.contract.ISupportsPlaybackReady;
 
 import java.io.BufferedInputStream;
@@ -40,7 +41,7 @@ class HlsDownloader extends BaseDownloader {
 
     private static final String prefix = "amba_hls-";
 
-    private static final String ts_download_url = "http://10.5.5.9:" + HLS_PORT + "/live/";
+    private static final String ts_download_url = "http://" + GoProCamera.CAMERA_ADDRESS + ":" + HLS_PORT + "/live/";
 
     private static final String m3u8_url = ts_download_url + "amba.m3u8";
 

@@ -1,6 +1,7 @@
 package com.torterex.wsdk.domain.streaming.downloader;
 
 import com.torterex.common.Log;
+import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.streaming.contract.IDownloader;
 import com.torterex.wsdk.domain.streaming.contract.ISupportsPlaybackReady;
 
@@ -99,7 +100,7 @@ class UdpDownloader extends BaseDownloader {
     }
 
     String getCameraAddress() {
-        return "10.5.5.9";
+        return GoProCamera.CAMERA_ADDRESS;
     }
 
     int getUdpPort() {

@@ -10,6 +10,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.torterex.common.Log;
 import com.torterex.wsdk.R;
+import com.torterex.wsdk.domain.camera.GoProCamera;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class WifiPairingHelper {
     private static final String QUERY_PIN = "pin=";
     private static final String QUERY_MODE = "mode=";
 
-    private static final String CAMERA_STATUS_URL = "http://10.5.5.9:8080/gp/gpCamera?cmd=cv";
+    private static final String CAMERA_STATUS_URL = "http://" + GoProCamera.CAMERA_ADDRESS + ":8080/gp/gpCamera?cmd=cv";
     private static final String GP_PAIR_URL = "https://%1$s/gpPair";
 
     private SSLSocketFactory mSslSocketFactory = null;
