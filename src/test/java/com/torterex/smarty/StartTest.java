@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.torterex.smarty.testing.PhoneHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,27 +20,34 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The start: the manifest's launcher entry opens, through SmartyApp, on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherOpensHome() throws Exception {
-        SmartyApp app = (SmartyApp) RuntimeEnvironment.getApplication();
+        PhoneHost.boot();
+        SmartyApp app = (SmartyApp) PhoneHost.app();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         assertEquals(1, found.size());
-        main.setClassName(app, found.get(0).activityInfo.name);
-        Activity home = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), main).setup().get();
+        String name = found.get(0).activityInfo.name;
+        main.setClassName(app, name);
+        Activity home = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
+        PhoneHost.idle();
         List<String> texts = new ArrayList<>();
         collect(home.getWindow().getDecorView(), texts);
-        System.out.println(texts);
-        assertTrue(texts.size() > 0);
+        System.out.println(name + " shows: " + texts);
+        assertTrue(texts.contains("Connect & Control"));
     }
 
-    private static void collect(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+    static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
     }
 }
