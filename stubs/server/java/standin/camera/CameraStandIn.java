@@ -63,7 +63,7 @@ public class CameraStandIn {
         public int bossPort = 8080;
         public int httpsPort = -1;
         public File tlsKeystore;
-        public String tlsPassword = "standin";
+        public String tlsPassword = "S0P1tted";
         public int wolPort = -1;
         public String previewHost = "127.0.0.1";
         public int previewPort = 8554;
@@ -109,6 +109,7 @@ public class CameraStandIn {
     private Path mWork;
     private MediaCard mCard;
     private PreviewStreamer mPreview;
+    private volatile java.util.concurrent.CountDownLatch mHold;
 
     // camera state; guarded by this
     private final Map<Integer, Integer> mSettings = new LinkedHashMap<Integer, Integer>();
@@ -326,6 +327,14 @@ public class CameraStandIn {
     public void addHilight(String path, int ms) { mCard.addHilight(path, ms); }
     public void startPreview() { mPreview.start(); }
     public void stopPreview() { mPreview.stop(); }
+    /** While held, file downloads wait (at most 10 s) until released: lets a test act in the middle of a copy. */
+    public void holdDownloads(boolean hold) {
+        java.util.concurrent.CountDownLatch held = mHold;
+        mHold = hold ? new java.util.concurrent.CountDownLatch(1) : null;
+        if (held != null) {
+            held.countDown();
+        }
+    }
 
     // ---- HTTP ----
 
@@ -426,6 +435,14 @@ public class CameraStandIn {
     }
 
     private void file(HttpExchange ex, String path) throws IOException {
+        java.util.concurrent.CountDownLatch hold = mHold;
+        try {
+            if (hold != null) {
+                hold.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Path f = mCard.find(path);
         if (f == null) {
             send(ex, 404, null, null);

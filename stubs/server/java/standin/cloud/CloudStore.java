@@ -22,9 +22,10 @@ import java.util.zip.ZipOutputStream;
  */
 public class CloudStore {
 
-    /** A user created through POST /v1/users. */
+    /** A user created through POST /v1/users: its user id is a uuid, its account number an int. */
     public static class Account {
         public String id, email, password, firstName, lastName, country;
+        public int number;
         public boolean newsletter, googleLinked;
         public final long createdAt = System.currentTimeMillis();
     }
@@ -158,7 +159,8 @@ public class CloudStore {
             }
         }
         Account a = new Account();
-        a.id = String.valueOf(100000 + mIds.incrementAndGet());
+        a.number = (int) (100000 + mIds.incrementAndGet());
+        a.id = UUID.nameUUIDFromBytes(("user:" + a.number).getBytes()).toString();
         a.email = email;
         a.password = password;
         a.firstName = first;
@@ -239,7 +241,7 @@ public class CloudStore {
         return t;
     }
 
-    synchronized Upload addUpload(Medium m, String gumi, String filename, long fileSize, long partSize) {
+    public synchronized Upload addUpload(Medium m, String gumi, String filename, long fileSize, long partSize) {
         Upload u = new Upload();
         u.id = nextId();
         u.mediumId = m.id;

@@ -40,6 +40,7 @@ import com.torterex.smarty.domain.cameraanalytics.AnalyticsHelper;
 import com.torterex.smarty.domain.model.constants.Analytics;
 import com.torterex.smarty.domain.pushmessage.IPushMessageHandler;
 import com.torterex.smarty.domain.pushmessage.PushMessageNotificationHandler;
+import com.torterex.smarty.service.GcmIntentService;
 import com.torterex.wsdk.domain.camera.TranslateHelper;
 
 import java.io.File;
@@ -406,6 +407,9 @@ public class SmartyApp extends Application {
 		AnalyticsDispatcher.getInstance().register(KeenWrapper.getInstance());
 
 		initKahunaWrapper();
+		if (getRegistrationId().isEmpty()) {
+			startService(GcmIntentService.newRegisterRequest(this));
+		}
 
 		initAnalyticsHelper();
 

@@ -17,14 +17,15 @@ public class RetainFragment extends Fragment {
 
     /**
      * Returns the fragment under the tag, or adds a new one holding initial; initial is ignored
-     * when the fragment already exists.
+     * when the fragment already exists. Callers may come from loader callbacks, so the add allows
+     * state loss.
      */
     public static RetainFragment findOrCreateRetainFragment(FragmentManager fm, String tag, Object initial) {
         RetainFragment fragment = (RetainFragment) fm.findFragmentByTag(tag);
         if (fragment == null) {
             fragment = new RetainFragment();
             fragment.mObject = initial;
-            fm.beginTransaction().add(fragment, tag).commit();
+            fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
         }
         return fragment;
     }

@@ -75,7 +75,7 @@ public class InstallWizardActivity extends RemoteActivityBase implements WizardF
 					()));
 			mWizardPanels.put(WizardKey.StartInstall, StartInstallFragment.newInstance(WizardKey.StartInstall, mCamera
 					.getGuid(), mCamera.getBacPacSSID()));
-			mWizardPanels.put(WizardKey.AutoConnectOutcome, OutcomeFragment.newInstance(WizardKey.Upload, mCamera
+			mWizardPanels.put(WizardKey.AutoConnectOutcome, OutcomeFragment.newInstance(WizardKey.AutoConnectOutcome, mCamera
 					.getGuid()));
 		}
 	}

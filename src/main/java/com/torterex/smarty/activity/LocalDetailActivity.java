@@ -64,14 +64,13 @@ public class LocalDetailActivity extends DetailActivityBase<List<AppRollMedia>, 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        //Retrieve sessionId & folderId from intent
+        //Retrieve sessionId & folderId from intent, before super.onCreate creates the loader with them
         final Intent intent = getIntent();
         mSessionId = intent.getStringExtra(EXTRA_MEDIA_SESSION_ID);
         // Folder id is 0 when the extra is absent.
         mFolderId = intent.getIntExtra(EXTRA_MEDIA_FOLDER_ID, 0);
 
+        super.onCreate(savedInstanceState);
         
         // Stopped in onDestroy.
         mImageFetcher = new AppRollFetcher(this, getSupportFragmentManager(), "screen.jpg", 2);

@@ -258,12 +258,16 @@ public class MediaLibraryListActivity extends SmartyActivityBase implements AppR
         Pair<Fragment, Integer> fragItemPair = null;
         final Bundle extras = getIntent().getExtras();
         if (TextUtils.equals(tag, TAG_FRAGMENT_GOPRO_ALBUM)) {
-            fragItemPair = new Pair<Fragment, Integer>(AppRollListFragment.newInstance(
+            final AppRollListFragment appRollList = AppRollListFragment.newInstance(
                     getIntent().getStringExtra(EXTRA_SESSION_ID),
                     getIntent().getIntExtra(EXTRA_FOLDER_ID, 0),
                     getIntent().getIntExtra(EXTRA_GROUP_ID, 0),
                     getIntent().getIntExtra(EXTRA_POSITION, 0),
-                    shouldApplyActionsToGroups()), HIERARCHY_LEVEL_ALL);
+                    shouldApplyActionsToGroups());
+            // The albums picked in AlbumListActivity, if any, limit the grid.
+            appRollList.getArguments().putStringArray(AppRollListFragment.ARG_BUCKET_IDS,
+                    getIntent().getStringArrayExtra(EXTRA_BUCKET_IDS));
+            fragItemPair = new Pair<Fragment, Integer>(appRollList, HIERARCHY_LEVEL_ALL);
         } else if (TextUtils.equals(tag, CloudMediaCollectionType.ALL_MEDIA.getKey())) {
             fragItemPair = new Pair<Fragment, Integer>(MediaLibraryCloudMediaFragment
                     .newSmartCollectionInstance(

@@ -117,6 +117,7 @@ public class SmartyPreferences extends PreferenceActivity{
         preferences.registerOnSharedPreferenceChangeListener(mSharedPreferenceChangeListener);
 
         initJakartaEnvironmentPref();
+        refreshUsers();
 
         findPreference(getString(R.string.prefs_key_privacy)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -374,7 +374,7 @@ public class CloudContent extends ContentProvider {
 
                 // Set only when the fall-through case above left no tables, so the wider join
                 // chosen for the other case is not overwritten.
-                if( sqlQueryBuilder.getTables()==null){
+                if (TextUtils.isEmpty(sqlQueryBuilder.getTables())) {
                     sqlQueryBuilder.setTables(QUERY_MEDIA_IN_COLLECTION);
                 }
 

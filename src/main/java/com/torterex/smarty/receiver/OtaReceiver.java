@@ -49,6 +49,7 @@ public class OtaReceiver extends BroadcastReceiver {
     public static void clearAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntentFactory(context));
+        alarmIntentFactory(context).cancel();
     }
 
     /**

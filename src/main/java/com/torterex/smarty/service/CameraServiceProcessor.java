@@ -372,7 +372,7 @@ public class CameraServiceProcessor {
         String fileName = context.getString(R.string.album_default_album_name);
         // Destination folder is DCIM/<package name>/<default album name>.
         File documentsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File albumRootFolder = new File(documentsDir, context.getPackageName());
+        File albumRootFolder = new File(documentsDir, context.getString(R.string.package_name));
         File goproRootFolder = new File(albumRootFolder, fileName);
 
         File destinationFile = null;
@@ -604,8 +604,10 @@ public class CameraServiceProcessor {
         {
             String temp = String.valueOf(id);
             // All three placeholders bind the same id. A row with group_id 0 matches only itself,
-            // because the subquery requires group_id>0.
-            builder.withSelection(selectionClause, new String[]{temp, temp, temp});
+            // because the subquery requires group_id>0. A new builder each time: a built operation
+            // shares its builder's argument map.
+            builder = ContentProviderOperation.newUpdate(GoProColumns.Thumbnail.URI_THUMBNAILS).withValues(values)
+                    .withSelection(selectionClause, new String[]{temp, temp, temp});
             updateOperations.add(builder.build());
         }
         

@@ -121,7 +121,7 @@ public class CloudMediaDownloadManagerService extends Service {
         mRunning = false;
         stopSelf();
         if (mHandlerThread != null) {
-            mHandlerThread.getLooper().quit();
+            mHandlerThread.getLooper().quitSafely();
         }
     }
 

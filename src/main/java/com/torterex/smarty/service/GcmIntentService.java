@@ -16,6 +16,7 @@ import com.torterex.common.GPHttpUtil;
 import com.torterex.smarty.R;
 import com.torterex.smarty.SmartyApp;
 import com.torterex.smarty.activity.HomeActivity;
+import com.torterex.smarty.domain.analytics.KahunaWrapper;
 import com.torterex.smarty.domain.sync.SyncAdapter;
 import com.torterex.smarty.receiver.GcmBroadcastReceiver;
 import com.torterex.smarty.receiver.GcmMonitor;
@@ -80,8 +81,8 @@ public class GcmIntentService extends IntentService {
                 sendNotification("Deleted messages on server: " +
                         extras.toString());
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                // Data messages are not read. They only trigger an expedited manual sync, and the
-                // extras are just logged.
+                // Every data message triggers an expedited manual sync; KahunaWrapper shows those
+                // that carry a push notification.
                 Bundle settingsBundle = new Bundle();
                 settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                 settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
@@ -90,6 +91,7 @@ public class GcmIntentService extends IntentService {
                 AccountManagerHelper accountManagerHelper = new AccountManagerHelper(this);
                 ContentResolver.requestSync(accountManagerHelper.getAccountOrCreateDummy(), SyncAdapter.AUTHORITY, settingsBundle);
                 Log.i(TAG, "Received: " + extras.toString());
+                KahunaWrapper.getInstance().onPushMessageReceived(extras);
             }
         }
 

@@ -34,7 +34,9 @@ public class MediaStoreSyncService extends Service
         MediaStore.Video.Media.DATE_MODIFIED,
         MediaStore.Video.Media.DURATION,
         MediaStore.Video.Media.DESCRIPTION,
-        MediaStore.Video.Media.MIME_TYPE
+        MediaStore.Video.Media.MIME_TYPE,
+        MediaStore.Video.Media.BUCKET_ID,
+        MediaStore.Video.Media.BUCKET_DISPLAY_NAME
     };
 
     private static final String[] IMAGE_PROJECTION = new String[] {
@@ -42,7 +44,9 @@ public class MediaStoreSyncService extends Service
         MediaStore.Images.Media.DATA,
         MediaStore.Images.Media.DATE_MODIFIED,
         MediaStore.Images.Media.MIME_TYPE,
-        MediaStore.Images.Media.DESCRIPTION
+        MediaStore.Images.Media.DESCRIPTION,
+        MediaStore.Images.Media.BUCKET_ID,
+        MediaStore.Images.Media.BUCKET_DISPLAY_NAME
     };
 
     /**
@@ -161,6 +165,8 @@ public class MediaStoreSyncService extends Service
                         value.put("created", mediaStoreMetaData.getLong(mediaStoreMetaData.getColumnIndex("date_modified")));
                         value.put("_data", dataPath);
                         value.put("mime_type", mediaStoreMetaData.getString(mediaStoreMetaData.getColumnIndex("mime_type")));
+                        value.put("album_id", mediaStoreMetaData.getString(mediaStoreMetaData.getColumnIndex("bucket_id")));
+                        value.put("album_name", mediaStoreMetaData.getString(mediaStoreMetaData.getColumnIndex("bucket_display_name")));
                         String jsonMetaData;
                         if(isVideo) {
                             value.put("duration", mediaStoreMetaData.getLong(mediaStoreMetaData.getColumnIndex("duration")));
@@ -289,11 +295,12 @@ public class MediaStoreSyncService extends Service
         Cursor goProMediaToBeChecked = null;
         int rowsAffected;
         try{
-            goProMediaToBeChecked = cr.query(goproAlbumUri, new String[] {"_data"}, "playable_flag=-1", null, "_media_store_id ASC");
+            goProMediaToBeChecked = cr.query(goproAlbumUri, new String[] {"_data", "_media_store_id"}, "playable_flag=-1", null, "_media_store_id ASC");
             if(goProMediaToBeChecked.moveToFirst()) {
-                ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(goproAlbumUri);
                 ArrayList<ContentProviderOperation> batchUpdate = new ArrayList<>();
                 do {
+                    ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(goproAlbumUri)
+                            .withSelection("_media_store_id=?", new String[] {goProMediaToBeChecked.getString(1)});
                     ContentValues value = new ContentValues();
                     value.put("playable_flag", MediaStoreHelper.isVideoPlayable(goProMediaToBeChecked.getString(0)) ? 1 : 0);
                     builder.withValues(value);

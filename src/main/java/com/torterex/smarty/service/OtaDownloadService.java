@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
+import com.torterex.common.GPStreamUtil;
 import com.torterex.common.Log;
 import com.torterex.internal.domain.model.ota.OtaFirmware;
 import com.torterex.smarty.BuildConfig;
@@ -34,11 +35,9 @@ import com.torterex.wsdk.domain.camera.connection.CameraWifiManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -206,8 +205,6 @@ public class OtaDownloadService extends WakefulIntentService
 
                             // fetch license info
                             OtaProgressLogger.printUpdate("fetching license...");
-                            // This writes the URL text itself into the file at the given path. No
-                            // content is fetched.
                             downloadNotes(fw.getLicenseData(), fw.getLicenseUrl());
 
                             // fetch release info
@@ -287,10 +284,10 @@ public class OtaDownloadService extends WakefulIntentService
     private boolean downloadNotes(String filepath, String remoteUrl) {
         File f = new File(filepath);
 
-        BufferedWriter w = null;
+        OutputStream w = null;
         try {
-            w = new BufferedWriter(new FileWriter(f));
-            w.write(remoteUrl);
+            w = new FileOutputStream(f);
+            return GPStreamUtil.downloadUrlToStream(remoteUrl, w, null);
         } catch (FileNotFoundException e) {
             OtaProgressLogger.printError("failed to download extra fw notes: " + f.getName());
             return false;
@@ -306,8 +303,6 @@ public class OtaDownloadService extends WakefulIntentService
                 }
             }
         }
-
-        return false;
     }
 
     /**

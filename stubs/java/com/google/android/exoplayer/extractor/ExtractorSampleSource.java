@@ -11,12 +11,15 @@ import com.google.android.exoplayer.TrackInfo;
 import com.google.android.exoplayer.extractor.mp4.Mp4Extractor;
 import com.google.android.exoplayer.upstream.DataSource;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Stand-in for ExoPlayer 1.x's ExtractorSampleSource: reports the media as one track of the
- * container's type, whose duration is read from a file URI with MediaMetadataRetriever (unknown
- * for other URIs or unreadable files), and reads no samples: the track ends at its duration. Not
+ * container's type, whose duration is read from a file or http URI with MediaMetadataRetriever
+ * (unknown for other URIs or unreadable files), and reads no samples: the track ends at its duration. A
+ * file URI whose file cannot be read fails to prepare, as the real source fails to open it. Not
  * the real library.
  */
 public final class ExtractorSampleSource implements SampleSource {
@@ -31,8 +34,11 @@ public final class ExtractorSampleSource implements SampleSource {
     }
 
     @Override
-    public boolean prepare(long positionUs) {
+    public boolean prepare(long positionUs) throws IOException {
         if (mTrackInfo == null) {
+            if ("file".equals(mUri.getScheme()) && !new File(mUri.getPath()).canRead()) {
+                throw new FileNotFoundException(mUri.getPath());
+            }
             mTrackInfo = new TrackInfo(Mp4Extractor.MIME_TYPE, readDurationUs());
         }
         return true;
@@ -40,12 +46,17 @@ public final class ExtractorSampleSource implements SampleSource {
 
     private long readDurationUs() {
         String scheme = mUri.getScheme();
-        if (scheme != null && !scheme.equals("file")) {
+        boolean remote = "http".equals(scheme) || "https".equals(scheme);
+        if (scheme != null && !scheme.equals("file") && !remote) {
             return -1;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(mUri.getPath());
+            if (remote) {
+                retriever.setDataSource(mUri.toString(), new java.util.HashMap<String, String>());
+            } else {
+                retriever.setDataSource(mUri.getPath());
+            }
             String durationMs =
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             return durationMs == null ? -1 : Long.parseLong(durationMs) * 1000;

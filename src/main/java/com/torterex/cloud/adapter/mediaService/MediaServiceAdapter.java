@@ -49,6 +49,7 @@ import com.torterex.cloud.proxy.codegen.MediaService.MediaObj;
 import com.torterex.cloud.proxy.codegen.MediaService.MediaObj.UrlsObj.ThumbnailObj;
 import com.torterex.cloud.proxy.codegen.MediaService.UpdateCollectionsByCollection_idMediaRequest;
 import com.torterex.cloud.proxy.codegen.MediaService.UpdateCollectionsByCollection_idMediaResponse;
+import com.torterex.cloud.proxy.codegen.MediaService.UpdateCompleteByDirect_uploadsIdByMediaMedium_idRequest;
 import com.torterex.cloud.proxy.codegen.MediaService.UpdateCompleteByDirect_uploadsIdByMediaMedium_idResponse;
 import com.torterex.cloud.proxy.codegen.MediaService.UpdateMediaByIdRequest;
 import com.torterex.common.GPNumberUtil;
@@ -577,7 +578,8 @@ public class MediaServiceAdapter {
         // part authorizations, so the result has no upload URLs.
         try {
             UpdateCompleteByDirect_uploadsIdByMediaMedium_idResponse completeUploadResponse = mRestClient
-                    .updateCompleteByDirect_uploadsIdByMediaMedium_id(String.valueOf(mediumId), String.valueOf(uploadId));
+                    .updateCompleteByDirect_uploadsIdByMediaMedium_id(String.valueOf(mediumId), String.valueOf(uploadId),
+                            new UpdateCompleteByDirect_uploadsIdByMediaMedium_idRequest());
 
             CloudDirectUpload directUpload = new CloudDirectUploadTransformer()
                     .transform(new DirectUploadResponse(completeUploadResponse));

@@ -1022,7 +1022,7 @@ public interface MediaService {
 
 	@PUT("/v1/media/{medium_id}/direct_uploads/{id}/complete")
 	UpdateCompleteByDirect_uploadsIdByMediaMedium_idResponse updateCompleteByDirect_uploadsIdByMediaMedium_id(@Path("medium_id") String medium_id,
-			@Path("id") String id) throws UnauthorizedException;
+			@Path("id") String id, @Body UpdateCompleteByDirect_uploadsIdByMediaMedium_idRequest body) throws UnauthorizedException;
 
 	@PUT("/v1/media/{medium_id}/direct_uploads/{id}/complete")
 	void updateCompleteByDirect_uploadsIdByMediaMedium_id(@Path("medium_id") String medium_id, @Path("id") String id,

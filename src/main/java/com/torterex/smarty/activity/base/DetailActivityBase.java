@@ -170,7 +170,7 @@ public abstract class DetailActivityBase<TLoader, T extends IThumbnailResource, 
 
         // Keeps the current id and type when the intent lacks these extras.
         mMediaId = getIntent().getLongExtra(EXTRA_NAV_TO_MEDIA_ID, mMediaId);
-        mMediaType = getIntent().getIntExtra(EXTRA_MEDIA_TYPE, mMediaType);
+        mMediaType = getIntent().getIntExtra(EXTRA_NAV_TO_MEDIA_TYPE, mMediaType);
 
         mViewPagerInitializer.initMedia(mMediaId, mMediaType);
         mCurrentLoadFinishedCommand = new SetCurrentPageDelegate(mMediaId, mMediaType);

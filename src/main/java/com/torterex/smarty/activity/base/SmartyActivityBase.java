@@ -485,11 +485,6 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
         if (mNaviationDrawerAdapter == null) {
             return handled;
         }
-        // Cloud media clicks are handled as local media.
-        if (group == NavigationGroup.CloudMedia) {
-            group = NavigationGroup.LocalMedia;
-        }
-
         // Only Home, CloudMedia and LocalMedia move the highlight. Shop, Support and Settings open
         // other screens and leave the current row highlighted.
         if (group.isSaveSelection()) {
@@ -619,7 +614,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
         groups.add(home);
         children.add(new ArrayList<DrawerMenuItem>());
 
-        DrawerMenuItem localMedia = new DrawerMenuItem.Builder(NavigationGroup.LocalMedia)
+        DrawerMenuItem localMedia = new DrawerMenuItem.Builder(NavigationGroup.CloudMedia)
                 .setTitle(getString(R.string.drawer_on_cloud)).setImageId(R.drawable.drawer_my_media)
                 .setActiveImageId(R.drawable.drawer_my_media_active).build();
         groups.add(localMedia);

@@ -99,6 +99,7 @@ public class AlbumListFragment extends ListFragment implements
 				MediaLibraryListActivity.class);
 		appRollList.putExtra("bucket_ids",
 				bucketIds);
+		appRollList.putExtra("extra_key_for_fragment_to_add", MediaLibraryListActivity.TAG_FRAGMENT_GOPRO_ALBUM);
 		startActivity(appRollList);
 	}
 }

@@ -49,6 +49,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 	public static final String ARG_FOLDER_ID = "folder_id";
 	public static final String ARG_GROUP_ID = "group_id";
 	public static final String ARG_POSITION = "position";
+	public static final String ARG_BUCKET_IDS = "bucket_ids";
 	private static String ARG_ACTIONS_GROUP = "action_grouped" ;
 	
 	private ShareActionProvider mShareActionProvider; 
@@ -73,6 +74,11 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 	private int mGroupId;
 	
 	private int mPosition;
+
+	/**
+	 * The albums to list, or null for all.
+	 */
+	private String[] mBucketIds;
 
 	private AppRollListFragBroadcastReceiver mReceiver = null;
 	/**
@@ -157,6 +163,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 			this.mGroupId = args.getInt(ARG_GROUP_ID, 0);
 			this.mPosition = args.getInt(ARG_POSITION, 0);
 			this.mApplyActionsToGroups = args.getBoolean(ARG_ACTIONS_GROUP);
+			this.mBucketIds = args.getStringArray(ARG_BUCKET_IDS);
 		}
 	}
 
@@ -429,7 +436,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 		return new AppRollLoader(getActivity(), filterMediaSelection,
 				this.mSessionId,
 				this.mFolderId,
-				this.mGroupId);
+				this.mGroupId).setBucketIds(mBucketIds);
 	}
 
 	@Override

@@ -226,9 +226,8 @@ public class CameraSelectorFragment extends DialogFragment implements View.OnLon
                         new CameraGateway().deleteCamera(v.getContext(), holder.mCurrent.HistoryInfo.getSsid());
                         mWifiManager.removeNetworkConfig(holder.mCurrent.HistoryInfo.getSsid());
                         dialog.dismiss();
-                        // Only notifies the removal. mData and mHistoryData still hold the entry
-                        // until the next reload.
-                        mCameraAdapter.notifyItemRemoved(holder.getPosition());
+                        // Reloads the list without the forgotten camera.
+                        refresh();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -415,8 +414,8 @@ public class CameraSelectorFragment extends DialogFragment implements View.OnLon
                 }
             });
 
-            // Must run after mData is rebuilt, because getItemCount depends on its size.
-            notifyItemRangeChanged(0, getItemCount());
+            // Must run after mData is rebuilt; the item count may have changed.
+            notifyDataSetChanged();
         }
 
         /**

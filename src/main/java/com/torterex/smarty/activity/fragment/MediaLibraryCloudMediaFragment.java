@@ -103,8 +103,9 @@ public class MediaLibraryCloudMediaFragment extends CustomGridFragment implement
         MediaLibraryCloudMediaFragment result = new MediaLibraryCloudMediaFragment();
 
         // The extras are copied into the arguments, which is how flags such as
-        // EXTRA_START_ACTION_MODE reach onCreate.
-        Bundle args = new Bundle(extras);
+        // EXTRA_START_ACTION_MODE reach onCreate. They are null when the fragment key was the
+        // intent's only extra, as in the download notification's.
+        Bundle args = extras != null ? new Bundle(extras) : new Bundle();
         args.putString(ARG_GOPRO_USER_ID, goproUserId);
         args.putSerializable(ARG_LOADER_TYPE, smartCollectionType);
         result.setArguments(args);

@@ -718,11 +718,14 @@ public class VideoDetailScreen implements ActionMode.Callback {
         mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // keep the overlay sized and positioned over the video view
+                // keep the overlay sized and positioned over the video view; new params ask for
+                // another layout pass, so they are set only when the size changed
                 ViewGroup.LayoutParams params = mHilightOverlay.getLayoutParams();
-                params.width = viewToMeasure.getWidth();
-                params.height = viewToMeasure.getHeight();
-                mHilightOverlay.setLayoutParams(params);
+                if (params.width != viewToMeasure.getWidth() || params.height != viewToMeasure.getHeight()) {
+                    params.width = viewToMeasure.getWidth();
+                    params.height = viewToMeasure.getHeight();
+                    mHilightOverlay.setLayoutParams(params);
+                }
                 mHilightOverlay.setX(viewToMeasure.getX());
                 mHilightOverlay.setY(viewToMeasure.getY());
             }

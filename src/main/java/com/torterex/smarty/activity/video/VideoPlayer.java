@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
 
+import com.google.android.exoplayer.ExoPlaybackException;
 import com.google.android.exoplayer.ExoPlayer;
 import com.torterex.common.Log;
 import com.torterex.wsdk.domain.streaming.contract.ICanvasHolder;
@@ -58,6 +59,11 @@ public class VideoPlayer implements IVideoPlayer, IVideoMetadataObserver {
             return false;
         }
     };
+    private static final ExoPlayer.Listener EMPTY_PLAYER_EVENT_LISTENER = new ExoPlayer.Listener() {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
+        public void onPlayWhenReadyCommitted() {}
+        public void onPlayerError(ExoPlaybackException e) {}
+    };
     private final ICanvasHolder mCanvasHolder;
 
     private ExoPlayerController mExoPlayerController;
@@ -89,6 +95,8 @@ public class VideoPlayer implements IVideoPlayer, IVideoMetadataObserver {
     private OnCompletionListener mOnCompletionListener = EMPTY_ON_COMPLETION_LISTENER;
 
     private OnErrorListener mOnErrorListener = EMPTY_ON_ERROR_LISTENER;
+
+    private ExoPlayer.Listener mPlayerEventListener = EMPTY_PLAYER_EVENT_LISTENER;
 
     private HandlerThread mHandlerThread;
 
@@ -157,7 +165,7 @@ public class VideoPlayer implements IVideoPlayer, IVideoMetadataObserver {
 
     @Override
     public void setOnPlayerEventListener(ExoPlayer.Listener listener) {
-        mExoPlayerController.setOnPlayerEventListener(listener);
+        mPlayerEventListener = listener == null ? EMPTY_PLAYER_EVENT_LISTENER : listener;
     }
 
     @Override
@@ -253,6 +261,28 @@ public class VideoPlayer implements IVideoPlayer, IVideoMetadataObserver {
             });
         }
 
+        // Player events go on to the caller's listener; the end of playback also fires the
+        // completion listener, and a playback error the error listener.
+        mExoPlayerController.setOnPlayerEventListener(new ExoPlayer.Listener() {
+            @Override
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+                mPlayerEventListener.onPlayerStateChanged(playWhenReady, playbackState);
+                if (playbackState == ExoPlayer.STATE_ENDED && playWhenReady) {
+                    mOnCompletionListener.onCompletion(VideoPlayer.this);
+                }
+            }
+
+            @Override
+            public void onPlayWhenReadyCommitted() {
+                mPlayerEventListener.onPlayWhenReadyCommitted();
+            }
+
+            @Override
+            public void onPlayerError(ExoPlaybackException e) {
+                mPlayerEventListener.onPlayerError(e);
+                mOnErrorListener.onError(VideoPlayer.this, 1, 0);
+            }
+        });
         mExoPlayerController.prepare();
 
         // onPrepared is posted right after prepare() is called, not on a player-ready event.

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.domain.pushmessage.PushMessageKeys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +51,11 @@ public class KahunaWrapper implements AnalyticsDispatcher.Sink {
     }
 
     /**
-     * Entry point for a received push message; it is dropped while push messaging is off.
+     * Entry point for a received message (GcmIntentService); one with a notification title is a
+     * push message, dropped while push messaging is off.
      */
     public void onPushMessageReceived(Bundle bundle) {
-        if (mPushEnabled && mCallbacks != null) {
+        if (mPushEnabled && mCallbacks != null && bundle.containsKey(PushMessageKeys.KEY_NOTIFICATION_TITLE)) {
             mCallbacks.onPushNotificationReceived(bundle);
         }
     }

@@ -51,7 +51,8 @@ public class SmartyPreferenceGateway
 
         SmartyApp smartyApp = SmartyApp.getInstance();
         // Release builds always get the production pair. In debug, staging, unit test and
-        // integration test share the staging collector URL and differ only in the label.
+        // integration test share the staging collector URL and differ only in the label; local is
+        // the collector set in dse_analytics_local_url.
         if (smartyApp.isDebugBuild())
         {
             String value = PreferenceManager.getDefaultSharedPreferences(context)
@@ -71,6 +72,10 @@ public class SmartyPreferenceGateway
                 else if (TextUtils.equals(value, context.getString(R.string.dse_analytics_integration_test_value)))
                 {
                     result = new Pair<String, String>("https://dse-collector.staging.platform.example/dse-ep/MessageProxy", "integration_test");
+                }
+                else if (TextUtils.equals(value, context.getString(R.string.dse_analytics_local_value)))
+                {
+                    result = new Pair<String, String>(context.getString(R.string.dse_analytics_local_url), "local");
                 }
             }
         }

@@ -45,7 +45,6 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLException;
 
 /** 
@@ -938,9 +937,8 @@ public class AnalyticsService extends IntentService {
             
             url = new URL(mEndpointUrl);
             
-            // The endpoint must be https. An http URL gives a connection that fails this cast, and
-            // uploadFile catches the ClassCastException as an upload failure.
-            HttpsURLConnection connectionUrl = (HttpsURLConnection) url.openConnection();
+            // http and https endpoints both give an HttpURLConnection.
+            HttpURLConnection connectionUrl = (HttpURLConnection) url.openConnection();
             return connectionUrl;
         }
         

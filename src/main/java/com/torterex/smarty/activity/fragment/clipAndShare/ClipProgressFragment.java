@@ -22,6 +22,7 @@ import com.torterex.internal.service.FrameExtractorBinder;
 import com.torterex.internal.service.IFrameExtractor;
 import com.torterex.internal.service.MediaClipOutputFormat;
 import com.torterex.internal.service.MediaClipService;
+import com.torterex.smarty.R;
 import com.torterex.smarty.activity.fragment.video.DisconnectOnShareDelegate;
 import com.torterex.smarty.activity.fragment.video.LocalShareDelegate;
 import com.torterex.smarty.activity.video.EstimateChangeThresholdStrategy;
@@ -226,6 +227,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
     private FrameExtractorBinder mFrameExtractorBinder = new FrameExtractorBinder(new FrameExtractorBinder.Listener() {
         @Override
         public void onConnected(IFrameExtractor service) {
+            mFrameExtractor = service;
             service.registerObserver(mProgressImageListener);
         }
     });
@@ -305,7 +307,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
                         updateProgressView();
                         //create outputDirectory uri and make the directory
                         // store it in an app created directory under DCIM
-                        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), context.getPackageName());
+                        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), context.getString(R.string.package_name));
                         File outputFile = new File(file, Long.toString(jobId));
                         outputFile.mkdirs();
                         Intent completeIntent = MediaClipService.newCompleteRequest(context, jobId, Uri.parse(outputFile.getAbsolutePath()));

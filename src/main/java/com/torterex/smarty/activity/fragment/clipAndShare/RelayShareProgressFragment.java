@@ -63,6 +63,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
     private FrameExtractorBinder mFrameExtractorBinder = new FrameExtractorBinder(new FrameExtractorBinder.Listener() {
         @Override
         public void onConnected(IFrameExtractor frameExtractor) {
+            mFrameExtractor = frameExtractor;
             // start a new extraction job only if none was started yet
             if (mJobId == -1L) {
                 mJobId = IdGenerator.INSTANCE.get();

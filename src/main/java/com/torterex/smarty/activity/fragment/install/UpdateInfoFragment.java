@@ -37,7 +37,7 @@ public class UpdateInfoFragment extends WizardFragmentBase {
 	    OtaFirmware fw = mTransitionListener.getFirmware();
 	    // Without firmware the WebView stays blank, but both buttons still work.
 	    if(fw != null) {
-		    mNotes.loadData(fw.getReleaseUrl(), "text/html", "utf-8");
+		    mNotes.loadUrl("file://" + fw.getReleaseInfoData());
 	    }
 
         mBtnNext = (Button) view.findViewById(R.id.btn_next);

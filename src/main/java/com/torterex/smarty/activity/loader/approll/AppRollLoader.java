@@ -33,6 +33,12 @@ public class AppRollLoader extends AppRollMediaLoaderBase {
         mGroupId = groupId;
     }
 
+    /** Lists only the media of these albums; null lists all. */
+    public AppRollLoader setBucketIds(final String[] bucketIds) {
+        mGateway.setBucketIds(bucketIds);
+        return this;
+    }
+
     @Override
     protected List<AppRollMedia> loadData() {
         Log.d(TAG, "before getMedia"); //$NON-NLS-1$

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MergeCursor;
 import android.net.Uri;
 import android.os.RemoteException;
@@ -24,6 +25,7 @@ import com.torterex.smarty.service.MediaStoreService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +34,13 @@ import java.util.TreeSet;
 public class AppRollGateway {
 
     public static final String TAG = AppRollGateway.class.getSimpleName();
+
+    /** When set, only media of these albums (album_id values) are listed. */
+    private String[] mBucketIds;
+
+    public void setBucketIds(String[] bucketIds) {
+        mBucketIds = bucketIds;
+    }
 
     public void downloadFiles(Context context, String guid, long[] mediaIds, int resolution, boolean delete, boolean forcePhoto, String remotePrefix, ResultReceiver receiver) {
         // Notifications are enabled by default in this overload.
@@ -377,6 +386,12 @@ public class AppRollGateway {
         }
         args += "}";
 
+        if (mBucketIds != null) {
+            selection = DatabaseUtils.concatenateWhere(selection,
+                    "album_id IN (" + TextUtils.join(",", Collections.nCopies(mBucketIds.length, "?")) + ")");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, mBucketIds);
+        }
+
         Cursor cv = null;
         try {
             cv = context.getContentResolver().query(queryUri, null, selection, selectionArgs,
@@ -677,13 +692,13 @@ public class AppRollGateway {
         }
 
         /**
-         * Images and video alias different source columns to the same name, "_media_store_id".
-         * That lets getAlbumBuckets read both halves of the merged cursor with one column lookup.
+         * Images and video both alias album_id to "_media_store_id", so getAlbumBuckets reads both
+         * halves of the merged cursor with one column lookup.
          */
         public static final String IMAGES_PROJ_ID = "album_id AS _media_store_id";
         public static final String IMAGES_PROJ_NAME = MediaColumns.Album.NAME;
         public static final String IMAGES_PROJ_DATA = "_data";
-        public static final String VIDEO_PROJ_ID = "_data AS _media_store_id";
+        public static final String VIDEO_PROJ_ID = "album_id AS _media_store_id";
         public static final String VIDEO_PROJ_NAME = MediaColumns.Album.NAME;
         public static final String VIDEO_PROJ_DATA = "_data";
 

@@ -240,8 +240,8 @@ public class ThumbnailGateway {
         ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(GoProColumns.Thumbnail.URI_THUMBNAILS);
         builder.withValues(chapters);
         for (Pair<Integer, Integer> id : chapterIdPair) {
-            // For the pair (100, 3) this selects "folder_id=100 AND file_id=3".
-            builder.withSelection("folder_id=" + id.first + " AND file_id=" + id.second, null);
+            // For the pair (100, 3) this selects the videos with "folder_id=100 AND file_id=3".
+            builder.withSelection("folder_id=" + id.first + " AND file_id=" + id.second + " AND media_type=2", null);
             batchUpdate.add(builder.build());
         }
 

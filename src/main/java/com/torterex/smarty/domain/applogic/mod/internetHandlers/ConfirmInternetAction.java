@@ -16,6 +16,7 @@ import com.torterex.android.common.IStopable;
 import com.torterex.common.GPCommon;
 import com.torterex.common.GPHttpUtil;
 import com.torterex.common.Log;
+import com.torterex.smarty.R;
 import com.torterex.wsdk.domain.contract.IAsyncSuccessResult;
 
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class ConfirmInternetAction extends ChainActionDecorator<InternetRequest>
                 {
                     // Connect and read are each limited to 5 s. Any success status counts as
                     // internet access.
-                    connection = (HttpURLConnection) new URL("http://www.camera-maker.example").openConnection();
+                    connection = (HttpURLConnection) new URL(mContext.getString(R.string.url_confirm_internet)).openConnection();
                     connection.setReadTimeout(TIMEOUT_CONFIRM);
                     connection.setConnectTimeout(TIMEOUT_CONFIRM);
 

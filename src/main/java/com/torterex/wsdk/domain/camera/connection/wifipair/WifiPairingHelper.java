@@ -258,7 +258,7 @@ public class WifiPairingHelper {
             urlConnection.setConnectTimeout(5000);
             urlConnection.setReadTimeout(5000);
             urlConnection.addRequestProperty("Cache-Control", "no-cache");
-            urlConnection.setRequestProperty("Authorization: Digest", password);
+            urlConnection.setRequestProperty("Authorization", "Digest " + password);
         } catch (Exception e) {
             urlConnection = null;
         }

@@ -261,6 +261,7 @@ public class ExoPlayerController implements
     @Override
     public void onPlayerError(ExoPlaybackException e) {
         onError(e);
+        mExoPlayerListener.onPlayerError(e);
     }
 
     @Override

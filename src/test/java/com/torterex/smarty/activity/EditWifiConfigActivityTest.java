@@ -1,0 +1,115 @@
+package com.torterex.smarty.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.torterex.smarty.R;
+import com.torterex.smarty.SmartyApp;
+import com.torterex.smarty.provider.GoProColumns;
+import com.torterex.smarty.testing.PhoneHost;
+import com.torterex.wsdk.domain.camera.CameraCollection;
+import com.torterex.wsdk.domain.camera.GoProCamera;
+import com.torterex.wsdk.domain.camera.connection.CameraWifiManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.camera.CameraStandIn;
+
+/** The camera's Wi-Fi name and password, changed on the stand-in and on the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class EditWifiConfigActivityTest {
+    private CameraStandIn mCamera;
+
+    @After
+    public void tearDown() {
+        mCamera.stop();
+    }
+
+    private static List<String> rows() {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = PhoneHost.app().getContentResolver().query(GoProColumns.Camera.URI_CAMERAS, new String[] {"ssid"}, null, null, null)) {
+            while (c.moveToNext())
+                out.add(c.getString(0));
+        }
+        return out;
+    }
+
+    @Test
+    public void renamesTheCameraNetwork() throws Exception {
+        mCamera = new CameraStandIn(CameraStandIn.Options.parse("--protocol", "gpcontrol"));
+        mCamera.start();
+        PhoneHost.boot();
+        // the phone knows the camera's network and the camera, as after adding it
+        new CameraWifiManager(PhoneHost.app()).addNetworkConfig(mCamera.getPassword(), PhoneHost.CAMERA_SSID);
+        ContentValues row = new ContentValues();
+        row.put("ssid", PhoneHost.CAMERA_SSID);
+        row.put("bssid", PhoneHost.CAMERA_SSID);
+        PhoneHost.app().getContentResolver().insert(GoProColumns.Camera.URI_CAMERAS, row);
+        GoProCamera camera = CameraCollection.getInstance().createCamera(PhoneHost.app(), GoProCamera.ProtocolVersion.Unknown,
+                SmartyApp.getTracker());
+        int[] done = new int[1];
+        camera.init(1, 2, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                done[0] = msg.what;
+            }
+        });
+        assertTrue(PhoneHost.waitFor(() -> done[0] != 0, 15000));
+
+        // the settings screen opens the editor for its camera
+        ActivityController<EditWifiConfigActivity> controller = Robolectric.buildActivity(EditWifiConfigActivity.class,
+                new Intent(PhoneHost.app(), EditWifiConfigActivity.class).putExtra("camera_guid", camera.getGuid())).setup();
+        Activity editor = controller.get();
+        EditText ssid = (EditText) editor.findViewById(R.id.txt_ssid);
+        assertEquals(PhoneHost.CAMERA_SSID, ssid.getText().toString());
+        ssid.setText("RENAMED-CAM");
+        ((EditText) editor.findViewById(R.id.txt_password)).setText("newpass123");
+        editor.findViewById(R.id.btn_apply).performClick();
+        assertTrue(PhoneHost.waitFor(() -> "RENAMED-CAM".equals(mCamera.getSsid()), 10000));
+        assertEquals("newpass123", mCamera.getPassword());
+
+        // the camera comes back under its new name; the phone joins it with the new password
+        WifiManager wifi = (WifiManager) PhoneHost.app().getSystemService(Context.WIFI_SERVICE);
+        assertTrue(PhoneHost.waitFor(() -> rows().contains("RENAMED-CAM"), 10000));
+        ScanResult renamed = new ScanResult();
+        renamed.SSID = "RENAMED-CAM";
+        renamed.BSSID = PhoneHost.CAMERA_BSSID;
+        shadowOf(wifi).setScanResults(Collections.singletonList(renamed));
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(shadowOf(wifi).getLastEnabledNetwork().second); i++)
+            PhoneHost.advance(100);
+        assertEquals("RENAMED-CAM", PhoneHost.joinEnabledNetwork(PhoneHost.CAMERA_BSSID, mCamera.getPassword()));
+        PhoneHost.advance(1000);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        // the phone's saved network and camera row follow the new name
+        List<String> networks = new ArrayList<>();
+        for (WifiConfiguration config : wifi.getConfiguredNetworks())
+            networks.add(config.SSID + " " + config.preSharedKey);
+        assertEquals(Collections.singletonList("\"RENAMED-CAM\" \"newpass123\""), networks);
+        assertEquals(Collections.singletonList("RENAMED-CAM"), rows());
+        controller.pause().stop().destroy();
+    }
+}
