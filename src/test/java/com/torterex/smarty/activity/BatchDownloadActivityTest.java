@@ -151,7 +151,10 @@ public class BatchDownloadActivityTest {
         // the media service runs its queue on its own thread, and gets the cancel while the first file is on its way
         GoProMediaService service = Robolectric.buildService(GoProMediaService.class).create().get();
         deliver(service);
-        assertTrue(PhoneHost.waitFor(() -> mCamera.getRequests().stream().anyMatch(r -> r.contains("/DCIM/")), 5000));
+        // the user presses cancel once the list shows both rows (it loads them in the background)
+        android.widget.ListView list = (android.widget.ListView) a.findViewById(android.R.id.list);
+        assertTrue(PhoneHost.waitFor(() -> mCamera.getRequests().stream().anyMatch(r -> r.contains("/DCIM/"))
+                && list.getAdapter().getCount() == 2, 5000));
         ViewGroup root = (ViewGroup) a.findViewById(R.id.root);
         root.getChildAt(root.getChildCount() - 1).performClick();
         deliver(service);

@@ -156,7 +156,9 @@ public class CameraSettingsActivityTest {
         choose("White balance", "5500K");
         assertTrue(until(() -> Integer.valueOf(2).equals(mCamera.getSetting(11)) && "5500K".equals(value("White balance"))));
 
-        // operations: protune reset, date and time, locate, delete last, delete all
+        // operations: protune reset (listed only while Protune is on), date and time, locate, delete last, delete all
+        click("Protune");
+        assertTrue(until(() -> Integer.valueOf(1).equals(mCamera.getSetting(10))));
         click("Reset video Protune");
         assertTrue(until(() -> Integer.valueOf(0).equals(mCamera.getSetting(11)) && "Auto".equals(value("White balance"))));
         click("Date and time");

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentResolver;
 import android.content.IContentService;
-import android.content.ISyncStatusObserver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -52,7 +51,6 @@ public final class PhoneHost {
     }
 
     private static final Map<String, Service> sBound = new HashMap<>();
-    private static final List<ISyncStatusObserver> sSyncObservers = new ArrayList<>();
 
     private PhoneHost() {
     }
@@ -73,26 +71,15 @@ public final class PhoneHost {
     }
 
     /**
-     * The system's content service, which Robolectric lacks: it keeps the sync status listeners
-     * (ContentResolver.addStatusChangeListener) for {@link #syncStatusChanged}.
+     * The system's content service, which Robolectric lacks: it takes the sync status listeners
+     * (ContentResolver.addStatusChangeListener) and answers the other calls with nothing.
      */
     public static void contentService() {
-        sSyncObservers.clear();
         ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", Proxy.newProxyInstance(
                 IContentService.class.getClassLoader(), new Class<?>[] {IContentService.class}, (proxy, m, args) -> {
-                    if (m.getName().equals("addStatusChangeListener"))
-                        sSyncObservers.add((ISyncStatusObserver) args[1]);
-                    else if (m.getName().equals("removeStatusChangeListener"))
-                        sSyncObservers.remove(args[0]);
                     Class<?> r = m.getReturnType();
                     return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
                 }));
-    }
-
-    /** Tells the sync status listeners that the sync status changed (mask: ContentResolver.SYNC_OBSERVER_TYPE_*). */
-    public static void syncStatusChanged(int mask) throws android.os.RemoteException {
-        for (ISyncStatusObserver o : new ArrayList<>(sSyncObservers))
-            o.onStatusChanged(mask);
     }
 
     /** The phone reports a Wi-Fi connection to the given network, and broadcasts the change. */
