@@ -45,14 +45,21 @@ final class MediaCard {
     private final Map<String, List<Integer>> mHilights = new HashMap<String, List<Integer>>();
     private volatile String mId = UUID.randomUUID().toString();
 
-    /** Copies source/DCIM into work/DCIM and reads source/hilights.json ({"100GOPRO/X.MP4": [ms, ...]}). */
+    /**
+     * Copies source/DCIM into work/DCIM, dated from source/captured.json ({"100GOPRO/X.JPG": seconds},
+     * as a checkout doesn't keep file times), and reads source/hilights.json ({"100GOPRO/X.MP4": [ms, ...]}).
+     */
     MediaCard(File source, Path work) throws IOException {
         mDcim = Files.createDirectories(work.resolve("DCIM"));
+        File dates = new File(source, "captured.json");
+        JsonObject captured = dates.isFile() ? new JsonParser().parse(new String(Files.readAllBytes(dates.toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
         for (Path dir : list(source.toPath().resolve("DCIM"))) {
             for (Path f : list(dir)) {
                 Path to = Files.createDirectories(mDcim.resolve(dir.getFileName().toString())).resolve(f.getFileName().toString());
                 Files.copy(f, to);
-                to.toFile().setLastModified(f.toFile().lastModified());
+                JsonElement when = captured.get(dir.getFileName() + "/" + f.getFileName());
+                to.toFile().setLastModified(when != null ? when.getAsLong() * 1000 : f.toFile().lastModified());
                 // the first photo and the first video with its .LRV/.THM are what new captures copy
                 String n = f.getFileName().toString().toUpperCase(Locale.US);
                 String ext = n.substring(n.lastIndexOf('.') + 1);
