@@ -117,6 +117,8 @@ public class CameraStandIn {
     private final List<Integer> mPendingTags = new ArrayList<Integer>();
     private int mGroup, mModel, mBattery = 3, mSdStatus;
     private String mFirmware, mName, mSsid, mPassword, mDateTime = "", mUploadName, mNextFirmware;
+    /** Legacy: the password still taken as the command token after bacpac/WP, until the camera restarts. */
+    private String mOldPassword;
     private boolean mPowered = true, mRecording, mLocate, mOtaMode, mOtaCancelled, mPairingMode = true, mPaired;
     private long mRecordStart;
     private byte[] mUpload, mAnalytics = "standin camera log\n".getBytes(StandardCharsets.UTF_8);
@@ -664,7 +666,7 @@ public class CameraStandIn {
                 reply = bacpacCv();
             } else if (cmd.equals("bacpac/sd")) {
                 reply = concat(new byte[] {0}, lengthString(mPassword));
-            } else if (!mPassword.equals(decode(q.get("t")))) {
+            } else if (!mPassword.equals(decode(q.get("t"))) && (mOldPassword == null || !mOldPassword.equals(decode(q.get("t"))))) {
                 reply = null;
             } else if (cmd.equals("bacpac/se")) {
                 reply = bacpacSe();
@@ -693,9 +695,14 @@ public class CameraStandIn {
         byte[] bytes = decodeBytes(raw);
         List<String> strings = lengthStrings(bytes);
         switch (cmd) {
-            case "bacpac/PW": setPoweredOn(v > 0); return true;
+            case "bacpac/PW":
+                // powering off restarts the camera, which then takes only its new Wi-Fi password
+                mOldPassword = v > 0 ? mOldPassword : null;
+                setPoweredOn(v > 0);
+                return true;
             case "bacpac/SH": return shutter(v > 0, new int[] {0, 1, 2, 2, 1, -1, -1, -1, -1}[Math.min(8, legacyInt("camera/CM"))]);
             case "bacpac/WP":
+                mOldPassword = strings.size() < 2 || mOldPassword != null ? mOldPassword : mPassword;
                 mPassword = strings.size() < 2 ? mPassword : strings.get(0);
                 mSsid = strings.size() < 2 ? mSsid : strings.get(1);
                 return strings.size() >= 2;

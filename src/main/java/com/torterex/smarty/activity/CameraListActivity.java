@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 
 import com.torterex.common.MultiSubjectObservable;
@@ -18,6 +19,7 @@ import com.torterex.smarty.domain.applogic.ota.OtaGateway;
 import com.torterex.smarty.service.ICameraConnectedGate;
 import com.torterex.smarty.view.BatteryView;
 import com.torterex.smarty.view.C2Button;
+import com.torterex.smarty.view.CameraModePopup;
 import com.torterex.smarty.view.ModeSelectorView;
 import com.torterex.smarty.view.OnOffCheckableImageButton;
 import com.torterex.smarty.view.OtaInstallView;
@@ -44,6 +46,7 @@ public class CameraListActivity extends RemoteActivityBase {
 
     private PreviewWindow mPreview;
     private ModeSelectorView mModeSelector;
+    private View mModeButton;
     private BatteryView mBattery;
     private SdCardStatusView mSdCard;
     private OnOffCheckableImageButton mPower;
@@ -79,12 +82,21 @@ public class CameraListActivity extends RemoteActivityBase {
         mPower = (OnOffCheckableImageButton) findViewById(R.id.power_switch);
         mShutter = (C2Button) findViewById(R.id.btn_shutter);
         mOtaInstall = (OtaInstallView) findViewById(R.id.ota_install_view);
+        mModeButton = findViewById(R.id.btn_camera_mode);
         mPreview.setOnPlaybackError(new DefaultPlaybackErrorListener());
 
         mShutter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mC2Gateway.remoteToggleShutter();
+            }
+        });
+        mModeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CameraModePopup popup = new CameraModePopup(v.getContext());
+                popup.init(mCamera, getWindowManager().getDefaultDisplay(), null);
+                popup.showAtLocation(v, Gravity.CENTER, 0, 0);
             }
         });
         mOtaInstall.setOnClickListener(new View.OnClickListener() {
@@ -236,6 +248,11 @@ public class CameraListActivity extends RemoteActivityBase {
 
             if (mCamera.isInitialized() && !mCameraOpened) {
                 mCameraOpened = true;
+                // Models 12 and above have mode groups (CameraModeHelper) for the selector's
+                // buttons; older cameras pick from their flat mode list in the popup (setMode).
+                boolean modeGroups = mCamera.getModel() >= 12;
+                mModeSelector.setVisibility(modeGroups ? View.VISIBLE : View.GONE);
+                mModeButton.setVisibility(modeGroups ? View.GONE : View.VISIBLE);
                 // Polling of a camera that was not yet reachable has stopped, so it starts again.
                 startPollingCamera();
                 openCamera();

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
@@ -144,6 +146,48 @@ public class CameraListActivityTest {
         }
         controller.pause().stop().destroy();
         assertTrue(pump(() -> !mCamera.isPreviewStreaming(), 5000));
+    }
+
+    /** A legacy camera takes no mode group: the hub offers the mode popup, which sets the mode itself. */
+    @Test
+    public void legacyHubChangesModeInThePopup() throws Exception {
+        mCamera.stop();
+        mCamera = new CameraStandIn(CameraStandIn.Options.parse("--protocol", "legacy"));
+        mCamera.start();
+        ActivityController<CameraListActivity> controller = Robolectric.buildActivity(CameraListActivity.class,
+                new Intent(PhoneHost.app(), CameraListActivity.class)).setup();
+        mHub = controller.get();
+        View shutter = mHub.findViewById(R.id.btn_shutter);
+        View mode = mHub.findViewById(R.id.btn_camera_mode);
+        assertTrue(pump(() -> shutter.isEnabled() && mode.getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, mHub.findViewById(R.id.mode_selector).getVisibility());
+
+        long photos = photos();
+        mode.performClick();
+        PopupWindow popup = shadowOf(PhoneHost.app()).getLatestPopupWindow();
+        ListView modes = (ListView) popup.getContentView().findViewById(R.id.list_mode);
+        PhoneHost.idle();
+        for (int i = 0; i < modes.getChildCount(); i++)
+            if (collectFrom(modes.getChildAt(i)).contains(mHub.getString(R.string.mode_photo)))
+                modes.getChildAt(i).performClick();
+        assertTrue(pump(() -> mCamera.getModeGroup() == 1 && !popup.isShowing(), 5000));
+        shutter.performClick();
+        assertTrue(pump(() -> photos() == photos + 1, 5000));
+        controller.pause().stop().destroy();
+    }
+
+    private static List<String> collectFrom(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private long photos() {
+        try {
+            return mCamera.getMediaFiles().stream().filter(f -> f.endsWith(".JPG")).count();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean files(int n) {

@@ -79,20 +79,34 @@ public class CustomerSupportActivityTest {
         assertTrue(bundled.contains("Email support"));
         assertFalse(bundled.contains("Upload media to the cloud"));
 
+        // The cloud's copy has other sections: they replace the bundled ones.
         PhoneHost.runRequestedSyncs();
         assertTrue(PhoneHost.waitFor(() -> shown(support).contains("+1 555 0199"), 5000));
-        assertTrue(shown(support).contains("Upload media to the cloud"));
+        List<String> synced = shown(support);
+        assertTrue(synced.toString(), synced.contains("Upload media to the cloud") && synced.contains("Share a cloud link"));
+        assertFalse(synced.toString(), synced.contains("Connecting") || synced.contains("Update your camera"));
 
-        // The phone has a dialer.
-        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
-        shadowOf(support.getPackageManager()).addActivityIfNotPresent(dialer);
-        IntentFilter tel = new IntentFilter(Intent.ACTION_DIAL);
-        tel.addCategory(Intent.CATEGORY_DEFAULT);
-        tel.addDataScheme("tel");
-        shadowOf(support.getPackageManager()).addIntentFilterForActivity(dialer, tel);
+        // The phone has a dialer and a browser.
+        handles(support, "com.example.dialer.Dial", Intent.ACTION_DIAL, "tel");
         support.findViewById(R.id.wrapper_call).performClick();
         Intent dial = shadowOf(support).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+1 555 0199", dial.getDataString());
+
+        handles(support, "com.example.browser.Browse", Intent.ACTION_VIEW, "http");
+        RecyclerView list = (RecyclerView) support.findViewById(R.id.rv_support);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i), new ArrayList<>()).contains("Share a cloud link"))
+                list.getChildAt(i).performClick();
+        assertEquals("http://127.0.0.1:8090/pages/support_share.html", shadowOf(support).getNextStartedActivity().getDataString());
+    }
+
+    private static void handles(CustomerSupportActivity support, String activity, String action, String scheme) {
+        ComponentName app = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+        shadowOf(support.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(support.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 }

@@ -14,7 +14,9 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torterex.smarty.R;
 import com.torterex.smarty.SmartyApp;
@@ -58,7 +60,17 @@ public class EditWifiConfigActivityTest {
 
     @Test
     public void renamesTheCameraNetwork() throws Exception {
-        mCamera = new CameraStandIn(CameraStandIn.Options.parse("--protocol", "gpcontrol"));
+        renames("gpcontrol");
+    }
+
+    /** A legacy camera takes the new settings at WP and applies them when it restarts (bacpac/PW). */
+    @Test
+    public void renamesTheLegacyCameraNetwork() throws Exception {
+        renames("legacy");
+    }
+
+    private void renames(String protocol) throws Exception {
+        mCamera = new CameraStandIn(CameraStandIn.Options.parse("--protocol", protocol));
         mCamera.start();
         PhoneHost.boot();
         // the phone knows the camera's network and the camera, as after adding it
@@ -84,8 +96,15 @@ public class EditWifiConfigActivityTest {
         Activity editor = controller.get();
         EditText ssid = (EditText) editor.findViewById(R.id.txt_ssid);
         assertEquals(PhoneHost.CAMERA_SSID, ssid.getText().toString());
-        ssid.setText("RENAMED-CAM");
+        // a character a camera name can't hold is dropped, and the banner tells why
         ((EditText) editor.findViewById(R.id.txt_password)).setText("newpass123");
+        ssid.setText("RENAMED CAM");
+        PhoneHost.idle();
+        assertEquals("RENAMEDCAM", ssid.getText().toString());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.error_container).getVisibility());
+        assertEquals(editor.getString(R.string.wifi_config_input_error),
+                ((TextView) editor.findViewById(R.id.error_msg_tv)).getText().toString());
+        ssid.setText("RENAMED-CAM");
         editor.findViewById(R.id.btn_apply).performClick();
         assertTrue(PhoneHost.waitFor(() -> "RENAMED-CAM".equals(mCamera.getSsid()), 10000));
         assertEquals("newpass123", mCamera.getPassword());

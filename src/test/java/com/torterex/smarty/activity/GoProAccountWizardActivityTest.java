@@ -86,9 +86,16 @@ public class GoProAccountWizardActivityTest {
         assertEquals(created.id, SmartyApp.getInstance().getCurrentGoProUser());
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
 
-        Spinner list = (Spinner) Robolectric.buildActivity(UsersActivity.class).setup().get().findViewById(R.id.user_spinner);
+        UsersActivity again = Robolectric.buildActivity(UsersActivity.class).setup().get();
+        Spinner list = (Spinner) again.findViewById(R.id.user_spinner);
         assertEquals(1, list.getCount());
         assertEquals(account, list.getItemAtPosition(0));
+
+        // the user's details, as the cloud has them
+        again.findViewById(R.id.btn_get_user_info).performClick();
+        assertTrue(PhoneHost.waitFor(() -> text(again, R.id.txt_user_display).startsWith("email: "), 10000));
+        assertTrue(text(again, R.id.txt_user_display),
+                text(again, R.id.txt_user_display).startsWith("email: ada@smarty.example\n\nGoPro id: " + created.id + "\n"));
     }
 
     @Test

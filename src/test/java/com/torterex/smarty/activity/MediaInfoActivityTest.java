@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.AutoCompleteTextView;
@@ -35,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.text.DateFormat;
+import java.util.Calendar;
 
 import standin.cloud.CloudStandIn;
 import standin.cloud.CloudStore;
@@ -70,15 +75,19 @@ public class MediaInfoActivityTest {
     }
 
     @Test
-    public void infoScreenSavesTitleDescriptionPlaceActivityAndGear() {
+    public void infoScreenSavesTitleDescriptionDatePlaceActivityAndGear() {
         CloudMediaDetailActivity detail = detail(CloudMediaCollectionType.ALL_MEDIA);
         shadowOf(detail).clickMenuItem(R.id.menu_item_info);
-        ActivityController<MediaInfoActivity> info = Robolectric.buildActivity(MediaInfoActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup();
+        Intent infoIntent = shadowOf(detail).getNextStartedActivity();
+        ActivityController<MediaInfoActivity> info = Robolectric.buildActivity(MediaInfoActivity.class, infoIntent).setup();
         MediaInfoActivity screen = info.get();
         assertEquals("Harbour", ((TextView) screen.findViewById(R.id.title_name_entry)).getText().toString());
         ((TextView) screen.findViewById(R.id.title_name_entry)).setText("Harbour at dawn");
         ((TextView) screen.findViewById(R.id.caption_name_entry)).setText("Fog over the water");
+        screen.findViewById(R.id.date_taken_entry).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2015, Calendar.JUNE, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PhoneHost.runRequestedSyncs();
 
         PhoneGeocoder.knowPlaces("Half Moon Bay, CA, USA", "Moss Landing, CA, USA");
@@ -122,6 +131,14 @@ public class MediaInfoActivityTest {
         assertEquals(2, back.getActivityId());
         assertEquals(2, back.getGearIds().size());
         assertEquals(mPhoto.products, back.getGearIds().get(0) + "," + back.getGearIds().get(1));
+        Calendar captured = Calendar.getInstance();
+        captured.setTime(mPhoto.capturedAt);
+        assertEquals(2015 * 10000 + Calendar.JUNE * 100 + 20,
+                captured.get(Calendar.YEAR) * 10000 + captured.get(Calendar.MONTH) * 100 + captured.get(Calendar.DAY_OF_MONTH));
+        assertEquals(mPhoto.capturedAt, back.getCaptureDate());
+        MediaInfoActivity again = Robolectric.buildActivity(MediaInfoActivity.class, infoIntent).setup().get();
+        assertEquals(DateFormat.getDateInstance().format(mPhoto.capturedAt),
+                ((TextView) again.findViewById(R.id.date_taken_entry)).getText().toString());
     }
 
     @Test

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowAccountManager;
 /**
  * The phone's account service where Robolectric's stops short: a token the cache lacks, and a new
  * account, are asked of the app's authenticator service (through its binder), as the system does
- * for an account type whose authenticator is registered.
+ * for an account type whose authenticator is registered. As on a phone, the service is created on
+ * the main thread (when its type is registered) and its binder is called from whatever thread asks.
  */
 @Implements(AccountManager.class)
 public class PhoneAccountManager extends ShadowAccountManager {
@@ -49,6 +50,9 @@ public class PhoneAccountManager extends ShadowAccountManager {
             result = null;
         }
     }
+
+    /** The app's authenticator service's binder; null until its account type is registered. */
+    private static IAccountAuthenticator sAuthenticator;
 
     private interface Call {
         void run(IAccountAuthenticator authenticator, Answer answer) throws RemoteException;
@@ -81,9 +85,24 @@ public class PhoneAccountManager extends ShadowAccountManager {
         return super.addAccount(accountType, authTokenType, requiredFeatures, options, activity, callback, handler);
     }
 
+    @Override
+    public void addAuthenticator(AuthenticatorDescription description) {
+        super.addAuthenticator(description);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
+        ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+        try {
+            Class<? extends Service> cls = Class.forName(found.serviceInfo.name).asSubclass(Service.class);
+            sAuthenticator = IAccountAuthenticator.Stub.asInterface(Robolectric.buildService(cls, intent).create().get().onBind(intent));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Resetter
     public static void reset() {
         ShadowAccountManager.reset();
+        sAuthenticator = null;
     }
 
     private boolean registered(String type) {
@@ -93,19 +112,13 @@ public class PhoneAccountManager extends ShadowAccountManager {
         return false;
     }
 
-    /** Binds the app's authenticator service and makes one call on it; returns its result. */
+    /** Makes one call on the app's authenticator service; returns its result. */
     private static Bundle ask(Call call) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());
-        ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
         try {
-            Class<? extends Service> cls = Class.forName(found.serviceInfo.name).asSubclass(Service.class);
-            Service service = Robolectric.buildService(cls, intent).create().get();
             Answer answer = new Answer();
-            call.run(IAccountAuthenticator.Stub.asInterface(service.onBind(intent)), answer);
-            service.onDestroy();
+            call.run(sAuthenticator, answer);
             return answer.result;
-        } catch (ClassNotFoundException | RemoteException e) {
+        } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
     }

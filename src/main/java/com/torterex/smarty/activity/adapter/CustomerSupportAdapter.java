@@ -99,7 +99,7 @@ public class CustomerSupportAdapter extends RecyclerView.Adapter<SupportViewHold
             }
         }
 
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     public void clearData()

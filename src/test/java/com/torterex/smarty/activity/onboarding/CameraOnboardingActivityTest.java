@@ -110,6 +110,12 @@ public class CameraOnboardingActivityTest {
         found.performItemClick(null, 1, 0);
         assertNull(join(wifi));
         View password = stage("enterPassword");
+        ((TextView) password.findViewById(R.id.txt_enter_password)).setText("short");
+        password.findViewById(R.id.btn_enter_password_continue).performClick();
+        PhoneHost.idle();
+        assertEquals(View.VISIBLE, password.findViewById(R.id.error_container).getVisibility());
+        assertEquals(mFlow.getString(R.string.wifi_config_length_warning),
+                ((TextView) password.findViewById(R.id.error_msg_tv)).getText().toString());
         ((TextView) password.findViewById(R.id.txt_enter_password)).setText(mCamera.getPassword());
         password.findViewById(R.id.btn_enter_password_continue).performClick();
         assertEquals(PhoneHost.CAMERA_SSID, join(wifi));

@@ -1,8 +1,10 @@
 package com.torterex.smarty.domain.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.PeriodicSync;
 
@@ -60,6 +62,14 @@ public class SyncAdapterTest {
         PhoneHost.runRequestedSyncs();
         CloudMediaGateway gateway = new CloudMediaGateway(PhoneHost.app());
         assertEquals(37, gateway.getCloudMedia(user).size());
+
+        // the cloud's tokens expire: the sync's threads refresh the token and bring the cloud's change
+        store.expireAccessTokens();
+        store.addMedium(user, "Photo", "GOPR2000.JPG").available = true;
+        ContentResolver.requestSync(account, SyncAdapter.AUTHORITY, daily.get(0).extras);
+        PhoneHost.runRequestedSyncs();
+        assertEquals(38, gateway.getCloudMedia(user).size());
+        assertNotNull(store.userForAccess(AccountManager.get(PhoneHost.app()).peekAuthToken(account, "accessToken")));
 
         gateway.getCollections(user, true);
         gateway.getVerticals(true);

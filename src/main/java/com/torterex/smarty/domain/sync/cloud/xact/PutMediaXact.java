@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 
 import com.torterex.cloud.adapter.CloudResponse;
+import com.torterex.cloud.adapter.CloudUtil;
 import com.torterex.cloud.adapter.OauthHandler;
 import com.torterex.cloud.adapter.OauthHandler.RestCommand;
 import com.torterex.cloud.adapter.mediaService.MediaServiceAdapter;
@@ -97,6 +98,9 @@ public class PutMediaXact extends XactCommandBase<CloudMedia, CloudMedia>
                 	switch (field) {
                 	case "activity":
                 		requestData.verticals = Long.toString(media.getActivityId());
+                		break;
+                	case "capture_date":
+                		requestData.capture_date = CloudUtil.toUTC(media.getCaptureDate());
                 		break;
                 	case "deleted_date":
                 		if (media.getDeletedAt().getTime() == 0) {
