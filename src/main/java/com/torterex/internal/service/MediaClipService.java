@@ -17,11 +17,14 @@ import com.torterex.common.VersionUtil;
 import java.io.File;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Service for making a clip from a source video. Different operations can be queued as a job. Each client request will
@@ -577,9 +580,14 @@ public class MediaClipService extends Service {
         protected Void doInBackground(Void... params) {
             try {
                 if (mJob != null) {
-                    // Waits at most one second for the job to end. A timeout or job failure is
-                    // caught, and the directory is deleted in finally anyway.
-                    mJob.get(1, TimeUnit.SECONDS);
+                    // Waits at most one second for the job to end. A timeout, job failure or
+                    // cancellation is caught here, so the extractor still drops the request's
+                    // frames, and the directory is deleted in finally anyway.
+                    try {
+                        mJob.get(1, TimeUnit.SECONDS);
+                    } catch (ExecutionException | TimeoutException | CancellationException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 // The extractor is null if the bind has not completed, and then only the directory

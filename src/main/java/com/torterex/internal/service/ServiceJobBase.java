@@ -6,6 +6,7 @@ import com.torterex.common.Log;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -25,6 +26,8 @@ public abstract class ServiceJobBase implements Callable<Void> {
     protected final WeakReference<ExecutorService> mExecutorRef;
     protected Future<Void> mTask;
     protected volatile boolean mCancelRequested;
+    /** Counted down when call() has ended, cancelled or not, so that get can wait for the job itself. */
+    private final CountDownLatch mEnded = new CountDownLatch(1);
 
     ServiceJobBase(ExecutorService executor, long id) {
         mExecutorRef = new WeakReference<>(executor);
@@ -40,7 +43,16 @@ public abstract class ServiceJobBase implements Callable<Void> {
         // If the executor has been collected, nothing is submitted and mTask stays null.
         ExecutorService executor = mExecutorRef.get();
         if (executor != null) {
-            mTask = executor.submit(this);
+            mTask = executor.submit(new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    try {
+                        return ServiceJobBase.this.call();
+                    } finally {
+                        mEnded.countDown();
+                    }
+                }
+            });
         }
     }
 
@@ -57,6 +69,10 @@ public abstract class ServiceJobBase implements Callable<Void> {
 
     @WorkerThread
     public void get(long timeout, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
-        mTask.get(timeout, timeUnit);
+        // A cancelled task's own get returns at once, while its call() may still be running.
+        if (!mEnded.await(timeout, timeUnit)) {
+            throw new TimeoutException();
+        }
+        mTask.get();
     }
 }
