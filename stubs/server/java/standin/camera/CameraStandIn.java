@@ -661,12 +661,13 @@ public class CameraStandIn {
 
     private void legacy(HttpExchange ex, String cmd, Map<String, String> q) throws IOException {
         byte[] reply;
+        String token = decode(q.get("t"));
         synchronized (this) {
             if (cmd.equals("bacpac/cv")) {
                 reply = bacpacCv();
             } else if (cmd.equals("bacpac/sd")) {
                 reply = concat(new byte[] {0}, lengthString(mPassword));
-            } else if (!mPassword.equals(decode(q.get("t"))) && (mOldPassword == null || !mOldPassword.equals(decode(q.get("t"))))) {
+            } else if (!mPassword.equals(token) && (mOldPassword == null || !mOldPassword.equals(token))) {
                 reply = null;
             } else if (cmd.equals("bacpac/se")) {
                 reply = bacpacSe();

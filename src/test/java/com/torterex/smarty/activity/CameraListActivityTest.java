@@ -65,9 +65,9 @@ public class CameraListActivityTest {
         return condition.getAsBoolean();
     }
 
-    private List<String> texts() {
+    private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
-        collect(mHub.getWindow().getDecorView(), out);
+        collect(v, out);
         return out;
     }
 
@@ -114,7 +114,7 @@ public class CameraListActivityTest {
         mCamera.setBattery(1);
         mCamera.setSdStatus(2);
         assertTrue(pump(() -> battery() == 1, 5000));
-        assertTrue(pump(() -> texts().contains(mHub.getString(R.string.no_sd_card)), 5000));
+        assertTrue(pump(() -> texts(mHub.getWindow().getDecorView()).contains(mHub.getString(R.string.no_sd_card)), 5000));
         mCamera.setSdStatus(0);
 
         // a photo in photo mode
@@ -122,7 +122,7 @@ public class CameraListActivityTest {
         mHub.findViewById(R.id.btn_photo).performClick();
         assertTrue(pump(() -> mCamera.getModeGroup() == 1 && ((Checkable) mHub.findViewById(R.id.btn_photo)).isChecked(), 5000));
         shutter.performClick();
-        assertTrue(pump(() -> files(files + 1), 5000));
+        assertTrue(pump(() -> files("") == files + 1, 5000));
 
         // a video in video mode
         mHub.findViewById(R.id.btn_video).performClick();
@@ -130,7 +130,7 @@ public class CameraListActivityTest {
         shutter.performClick();
         assertTrue(pump(() -> mCamera.isRecording() && shutter.isSelected(), 5000));
         shutter.performClick();
-        assertTrue(pump(() -> !mCamera.isRecording() && files(files + 2), 5000));
+        assertTrue(pump(() -> !mCamera.isRecording() && files("") == files + 2, 5000));
 
         // the links: media, settings, firmware install, the other cameras
         assertEquals(View.VISIBLE, mHub.findViewById(R.id.ota_install_view).getVisibility());
@@ -162,37 +162,24 @@ public class CameraListActivityTest {
         assertTrue(pump(() -> shutter.isEnabled() && mode.getVisibility() == View.VISIBLE, 10000));
         assertEquals(View.GONE, mHub.findViewById(R.id.mode_selector).getVisibility());
 
-        long photos = photos();
+        long photos = files(".JPG");
         mode.performClick();
         PopupWindow popup = shadowOf(PhoneHost.app()).getLatestPopupWindow();
         ListView modes = (ListView) popup.getContentView().findViewById(R.id.list_mode);
         PhoneHost.idle();
         for (int i = 0; i < modes.getChildCount(); i++)
-            if (collectFrom(modes.getChildAt(i)).contains(mHub.getString(R.string.mode_photo)))
+            if (texts(modes.getChildAt(i)).contains(mHub.getString(R.string.mode_photo)))
                 modes.getChildAt(i).performClick();
         assertTrue(pump(() -> mCamera.getModeGroup() == 1 && !popup.isShowing(), 5000));
         shutter.performClick();
-        assertTrue(pump(() -> photos() == photos + 1, 5000));
+        assertTrue(pump(() -> files(".JPG") == photos + 1, 5000));
         controller.pause().stop().destroy();
     }
 
-    private static List<String> collectFrom(View v) {
-        List<String> out = new ArrayList<>();
-        collect(v, out);
-        return out;
-    }
-
-    private long photos() {
+    /** How many of the card's files end with suffix ("" counts them all). */
+    private long files(String suffix) {
         try {
-            return mCamera.getMediaFiles().stream().filter(f -> f.endsWith(".JPG")).count();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private boolean files(int n) {
-        try {
-            return mCamera.getMediaFiles().size() == n;
+            return mCamera.getMediaFiles().stream().filter(f -> f.endsWith(suffix)).count();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
