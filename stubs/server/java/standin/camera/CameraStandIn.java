@@ -117,7 +117,7 @@ public class CameraStandIn {
     private final List<Integer> mPendingTags = new ArrayList<Integer>();
     private int mGroup, mModel, mBattery = 3, mSdStatus;
     private String mFirmware, mName, mSsid, mPassword, mDateTime = "", mUploadName, mNextFirmware;
-    /** Legacy: the password still taken as the command token after bacpac/WP, until the camera restarts. */
+    /** Legacy: the password still taken as the command token after bacpac/WP, until the Wi-Fi module resets (bacpac/RS). */
     private String mOldPassword;
     private boolean mPowered = true, mRecording, mLocate, mOtaMode, mOtaCancelled, mPairingMode = true, mPaired;
     private long mRecordStart;
@@ -697,8 +697,6 @@ public class CameraStandIn {
         List<String> strings = lengthStrings(bytes);
         switch (cmd) {
             case "bacpac/PW":
-                // powering off restarts the camera, which then takes only its new Wi-Fi password
-                mOldPassword = v > 0 ? mOldPassword : null;
                 setPoweredOn(v > 0);
                 return true;
             case "bacpac/SH": return shutter(v > 0, new int[] {0, 1, 2, 2, 1, -1, -1, -1, -1}[Math.min(8, legacyInt("camera/CM"))]);
@@ -707,7 +705,10 @@ public class CameraStandIn {
                 mPassword = strings.size() < 2 ? mPassword : strings.get(0);
                 mSsid = strings.size() < 2 ? mSsid : strings.get(1);
                 return strings.size() >= 2;
-            case "bacpac/RS": return true;
+            case "bacpac/RS":
+                // the reset brings up the new network, which takes only the new Wi-Fi password
+                mOldPassword = null;
+                return true;
             case "camera/DA": mCard.deleteAll(); return true;
             case "camera/DL": return mCard.deleteLast();
             case "camera/DF": return !strings.isEmpty() && mCard.deleteMedia(strings.get(0));

@@ -63,7 +63,7 @@ public class EditWifiConfigActivityTest {
         renames("gpcontrol");
     }
 
-    /** A legacy camera takes the new settings at WP and applies them when it restarts (bacpac/PW). */
+    /** A legacy camera takes the new settings at WP, powers off (PW) and brings up the new network at the Wi-Fi reset (RS). */
     @Test
     public void renamesTheLegacyCameraNetwork() throws Exception {
         renames("legacy");
@@ -89,6 +89,10 @@ public class EditWifiConfigActivityTest {
             }
         });
         assertTrue(PhoneHost.waitFor(() -> done[0] != 0, 15000));
+        // the hub's polling reads the camera's model (10 on legacy, which powers off before the reset)
+        String poll = camera.startPolling();
+        assertTrue(PhoneHost.waitFor(() -> camera.getModel() == (protocol.equals("legacy") ? 10 : 13), 10000));
+        camera.stopPolling(poll);
 
         // the settings screen opens the editor for its camera
         ActivityController<EditWifiConfigActivity> controller = Robolectric.buildActivity(EditWifiConfigActivity.class,
@@ -119,8 +123,11 @@ public class EditWifiConfigActivityTest {
         for (int i = 0; i < 100 && !Boolean.TRUE.equals(shadowOf(wifi).getLastEnabledNetwork().second); i++)
             PhoneHost.advance(100);
         assertEquals("RENAMED-CAM", PhoneHost.joinEnabledNetwork(PhoneHost.CAMERA_BSSID, mCamera.getPassword()));
-        PhoneHost.advance(1000);
+        // a legacy camera, polled again once the phone is back, is powered on before the editor ends
+        for (int i = 0; i < 100 && !editor.isFinishing(); i++)
+            PhoneHost.advance(100);
         assertTrue(editor.isFinishing());
+        assertTrue(mCamera.isPoweredOn());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         // the phone's saved network and camera row follow the new name
