@@ -1,13 +1,12 @@
 package com.torterex.smarty.activity;
 
+import static com.torterex.smarty.activity.CameraContentListActivityTest.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,9 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
-import com.torterex.smarty.SmartyApp;
 import com.torterex.smarty.testing.PhoneHost;
-import com.torterex.wsdk.domain.camera.CameraCollection;
 import com.torterex.wsdk.domain.camera.GoProCamera;
 
 import org.junit.After;
@@ -51,17 +48,7 @@ public class CameraSettingsActivityTest {
         mCamera = new CameraStandIn(CameraStandIn.Options.parse("--protocol", protocol));
         mCamera.start();
         PhoneHost.boot();
-        GoProCamera camera = CameraCollection.getInstance().createCamera(PhoneHost.app(), GoProCamera.ProtocolVersion.Unknown,
-                SmartyApp.getTracker());
-        int[] done = new int[1];
-        camera.init(1, 2, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                done[0] = msg.what;
-            }
-        });
-        assertTrue(PhoneHost.waitFor(() -> done[0] != 0, 15000));
-        assertEquals(1, done[0]);
+        GoProCamera camera = connect();
         String polling = camera.startPolling();
         assertTrue(PhoneHost.waitFor(() -> !camera.getSettings().isEmpty(), 10000));
         camera.stopPolling(polling);

@@ -1,5 +1,6 @@
 package com.torterex.smarty.activity;
 
+import static com.torterex.smarty.activity.CameraContentListActivityTest.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +13,13 @@ import android.database.Cursor;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
-import com.torterex.smarty.SmartyApp;
 import com.torterex.smarty.provider.GoProColumns;
 import com.torterex.smarty.testing.PhoneHost;
-import com.torterex.wsdk.domain.camera.CameraCollection;
 import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.camera.connection.CameraWifiManager;
 
@@ -79,16 +76,7 @@ public class EditWifiConfigActivityTest {
         row.put("ssid", PhoneHost.CAMERA_SSID);
         row.put("bssid", PhoneHost.CAMERA_SSID);
         PhoneHost.app().getContentResolver().insert(GoProColumns.Camera.URI_CAMERAS, row);
-        GoProCamera camera = CameraCollection.getInstance().createCamera(PhoneHost.app(), GoProCamera.ProtocolVersion.Unknown,
-                SmartyApp.getTracker());
-        int[] done = new int[1];
-        camera.init(1, 2, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                done[0] = msg.what;
-            }
-        });
-        assertTrue(PhoneHost.waitFor(() -> done[0] != 0, 15000));
+        GoProCamera camera = connect();
         // the hub's polling reads the camera's model (10 on legacy, which powers off before the reset)
         String poll = camera.startPolling();
         assertTrue(PhoneHost.waitFor(() -> camera.getModel() == (protocol.equals("legacy") ? 10 : 13), 10000));

@@ -1,5 +1,6 @@
 package com.torterex.smarty.activity;
 
+import static com.torterex.smarty.activity.CameraContentListActivityTest.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.BatteryManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
-import com.torterex.smarty.SmartyApp;
 import com.torterex.smarty.activity.fragment.install.ErrorCheckFragment;
 import com.torterex.smarty.activity.fragment.install.OutcomeFragment;
 import com.torterex.smarty.activity.fragment.install.StartInstallFragment;
@@ -64,16 +63,7 @@ public class InstallWizardActivityTest {
         mCameraStandIn.start();
         mCloud = new CloudStandIn(true, new File("stubs/server/cloud-data"));
         mCloud.start(8090);
-        mCamera = CameraCollection.getInstance().createCamera(mApp, GoProCamera.ProtocolVersion.Unknown, SmartyApp.getTracker());
-        boolean[] ok = new boolean[2];
-        mCamera.init(1, 2, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                ok[0] = true;
-                ok[1] = msg.what == 1;
-            }
-        });
-        assertTrue(PhoneHost.waitFor(() -> ok[0], 15000) && ok[1]);
+        mCamera = connect();
         new CameraGateway().insertOrUpdate(mApp, mCamera);
         // at home, the daily catalog check downloads the camera's new firmware; then back on the camera
         PhoneHost.joinWifi("HomeNet", "00:11:22:33:44:55");

@@ -1,16 +1,14 @@
 package com.torterex.smarty.activity;
 
+import static com.torterex.smarty.activity.CameraContentListActivityTest.connect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Handler;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
-import com.torterex.smarty.SmartyApp;
 import com.torterex.smarty.testing.PhoneHost;
 import com.torterex.wsdk.domain.camera.CameraCollection;
 import com.torterex.wsdk.domain.camera.GoProCamera;
@@ -137,15 +135,7 @@ public class UploadManagerTest {
     public void cancelledUploadTakesCameraOutOfOtaMode() throws Exception {
         mStandIn = new CameraStandIn(CameraStandIn.Options.parse("--protocol", "gpcontrol"));
         mStandIn.start();
-        GoProCamera camera = CameraCollection.getInstance().createCamera(PhoneHost.app(), GoProCamera.ProtocolVersion.Unknown, SmartyApp.getTracker());
-        boolean[] done = new boolean[1];
-        camera.init(1, 2, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                done[0] = msg.what == 1;
-            }
-        });
-        assertTrue(PhoneHost.waitFor(() -> done[0], 15000));
+        GoProCamera camera = connect();
 
         UploadManager upload = new UploadManager(camera, new UploadManager.UploadProgressUpdateListener() {
             @Override

@@ -1,5 +1,6 @@
 package com.torterex.smarty.domain.cameraanalytics;
 
+import static com.torterex.smarty.activity.CameraContentListActivityTest.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,12 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.torterex.smarty.SmartyApp;
 import com.torterex.smarty.testing.PhoneHost;
-import com.torterex.wsdk.domain.camera.CameraCollection;
 import com.torterex.wsdk.domain.camera.GoProCamera;
 
 import org.junit.After;
@@ -63,19 +61,6 @@ public class AnalyticsServiceTest {
     public void tearDown() {
         mCamera.stop();
         mCloud.stop();
-    }
-
-    private GoProCamera connect() {
-        GoProCamera cam = CameraCollection.getInstance().createCamera(mApp, GoProCamera.ProtocolVersion.Unknown, SmartyApp.getTracker());
-        boolean[] done = new boolean[1];
-        cam.init(1, 2, new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(android.os.Message msg) {
-                done[0] = true;
-            }
-        });
-        assertTrue(PhoneHost.waitFor(() -> done[0], 15000));
-        return cam;
     }
 
     /** What the camera hub does when the camera reports its analytics status. */
