@@ -81,7 +81,7 @@ public class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Collections
         Collections.sort(newData);
 
         mCollectionViewInfo = newData;
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     /**

@@ -108,15 +108,18 @@ public class CollectionsFragmentTest {
         PhoneHost.runRequestedSyncs();
         assertEquals("Road trips", trips.title);
 
-        assertTrue(synced(() -> texts(rows).contains("Road trips")));
-        menuOf(rows, "Road trips").performClick();
+        MediaLibraryListActivity again = open("tag_fragment_collections");
+        RecyclerView shown = (RecyclerView) again.findViewById(R.id.collectionsList);
+        assertTrue(synced(() -> texts(shown).contains("Road trips")));
+        menuOf(shown, "Road trips").performClick();
         PhoneHost.idle();
-        ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("CollectionMenu")).getDialog()
+        ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("CollectionMenu")).getDialog()
                 .findViewById(R.id.collection_menu_delete).performClick();
         PhoneHost.idle();
-        ok(list, "Collection_Delete");
+        ok(again, "Collection_Delete");
         PhoneHost.runRequestedSyncs();
         assertEquals(null, collection("Road trips"));
+        assertTrue(synced(() -> !texts(shown).contains("Road trips") && texts(shown).contains("Favourites")));
     }
 
     @Test
