@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -66,22 +67,19 @@ public class CameraSelectorActivityTest {
         return s;
     }
 
-    private static CameraSelectorActivity open() {
+    private static ActivityController<CameraSelectorActivity> open() {
         // the hub asks for a camera
-        CameraSelectorActivity selector = Robolectric.buildActivity(CameraSelectorActivity.class,
-                new Intent(PhoneHost.app(), CameraSelectorActivity.class)).setup().get();
-        RecyclerView list = (RecyclerView) selector.findViewById(R.id.rv_cameras);
-        assertTrue(PhoneHost.waitFor(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 2000);
-            return rows(selector).size() >= 4;
-        }, 10000));
+        ActivityController<CameraSelectorActivity> selector = Robolectric.buildActivity(CameraSelectorActivity.class,
+                new Intent(PhoneHost.app(), CameraSelectorActivity.class)).setup();
+        assertTrue(PhoneHost.waitFor(() -> rows(selector.get()).size() >= 4, 10000));
         return selector;
     }
 
-    /** The rows shown, top down: title and range indicator level. */
+    /** The rows shown, top down, as the list lays them out: title and range indicator level. */
     private static List<String> rows(Activity selector) {
         RecyclerView list = (RecyclerView) selector.findViewById(R.id.rv_cameras);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = (TextView) list.getChildAt(i).findViewById(R.id.txt_title);
@@ -105,7 +103,7 @@ public class CameraSelectorActivityTest {
     @Test
     public void listsPicksAndForgetsKnownCameras() {
         // the connected camera first, then the history, the cameras in range before the others
-        CameraSelectorActivity selector = open();
+        CameraSelectorActivity selector = open().get();
         String current = selector.getString(R.string.camera_selector_current_camera_title);
         String previous = selector.getString(R.string.previously_connected);
         assertEquals(Arrays.asList(current, PhoneHost.CAMERA_SSID + ":1", previous, "NEAR-CAM:2", "FAR-CAM:3"), rows(selector));
@@ -117,7 +115,7 @@ public class CameraSelectorActivityTest {
         assertEquals("NEAR-CAM", shadowOf(selector).getResultIntent().getStringExtra("selected_ssid"));
 
         // one out of range goes through troubleshooting, whose retry picks it
-        selector = open();
+        selector = open().get();
         row(selector, "FAR-CAM").performClick();
         Intent help = shadowOf(selector).getNextStartedActivity();
         assertEquals(TroubleshootConnectionActivity.class.getName(), help.getComponent().getClassName());
@@ -129,7 +127,7 @@ public class CameraSelectorActivityTest {
         assertEquals("FAR-CAM", shadowOf(selector).getResultIntent().getStringExtra("selected_ssid"));
 
         // a long press forgets a camera: its history row and its Wi-Fi network
-        selector = open();
+        selector = open().get();
         row(selector, "FAR-CAM").performLongClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PhoneHost.idle();
@@ -140,13 +138,17 @@ public class CameraSelectorActivityTest {
         for (WifiConfiguration config : mWifi.getConfiguredNetworks())
             assertFalse(config.SSID, config.SSID.contains("FAR-CAM"));
         List<String> left = Arrays.asList(current, PhoneHost.CAMERA_SSID + ":1", previous, "NEAR-CAM:2");
-        RecyclerView list = (RecyclerView) selector.findViewById(R.id.rv_cameras);
         CameraSelectorActivity shown = selector;
-        PhoneHost.waitFor(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 2000);
-            return left.equals(rows(shown));
-        }, 10000);
+        PhoneHost.waitFor(() -> left.equals(rows(shown)), 10000);
         assertEquals(left, rows(selector));
+
+        // the phone leaves the camera's network while the list is stopped: back, it has no current camera
+        ActivityController<CameraSelectorActivity> back = open();
+        back.pause().stop();
+        PhoneHost.leaveWifi();
+        back.restart().resume();
+        List<String> away = Arrays.asList(selector.getString(R.string.connect_to), PhoneHost.CAMERA_SSID + ":2", "NEAR-CAM:2");
+        PhoneHost.waitFor(() -> away.equals(rows(back.get())), 10000);
+        assertEquals(away, rows(back.get()));
     }
 }

@@ -377,8 +377,9 @@ public class CameraSelectorFragment extends DialogFragment implements View.OnLon
             // The model is never null afterwards, but its HistoryInfo can be. hasCurrentConnection
             // checks both.
             mCurrent = new CameraViewModel(current, true);
-            // Rebinds every row because the current camera changes which positions are headers.
-            notifyItemRangeChanged(0, getItemCount());
+            // Rebinds every row because the current camera changes which positions are headers,
+            // and the count with them.
+            notifyDataSetChanged();
         }
 
         public void setHistoryData(List<CameraHistoryInfo> data){
