@@ -371,7 +371,7 @@ public class FrameExtractorService extends Service implements IFrameExtractor
                 public void run()
                 {
                     for (IImageListener o : mObservables.getObservers().toArray(new IImageListener[0])) {
-                        o.onEnd(lastFrameIdx);
+                        o.onEnd(lastFrameIdx, mClientId);
                     }
                 }
             });

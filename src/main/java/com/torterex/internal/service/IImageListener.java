@@ -19,7 +19,7 @@ public interface IImageListener
     void onImage(Uri imageUri, int width, int height, int frameIdx, long positionMs, long id);
 
     @MainThread
-    void onEnd(final int lastFrameIdx);
+    void onEnd(final int lastFrameIdx, long id);
 
     IImageListener EMPTY = new IImageListener()
     {
@@ -36,7 +36,7 @@ public interface IImageListener
         }
 
         @Override
-        public void onEnd(int lastFrameIdx)
+        public void onEnd(int lastFrameIdx, long id)
         {
 
         }

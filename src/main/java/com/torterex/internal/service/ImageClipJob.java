@@ -105,11 +105,13 @@ class ImageClipJob extends MediaClipServiceJobBase
                 }
 
                 @Override
-                public void onEnd(int lastFrameIdx)
+                public void onEnd(int lastFrameIdx, long id)
                 {
-                    // onEnd also releases the wait. A run with no frame leaves bitmapUri null and
-                    // is reported as an error.
-                    frameExtractedCondition.open();
+                    // The end of this job's own run also releases the wait. A run with no frame
+                    // leaves bitmapUri null and is reported as an error.
+                    if (id == id()) {
+                        frameExtractedCondition.open();
+                    }
                 }
             };
 
@@ -117,7 +119,7 @@ class ImageClipJob extends MediaClipServiceJobBase
 
             // 100 is the highest quality Bitmap.compress accepts.
             frameExtractor.startJob(mSourceVideoUri, mStartUs, mLengthUs, mCount, mWidth, mHeight, id(), ImageOutputFormat.getByMimeType(mOutputMimeType), 100);
-            // There is no timeout here; only onImage or onEnd can release this.
+            // There is no timeout here; only onImage or onEnd for this job's id can release this.
             frameExtractedCondition.block();
 
             // A cancelled job sends neither an error nor done.

@@ -204,7 +204,7 @@ public class FrameStripController extends MediaBarControllerBase
         }
 
         @Override
-        public void onEnd(int count)
+        public void onEnd(int count, long jobId)
         {
         }
     }
@@ -257,7 +257,7 @@ public class FrameStripController extends MediaBarControllerBase
         }
 
         @Override
-        public void onEnd(int count)
+        public void onEnd(int count, long jobId)
         {
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
+import com.torterex.internal.service.FrameExtractorService;
+import com.torterex.internal.service.ImageOutputFormat;
 import com.torterex.internal.service.MediaClipService;
 import com.torterex.smarty.R;
 import com.torterex.smarty.activity.MediaLibraryListActivityTest;
@@ -40,11 +43,11 @@ public class ClipVideoMediaLibraryActivityTest {
         PhoneHost.keepRunning(MediaClipService.class);
     }
 
-    /** The clip screen for 0.5 s..1.5 s of the local video, as its detail screen starts it. */
-    private static ActivityController<ClipVideoMediaLibraryActivity> clipFromTheVideo() throws Exception {
+    /** The clip screen for lengthMs from 0.5 s of the local video (1 ms is a still), as its detail screen starts it. */
+    private static ActivityController<ClipVideoMediaLibraryActivity> clipFromTheVideo(long lengthMs) throws Exception {
         VideoDetailActivity video = VideoDetailActivityTest.openLocalVideo(() -> { });
         PhoneHost.advance(300);
-        video.onStartClipService(500, 1000);
+        video.onStartClipService(500, lengthMs);
         return Robolectric.buildActivity(ClipVideoMediaLibraryActivity.class, shadowOf(video).getNextStartedActivity())
                 .setup();
     }
@@ -57,20 +60,25 @@ public class ClipVideoMediaLibraryActivityTest {
         throw new AssertionError("no clip job");
     }
 
-    @Test
-    public void clipsARangeWithPreviewFramesAndSharesTheClip() throws Exception {
-        ClipVideoMediaLibraryActivity clip = clipFromTheVideo().get();
-        File frames = previewFrames();
+    /** Runs the app's service commands until the clip screen shows Share, presses it and returns what it starts. */
+    static Intent shareWhenSaved(Activity clip) {
         View share = clip.findViewById(R.id.share_button);
-        PhoneHost.runStartedCommands();
-        assertTrue(PhoneHost.waitFor(() -> frames.list() != null && frames.list().length > 0, 10000));
         assertTrue(PhoneHost.waitFor(() -> {
             PhoneHost.runStartedCommands();
             return share.getVisibility() == View.VISIBLE;
         }, 10000));
-
         share.performClick();
-        Intent send = shadowOf(clip).getNextStartedActivity();
+        return shadowOf(clip).getNextStartedActivity();
+    }
+
+    @Test
+    public void clipsARangeWithPreviewFramesAndSharesTheClip() throws Exception {
+        ClipVideoMediaLibraryActivity clip = clipFromTheVideo(1000).get();
+        File frames = previewFrames();
+        PhoneHost.runStartedCommands();
+        assertTrue(PhoneHost.waitFor(() -> frames.list() != null && frames.list().length > 0, 10000));
+
+        Intent send = shareWhenSaved(clip);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         try (Cursor c = PhoneHost.app().getContentResolver().query((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM),
@@ -84,8 +92,18 @@ public class ClipVideoMediaLibraryActivityTest {
     }
 
     @Test
+    public void takesAStillWhileAnotherClientsFramesAreExtractedFirst() throws Exception {
+        ClipVideoMediaLibraryActivity clip = clipFromTheVideo(1).get();
+        // the frame strip's next frames, asked for just before the still's job runs, so they end while it waits
+        PhoneHost.bound(FrameExtractorService.class).startJob(Uri.fromFile(new File(PhoneHost.appAlbumDir(),
+                VideoDetailActivityTest.VIDEO)), 0, -1, 30, 160, -1, 7, ImageOutputFormat.JPEG, 50);
+        PhoneHost.runStartedCommands();
+        assertEquals("image/jpg", shareWhenSaved(clip).getType());
+    }
+
+    @Test
     public void leavingBeforeTheClipIsSavedDropsItsPreviewFrames() throws Exception {
-        ActivityController<ClipVideoMediaLibraryActivity> clip = clipFromTheVideo();
+        ActivityController<ClipVideoMediaLibraryActivity> clip = clipFromTheVideo(1000);
         File frames = previewFrames();
         PhoneHost.runStartedCommands();
         assertTrue(PhoneHost.waitFor(() -> frames.list() != null && frames.list().length > 0, 10000));

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 
 import com.torterex.internal.service.MediaClipService;
 import com.torterex.smarty.R;
@@ -118,14 +117,7 @@ public class ClipVideoRemoteActivityTest {
         video.onStartClipService(500, 1000);
         ClipVideoRemoteActivity clip = Robolectric.buildActivity(ClipVideoRemoteActivity.class,
                 shadowOf(video).getNextStartedActivity()).setup().get();
-        View shareButton = clip.findViewById(R.id.share_button);
-        assertTrue(PhoneHost.waitFor(() -> {
-            PhoneHost.runStartedCommands();
-            return shareButton.getVisibility() == View.VISIBLE;
-        }, 10000));
-
-        shareButton.performClick();
-        Intent send = shadowOf(clip).getNextStartedActivity();
+        Intent send = ClipVideoMediaLibraryActivityTest.shareWhenSaved(clip);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
         File shared = sharedFile(send);

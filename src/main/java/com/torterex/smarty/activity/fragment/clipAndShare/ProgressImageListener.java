@@ -39,7 +39,7 @@ public class ProgressImageListener implements IImageListener {
     }
 
     @Override
-    public void onEnd(int count) {
+    public void onEnd(int count, long clientId) {
         Log.i(TAG, "progress onEnd, jobId," + mJobId);
     }
 }
