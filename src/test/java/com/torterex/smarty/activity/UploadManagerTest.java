@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import com.sun.net.httpserver.HttpServer;
 import com.torterex.smarty.testing.PhoneHost;
 import com.torterex.wsdk.domain.camera.CameraCollection;
