@@ -148,9 +148,11 @@ public class GoProDiskLruCache {
             while (editor == null) {
                 //wait until we acquire the editor
                 synchronized (mCache) {
-                    mCache.wait();
+                    editor = mCache.edit(key);
+                    if (editor == null) {
+                        mCache.wait();
+                    }
                 }
-                editor = mCache.edit(key);
             }
             //pipe the stream
             out = editor.newOutputStream(0);
