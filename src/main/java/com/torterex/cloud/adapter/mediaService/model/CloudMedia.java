@@ -72,9 +72,9 @@ public class CloudMedia {
         mParentCloudId = builder.parentCloudId;
         mShareUrl = builder.shareUrl;
 
-        mPreviewImages = builder.previewImages;
-        mProxyVideos = builder.proxyVideos;
-        mGearIds = builder.gearIds;
+        mPreviewImages = new HashSet<>(builder.previewImages);
+        mProxyVideos = new HashSet<>(builder.proxyVideos);
+        mGearIds = new HashSet<>(builder.gearIds);
     }
 
     public String getFileName() {
@@ -102,7 +102,7 @@ public class CloudMedia {
     }
 
     public boolean isDeleted() {
-        return mDeletedAt.equals(CloudUtil.DEFAULT_DATE);
+        return !mDeletedAt.equals(CloudUtil.DEFAULT_DATE);
     }
 
     public boolean isPublic() {
