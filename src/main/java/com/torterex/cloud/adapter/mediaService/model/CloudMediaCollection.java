@@ -76,4 +76,11 @@ public class CloudMediaCollection {
                 this.mMediaCloudIds.equals(thatCollection.mMediaCloudIds);
     }
 
+    @Override public int hashCode() {
+        int result = (int) (mCloudId ^ (mCloudId >>> 32));
+        result = 31 * result + (mGoProUserId == null ? 0 : mGoProUserId.hashCode());
+        result = 31 * result + (mTitle == null ? 0 : mTitle.hashCode());
+        return result;
+    }
+
 }
