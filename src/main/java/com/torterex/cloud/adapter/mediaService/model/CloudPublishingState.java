@@ -1,5 +1,7 @@
 package com.torterex.cloud.adapter.mediaService.model;
 
+import java.util.Locale;
+
 /**
  * Each state pairs a lowercase cloud string with an int stored in the database. fromCloud and
  * fromDb map back and fall to Unknown when nothing matches.
@@ -31,7 +33,7 @@ public enum CloudPublishingState {
         if (cv != null) {
             CloudPublishingState[] values = CloudPublishingState.values();
             for (CloudPublishingState state : values) {
-                if (cv.toLowerCase().equals(state.mCloudValue)) {
+                if (cv.toLowerCase(Locale.ROOT).equals(state.mCloudValue)) {
                     result = state;
                     break;
                 }
