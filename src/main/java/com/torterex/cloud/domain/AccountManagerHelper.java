@@ -10,6 +10,7 @@ import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -41,11 +42,13 @@ public class AccountManagerHelper {
 
     public static final String TAG = AccountManagerHelper.class.getSimpleName();
     private final AccountManager mAccountManager;
+    private final Context mContext;
     private String mCloudAccountType;
     private String mCloudAuthority;
 
     public AccountManagerHelper(Context context) {
         mAccountManager = AccountManager.get(context);
+        mContext = context.getApplicationContext();
         mCloudAccountType = context.getString(R.string.gopro_account_type);
         mCloudAuthority = context.getString(R.string.provider_cloud_authority);
     }
@@ -255,8 +258,14 @@ public class AccountManagerHelper {
 		// Passes no activity and no callback; getResult blocks until the request finishes.
 		final AccountManagerFuture<Bundle> future = createAccount(null, null);
 		try {
-			// The result bundle is not read; the account is looked up again below.
+			// The result bundle is only read for a sign-in screen to show; the account is looked up
+			// again below.
 			final Bundle bundle = future.getResult();
+			final Intent intent = bundle.getParcelable(AccountManager.KEY_INTENT);
+			if (intent != null) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				mContext.startActivity(intent);
+			}
 		}
 		catch(OperationCanceledException e) {
 			Log.w(TAG, "get account: " + e.toString() + ", " + e.getMessage());
