@@ -3,6 +3,7 @@ package com.torterex.cloud.proxy.codegen;
 import com.torterex.cloud.domain.RestAdapterFactory;
 import com.torterex.cloud.domain.TokenConstants;
 import com.torterex.cloud.domain.exceptions.UnauthorizedException;
+import com.torterex.cloud.proxy.CustomRetrofitAnnotations;
 
 import java.util.List;
 import java.util.Map;
@@ -182,7 +183,7 @@ public interface AccountsService {
     /**
      * The message id is sent both as a path segment and in the request body.
      */
-    @DELETE("/v1/accounts/{account_id}/messages/{id}")
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/accounts/{account_id}/messages/{id}")
 	public Response deleteMessagesByIdByAccountsAccount_id(
 			@Path("account_id") String account_id,
 			@Path("id") String id,
@@ -194,7 +195,7 @@ public interface AccountsService {
      * (ASYNC)
      * 
      */
-    @DELETE("/v1/accounts/{account_id}/messages/{id}")
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/accounts/{account_id}/messages/{id}")
 	public void deleteMessagesByIdByAccountsAccount_id(
 			@Path("account_id") String account_id,
 			@Path("id") String id,
