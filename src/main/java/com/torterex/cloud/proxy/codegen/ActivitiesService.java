@@ -7,6 +7,7 @@ import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
+import retrofit.http.Query;
 
 /**
  * The service interface to be used with RestAdapter to make a REST call.
@@ -45,11 +46,11 @@ public interface ActivitiesService {
 
     @GET("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
 	public ActivitiesService.GetMedium_idActionActivitiesResponse getMedium_idActionActivities(
-			@Path("event") String event,
-			@Path("user_id") String user_id,
-			@Path("target_type") String target_type,
-			@Path("page") int page,
-			@Path("per_page") int per_page );
+			@Query("event") String event,
+			@Query("user_id") String user_id,
+			@Query("target_type") String target_type,
+			@Query("page") int page,
+			@Query("per_page") int per_page );
 			
     /**
      * 
@@ -58,16 +59,16 @@ public interface ActivitiesService {
      */
     @GET("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
 	public void getMedium_idActionActivities(
-			@Path("event") String event,
-			@Path("user_id") String user_id,
-			@Path("target_type") String target_type,
-			@Path("page") int page,
-			@Path("per_page") int per_page,
+			@Query("event") String event,
+			@Query("user_id") String user_id,
+			@Query("target_type") String target_type,
+			@Query("page") int page,
+			@Query("per_page") int per_page,
             Callback<ActivitiesService.GetMedium_idActionActivitiesResponse> callback);
 			
-    @GET("/v1/activities/&lt;target_id&gt;/&lt;target_type&gt;/&lt;user_id&gt;")
+    @GET("/v1/activities/{target_id}/{target_type}/{user_id}")
 	public ActivitiesService.GetUser_idTarget_typeTarget_idActivitiesResponse getUser_idTarget_typeTarget_idActivities(
-			@Path("event") String event,
+			@Query("event") String event,
 			@Path("target_id") int target_id,
 			@Path("target_type") String target_type,
 			@Path("user_id") String user_id );
@@ -77,34 +78,34 @@ public interface ActivitiesService {
      * (ASYNC)
      * 
      */
-    @GET("/v1/activities/&lt;target_id&gt;/&lt;target_type&gt;/&lt;user_id&gt;")
+    @GET("/v1/activities/{target_id}/{target_type}/{user_id}")
 	public void getUser_idTarget_typeTarget_idActivities(
-			@Path("event") String event,
+			@Query("event") String event,
 			@Path("target_id") int target_id,
 			@Path("target_type") String target_type,
 			@Path("user_id") String user_id,
             Callback<ActivitiesService.GetUser_idTarget_typeTarget_idActivitiesResponse> callback);
 			
-    @GET("/v1/activities/favorites/&lt;user_ids&gt;")
+    @GET("/v1/activities/favorites/{user_ids}")
 	public ActivitiesService.GetUser_idsFavoritesActivitiesResponse getUser_idsFavoritesActivities(
-			@Path("event") String event,
-			@Path("target_type") String target_type,
+			@Query("event") String event,
+			@Query("target_type") String target_type,
 			@Path("user_ids") String user_ids,
-			@Path("page") int page,
-			@Path("per_page") int per_page );
+			@Query("page") int page,
+			@Query("per_page") int per_page );
 			
     /**
      * 
      * (ASYNC)
      * 
      */
-    @GET("/v1/activities/favorites/&lt;user_ids&gt;")
+    @GET("/v1/activities/favorites/{user_ids}")
 	public void getUser_idsFavoritesActivities(
-			@Path("event") String event,
-			@Path("target_type") String target_type,
+			@Query("event") String event,
+			@Query("target_type") String target_type,
 			@Path("user_ids") String user_ids,
-			@Path("page") int page,
-			@Path("per_page") int per_page,
+			@Query("page") int page,
+			@Query("per_page") int per_page,
             Callback<ActivitiesService.GetUser_idsFavoritesActivitiesResponse> callback);
 			
     /**
