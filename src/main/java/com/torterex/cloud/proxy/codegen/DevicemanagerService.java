@@ -10,6 +10,7 @@ import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
 import retrofit.http.Path;
+import retrofit.http.Query;
 
 public interface DevicemanagerService {
 	/**
@@ -134,13 +135,13 @@ public interface DevicemanagerService {
 	 * Response from server with list of devices user has connected
 	 */
 	@GET(value= "/v1/device_manager/devices" )
-	List<GetDevicesDevice_managerResponse> getDevicesDevice_manager(@Path(value= "gopro_user_id" ) String gopro_user_id);
+	List<GetDevicesDevice_managerResponse> getDevicesDevice_manager(@Query(value= "gopro_user_id" ) String gopro_user_id);
 
 	/**
 	 * Response from server with list of devices user has connected
 	 */
 	@GET(value= "/v1/device_manager/devices" )
-	void getDevicesDevice_manager(@Path(value= "gopro_user_id" ) String gopro_user_id, Callback<List<GetDevicesDevice_managerResponse>> cb);
+	void getDevicesDevice_manager(@Query(value= "gopro_user_id" ) String gopro_user_id, Callback<List<GetDevicesDevice_managerResponse>> cb);
 
     /**
      * Response from server with list of devices user has connected
@@ -428,25 +429,25 @@ public interface DevicemanagerService {
      * Authenticate a device with an auth code
      */
 	@GET(value= "/v1/device_manager/devices/authenticate" )
-	Response getAuthenticateDevicesDevice_manager(@Path(value= "auth_code" ) String auth_code);
+	Response getAuthenticateDevicesDevice_manager(@Query(value= "auth_code" ) String auth_code);
 
     /**
      * Authenticate a device with an auth code
      */
 	@GET(value= "/v1/device_manager/devices/authenticate" )
-	void getAuthenticateDevicesDevice_manager(@Path(value= "auth_code" ) String auth_code, Callback<Response> cb);
+	void getAuthenticateDevicesDevice_manager(@Query(value= "auth_code" ) String auth_code, Callback<Response> cb);
 
     /**
      * Response from server with list of channels a user is currently associated with
      */
 	@GET(value= "/v1/live/youtube/channels" )
-	GetChannelsYoutubeLiveResponse getChannelsYoutubeLive(@Path(value= "gopro_user_id" ) String gopro_user_id);
+	GetChannelsYoutubeLiveResponse getChannelsYoutubeLive(@Query(value= "gopro_user_id" ) String gopro_user_id);
 
     /**
      * Response from server with list of channels a user is currently associated with
      */
 	@GET(value= "/v1/live/youtube/channels" )
-	void getChannelsYoutubeLive(@Path(value= "gopro_user_id" ) String gopro_user_id, Callback<GetChannelsYoutubeLiveResponse> cb);
+	void getChannelsYoutubeLive(@Query(value= "gopro_user_id" ) String gopro_user_id, Callback<GetChannelsYoutubeLiveResponse> cb);
 
     /**
      * Response from server with list of channels a user is currently associated with
@@ -462,13 +463,13 @@ public interface DevicemanagerService {
      * Get the coordinates (realtime) for a live broadcast
      */
 	@GET(value= "/v1/live/live_broadcast/coordinates" )
-	GetCoordinatesLive_broadcastLiveResponse getCoordinatesLive_broadcastLive(@Path(value= "broadcast_id" ) String broadcast_id, @Path(value= "gopro_user_id" ) String gopro_user_id);
+	GetCoordinatesLive_broadcastLiveResponse getCoordinatesLive_broadcastLive(@Query(value= "broadcast_id" ) String broadcast_id, @Query(value= "gopro_user_id" ) String gopro_user_id);
 
     /**
      * Get the coordinates (realtime) for a live broadcast
      */
 	@GET(value= "/v1/live/live_broadcast/coordinates" )
-	void getCoordinatesLive_broadcastLive(@Path(value= "broadcast_id" ) String broadcast_id, @Path(value= "gopro_user_id" ) String gopro_user_id, Callback<GetCoordinatesLive_broadcastLiveResponse> cb);
+	void getCoordinatesLive_broadcastLive(@Query(value= "broadcast_id" ) String broadcast_id, @Query(value= "gopro_user_id" ) String gopro_user_id, Callback<GetCoordinatesLive_broadcastLiveResponse> cb);
 
     /**
      * Get the coordinates (realtime) for a live broadcast
@@ -713,13 +714,13 @@ public interface DevicemanagerService {
      * List live broadcasts of a user
      */
 	@GET(value= "/v1/live/live_broadcasts" )
-	GetLive_broadcastsLiveResponse getLive_broadcastsLive(@Path(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "life_cycle_status" ) String life_cycle_status, @Path(value= "per_page" ) double per_page);
+	GetLive_broadcastsLiveResponse getLive_broadcastsLive(@Query(value= "gopro_user_id" ) String gopro_user_id, @Query(value= "life_cycle_status" ) String life_cycle_status, @Query(value= "per_page" ) double per_page);
 
     /**
      * List live broadcasts of a user
      */
 	@GET(value= "/v1/live/live_broadcasts" )
-	void getLive_broadcastsLive(@Path(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "life_cycle_status" ) String life_cycle_status, @Path(value= "per_page" ) double per_page, Callback<GetLive_broadcastsLiveResponse> cb);
+	void getLive_broadcastsLive(@Query(value= "gopro_user_id" ) String gopro_user_id, @Query(value= "life_cycle_status" ) String life_cycle_status, @Query(value= "per_page" ) double per_page, Callback<GetLive_broadcastsLiveResponse> cb);
 
     /**
      * List of live broadcasts
@@ -871,13 +872,13 @@ public interface DevicemanagerService {
      * Get the stream status of a live broadcast
      */
 	@GET(value= "/v1/live/live_broadcasts/status" )
-	GetStatusLive_broadcastsLiveResponse getStatusLive_broadcastsLive(@Path(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "id" ) String id);
+	GetStatusLive_broadcastsLiveResponse getStatusLive_broadcastsLive(@Query(value= "gopro_user_id" ) String gopro_user_id, @Query(value= "id" ) String id);
 
     /**
      * Get the stream status of a live broadcast
      */
 	@GET(value= "/v1/live/live_broadcasts/status" )
-	void getStatusLive_broadcastsLive(@Path(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "id" ) String id, Callback<GetStatusLive_broadcastsLiveResponse> cb);
+	void getStatusLive_broadcastsLive(@Query(value= "gopro_user_id" ) String gopro_user_id, @Query(value= "id" ) String id, Callback<GetStatusLive_broadcastsLiveResponse> cb);
 
     /**
      * Stream status of a live broadcast
@@ -893,13 +894,13 @@ public interface DevicemanagerService {
      * Verify a live broadcast access token
      */
 	@GET(value= "/v1/live/live_broadcasts/verification" )
-	GetVerificationLive_broadcastsLiveResponse getVerificationLive_broadcastsLive(@Path(value= "access_token" ) String access_token);
+	GetVerificationLive_broadcastsLiveResponse getVerificationLive_broadcastsLive(@Query(value= "access_token" ) String access_token);
 
     /**
      * Verify a live broadcast access token
      */
 	@GET(value= "/v1/live/live_broadcasts/verification" )
-	void getVerificationLive_broadcastsLive(@Path(value= "access_token" ) String access_token, Callback<GetVerificationLive_broadcastsLiveResponse> cb);
+	void getVerificationLive_broadcastsLive(@Query(value= "access_token" ) String access_token, Callback<GetVerificationLive_broadcastsLiveResponse> cb);
 
     /**
      * Verification result
@@ -1713,25 +1714,25 @@ public interface DevicemanagerService {
      * Get user ratings for the id'd live_broadcast
      */
 	@GET(value= "/v1/live/live_broadcasts/{device_id}/live_broadcast_ratings" )
-	Response getLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Path(value= "live_broadcast_id" ) String live_broadcast_id);
+	Response getLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Path(value= "device_id" ) String live_broadcast_id);
 
     /**
      * Get user ratings for the id'd live_broadcast
      */
 	@GET(value= "/v1/live/live_broadcasts/{device_id}/live_broadcast_ratings" )
-	void getLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Path(value= "live_broadcast_id" ) String live_broadcast_id, Callback<Response> cb);
+	void getLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Path(value= "device_id" ) String live_broadcast_id, Callback<Response> cb);
 
     /**
      * Get details of a YouTube video
      */
 	@GET(value= "/v1/live/youtube/videos/{id}" )
-	GetVideosByIdYoutubeLiveResponse getVideosByIdYoutubeLive(@Path(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "id" ) String id);
+	GetVideosByIdYoutubeLiveResponse getVideosByIdYoutubeLive(@Query(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "id" ) String id);
 
     /**
      * Get details of a YouTube video
      */
 	@GET(value= "/v1/live/youtube/videos/{id}" )
-	void getVideosByIdYoutubeLive(@Path(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "id" ) String id, Callback<GetVideosByIdYoutubeLiveResponse> cb);
+	void getVideosByIdYoutubeLive(@Query(value= "gopro_user_id" ) String gopro_user_id, @Path(value= "id" ) String id, Callback<GetVideosByIdYoutubeLiveResponse> cb);
 
     /**
      * Details of a YouTube video
