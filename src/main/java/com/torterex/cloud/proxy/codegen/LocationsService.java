@@ -2,7 +2,7 @@ package com.torterex.cloud.proxy.codegen;
 
 import retrofit.Callback;
 import retrofit.http.GET;
-import retrofit.http.Path;
+import retrofit.http.Query;
 
 /**
  * Retrofit 1 interface for location lookups. Each call has a blocking form that throws
@@ -19,13 +19,13 @@ public interface LocationsService {
      * Get Geolocation from IP
      */
 	@GET(value= "/v1/locations/geoip" )
-	GetGeoipLocationsResponse getGeoipLocations(@Path(value= "ip" ) String ip);
+	GetGeoipLocationsResponse getGeoipLocations(@Query(value= "ip" ) String ip);
 
     /**
      * Get Geolocation from IP
      */
 	@GET(value= "/v1/locations/geoip" )
-	void getGeoipLocations(@Path(value= "ip" ) String ip, Callback<GetGeoipLocationsResponse> cb);
+	void getGeoipLocations(@Query(value= "ip" ) String ip, Callback<GetGeoipLocationsResponse> cb);
 
     /**
      * Geolocation Data
