@@ -1119,12 +1119,12 @@ public interface MediaService {
 	void getSubmittedMedia(@QueryMap Map<String, String> options, Callback<GetSubmittedMediaResponse> callback)
 			throws UnauthorizedException;
 
-	@DELETE("/v1/media/{medium_id}/moments/{moment_id}")
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/media/{medium_id}/moments/{moment_id}")
 	DeleteMomentsByMoment_idByMediaMedium_idResponse deleteMomentsByMoment_idByMediaMedium_id(@Path("medium_id") String medium_id,
 			@Path("moment_id") String moment_id,
 			@Body DeleteMomentsByMoment_idByMediaMedium_idRequest body) throws UnauthorizedException;
 
-	@DELETE("/v1/media/{medium_id}/moments/{moment_id}")
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/media/{medium_id}/moments/{moment_id}")
 	void deleteMomentsByMoment_idByMediaMedium_id(@Path("medium_id") String medium_id, @Path("moment_id") String moment_id,
 			@Body DeleteMomentsByMoment_idByMediaMedium_idRequest body,
 			Callback<DeleteMomentsByMoment_idByMediaMedium_idResponse> callback)
