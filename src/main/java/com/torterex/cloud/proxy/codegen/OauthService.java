@@ -3,6 +3,7 @@ package com.torterex.cloud.proxy.codegen;
 import com.torterex.cloud.domain.RestAdapterFactory;
 import com.torterex.cloud.domain.TokenConstants;
 import com.torterex.cloud.domain.exceptions.UnauthorizedException;
+import com.torterex.cloud.proxy.CustomRetrofitAnnotations.DELETE_WITH_BODY;
 
 import java.util.List;
 import java.util.Map;
@@ -90,13 +91,13 @@ public interface OauthService {
 	public Response updateIdentitesById(@Path("user_id") String user_id, @Path("id") String id, @Body final UpdateIdentitesByIdRequest req ) throws UnauthorizedException;
 
 	/** DELETE /v1/users/{user_id}/identities/{id} */
-	@DELETE("/v1/users/{user_id}/identities/{id}")
+	@DELETE_WITH_BODY("/v1/users/{user_id}/identities/{id}")
 	public void deleteIdentitesById(@Path("user_id") String user_id, @Path("id") String id, @Body final DeleteIdentitesByIdRequest req, Callback<Response> cb ) throws UnauthorizedException;
 	/**
 	 * The id and user_id in the body do not change the URL; only the path arguments choose the
 	 * identity.
 	 */
-	@DELETE("/v1/users/{user_id}/identities/{id}")
+	@DELETE_WITH_BODY("/v1/users/{user_id}/identities/{id}")
 	public Response deleteIdentitesById(@Path("user_id") String user_id, @Path("id") String id, @Body final DeleteIdentitesByIdRequest req ) throws UnauthorizedException;
 
 	/** POST /v1/users/{user_id}/identities/xbox */
@@ -106,9 +107,9 @@ public interface OauthService {
 	public Response createXboxIdentitiesByUsersUser_id(@Path("user_id") String user_id, @Body final CreateXboxIdentitiesByUsersUser_idRequest req ) throws UnauthorizedException;
 
 	/** DELETE /v1/users/{user_id}/identities/xbox */
-	@DELETE("/v1/users/{user_id}/identities/xbox")
+	@DELETE_WITH_BODY("/v1/users/{user_id}/identities/xbox")
 	public void deleteXboxIdentitiesByUsersUser_id(@Path("user_id") String user_id, @Body final DeleteXboxIdentitiesByUsersUser_idRequest req, Callback<Response> cb ) throws UnauthorizedException;
-	@DELETE("/v1/users/{user_id}/identities/xbox")
+	@DELETE_WITH_BODY("/v1/users/{user_id}/identities/xbox")
 	public Response deleteXboxIdentitiesByUsersUser_id(@Path("user_id") String user_id, @Body final DeleteXboxIdentitiesByUsersUser_idRequest req ) throws UnauthorizedException;
 
 	/** POST /v1/passwords */
@@ -152,9 +153,9 @@ public interface OauthService {
 	public Response updateRolesById(@Path("id") String id, @Body final UpdateRolesByIdRequest req ) throws UnauthorizedException;
 
 	/** DELETE /v1/roles/{id} */
-	@DELETE("/v1/roles/{id}")
+	@DELETE_WITH_BODY("/v1/roles/{id}")
 	public void deleteRolesById(@Path("id") String id, @Body final DeleteRolesByIdRequest req, Callback<Response> cb ) throws UnauthorizedException;
-	@DELETE("/v1/roles/{id}")
+	@DELETE_WITH_BODY("/v1/roles/{id}")
 	public Response deleteRolesById(@Path("id") String id, @Body final DeleteRolesByIdRequest req ) throws UnauthorizedException;
 
 	/** POST /v1/scopes */
@@ -182,9 +183,9 @@ public interface OauthService {
 	public Response updateScopesById(@Path("id") String id, @Body final UpdateScopesByIdRequest req ) throws UnauthorizedException;
 
 	/** DELETE /v1/scopes/{id} */
-	@DELETE("/v1/scopes/{id}")
+	@DELETE_WITH_BODY("/v1/scopes/{id}")
 	public void deleteScopesById(@Path("id") String id, @Body final DeleteScopesByIdRequest req, Callback<Response> cb ) throws UnauthorizedException;
-	@DELETE("/v1/scopes/{id}")
+	@DELETE_WITH_BODY("/v1/scopes/{id}")
 	public Response deleteScopesById(@Path("id") String id, @Body final DeleteScopesByIdRequest req ) throws UnauthorizedException;
 
 	/** GET /v1/users */
@@ -212,9 +213,9 @@ public interface OauthService {
 	public Response updateUsersById(@Path("id") String id, @Body final UpdateUsersByIdRequest req ) throws UnauthorizedException;
 
 	/** DELETE /v1/users/{id} */
-	@DELETE("/v1/users/{id}")
+	@DELETE_WITH_BODY("/v1/users/{id}")
 	public void deleteUsersById(@Path("id") String id, @Body final DeleteUsersByIdRequest req, Callback<Response> cb ) throws UnauthorizedException;
-	@DELETE("/v1/users/{id}")
+	@DELETE_WITH_BODY("/v1/users/{id}")
 	public Response deleteUsersById(@Path("id") String id, @Body final DeleteUsersByIdRequest req ) throws UnauthorizedException;
 
 	/** GET /v1/users/validations/email */
