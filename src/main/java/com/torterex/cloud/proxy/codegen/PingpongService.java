@@ -6,6 +6,7 @@ import retrofit.http.Body;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
+import retrofit.http.Query;
 
 /**
  * Retrofit interface for telemetry, coordinate and broadcast metadata calls. Each call has a void
@@ -32,9 +33,9 @@ public interface PingpongService {
 	}
 
 	@GET("/V1/telemetry")
-	public void getTelemetryV1(@Path("broadcast_id") int broadcast_id, @Path("last_id") int last_id, Callback<GetTelemetryV1Response> cb );
+	public void getTelemetryV1(@Query("broadcast_id") int broadcast_id, @Query("last_id") int last_id, Callback<GetTelemetryV1Response> cb );
 	@GET("/V1/telemetry")
-	public GetTelemetryV1Response getTelemetryV1(@Path("broadcast_id") int broadcast_id, @Path("last_id") int last_id );
+	public GetTelemetryV1Response getTelemetryV1(@Query("broadcast_id") int broadcast_id, @Query("last_id") int last_id );
 
 	/** POST /v1/telemetry */
 	@POST("/v1/telemetry")
@@ -60,9 +61,9 @@ public interface PingpongService {
 	}
 
 	@GET("/v1/broadcast_metadata/{id}")
-	public void getBroadcast_metadataById(@Path("id") int id, @Path("gopro_user_id") int gopro_user_id, Callback<GetBroadcast_metadataByIdResponse> cb );
+	public void getBroadcast_metadataById(@Path("id") int id, @Query("gopro_user_id") int gopro_user_id, Callback<GetBroadcast_metadataByIdResponse> cb );
 	@GET("/v1/broadcast_metadata/{id}")
-	public GetBroadcast_metadataByIdResponse getBroadcast_metadataById(@Path("id") int id, @Path("gopro_user_id") int gopro_user_id );
+	public GetBroadcast_metadataByIdResponse getBroadcast_metadataById(@Path("id") int id, @Query("gopro_user_id") int gopro_user_id );
 
 	static class CreateTelemetryRequest {
 
