@@ -89,16 +89,22 @@ public interface SubscriptionsService
     }
 
     @DELETE("/v1/subscriptions/{id}")
-    public void deleteSubscriptionsById(@Body final DeleteSubscriptionsByIdRequest obj,
+    public void deleteSubscriptionsById(@Path(value = "id") final DeleteSubscriptionsByIdRequest obj,
                                         final Callback<Response> callback);
 
     @DELETE("/v1/subscriptions/{id}")
-    public Response deleteSubscriptionsById(@Body final DeleteSubscriptionsByIdRequest obj);
+    public Response deleteSubscriptionsById(@Path(value = "id") final DeleteSubscriptionsByIdRequest obj);
 
     //* Request */
     static class DeleteSubscriptionsByIdRequest
     {
         public String id;
+
+        @Override
+        public String toString()
+        {
+            return id;
+        }
     }
 
     //* Response */
