@@ -235,7 +235,16 @@ public class GPFileUtil
         libsDir.mkdirs();
         File outFile = new File(libsDir, fileName.substring(fileName.lastIndexOf("/") + 1));
         final String outFileAbsolutePath = outFile.getAbsolutePath();
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
+        OutputStream out;
+        try
+        {
+            out = new BufferedOutputStream(new FileOutputStream(outFile));
+        }
+        catch (IOException e)
+        {
+            in.close();
+            throw e;
+        }
         try
         {
             copyFile(in, out);
@@ -275,6 +284,7 @@ public class GPFileUtil
             is = new BufferedInputStream(new FileInputStream(src));
             os = new BufferedOutputStream(new FileOutputStream(dest));
             copyFile(is, os);
+            os.flush();
         }
         finally
         {
