@@ -38,14 +38,14 @@ public class GPNumberUtil {
     public static double tryParseDouble(String numberString, double valueOnFail) {
         try {
             valueOnFail = Double.parseDouble(numberString);
-        } catch (NumberFormatException ex) {}
+        } catch (NumberFormatException | NullPointerException ex) {}
         return valueOnFail;
     }
 
     public static float tryParseFloat(String numberString, float valueOnFail) {
         try {
             valueOnFail = Float.parseFloat(numberString);
-        } catch (NumberFormatException ex) {}
+        } catch (NumberFormatException | NullPointerException ex) {}
         return valueOnFail;
     }
 
