@@ -166,6 +166,9 @@ public class GPStreamUtil {
         } catch (IOException e) {
             android.util.Log.w(TAG, "Error in download: " + urlString, e);
             success = false;
+        } catch (NumberFormatException e) {
+            android.util.Log.w(TAG, "Missing or invalid Content-Length: " + urlString, e);
+            success = false;
         } finally {
             if (urlConnection != null)
                 urlConnection.disconnect();
@@ -176,6 +179,10 @@ public class GPStreamUtil {
                     else
                         out.flush();
                 }
+            } catch (final IOException e) {
+                success = false;
+            }
+            try {
                 if (in != null)
                     in.close();
             } catch (final IOException e) { }
@@ -292,7 +299,7 @@ public class GPStreamUtil {
     public static String readString(InputStream is){
         try {
             // Uses the platform default charset and joins lines without their terminators. The
-            // stream is closed only after a full read; null is returned on IOException.
+            // stream is closed after a full read or on IOException; null is returned on IOException.
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -301,6 +308,7 @@ public class GPStreamUtil {
             return sb.toString();
         } catch (IOException e) {
             android.util.Log.w(TAG,"Error reading json data from stream");
+            closeQuietly(is);
         }
         return null;
     }
@@ -354,14 +362,15 @@ public class GPStreamUtil {
         @Override
         public int read() throws IOException {
             int nbyte = super.read();
-            updateProgress(1);
+            if (nbyte != -1 && updateProgress(1) == -1)
+                return -1;
             return nbyte;
         }
 
         @Override
         public int read(byte[] buffer)
                 throws IOException {
-            return (int)updateProgress(super.read(buffer));
+            return read(buffer, 0, buffer.length);
         }
 
         @Override
