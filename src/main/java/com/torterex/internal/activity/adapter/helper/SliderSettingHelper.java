@@ -60,6 +60,7 @@ public class SliderSettingHelper {
         // operation. Later changes to the option list are not reflected.
         if (mStateMap.containsKey(setting.getOperation())) {
             holder = mStateMap.get(setting.getOperation());
+            slider.setMax(holder.ValuesMap.size() - 1);
         } else {
             holder = new StateHolder();
             holder.ValuesMap = new SparseIntArray();
@@ -87,7 +88,7 @@ public class SliderSettingHelper {
                     // Only the label updates while dragging; the camera is changed in
                     // onStopTrackingTouch.
                     SettingOption newOption = setting.findOption(holder.ValuesMap.get(progress));
-                    refreshDisplay(newOption, display, holder.MaxLength);
+                    refreshDisplay(newOption, (TextView)seekBar.getTag(R.id.txt_slider_display), holder.MaxLength);
                 }
             };
             
@@ -100,6 +101,7 @@ public class SliderSettingHelper {
         // Detached so the programmatic setProgress cannot fire a listener left on a recycled view
         // by another setting.
         slider.setOnSeekBarChangeListener(null);
+        slider.setTag(R.id.txt_slider_display, display);
         refreshDisplay(setting.getSelectedOption(), display, maxLength);
         int progress = getProgress(setting.getSelectedValue(), progressMap);
         // If the selected value matches no option, the slider keeps whatever position it had.
