@@ -36,7 +36,7 @@ public class ProgressState {
         long cur = SystemClock.elapsedRealtime() - mStartTime;
         long bps = 0;
         if (cur > 0) {
-            bps = ((mCurrentSize / cur) * 1000);
+            bps = ((mCurrentSize * 1000) / cur);
         }
         int timeLeft = -1;
         // No time estimate for the first 10% of transfer progress.
