@@ -288,6 +288,10 @@ public class UploadManager {
                 Log.d(TAG, mendBoundary);
             } catch (IOException ioe) {
                 Log.w(TAG, "error in writing to output stream during upload", ioe);
+                // the body is incomplete, so closing would throw and hide this exception;
+                // conn.disconnect() below releases the stream
+                dos = null;
+                throw ioe;
             } finally {
                 if (dos != null) {
                     // Closing the stream finishes the request body before the response is read.
