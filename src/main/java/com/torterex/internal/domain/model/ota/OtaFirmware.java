@@ -91,7 +91,7 @@ public class OtaFirmware
      */
     public String getHDStyleVersionString()
     {
-        return getVersion().getHdStyleVersion(getModelString());
+        return (mVersion == null ? null : mVersion.getHdStyleVersion(getModelString()));
     }
 
     /**
