@@ -33,10 +33,10 @@ class BranchState extends TreeStateBase
     public void acceptAll(ITreeNodeVisitor visitor)
     {
         visitor.visitBranch(mNode);
-        // Children get accept, not acceptAll, so this call covers this node and its direct
-        // children only.
+        // Children get acceptAll, so this call covers this node and all of its
+        // descendants.
         for (TreeNodeBase node : mNode.mChildren) {
-            node.accept(visitor);
+            node.acceptAll(visitor);
         }
     }
 }
