@@ -75,8 +75,8 @@ public class CameraAuthService extends IntentService {
 
         switch (opCode) {
             case OP_GET_CLIENT_ID:
-                // Stays empty when the request fails, because sendAuthRequest returns an empty
-                // object instead of throwing.
+                // Stays empty when the request fails, because sendAuthRequest throws and the
+                // result code is set to RESULT_FAIL below.
                 String clientId = "";
                 try {
                     clientId = getAuthClientId(camera.getIpAddress());
@@ -164,12 +164,12 @@ public class CameraAuthService extends IntentService {
             return new JSONObject(responseBody);
         }
         catch (Exception e) {
+            throw new RuntimeException("sendAuthRequest failed", e);
         }
         finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
-        return new JSONObject();
     }
 }
