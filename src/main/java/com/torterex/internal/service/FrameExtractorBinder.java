@@ -59,7 +59,7 @@ public class FrameExtractorBinder
     
     public FrameExtractorBinder(Listener listener)
     {
-        mListener = listener;
+        mListener = (listener == null) ? Listener.EMPTY : listener;
     }
 
     /**
