@@ -168,7 +168,8 @@ public class FrameExtractorService extends Service implements IFrameExtractor
     @Override
     public void requestDuration(Uri uri, Map<String, String> headers)
     {
-        ServiceJobBase job = new DurationJob(mExecutor, uri);
+        DurationJob job = new DurationJob(mExecutor, uri);
+        job.mHeaders = headers;
         enqueueJob(job);
     }
 
@@ -226,24 +227,32 @@ public class FrameExtractorService extends Service implements IFrameExtractor
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        if (isHttp(uri)) {
-            // Remote sources always get a header map, empty if none was given.
-            if (headers == null) {
-                headers = new HashMap<>();
-            }
-            retriever.setDataSource(uri.toString(), headers);
-        }
-        else {
-            retriever.setDataSource(this, uri);
-        }
-
         String durationString = "";
         try {
+            if (isHttp(uri)) {
+                // Remote sources always get a header map, empty if none was given.
+                if (headers == null) {
+                    headers = new HashMap<>();
+                }
+                retriever.setDataSource(uri.toString(), headers);
+            }
+            else {
+                retriever.setDataSource(this, uri);
+            }
+
             durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             durationMs = Long.parseLong(durationString);
         }
         catch (NumberFormatException e) {
             Log.w(TAG, "NumberFormatException, " + durationString);
+        }
+        finally {
+            try {
+                retriever.release();
+            }
+            catch (Exception e) {
+                Log.w(TAG, "release failed, " + e.getMessage());
+            }
         }
 
         return durationMs;
@@ -438,6 +447,7 @@ public class FrameExtractorService extends Service implements IFrameExtractor
     class DurationJob extends ServiceJobBase
     {
         private final Uri mUri;
+        private Map<String, String> mHeaders;
 
         DurationJob(ExecutorService executor, Uri uri)
         {
@@ -450,7 +460,7 @@ public class FrameExtractorService extends Service implements IFrameExtractor
         @Override
         public Void call() throws Exception
         {
-            long durationMs = getDurationInternal(mUri, null);
+            long durationMs = getDurationInternal(mUri, mHeaders);
 
             Intent updateIntent = new Intent(ACTION_DURATION_RESULT);
             // The Uri lets receivers match the result to their request. A duration of 0 means
