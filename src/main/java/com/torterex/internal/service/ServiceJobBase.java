@@ -12,6 +12,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A job that submits itself to an executor held only through a weak reference, so a queued job
@@ -28,6 +29,8 @@ public abstract class ServiceJobBase implements Callable<Void> {
     protected volatile boolean mCancelRequested;
     /** Counted down when call() has ended, cancelled or not, so that get can wait for the job itself. */
     private final CountDownLatch mEnded = new CountDownLatch(1);
+    /** Claimed either by the submitted wrapper when it starts, or by cancel when it wins first. */
+    private final AtomicBoolean mStarted = new AtomicBoolean(false);
 
     ServiceJobBase(ExecutorService executor, long id) {
         mExecutorRef = new WeakReference<>(executor);
@@ -46,6 +49,9 @@ public abstract class ServiceJobBase implements Callable<Void> {
             mTask = executor.submit(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
+                    if (!mStarted.compareAndSet(false, true)) {
+                        return null;
+                    }
                     try {
                         return ServiceJobBase.this.call();
                     } finally {
@@ -64,6 +70,9 @@ public abstract class ServiceJobBase implements Callable<Void> {
             Log.i(TAG, "null task, nothing to cancel");
         } else {
             mTask.cancel(true);
+            if (mStarted.compareAndSet(false, true)) {
+                mEnded.countDown();
+            }
         }
     }
 
