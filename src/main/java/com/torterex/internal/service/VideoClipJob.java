@@ -122,7 +122,7 @@ class VideoClipJob extends MediaClipServiceJobBase {
                         try {
                             // Example: a 10 s clip with a 2 s period gives 5 + 1 = 6 frames; a 1 s
                             // clip gives 0 + 1, raised to 2 so both ends are covered.
-                            long count = (mClipLengthUs / mProgressPeriodUs) + 1;
+                            long count = mProgressPeriodUs > 0 ? (mClipLengthUs / mProgressPeriodUs) + 1 : 2;
                             count = count > 2 ? count : 2; // include first/last
                             final long startUs = mStartUs;
 
@@ -212,8 +212,10 @@ class VideoClipJob extends MediaClipServiceJobBase {
             Log.i(TAG, "finally releasing");
             mExtractor.release();
             mExtractor = null;
-            mMuxer.release();
-            mMuxer = null;
+            if (mMuxer != null) {
+                mMuxer.release();
+                mMuxer = null;
+            }
         }
 
         // Example: the first sample at 4.0 s and the last written at 6.9 s report 2900 ms written.
