@@ -457,7 +457,10 @@ public class SmartyApp extends Application {
 
 				@Override
 				public void uncaughtException(Thread thread, Throwable e) {
-					writeExceptionToFile(e, getExternalCacheDir().getPath() + LOG_CRASH);
+					File cacheDir = getExternalCacheDir();
+					if (cacheDir != null) {
+						writeExceptionToFile(e, cacheDir.getPath() + LOG_CRASH);
+					}
 					defaultHandler.uncaughtException(thread, e);
 				}
 			});
