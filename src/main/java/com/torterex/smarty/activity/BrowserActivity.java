@@ -1,6 +1,7 @@
 package com.torterex.smarty.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -86,7 +87,14 @@ public class BrowserActivity extends ExperienceActivityBase
 		if ( !flashInstalled )
 		{
 			Intent goToMarket = new Intent( Intent.ACTION_VIEW ).setData( Uri.parse( "market://details?id=com.adobe.flashplayer" ) );
-			startActivity( goToMarket );
+			try
+			{
+				startActivity( goToMarket );
+			}
+			catch ( ActivityNotFoundException e )
+			{
+				Log.w( SmartyActivityBase.TAG, "no store app to open: " + goToMarket.getDataString() );
+			}
 		}
 
 		Toast.makeText( this, "flash installed: " + flashInstalled, Toast.LENGTH_SHORT ).show();
@@ -99,8 +107,19 @@ public class BrowserActivity extends ExperienceActivityBase
 		{
 			Log.d( SmartyActivityBase.TAG, "load url: " + url );
 
-			// Every link is loaded in this same WebView rather than handed to another app.
+			// Web links are loaded in this same WebView; other schemes are handed to an app that can handle them.
 			// Returning true marks the navigation as handled here.
+			Uri uri = Uri.parse( url );
+			String scheme = uri.getScheme();
+			if ( scheme != null && !scheme.equalsIgnoreCase( "http" ) && !scheme.equalsIgnoreCase( "https" ) )
+			{
+				Intent intent = new Intent( Intent.ACTION_VIEW, uri );
+				if ( intent.resolveActivity( getPackageManager() ) != null )
+				{
+					startActivity( intent );
+					return true;
+				}
+			}
 			view.loadUrl( url );
 			return true;
 		}
