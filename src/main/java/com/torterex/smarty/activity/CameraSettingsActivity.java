@@ -814,14 +814,15 @@ public class CameraSettingsActivity extends RemoteActivityBase
         @Override
         public DialogFragment createDialog()
         {
-            SimpleDialogFragment result = SimpleDialogFragment.newInstance(mTitle, mMessage, mOkBtnText);
+            final SimpleDialogFragment result = SimpleDialogFragment.newInstance(mTitle, mMessage, mOkBtnText);
             result.setOnOkClick(new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    // show the progress bar
-                    mPd.show();
+                    // show the progress bar of the activity the fragment is attached to now
+                    final SmartyProgressBar pd = ((CameraSettingsActivity) result.getActivity()).mPd;
+                    pd.show();
 
                     mCamera.sendCommand(new GoProCamera.OperationResponse() {
 
@@ -840,11 +841,11 @@ public class CameraSettingsActivity extends RemoteActivityBase
                                 {
                                     if (result)
                                     {
-                                        mPd.onSuccess();
+                                        pd.onSuccess();
                                     }
                                     else
                                     {
-                                        mPd.onFail();
+                                        pd.onFail();
                                     }
                                 }
                             });
@@ -871,9 +872,9 @@ public class CameraSettingsActivity extends RemoteActivityBase
 
                         private void cleanUp()
                         {
-                            if (mPd.isShowing())
+                            if (pd.isShowing())
                             {
-                                mPd.dismiss();
+                                pd.dismiss();
                             }
                         }
                     }, handler);
