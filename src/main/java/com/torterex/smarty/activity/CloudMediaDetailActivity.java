@@ -371,7 +371,9 @@ implements MediaLibraryCloudMediaDetailFragment.Callbacks {
                             Toast.makeText(this, "Can't download unknown media type", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        connectToService();
+                        if (!mServiceBound) {
+                            connectToService();
+                        }
                         IThumbnailResource thumbType = mViewPagerInitializer.getCurrentData();
                         CloudMedia cloudMedia = ((CloudMediaThumbnail) thumbType).getCloudMedia();
                         long cloudId = cloudMedia.getCloudId();
