@@ -124,6 +124,7 @@ public class CustomerSupportActivity extends SmartyActivityBase implements Custo
         if (contact.email == null){
             mBtnEmail.setVisibility(View.GONE);
         } else if (!TextUtils.isEmpty(contact.email.email_address)) {
+            mBtnEmail.setVisibility(View.VISIBLE);
             mBtnEmail.setText(contact.email.toString());
             mWrapperEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -136,6 +137,7 @@ public class CustomerSupportActivity extends SmartyActivityBase implements Custo
                 }
             });
         } else if (!TextUtils.isEmpty((contact.email.url))) {
+            mBtnEmail.setVisibility(View.VISIBLE);
             mBtnEmail.setText(contact.email.toString());
             mWrapperEmail.setOnClickListener(new View.OnClickListener() {
                 @Override
