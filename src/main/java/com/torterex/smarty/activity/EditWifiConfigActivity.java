@@ -209,7 +209,9 @@ public class EditWifiConfigActivity extends RemoteActivityBase implements EditWi
                 @Override
                 public void run() {
                     if (mCommand != null) {
-                        mCommand.execute();
+                        ReconnectResultCommand command = mCommand;
+                        mCommand = null;
+                        command.execute();
                     }
 
                 }
