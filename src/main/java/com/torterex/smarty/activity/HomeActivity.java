@@ -337,6 +337,7 @@ public class HomeActivity extends SmartyActivityBase implements ManualConnection
 		if(mGoProUserUnchanged){
 			mHomeScreenRowHelper.loadBitmap();
 		}
+		mGoProUserUnchanged = true;
 
 		// refresh once the thumbnail view has been laid out
 		ImageView thumbView = (ImageView)findViewById(R.id.wrapper_cloud_media).findViewById(R.id.img_thumbnail);
