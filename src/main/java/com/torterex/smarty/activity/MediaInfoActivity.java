@@ -343,6 +343,12 @@ public class MediaInfoActivity extends SmartyActivityBase implements ActivityPic
 
             ArrayList<GoProProduct> selectedItems = new ArrayList<GoProProduct>();
 
+            // The gear list has not loaded yet, so keep the picked ids as they are.
+            if (mGoProProducts == null) {
+                mPickedProductIdList = productIds;
+                return;
+            }
+
             for (GoProProduct product : mGoProProducts) {
                 if (productIds.contains(product.getProductId())) {
                     selectedItems.add(product);
