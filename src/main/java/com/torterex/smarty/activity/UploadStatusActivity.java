@@ -126,7 +126,7 @@ public class UploadStatusActivity extends SmartyActivityBase
         // position 7 is child 2.
         for (int i = first; i <= last; i++) {
           View view = listView.getChildAt(i - first);
-          QueuedUpload upload = mAdapter.getItem(i);
+          QueuedUpload upload = i < mAdapter.getCount() ? mAdapter.getItem(i) : null;
           // Skips positions that have no child view or no entry.
           if (view == null || upload == null)
             continue;
