@@ -152,7 +152,7 @@ public class UsersActivity extends SmartyActivityBase {
                         public void run(AccountManagerFuture<Bundle> future) {
                             TextView text = (TextView) findViewById(R.id.txt_user_display);
                             try {
-                                Account user = (Account) spinner.getSelectedItem();
+                                Account user = account;
                                 HashMap<String, String> queryParams = new HashMap<String, String>();
                                 final String authToken = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
                                 String goProId = accountManager.getUserData(user, "goproUserId");
