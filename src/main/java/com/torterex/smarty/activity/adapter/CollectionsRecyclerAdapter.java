@@ -207,6 +207,7 @@ public class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Collections
         }
         else
         {
+            mPicasso.cancelRequest(holder.mCollectionThumb);
             holder.mCollectionThumb.setImageResource(R.drawable.default_grid);
         }
 
