@@ -77,6 +77,8 @@ public class GoProMediaThumbnailAdapter extends ThumbnailAdapter<Thumbnail>
         {
             alertOverlay.setVisibility(View.VISIBLE);
             overlayText.setVisibility(View.INVISIBLE);
+            mMetadataTracker.deleteObserver(overlayText);
+            mMetadataTracker.deleteObserver(hilightOverlayText);
         }
         else
         {
