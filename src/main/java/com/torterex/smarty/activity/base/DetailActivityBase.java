@@ -126,6 +126,10 @@ public abstract class DetailActivityBase<TLoader, T extends IThumbnailResource, 
         mGroupId = intent.getIntExtra(EXTRA_MEDIA_GROUP_ID, 0);
         mMediaId = intent.getLongExtra(EXTRA_MEDIA_ID, -1);
         mMediaType = intent.getIntExtra(EXTRA_MEDIA_TYPE, -1);
+        if (savedInstanceState != null) {
+            mMediaId = savedInstanceState.getLong(EXTRA_MEDIA_ID, mMediaId);
+            mMediaType = savedInstanceState.getInt(EXTRA_MEDIA_TYPE, mMediaType);
+        }
 
         mNoCloudConnectionWarning = findViewById(R.id.wrapper_no_cloud_connection);
 
