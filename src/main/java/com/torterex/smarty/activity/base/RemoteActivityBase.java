@@ -286,6 +286,8 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
         cameraThresholdStateChange.addAction("gopro.intent.action.BATTERY_OKAY");
         cameraThresholdStateChange.addAction("gopro.intent.action.WIFI_LOW");
         cameraThresholdStateChange.addAction("gopro.intent.action.WIFI_OKAY");
+        cameraThresholdStateChange.addAction("gopro.intent.action.SECONDARY_BATTERY_LOW");
+        cameraThresholdStateChange.addAction("gopro.intent.action.SECONDARY_BATTERY_OKAY");
         LocalBroadcastManager.getInstance(this).registerReceiver(mCameraThresholdListener, cameraThresholdStateChange);
 
         // The observer is only attached to an initialised camera. onStop removes it
