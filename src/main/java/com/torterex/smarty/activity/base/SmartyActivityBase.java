@@ -118,7 +118,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
             if ((!useCustomFragmentManager && getSupportFragmentManager().getBackStackEntryCount() == 0)
                     || (useCustomFragmentManager && mBackstack != null && mBackstack.isEmpty())) {
                 SmartyActivityBase.this.finish();
-            } else {
+            } else if (mDrawerLayout != null) {
                 mDrawerLayout.closeDrawer(Gravity.START);
             }
         }
@@ -291,7 +291,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
         mIsResumed = true;
 
         // show any queued dialogs
-        for (String currentKey : mQueuedDialogCommands.keySet()) {
+        for (String currentKey : new ArrayList<String>(mQueuedDialogCommands.keySet())) {
             QueuedDialogCommand current = mQueuedDialogCommands.get(currentKey);
             showDialog(current.tag, current.factory, current.dismissIfAlreadyShowing);
         }
@@ -1044,6 +1044,8 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
                 mColorStateList = ColorStateList.createFromXml(mResources, parser);
             } catch (XmlPullParserException e) {
             } catch (IOException e) {
+            } finally {
+                parser.close();
             }
         }
 
