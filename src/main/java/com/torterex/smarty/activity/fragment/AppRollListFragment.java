@@ -113,8 +113,6 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			mSyncingMediaStore = false;
-			getLoaderManager().getLoader(0).forceLoad();
 			try {
 				mSyncingMediaStore = false;
 				getLoaderManager().getLoader(0).forceLoad();
