@@ -117,7 +117,7 @@ public class CameraContentDetailFragment extends ScreennailFragment<Thumbnail> i
 	public void onTapNavigate() {
 		if (getMediaItem() != null) {
             Thumbnail media = getMediaItem();
-            if (media.isGroupType()) {
+            if (media.isGroupType() && mCamera != null) {
                 Intent launchSlideShow = new Intent(getActivity(), CameraContentDetailActivity.class);
                 launchSlideShow.putExtra("camera_guid", mCamera.getGuid());
                 launchSlideShow.putExtra("screennail_id", media.getId());
