@@ -304,6 +304,7 @@ public class CameraContentListFragment extends ThumbnailListFragmentBase<Thumbna
                     mode.finish();
                 } else {
                     mDeleteActionListener = new FinishModeCommand(mode);
+                    mReceiver.setDeleteActionListener(mDeleteActionListener);
                     handleDeleteRequest(ids, item);
                 }
                 break;
