@@ -93,9 +93,9 @@ public class CameraSelectorFragment extends DialogFragment implements View.OnLon
             SelectionParameters selection = null;
             String currentSsid = mWifiManager.getCurrentSsid();
             if(!TextUtils.isEmpty(currentSsid)){
-                // Keeps the connected camera out of the history list. LIKE treats % and _ in the
-                // SSID as wildcards. With no current SSID, no filter is applied.
-                selection = new SelectionParameters("ssid NOT LIKE ?", new String[]{currentSsid});
+                // Keeps the connected camera out of the history list by exact SSID match. With no
+                // current SSID, no filter is applied.
+                selection = new SelectionParameters("ssid != ?", new String[]{currentSsid});
             }
             return new CameraHistoryLoader(getActivity(), selection);
         }
