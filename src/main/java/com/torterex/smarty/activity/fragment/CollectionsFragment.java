@@ -213,6 +213,9 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
         super.onSaveInstanceState(outState);
         // This key must match the one read in onViewStateRestored.
         outState.putLong("CollectionId", mCurrentCollectionIdEditing);
+        if (mCollectionCreated != null) {
+            outState.putInt("CollectionCreatedTableId", mCollectionCreated.getTableId());
+        }
     }
 
     @Override
@@ -220,6 +223,9 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             mCurrentCollectionIdEditing = savedInstanceState.getLong("CollectionId");
+            if (savedInstanceState.containsKey("CollectionCreatedTableId")) {
+                mCollectionCreated = mCloudMediaGateway.getCollection(savedInstanceState.getInt("CollectionCreatedTableId"));
+            }
         }
 
         // after an invalidate, a new instance of collection fragment is created, but any existing dialog fragments are not replaced.
@@ -376,8 +382,8 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
                         // after recreation.
                         collectionMenuDialogFragment.show(mFragmentContainer.getFragmentManager(), "CollectionMenu");
 
-                        // the long press event is not consumed
-                        return false;
+                        // the long press event is consumed
+                        return true;
                     }
                 });
 

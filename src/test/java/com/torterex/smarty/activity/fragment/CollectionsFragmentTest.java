@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -80,15 +81,19 @@ public class CollectionsFragmentTest {
 
     @Test
     public void createsACollectionWithPickedMediaRenamesAndDeletesIt() {
-        MediaLibraryListActivity list = open("tag_fragment_collections");
-        RecyclerView rows = (RecyclerView) list.findViewById(R.id.collectionsList);
-        assertTrue(synced(() -> texts(rows).contains("Favourites")));
-        assertTrue(texts(rows).contains(list.getString(R.string.collection_title_smart_collections)));
+        ActivityController<MediaLibraryListActivity> opened = open("tag_fragment_collections");
+        MediaLibraryListActivity first = opened.get();
+        RecyclerView firstRows = (RecyclerView) first.findViewById(R.id.collectionsList);
+        assertTrue(synced(() -> texts(firstRows).contains("Favourites")));
+        assertTrue(texts(firstRows).contains(first.getString(R.string.collection_title_smart_collections)));
 
-        CollectionsFragment fragment = (CollectionsFragment) list.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        CollectionsFragment fragment = (CollectionsFragment) first.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_collection));
-        answer(list, "AddCollection", "Trips");
-        Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
+        answer(first, "AddCollection", "Trips");
+        Intent pick = shadowOf(first).getNextStartedActivityForResult().intent;
+        // the phone is turned while the media are picked
+        MediaLibraryListActivity list = opened.recreate().get();
+        RecyclerView rows = (RecyclerView) list.findViewById(R.id.collectionsList);
         SelectMediaActivity select = Robolectric.buildActivity(SelectMediaActivity.class, pick).setup().get();
         GridView grid = ((MediaLibraryCloudMediaFragment) select.getSupportFragmentManager().findFragmentByTag("Selecting_Media")).getGridView();
         assertTrue(synced(() -> grid.getCount() == 2));
@@ -108,7 +113,7 @@ public class CollectionsFragmentTest {
         PhoneHost.runRequestedSyncs();
         assertEquals("Road trips", trips.title);
 
-        MediaLibraryListActivity again = open("tag_fragment_collections");
+        MediaLibraryListActivity again = open("tag_fragment_collections").get();
         RecyclerView shown = (RecyclerView) again.findViewById(R.id.collectionsList);
         assertTrue(synced(() -> texts(shown).contains("Road trips")));
         menuOf(shown, "Road trips").performClick();
@@ -158,9 +163,9 @@ public class CollectionsFragmentTest {
         }, 5000);
     }
 
-    private static MediaLibraryListActivity open(String tag) {
+    private static ActivityController<MediaLibraryListActivity> open(String tag) {
         Intent intent = new Intent(PhoneHost.app(), MediaLibraryListActivity.class).putExtra("extra_key_for_fragment_to_add", tag);
-        MediaLibraryListActivity list = Robolectric.buildActivity(MediaLibraryListActivity.class, intent).setup().get();
+        ActivityController<MediaLibraryListActivity> list = Robolectric.buildActivity(MediaLibraryListActivity.class, intent).setup();
         PhoneHost.runRequestedSyncs();
         return list;
     }
