@@ -63,6 +63,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
     private boolean mKeyboardShowOnResume;
     private boolean mKeyboardShowing;
     private WifiReconnectHelper mReconnectHelper;
+    private boolean mMonitorPausedOnStop;
     private Context mAppContext;
     private static Handler handler = new Handler();
 
@@ -182,8 +183,8 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
         mEditWifiConfigHelper.setupValidation(mIsForced, mBtnApply, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mEditWifiConfigHelper.isValidLength(mPassword.getText().toString()) ||
-                        mEditWifiConfigHelper.isValidLength(mSsid.getText().toString())) {
+                if (!mEditWifiConfigHelper.isValidLength(mPassword.getText().toString()) ||
+                        !mEditWifiConfigHelper.isValidLength(mSsid.getText().toString())) {
                     mErrorMsgTv.setText(R.string.wifi_config_length_warning);
                 }
                 mEditWifiConfigHelper.showError();
@@ -323,6 +324,10 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
     @Override
     public void onStart() {
         super.onStart();
+        if (mMonitorPausedOnStop && mReconnectHelper != null) {
+            mReconnectHelper.registerNetworkMonitor(getActivity());
+        }
+        mMonitorPausedOnStop = false;
         SmartyApp.getTracker().trackView(mIsForced ? "Password Change" : "Camera Settings - Wi-Fi Settings");
     }
 
@@ -361,6 +366,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
 
         if (mReconnectHelper != null) {
             mReconnectHelper.unregisterNetworkMonitor(getActivity());
+            mMonitorPausedOnStop = true;
         }
     }
 
@@ -469,8 +475,10 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
                 // Mark this ssid as a target for reconnect monitoring.
                 mIsMonitoringSsid = ssid;
                 mChangeListener.onWifiConfigChanged(true);
-                mReconnectHelper = createReconnectHelper(ssid);
-                mReconnectHelper.registerNetworkMonitor(getActivity());
+                if (getActivity() != null) {
+                    mReconnectHelper = createReconnectHelper(ssid);
+                    mReconnectHelper.registerNetworkMonitor(getActivity());
+                }
             }
 
             @Override
