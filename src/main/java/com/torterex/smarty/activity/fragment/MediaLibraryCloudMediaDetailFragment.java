@@ -399,9 +399,11 @@ public class MediaLibraryCloudMediaDetailFragment extends ScreennailFragment<Clo
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // Runs on the main thread, which is required to touch the view; the bitmap may be
-            // null.
-            mImageView.setImage(bitmap);
+            // Runs on the main thread, which is required to touch the view; a null bitmap keeps
+            // the image already shown.
+            if (bitmap != null) {
+                mImageView.setImage(bitmap);
+            }
         }
     }
 
