@@ -83,7 +83,9 @@ public class MultiFileDialogFragment extends DialogFragment {
     public static MultiFileDialogFragment newInstance(int actionType, CharSequence actionVerb, int groupFileCount, boolean promptCheckAll, CharSequence message, CharSequence positiveText, CharSequence negativeText, boolean useCancelButton) {
         Bundle args = new Bundle();
         args.putInt(ARG_ACTION_TYPE, actionType);
-        args.putCharSequence(ARG_ACTION_VERB, actionVerb);
+        if (actionVerb != null) {
+            args.putCharSequence(ARG_ACTION_VERB, actionVerb);
+        }
         args.putInt(ARG_GROUP_COUNT, groupFileCount);
         args.putBoolean(ARG_PROMPT_CHECK_ALL, promptCheckAll);
         args.putBoolean(ARG_USE_CANCEL, useCancelButton);
