@@ -45,6 +45,15 @@ public class ProgressDialogFragment extends DialogFragment {
         result.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         result.setTitle(title);
         result.setMessage(message);
+        if (showCancel) {
+            result.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+                    new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+        }
 
         return result;
     }
