@@ -505,12 +505,11 @@ public abstract class ThumbnailListFragmentBase<T extends IThumbnailResource> ex
         final List<T> itemList = new ArrayList<T>();
         final SparseBooleanArray checkedItems = getGridView().getCheckedItemPositions();
         // The array also holds positions that were checked and later unchecked, with value false.
-        // With checked false this returns only those positions, not every unchecked item.
+        // Positions missing from the array count as unchecked.
         if (checkedItems != null) {
-            final int checkedItemsCount = checkedItems.size();
-            for (int i = 0; i < checkedItemsCount; ++i) {
-                int position = checkedItems.keyAt(i);
-                boolean isChecked = checkedItems.valueAt(i);
+            final int itemCount = mAdapter.getCount();
+            for (int position = 0; position < itemCount; ++position) {
+                boolean isChecked = checkedItems.get(position, false);
                 if (isChecked == checked) {
                     itemList.add(mAdapter.getItem(position));
                 }
