@@ -213,7 +213,9 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mClipStatusReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mClipCompletionReceiver);
         // Unregister the observer before unbinding so no more frames reach the listener.
-        mFrameExtractor.unregisterObserver(mProgressImageListener);
+        if (mFrameExtractor != null) {
+            mFrameExtractor.unregisterObserver(mProgressImageListener);
+        }
         mFrameExtractorBinder.unbind(getActivity());
         super.onStop();
     }
