@@ -204,7 +204,9 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
     public void onStop() {
         if (!mIsStill) {
             // The observer is removed before unbinding, while the extractor is still reachable.
-            mFrameExtractor.unregisterObserver(mProgressImageListener);
+            if (mFrameExtractor != null) {
+                mFrameExtractor.unregisterObserver(mProgressImageListener);
+            }
             mFrameExtractorBinder.unbind(getActivity());
         }
         super.onStop();
