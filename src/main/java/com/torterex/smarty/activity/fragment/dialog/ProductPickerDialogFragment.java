@@ -100,7 +100,7 @@ public class ProductPickerDialogFragment extends DialogFragment {
             
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     selectProducts();
                 }
                 // Returns false so the key event is not consumed.
@@ -243,6 +243,9 @@ public class ProductPickerDialogFragment extends DialogFragment {
                         .load(product.getThumbnailUrl())
                         .tag(TAG)
                         .error(R.drawable.product_image_fail).into(gearThumb);
+            } else {
+                mPicasso.cancelRequest(gearThumb);
+                gearThumb.setImageDrawable(null);
             }
 
             TextView gearName = (TextView) convertView.findViewById(R.id.gear_name);
