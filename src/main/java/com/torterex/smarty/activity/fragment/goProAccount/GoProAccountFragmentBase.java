@@ -55,6 +55,7 @@ public class GoProAccountFragmentBase extends Fragment {
 
     private static final int ERROR_MESSAGE_LENGTH = 3000;
     private static final int ERROR_MESSAGE_ANIMATION_LENGTH = 500;
+    private ObjectAnimator mHideAnimator;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -133,6 +134,9 @@ public class GoProAccountFragmentBase extends Fragment {
      * repeated errors keep it on screen.
      */
     protected void showError(final TextView errorMessage) {
+        if (mHideAnimator != null && mHideAnimator.isRunning() && mHideAnimator.getTarget() == errorMessage) {
+            mHideAnimator.cancel();
+        }
         if (errorMessage.getVisibility() == View.INVISIBLE) {
             Runnable showError = new Runnable() {
                 @Override
@@ -210,6 +214,7 @@ public class GoProAccountFragmentBase extends Fragment {
                         public void onAnimationRepeat(Animator animation) {
                         }
                     });
+                    mHideAnimator = animatorOnScreen;
                     animatorOnScreen.start();
                 }
             };
