@@ -91,6 +91,8 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
 
     private UploadManager mUploadManager;
 
+    private boolean mWifiReceiverRegistered = false;
+
     public static UploadingFirmwareFragment newInstance(WizardKey key, String cameraGuid) {
         UploadingFirmwareFragment result = new UploadingFirmwareFragment();
         result.init(key);
@@ -202,6 +204,7 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
         final OtaFirmware fw = mTransitionListener.getFirmware();
         new AsyncTask<Void, Void, Boolean>(){
             private CameraConnectedGate mService;
+            private boolean mBound = false;
             private ServiceConnection mConnection = new ServiceConnection() {
 
                 @Override
@@ -233,6 +236,7 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
                     Intent i = new Intent(getActivity(), CameraConnectedGateService.class);
                     // Keeps CameraConnectedGateService created and bound while the upload runs.
                     getActivity().bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+                    mBound = true;
 
                     File f = new File(fw.getData());
                     boolean cmdSuccess = mUploadManager.upgradeCamera(f, UPLOAD_ONLY);
@@ -252,12 +256,15 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
 
             @Override
             protected void onPostExecute(Boolean result) {
-                getActivity().unbindService(mConnection);
+                if (mBound) {
+                    getActivity().unbindService(mConnection);
+                }
                 if(result) {
                     // wait for the camera to disconnect before moving to the next screen
                     Log.d(StartInstallFragment.TAG, "waiting for disconnect from camera...");
                     getActivity().registerReceiver(mWifiStateReceiver,
                         new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                    mWifiReceiverRegistered = true;
                 } else if(!mIsCancelled) {
                     onFailedUpload();
                 }
@@ -294,6 +301,15 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
     public void onStop() {
         super.onStop();
         mCamera.unregisterObserver(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mWifiReceiverRegistered) {
+            mWifiReceiverRegistered = false;
+            getActivity().unregisterReceiver(mWifiStateReceiver);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -367,6 +383,7 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
                     Log.d(StartInstallFragment.TAG, "disconnected, navigating to start screen");
                     mCamera.reset();
                     // Unregistering before calling next makes the transition happen only once.
+                    mWifiReceiverRegistered = false;
                     getActivity().unregisterReceiver(this);
                     mTransitionListener.next(mKey);
                 }
