@@ -122,7 +122,7 @@ public class CameraEnterPasswordFragment extends OnboardingFragmentBase implemen
                     }
                 } else
                 {
-                    if (helper.isValidLength(editTxtPassword.getText().toString()))
+                    if (!helper.isValidLength(editTxtPassword.getText().toString()))
                     {
                         errorMsgTv.setText(R.string.wifi_config_length_warning);
                     }
