@@ -244,12 +244,15 @@ public abstract class PairWifiFragmentBase extends OnboardingFragmentBase {
                                             gotoNextAndUnregister(extras, FlowBundleValues.UNABLE_TO_TURN_ON_CAMERA_FOR_PAIRING);
                                         }
                                     }, new Handler());
+                                } else {
+                                    gotoNextAndUnregister(extras, FlowBundleValues.UNABLE_TO_PAIR);
                                 }
                             } else {
                                 gotoNextAndUnregister(extras, FlowBundleValues.UNABLE_TO_PAIR);
                             }
                             break;
                         default:
+                            gotoNextAndUnregister(extras, FlowBundleValues.UNABLE_TO_PAIR);
                             break;
                         }
                     }
