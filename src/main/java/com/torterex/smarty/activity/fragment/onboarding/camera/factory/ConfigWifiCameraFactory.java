@@ -122,7 +122,7 @@ public class ConfigWifiCameraFactory extends FlowFactory implements Observer,
     private void gotoNext(FlowBundleValues value, String newSsid) {
         Bundle extras = new Bundle();
         extras.putSerializable("keyResult", value);
-        extras.putString("keyGuid", mCamera.getGuid());
+        extras.putString("keyGuid", mGuid);
         extras.putString(NEW_SSID, newSsid);
         mFlowCallbacks.gotoNext(FlowKey.WIFI_CONFIG, extras);
     }
