@@ -16,6 +16,8 @@ public class CloudCursorLoaderBase extends CursorLoader
 {
     private final Uri mBaseUri;
 
+    private boolean mStarting;
+
     /**
      * selection must not be null, because it is dereferenced here.
      */
@@ -58,7 +60,19 @@ public class CloudCursorLoaderBase extends CursorLoader
         // Loads started through onStartLoading query with the trigger flags.
         setUri(mTriggerGetLoader.transformUri(mBaseUri));
         LogUtils.dump("GoProSyncAdapter", "start loading: ", getUri());
+        mStarting = true;
         super.onStartLoading();
+        mStarting = false;
+    }
+
+    @Override
+    protected void onForceLoad()
+    {
+        if (mStarting)
+        {
+            setUri(mTriggerGetLoader.transformUri(mBaseUri));
+        }
+        super.onForceLoad();
     }
 
     @Override
