@@ -337,6 +337,9 @@ public class CameraOnboardingActivity extends SmartyActivityBase {
                     // only start the flow if we know the start point is valid
                     switch (startingFlowKey) {
                         case WIFI_PAIR_CAMERA:
+                            if (camera == null) {
+                                break;
+                            }
                             fragmentExtras.putString("keyName", camera.getName());
                             fragmentExtras.putString("keyIpAddress", camera.getIpAddress());
                             fragmentExtras.putString("keyGuid", startingGuid);
@@ -858,10 +861,10 @@ public class CameraOnboardingActivity extends SmartyActivityBase {
 
                         } else if (
                                 !mHasCustomPassword
-                                && flowKey.equals(FlowKey.CHECK_IF_WIFI_IN_PAIRING_MODE)
-                                && flowKey.equals(FlowKey.WIFI_PAIR_CAMERA)
-                                && flowKey.equals(FlowKey.ERROR_WIFI_PAIR)
-                                && flowKey.equals(FlowKey.WIFI_CONFIG)) {
+                                && (flowKey.equals(FlowKey.CHECK_IF_WIFI_IN_PAIRING_MODE)
+                                || flowKey.equals(FlowKey.WIFI_PAIR_CAMERA)
+                                || flowKey.equals(FlowKey.ERROR_WIFI_PAIR)
+                                || flowKey.equals(FlowKey.WIFI_CONFIG))) {
                             // forget the camera network
                             final CameraWifiManager cameraWifiManager = new CameraWifiManager(mContext);
                             cameraWifiManager.removeNetworkConfig(mCurrentSsid);
