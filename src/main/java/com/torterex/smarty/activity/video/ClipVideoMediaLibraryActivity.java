@@ -21,7 +21,7 @@ import com.torterex.smarty.activity.fragment.clipAndShare.IClipAndShareCallbacks
  */
 public class ClipVideoMediaLibraryActivity extends SmartyActivityBase implements ClipAndShareProgressFragmentBase.ShareCallbacks, SimpleDialogFragment2.SimpleDialogFragmentListener, IClipAndShareCallbacks
 {
-    public final static String TAG = ClipVideoRemoteActivity.class.getSimpleName();
+    public final static String TAG = ClipVideoMediaLibraryActivity.class.getSimpleName();
 
     private final static String FRAG_TAG = "frag_tag_clip_video";
     private static final String ARG_MEDIA_TYPE_STRING = "arg_media_type_string";
