@@ -116,7 +116,7 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
     {
         // In landscape each touch down places the progress layout opposite to the action bar's
         // current state: at the top while the bar is showing, below the bar while it is hidden.
-        if(isLandscape() && event.getAction() == MotionEvent.ACTION_DOWN)
+        if(isLandscape() && event.getAction() == MotionEvent.ACTION_DOWN && mDownloadProgressLayout != null)
         {
             ActionBar actionBar = getSupportActionBar();
             if(actionBar.isShowing())
@@ -198,7 +198,10 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
                 if(mDownloadManagerService != null)
                 {
                     // If service was disconnected for some reason, try to reconnect to it
-                    connectToDownloadService();
+                    if(!mDownloadServiceBound)
+                    {
+                        connectToDownloadService();
+                    }
 
                     // bindService connects asynchronously, so this enqueue goes to the service
                     // instance already held, not to one from the call above.
@@ -276,7 +279,7 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
                 mDownloadManagerService = ((CloudMediaDownloadManagerService.DownloadManagerBinder) service).getService();
 
                 // Show progress if a download of this media is already under way.
-                if(mDownloadManagerService.isPausedPendingOrRunning(mCurrentMediaId))
+                if(mDownloadProgressLayout != null && mDownloadManagerService.isPausedPendingOrRunning(mCurrentMediaId))
                 {
                     showDownloadingProgress();
                 }
@@ -489,6 +492,10 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
             {
                 offsetDownloadingProgressLayoutBelowActionBar();
             }
+            if(mDownloadManagerService != null && mDownloadManagerService.isPausedPendingOrRunning(mCurrentMediaId))
+            {
+                showDownloadingProgress();
+            }
 
             mPublishingProgress = findViewById(R.id.publish_progress);
 
@@ -527,7 +534,7 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
             // the media shown here.
             long cloudId = intent.getLongExtra("extra_cloud_id", 0);
 
-            if(mCurrentMediaId == cloudId)
+            if(mCurrentMediaId == cloudId && mDownloadProgressLayout != null)
             {
                 hideDownloadingProgress();
             }
