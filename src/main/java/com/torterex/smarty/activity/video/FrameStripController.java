@@ -12,6 +12,8 @@ import com.torterex.smarty.activity.MediaBarControllerBase;
 import com.torterex.smarty.view.OnSeekBarFrameEventListener;
 import com.torterex.smarty.view.SeekBarEventListener;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,6 +35,7 @@ public class FrameStripController extends MediaBarControllerBase
     private IFrameExtractor mFrameExtractor = IFrameExtractor.EMPTY;
     private OverviewImageListener mOverviewFrameBufferListener;
     private ZoomImageListener mZoomFrameBufferListener;
+    private final Map<Long, IImageListener> mActiveListeners = new ConcurrentHashMap<>();
 
     public FrameStripController(View mediaBarView, Uri videoUri, long duration)
     {
@@ -49,6 +52,7 @@ public class FrameStripController extends MediaBarControllerBase
                 // whose job id differs, since every registered observer sees every image.
                 mZoomFrameBufferListener = new ZoomImageListener(from, num);
                 mFrameExtractor.registerObserver(mZoomFrameBufferListener);
+                mActiveListeners.put(mZoomFrameBufferListener.getClientId(), mZoomFrameBufferListener);
                 // Times go to the extractor in microseconds, e.g. a zoom from 2000 to 5000 ms
                 // starts at 2,000,000 us and runs for 3,000,000 us.
                 long offsetInUs = TimeUnit.MILLISECONDS.toMicros(zoomFromMs);
@@ -66,9 +70,10 @@ public class FrameStripController extends MediaBarControllerBase
             public long onPrepareOverviewFrames(int num)
             {
                 // This replaces the previous reference. An earlier listener stays registered until
-                // its own last frame arrives.
+                // its own last frame arrives or its job is cancelled.
                 mOverviewFrameBufferListener = new OverviewImageListener(num);
                 mFrameExtractor.registerObserver(mOverviewFrameBufferListener);
+                mActiveListeners.put(mOverviewFrameBufferListener.getClientId(), mOverviewFrameBufferListener);
                 mFrameExtractor.startJob(mVideoUri, 0, -1, num, DEFAULT_FRAME_WIDTH, -1, mOverviewFrameBufferListener.getClientId(), DEFAULT_IMAGE_OUTPUT_FORMAT, DEFAULT_IMAGE_QUALITY);
                 return mOverviewFrameBufferListener.getClientId();
             }
@@ -77,6 +82,11 @@ public class FrameStripController extends MediaBarControllerBase
             public void onCancelFrameEvent(long fyiJobId)
             {
                 mFrameExtractor.cleanupJob(fyiJobId);
+                IImageListener listener = mActiveListeners.remove(fyiJobId);
+                if (listener != null)
+                {
+                    mFrameExtractor.unregisterObserver(listener);
+                }
             }
         });
     }
@@ -138,15 +148,12 @@ public class FrameStripController extends MediaBarControllerBase
     @Override
     public void teardown()
     {
-        // Unregisters the latest listeners in case their jobs have not delivered all their frames.
-        if (mOverviewFrameBufferListener != null)
+        // Unregisters every listener whose job has not delivered all its frames.
+        for (IImageListener listener : mActiveListeners.values())
         {
-            mFrameExtractor.unregisterObserver(mOverviewFrameBufferListener);
+            mFrameExtractor.unregisterObserver(listener);
         }
-        if (mZoomFrameBufferListener != null)
-        {
-            mFrameExtractor.unregisterObserver(mZoomFrameBufferListener);
-        }
+        mActiveListeners.clear();
 
         super.teardown();
     }
@@ -198,6 +205,7 @@ public class FrameStripController extends MediaBarControllerBase
                 mMediaBar.updateImage(i, image);
                 if ((i + 1) >= mNumberOfFramesRequested)
                 {
+                    mActiveListeners.remove(mClientId);
                     mFrameExtractor.unregisterObserver(this);
                 }
             }
@@ -251,6 +259,7 @@ public class FrameStripController extends MediaBarControllerBase
                 mMediaBar.updateZoomImage(mFromFrameIndex + i, image);
                 if ((i + 1) >= mNumberOfFramesRequested)
                 {
+                    mActiveListeners.remove(mClientId);
                     mFrameExtractor.unregisterObserver(this);
                 }
             }
