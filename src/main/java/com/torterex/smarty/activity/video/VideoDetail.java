@@ -204,10 +204,13 @@ public class VideoDetail implements IVideoDetail
         // proceeds at once.
         if (mResumed && mDurationSet)
             mVideoDetailScreen.onResume();
-        // Restore follows resume. mRestored stays true after use, so each later resume reapplies
-        // the same saved state until onSaveInstanceState clears it.
+        // Restore follows resume. mRestored is cleared after use, so the saved state is applied
+        // only once per onRestoreInstanceState.
         if (mResumed && mRestored && mDurationSet)
+        {
+            mRestored = false;
             mVideoDetailScreen.onRestoreInstanceState(mSavedInstanceState);
+        }
     }
 
     /**
