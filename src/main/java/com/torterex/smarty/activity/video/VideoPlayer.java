@@ -122,14 +122,15 @@ public class VideoPlayer implements IVideoPlayer, IVideoMetadataObserver {
     public void pause() {
         mExoPlayerController.pause();
         shouldReportVideoPosition = false;
-        // Clears every pending message on the shared static handler. That includes an onPrepared
-        // post not yet run and reporters of other instances.
-        mMainHandler.removeCallbacksAndMessages(null);
+        // Removes only this instance's position reporter from the shared static handler.
+        mMainHandler.removeCallbacks(mPositionReporter);
     }
 
     @Override
     public void release() {
         // The handler thread is not recreated, so the instance cannot be used again after release.
+        shouldReportVideoPosition = false;
+        mMainHandler.removeCallbacks(mPositionReporter);
         mHandler = null;
 
         mHandlerThread.quit();
@@ -234,6 +235,9 @@ public class VideoPlayer implements IVideoPlayer, IVideoMetadataObserver {
      * drives the latest controller.
      */
     public void setSourceUri(final Context context, final Uri sourceUri) {
+        if (mExoPlayerController != null) {
+            mExoPlayerController.release();
+        }
         VideoDetailRendererFactory rendererFactory = new VideoDetailRendererFactory(context, sourceUri, mHandler);
         mExoPlayerController = new ExoPlayerController(rendererFactory.getSampleSource(), mIVideoMetadataObserver,
                         IVideoStatusObserver.EMPTY, rendererFactory, mHandler);
