@@ -104,7 +104,7 @@ public class CameraGateway {
         if (ssid != null) {
             // A null ssid returns null without querying. When several rows match, the first one
             // returned is used.
-            List<CameraHistoryInfo> histList = getHistoryInfo(context, "bssid LIKE ?", new String[] {
+            List<CameraHistoryInfo> histList = getHistoryInfo(context, "bssid=?", new String[] {
                 ssid
             });
             if (histList.size() != 0) {
@@ -152,7 +152,7 @@ public class CameraGateway {
 
     public void updateCamera(Context context, String macAddress, ContentValues cv) {
         int updated = context.getContentResolver().update(Camera.URI_CAMERAS, cv,
-                "bssid LIKE ?", new String[] {
+                "bssid=?", new String[] {
                     String.valueOf(macAddress)
                 });
         // Observers are told only when at least one row actually changed.
@@ -163,7 +163,7 @@ public class CameraGateway {
 
     public void deleteCamera(Context context, String macAddress) {
         context.getContentResolver().delete(Camera.URI_CAMERAS,
-                "ssid LIKE ?", new String[] {
+                "ssid=?", new String[] {
                     String.valueOf(macAddress)
                 });
         context.getContentResolver().notifyChange(Camera.URI_CAMERAS, null);
@@ -229,7 +229,7 @@ public class CameraGateway {
         try {
             c = context.getContentResolver().query(Camera.URI_CAMERAS, new String[] {
                 "bssid"
-            }, "bssid LIKE ?", new String[] {
+            }, "bssid=?", new String[] {
                 String.valueOf(macAddress)
             }, null);
 
