@@ -92,6 +92,7 @@ public class DualHeroErrorsTracker extends SafeStateObservable<IDualHeroErrorObs
         ArrayList<String> errorStringList = new ArrayList<String>();
         
         Resources res =  SmartyApp.getInstance().getResources();
+        synchronized (mErrors) {
         for(Error error: mErrors.keySet() ) {
             
             List<String> cameras = mErrors.get(error);
@@ -112,6 +113,7 @@ public class DualHeroErrorsTracker extends SafeStateObservable<IDualHeroErrorObs
             }
         }
         
+        }
         return errorStringList;
     }
 }
