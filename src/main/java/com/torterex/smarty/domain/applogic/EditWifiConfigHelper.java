@@ -189,8 +189,8 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
 
         mCamera = camera;
         // These camera models must be powered back on before the reconnect command runs
-        if (camera.getModel() == 3 || camera.getModel() == 2 || camera.getModel() == 4
-                || camera.getModel() == 10) {
+        if (camera != null && (camera.getModel() == 3 || camera.getModel() == 2 || camera.getModel() == 4
+                || camera.getModel() == 10)) {
             // The command is stored before registering as observer, so onDataChanged always finds
             // a non-null mCommand for these models.
             mCommand = reconnectCommand;
