@@ -138,25 +138,32 @@ public class FileStoreGateway
         try
         {
             Response response = this.client.newCall(request).execute();
-            int responseCode = response.code();
-            Log.d(TAG, "sync with cloud response: " + responseCode + ", timestamp: " + refTimestamp + ", length: " + response.header("content-length"));
-
-            // Any 2xx status counts as new content. 304 and error codes fall through without
-            // touching the stored copy.
-            if (responseCode / 100 == 2)
+            try
             {
-                // Response was modified
-                try
+                int responseCode = response.code();
+                Log.d(TAG, "sync with cloud response: " + responseCode + ", timestamp: " + refTimestamp + ", length: " + response.header("content-length"));
+
+                // Any 2xx status counts as new content. 304 and error codes fall through without
+                // touching the stored copy.
+                if (responseCode / 100 == 2)
                 {
-                    IFileStore fileData = createFileStore(fileType, response.body().byteStream());
-                    // Fresh values carry no "updated" key, so only "_data" is written by this
-                    // call.
-                    updateSupportData(fileData, fileType, new ContentValues());
+                    // Response was modified
+                    try
+                    {
+                        IFileStore fileData = createFileStore(fileType, response.body().byteStream());
+                        // Fresh values carry no "updated" key, so only "_data" is written by this
+                        // call.
+                        updateSupportData(fileData, fileType, new ContentValues());
+                    }
+                    catch (CheckedExceptionDecorator e)
+                    {
+                        Log.d(TAG, "failed to sync from cloud: " + e.getMessage());
+                    }
                 }
-                catch (CheckedExceptionDecorator e)
-                {
-                    Log.d(TAG, "failed to sync from cloud: " + e.getMessage());
-                }
+            }
+            finally
+            {
+                response.body().close();
             }
         } catch (IOException e)
         {
@@ -280,7 +287,10 @@ public class FileStoreGateway
      */
     private String getIfModifiedTimestamp(Date date)
     {
-        return FileStoreGateway.VALID_IFMODIFIEDSINCE_FORMAT.format(date);
+        synchronized (VALID_IFMODIFIEDSINCE_FORMAT)
+        {
+            return FileStoreGateway.VALID_IFMODIFIEDSINCE_FORMAT.format(date);
+        }
     }
 
     private boolean isValidFormatForIfModifiedSinceHeader(String timestamp)
@@ -288,7 +298,10 @@ public class FileStoreGateway
         boolean result;
         try
         {
-            result = VALID_IFMODIFIEDSINCE_FORMAT.parse(timestamp) != null;
+            synchronized (VALID_IFMODIFIEDSINCE_FORMAT)
+            {
+                result = VALID_IFMODIFIEDSINCE_FORMAT.parse(timestamp) != null;
+            }
         }
         catch (Exception ignored)
         {
