@@ -266,7 +266,7 @@ public class AppRollGateway {
                         if(media.isPhoto() || media.isPlayable()) {
                             return media;
                         }
-                    } while(++curr < position);
+                    } while(++curr < position && cur.moveToNext());
                 }
             }
         } finally {
