@@ -182,14 +182,14 @@ public class CameraContentDownloader implements Downloader {
 			} catch (final IOException e) {
 				Log.d(TAG, "io exception", e);
 			} finally {
-				if (urlConnection != null) {
+				if (urlConnection != null && inputStream == null) {
 					urlConnection.disconnect();
 				}
 			}
 		}
 
 		//Load Metadata - get video duration
-		if (mCamera.isHilightSupported()) {
+		if (mCamera != null && mCamera.isHilightSupported()) {
 			// Hilight-capable cameras are asked for full video info, which includes tag times.
 			// Other cameras are asked for the duration only.
 			updateVideoInfo(current);
