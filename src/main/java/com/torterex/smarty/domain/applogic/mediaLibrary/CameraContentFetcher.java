@@ -141,18 +141,21 @@ public class CameraContentFetcher extends ImageFetcherBase<Thumbnail> {
 
             Uri file = mGateway.saveFileToDisk(mContext, filename, mCacheFileName);
             Log.d(TAG, "start - NETWORK: " + current.toString());
+            InputStream cachedIn = null;
 
             try {                
                 // Only a successful download marks the row with flag_download 3 and its cache uri.
                 if (GPStreamUtil.downloadUrlToStream(current.getRemoteUri(mImageKind).toString(),
                     mContext.getContentResolver().openOutputStream(file), null)) {
-                    loadedBitmap = 
-                            decodeSampledBitmap(mContext.getContentResolver().openInputStream(file));
+                    cachedIn = mContext.getContentResolver().openInputStream(file);
+                    loadedBitmap = decodeSampledBitmap(cachedIn);
 
                     ContentValues values = new ContentValues();
                     values.put("flag_download", 3);
                     values.put("cache_uri", file.toString());
                     mGateway.updateThumbnail(mContext, current.getId(), values);
+                    //Update media to show the locally cached version
+                    current.setCachedUri(file);
                 }
                 
                 Log.d(TAG_HANG, "end - NETWORK: " + remoteResource.toString());
@@ -160,9 +163,14 @@ public class CameraContentFetcher extends ImageFetcherBase<Thumbnail> {
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "couldn't access location: " + file);
                 Log.w(TAG_HANG, "fail - couldn't access location: " + file);
-            } 
-            //Update media to show the locally cached version
-            current.setCachedUri(file);
+            } finally {
+                if (cachedIn != null) {
+                    try {
+                        cachedIn.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
             
         } else {
             HttpURLConnection urlConnection = null;
