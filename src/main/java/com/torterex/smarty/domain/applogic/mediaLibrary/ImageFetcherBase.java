@@ -274,6 +274,8 @@ public abstract class ImageFetcherBase<T extends IHasThumbnailUri> {
                     try {
                         mPauseWorkLock.wait();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
