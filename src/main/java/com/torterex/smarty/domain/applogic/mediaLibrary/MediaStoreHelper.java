@@ -111,7 +111,8 @@ public class MediaStoreHelper {
         // overwritten.
         contentValues.remove(MediaStore.MediaColumns.DATA);
         contentValues.remove(MediaStore.MediaColumns.MIME_TYPE);
-        return context.getContentResolver().update(uri, contentValues, null, null);
+        return context.getContentResolver().update(
+                getGoProAlbumUri(appRollMedia.getId(), media.isVideo() ? 2 : 1), contentValues, null, null);
     }
 
     public Uri insertMedia(Context context, Thumbnail media, String destFilePath) {
