@@ -145,7 +145,10 @@ public class ModGateway
                     OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
                     
                     String imgUrl = mod.getThumbnail(MediaOfTheDay.SizingStrategy.WIDTH, screenWidth);
-                    SmartyApp.getInstance().setPodSourceUrl(imgUrl);
+                    if (lockObj == mPodFileLock)
+                    {
+                        SmartyApp.getInstance().setPodSourceUrl(imgUrl);
+                    }
                     // The file is already created at this point. A failed download still returns
                     // null.
                     if (GPStreamUtil.downloadUrlToStream(imgUrl, outputStream, null))
