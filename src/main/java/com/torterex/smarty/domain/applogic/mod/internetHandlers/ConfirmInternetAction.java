@@ -171,6 +171,7 @@ public class ConfirmInternetAction extends ChainActionDecorator<InternetRequest>
     
     private void confirmInternet(final IAsyncSuccessResult asyncResult)
     {
+        mHandler.removeCallbacksAndMessages(null);
         mCurrentTask = new AsyncTask<Void, Void, Boolean>()
         {
             @Override
