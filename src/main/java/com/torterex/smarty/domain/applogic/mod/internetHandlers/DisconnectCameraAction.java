@@ -119,6 +119,7 @@ public class DisconnectCameraAction extends ChainActionDecorator<InternetRequest
             public void run()
             {
                 Log.d(TAG, "timeout waiting for disconnect");
+                GPCommon.safeUnregisterReceiver(mContext, mWifiStateListener);
                 // After a timeout, the callback gets false.
                 callback.onComplete(false);
             }
