@@ -50,8 +50,9 @@ public class OtaProgressLogger
     {
         // Editable text is required so that append can add each line in turn.
         tv.setText("", TextView.BufferType.EDITABLE);
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new FileReader(LOG_OTA));
+            reader = new BufferedReader(new FileReader(LOG_OTA));
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 tv.append(line);
                 // readLine strips line terminators, so each one is put back.
@@ -63,6 +64,14 @@ public class OtaProgressLogger
             tv.setText("error opening log");
         } catch (IOException e2) {
             tv.setText("error reading log");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e3) {
+                    // Nothing more to do if closing fails.
+                }
+            }
         }
     }
 
