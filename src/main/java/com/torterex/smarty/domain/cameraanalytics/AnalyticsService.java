@@ -756,9 +756,13 @@ public class AnalyticsService extends IntentService {
                 out = new BufferedOutputStream(new FileOutputStream(outputFile));
                 for (File file : files2Upload) {
                     BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
-                    totalBytes += writeToStream(in, out);
-                    count++;
-                    in.close();
+                    try {
+                        totalBytes += writeToStream(in, out);
+                        count++;
+                        in.close();
+                    } finally {
+                        closeQuietly(in);
+                    }
                     // Each source is read fully and closed before its length is subtracted and the
                     // file is deleted. The combined .ap file is not added to the cache count.
                     mCurrentCacheSize -= file.length();
@@ -787,16 +791,20 @@ public class AnalyticsService extends IntentService {
                 out = new GZIPOutputStream(new FileOutputStream(outputFileName));
                 in = new BufferedInputStream(new FileInputStream(inputFile));
                 writeToStream(in, out);
+                out.close();
             } catch (IOException e) {
                 Log.e(TAG, "Error gzipping analytics file " + inputFileName + ": " + e.getMessage());
+                new File(outputFileName).delete();
                 outputFileName = null;
             } finally {
                 closeQuietly(in);
                 closeQuietly(out);
-                // The .ap input is deleted here whether or not gzipping succeeded. Null is
-                // returned when writing the archive fails. Closing out writes the gzip trailer, so
-                // the archive is complete only after this block.
-                inputFile.delete();
+                // The .ap input is deleted here only when gzipping succeeded; otherwise it is kept
+                // and the partial archive is removed. Null is returned when writing the archive
+                // fails. Closing out writes the gzip trailer, so it is closed inside the try.
+                if (outputFileName != null) {
+                    inputFile.delete();
+                }
             }
             return outputFileName;
         }
