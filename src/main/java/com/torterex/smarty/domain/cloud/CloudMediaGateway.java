@@ -435,7 +435,7 @@ public class CloudMediaGateway
                 return collections;
             }
 
-            // Rows are collection/entry joins; consecutive rows with the same cloud id belong to one collection.
+            // Rows are collection/entry joins; rows with the same cloud id belong to one collection.
             CloudMediaCollection currentCollection = null;
             do
             {
@@ -444,7 +444,8 @@ public class CloudMediaGateway
 
                 // A new cloud id starts a new collection. The collection's own fields are read
                 // from its first row only.
-                if (currentCollection == null || currentCollection.getCloudId() != cloudId)
+                currentCollection = findCollection(collections, cloudId);
+                if (currentCollection == null)
                 {
                     currentCollection = CloudMediaSerializer.fromCollection(c);
                     collections.add(currentCollection);
@@ -469,6 +470,18 @@ public class CloudMediaGateway
         }
 
         return collections;
+    }
+
+    private static CloudMediaCollection findCollection(List<CloudMediaCollection> collections, long cloudId)
+    {
+        for (CloudMediaCollection collection : collections)
+        {
+            if (collection.getCloudId() == cloudId)
+            {
+                return collection;
+            }
+        }
+        return null;
     }
 
     /**
