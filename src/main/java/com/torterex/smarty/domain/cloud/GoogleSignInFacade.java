@@ -146,7 +146,9 @@ public class GoogleSignInFacade
         // Button ids reset on start and stop, so the setters must be called again after start.
         mSignInButtonId = -1;
         mSignOutButtonId = -1;
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     public void stop() {
@@ -382,7 +384,7 @@ public class GoogleSignInFacade
         String displayString = failString;
         Person currentPerson = Plus.PeopleApi
                 .getCurrentPerson(mGoogleApiClient);
-        if (currentPerson.hasDisplayName()) {
+        if (currentPerson != null && currentPerson.hasDisplayName()) {
             displayString = currentPerson.getDisplayName();
         }
         return displayString;
@@ -417,6 +419,8 @@ public class GoogleSignInFacade
                 // If we have a successful result, try to sign in again.
                 if (resultCode == Activity.RESULT_OK) {
                     mSignInProgress = STATE_SIGN_IN;
+                    // Disconnect so the connect below runs onConnected again and fetches the token.
+                    mGoogleApiClient.disconnect();
                 }
                 break;
             case RC_PICK_ACCOUNT:
@@ -429,6 +433,7 @@ public class GoogleSignInFacade
                     mSignInProgress = STATE_SIGN_IN;
                 } else {
                     mSignInProgress = STATE_DEFAULT;
+                    mLinkWithYouTube = false;
                 }
                 break;
         }
