@@ -41,4 +41,9 @@ public class CloudMediaCollectionViewInfo {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return mCloudMediaCollection == null ? 0 : mCloudMediaCollection.hashCode();
+    }
+
 }
