@@ -119,7 +119,7 @@ public class CustomerSupport implements IFileStore {
 		
 		// Contact and phone are optional here. The number is patched only when the chosen content
 		// has a phone block.
-		if (bestContactData != null && bestContent != null && bestContent.contact.phone != null) {
+		if (bestContactData != null && bestContent != null && bestContent.contact != null && bestContent.contact.phone != null) {
 			bestContent.contact.phone.number = bestContactData.phone_number;
 		}
 		
