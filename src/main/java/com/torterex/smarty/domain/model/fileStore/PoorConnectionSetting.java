@@ -36,10 +36,9 @@ public class PoorConnectionSetting implements IFileStore {
 		final Reader reader = new InputStreamReader(input);
 		try {
 			final PoorConnectionSettingData setting = gson.fromJson(reader, PoorConnectionSettingData.class);
-			GPStreamUtil.closeQuietly(reader);
 			// Thrown as JsonSyntaxException so that the catch below wraps it the same way as a
 			// parse error.
-			if (setting.version != CURRENT_JSON_VERSION) {
+			if (setting == null || setting.version != CURRENT_JSON_VERSION) {
 				throw new JsonSyntaxException("not valid json version");
 			}
 			return new PoorConnectionSetting(setting);
@@ -47,6 +46,8 @@ public class PoorConnectionSetting implements IFileStore {
 			throw new CheckedExceptionDecorator(jse);
 		} catch (JsonIOException jioe) {
 			throw new CheckedExceptionDecorator(jioe);
+		} finally {
+			GPStreamUtil.closeQuietly(reader);
 		}
 	}
 	
