@@ -226,9 +226,10 @@ public class AppRollMedia extends Thumbnail implements Parcelable {
         // earlier values.
         try {
             String[] sourceMediaPieces = parseFileId(sourceUri.getLastPathSegment());
+            String resolutionPiece = sourceMediaPieces[FILE_ID_FIELD_IDX_RESOLUTION];
             setSessionId(sourceMediaPieces[FILE_ID_FIELD_IDX_SESSION_ID]); // file ID is {homestring+ts}_{sessionID}_{res}.{ext}
             // 1 = low resolution, 2 = normal resolution
-            mResolution = TextUtils.equals(sourceMediaPieces[FILE_ID_FIELD_IDX_RESOLUTION], RESOLUTION_LOW_TAG) ? 1 : 2;
+            mResolution = TextUtils.equals(resolutionPiece, RESOLUTION_LOW_TAG) ? 1 : 2;
 
         } catch (ArrayIndexOutOfBoundsException oob) {
             oob.printStackTrace();
