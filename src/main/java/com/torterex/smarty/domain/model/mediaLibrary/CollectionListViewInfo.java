@@ -68,7 +68,8 @@ public class CollectionListViewInfo implements Comparable<CollectionListViewInfo
             infoEquals = mInfo.equals(that.mInfo);
         }
 
-        return mTitle.equals(that.mTitle) && mPriority == that.mPriority && infoEquals;
+        boolean titleEquals = mTitle == null ? that.mTitle == null : mTitle.equals(that.mTitle);
+        return titleEquals && mPriority == that.mPriority && infoEquals;
     }
 
     @Override
