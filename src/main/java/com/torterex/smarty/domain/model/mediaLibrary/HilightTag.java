@@ -26,11 +26,11 @@ public class HilightTag implements Comparable<HilightTag> {
     }
 
     public long getCreated() {
-        return mCreated;
+        return mCreated != null ? mCreated : 0L;
     }
 
     public long getUpdated() {
-        return mUpdated;
+        return mUpdated != null ? mUpdated : 0L;
     }
 
     protected ContentValues getContentValues() {
