@@ -107,7 +107,7 @@ public class PushMessageNotificationHandler implements IPushMessageHandler {
         mainMenuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainMenuIntent.putExtras(templateDetails);
         // FLAG_ONE_SHOT allows this pending intent to be sent only once.
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(mContext, 0, mainMenuIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(mContext, 0, mainMenuIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentPendingIntent);
 
         // When clicked, the notification will auto-cancel automatically
