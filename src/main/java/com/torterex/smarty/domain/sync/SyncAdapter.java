@@ -516,6 +516,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
             addSyncResults(syncResult, mediaResults);
         } catch (InterruptedException | BrokenBarrierException | ExecutionException e) {
+            ++syncResult.stats.numIoExceptions;
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         // shutdown lets running tasks finish and does not interrupt them.
@@ -986,7 +990,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             } finally {
                 // The terminal code is always sent, even after an exception or a null response,
                 // because the inserter only stops once it has seen both code 1 and code 2.
-                mData.offer(new Payload<Collection<CloudMedia>>(mFirstPage, null));
+                mData.put(new Payload<Collection<CloudMedia>>(mFirstPage, null));
                 // numInserts carries the number of records fetched, not the number of rows written
                 // to the database.
                 result.stats.numInserts = amount;
