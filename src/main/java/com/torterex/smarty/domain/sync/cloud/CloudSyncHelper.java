@@ -390,6 +390,7 @@ public class CloudSyncHelper {
                 return result.length;
             }
         } catch (RemoteException | OperationApplicationException finished) {
+            Log.w(TAG, "hilight tags batch failed", finished);
         }
         return 0;
     }
@@ -544,8 +545,9 @@ public class CloudSyncHelper {
                 ContentValues values = CloudMediaSerializer.toContentValues(media);
                 // cloud_id is divided, not offset. For example, 1000 with testingIdOffset 10 is
                 // stored as 100, and an offset of 0 throws ArithmeticException. The preview image
-                // and proxy rows below are still keyed by media.getCloudId(), which is undivided.
-                values.put("cloud_id", values.getAsLong("cloud_id")/testingIdOffset);
+                // and proxy rows below are keyed by the same divided id.
+                long testingCloudId = values.getAsLong("cloud_id")/testingIdOffset;
+                values.put("cloud_id", testingCloudId);
                 insertMedia.add(ContentProviderOperation
                         .newInsert(MediaColumns.URI_MULTIPLE)
                         .withValues(values)
@@ -554,13 +556,13 @@ public class CloudSyncHelper {
                 for (CloudMedia.PreviewImage image : media.getPreviewImages()) {
                     insertMedia.add(ContentProviderOperation
                             .newInsert(PreviewImageColumns.URI_MULTIPLE)
-                            .withValues(CloudMediaSerializer.toContentValues(image, media.getCloudId()))
+                            .withValues(CloudMediaSerializer.toContentValues(image, testingCloudId))
                             .build());
                 }
                 for (CloudMedia.ProxyVideo image : media.getProxyVideos()) {
                     insertMedia.add(ContentProviderOperation
                             .newInsert(ProxyVideoColumns.URI_MULTIPLE)
-                            .withValue("proxy_media_id", media.getCloudId())
+                            .withValue("proxy_media_id", testingCloudId)
                             .withValues(CloudMediaSerializer.toContentValues(image))
                             .build());
                 }
