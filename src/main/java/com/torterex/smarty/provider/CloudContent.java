@@ -151,9 +151,9 @@ public class CloudContent extends ContentProvider {
 
 
     /**
-     * Counters for temporary cloud ids handed out by xact inserts. They start at 0 for each
-     * provider instance, so the first xact collection gets cloud_id -1 and the next -2. Atomic
-     * because provider calls can arrive on several binder threads.
+     * Counters for temporary cloud ids handed out by xact inserts. Each starts at the lowest
+     * stored id of its table, or at 0 when none is negative, so the next xact row gets the next
+     * unused negative id. Atomic because provider calls can arrive on several binder threads.
      */
     final private AtomicInteger mXactCloudIds = new AtomicInteger(0);
     final private AtomicInteger mXactHiLightCloudIds = new AtomicInteger(0);
@@ -214,6 +214,8 @@ public class CloudContent extends ContentProvider {
         mAccountHelper = new AccountManagerHelper(getContext());
         DBOpenHelper dbHelp = new DBOpenHelper(getContext());
         db = dbHelp.getWritableDatabase();
+        mXactCloudIds.set((int) Math.min(0, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MIN(cloud_id), 0) FROM " + TABLE_COLLECTION, null)));
+        mXactHiLightCloudIds.set((int) Math.min(0, DatabaseUtils.longForQuery(db, "SELECT IFNULL(MIN(hilight_cloud_id), 0) FROM " + TABLE_HILIGHTS, null)));
         return (db != null);
     }
 
@@ -793,6 +795,9 @@ public class CloudContent extends ContentProvider {
                     (!TextUtils.isEmpty(where) ? " AND ("+where+")" : "");
         }
         rowsUpdated = db.update(tableName, values, where, whereArgs);
+        if (rowsUpdated > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return rowsUpdated;
     }
 
@@ -811,6 +816,9 @@ public class CloudContent extends ContentProvider {
                 break;
             case PRODUCTS_SINGLE:
                 tableName = TABLE_PRODUCTS;
+                additionalWhere.append("_id=?");
+                whereArgs = DatabaseUtils.appendSelectionArgs(new String[] { String.valueOf(ContentUris.parseId(uri)) },
+                        whereArgs == null ? new String[0] : whereArgs);
                 break;
             case HIGLIGHTS_SINGLE:
                 tableName = TABLE_HILIGHTS;
@@ -888,6 +896,9 @@ public class CloudContent extends ContentProvider {
                     (!TextUtils.isEmpty(where) ? " AND ("+where+")" : "");
         }
         rowsDeleted = db.delete(tableName, where, whereArgs);
+        if (rowsDeleted > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return rowsDeleted;
     }
 
