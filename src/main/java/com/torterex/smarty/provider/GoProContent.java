@@ -821,7 +821,7 @@ public class GoProContent extends ContentProvider
             case SINGLE_APP_ROLL_HILIGHT_TAG:
                 value = ContentUris.parseId(uri);
                 if (value > 0)
-                    where = "_media_store_id="
+                    where = "_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 return db.delete(TABLE_APP_ROLL_HILIGHT_TAGS, where, whereArgs);
 
