@@ -532,6 +532,10 @@ public class CameraConnectedGate implements ICameraConnectedGate {
 
     @Override
     public void onExitGate() {
+        if (mWifiHelper != null) {
+            mWifiHelper.unregisterNetworkMonitor(mContext);
+            mWifiHelper = null;
+        }
         // An ignored exit only stops the mode and persists mPreviousSsid for the next gate
         // instance. Wi-Fi is left as it is and no Disconnected broadcast is sent.
         if (mIgnoreNextExit) {
