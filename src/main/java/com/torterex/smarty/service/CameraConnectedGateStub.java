@@ -42,7 +42,8 @@ public class CameraConnectedGateStub implements ICameraConnectedGate {
 
     @Override
     public void sendCurrentState() {
-        // Before onEnterGate() this is sent without an SSID extra.
+        // The current SSID is included even before onEnterGate().
+        mData.putString(CameraConnectedGateService.EXTRA_SSID, mWifi.getCurrentSsid());
         sendBroadcast(CameraNetworkState.Connected, mData);
     }
 
