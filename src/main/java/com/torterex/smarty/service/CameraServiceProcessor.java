@@ -401,6 +401,10 @@ public class CameraServiceProcessor {
     {
         MediaResponse<Thumbnail> mediaResponse = MediaResponse.newEmptyInstance();
         final GoProCamera cam = CameraCollection.getInstance().get(cameraGuid);
+        if (cam == null)
+        {
+            return 0;
+        }
         
 		try
 		{
@@ -418,10 +422,11 @@ public class CameraServiceProcessor {
 		} catch (IOException e)
 		{
 		    Log.w(CameraService.TAG, "Failed to retrieve media list", e);
+		    return 0;
 		}
 
-        // On IOException, mediaResponse is still the instance from newEmptyInstance, and the guid
-        // check and diff below run against it. A changed guid wipes the cache and forces a change
+        // On IOException the cache is left as it is. The guid check and diff below run against the
+        // fetched list. A changed guid wipes the cache and forces a change
         // notification.
         if (checkSdCardChanged(mediaResponse.getSdCardGuid()))
         {
