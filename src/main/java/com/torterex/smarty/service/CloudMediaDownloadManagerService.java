@@ -36,6 +36,9 @@ import com.torterex.smarty.domain.cloud.CloudMediaGateway;
 import com.torterex.smarty.domain.model.cloud.CloudMediaCollectionType;
 import com.torterex.smarty.domain.model.mediaLibrary.AppRollMedia;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Queues cloud media downloads with the system DownloadManager, maps each download id to its cloud
  * id, shows its own notifications, and stops itself when the last tracked download completes.
@@ -62,7 +65,7 @@ public class CloudMediaDownloadManagerService extends Service {
 
     private HandlerThread mHandlerThread;
     private Handler mHandler;
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     private BroadcastReceiver mReceiver;
 
@@ -81,6 +84,7 @@ public class CloudMediaDownloadManagerService extends Service {
      * thread and removed in the completion receiver.
      */
     private LongSparseArray<Long> mCloudIdArray;
+    private final Set<Long> mPendingCloudIds = new HashSet<>();
 
     private MediaStoreHelper mMediaStoreHelper;
     private DownloadManagerBinder mBinder = new DownloadManagerBinder();
@@ -160,7 +164,7 @@ public class CloudMediaDownloadManagerService extends Service {
      * Linear scan over the values. Returns the cloud id when it is tracked, else
      * STATUS_NOT_QUEUED.
      */
-    private Long isCloudIdQueued(long cloudId) {
+    private synchronized Long isCloudIdQueued(long cloudId) {
         Long value = STATUS_NOT_QUEUED;
         int size = mCloudIdArray.size();
         for (int i = 0; i < size; i++) {
@@ -178,7 +182,7 @@ public class CloudMediaDownloadManagerService extends Service {
     /**
      * Same scan over the keys. Returns the download id when it is tracked, else STATUS_NOT_QUEUED.
      */
-    private Long isDownloadIdQueued(long downloadId) {
+    private synchronized Long isDownloadIdQueued(long downloadId) {
         Long value = STATUS_NOT_QUEUED;
         int size = mCloudIdArray.size();
         for (int i = 0; i < size; i++) {
@@ -192,12 +196,20 @@ public class CloudMediaDownloadManagerService extends Service {
         return value;
     }
 
+    private synchronized boolean markPending(long cloudId) {
+        return isCloudIdQueued(cloudId) == STATUS_NOT_QUEUED && mPendingCloudIds.add(cloudId);
+    }
+
+    private synchronized int trackedCount() {
+        return mCloudIdArray.size();
+    }
+
     /**
-     * Does nothing when the cloud id is already tracked. The map entry is written only when the
-     * posted task runs.
+     * Does nothing when the cloud id is already tracked or waiting for its posted task. The map
+     * entry is written only when the posted task runs.
      */
     public void enqueue(final long cloudId, final CloudMediaType type, String url, String filename) {
-        if (isCloudIdQueued(cloudId) == STATUS_NOT_QUEUED) {
+        if (markPending(cloudId)) {
             Uri uri = Uri.parse(url).normalizeScheme();
 
             final DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -226,7 +238,7 @@ public class CloudMediaDownloadManagerService extends Service {
             request.setVisibleInDownloadsUi(false);
 
             // The thread may have quit after stopService, so it is restarted before posting.
-            if (mHandlerThread == null || !mHandlerThread.isAlive()) {
+            if (!mRunning || mHandlerThread == null || !mHandlerThread.isAlive()) {
                 startBackgroundThread();
             }
 
@@ -236,7 +248,10 @@ public class CloudMediaDownloadManagerService extends Service {
                     // The id is recorded right after the enqueue returns, so the notification
                     // count includes this download.
                     long id = mDownloadManager.enqueue(request);
-                    mCloudIdArray.put(id, cloudId);
+                    synchronized (CloudMediaDownloadManagerService.this) {
+                        mCloudIdArray.put(id, cloudId);
+                        mPendingCloudIds.remove(cloudId);
+                    }
                     showDownloadingNotification();
                 }
             });
@@ -248,7 +263,7 @@ public class CloudMediaDownloadManagerService extends Service {
     }
 
     private void showDownloadingNotification() {
-        int size = mCloudIdArray.size();
+        int size = trackedCount();
         // Counts every tracked download, e.g. 3 entries give "3 " plus the plural string. Never 0
         // here, because an entry was just added.
         String items = (size > 1) ? getString(R.string.items)
@@ -350,10 +365,10 @@ public class CloudMediaDownloadManagerService extends Service {
                 DeleteNotificationReceiver.class);
         deleteIntent.putExtra(EXTRA_NOTIFICATION_ID, notificationId);
         deleteIntent.setAction(ACTION_NOTIFICATION_DELETED);
-        // All delete intents use request code 0. FLAG_CANCEL_CURRENT cancels the previous one, so
-        // only the latest shown notification's dismissal delivers its id.
+        // Each notification id uses its own request code, so FLAG_CANCEL_CURRENT cancels only the
+        // previous delete intent of the same notification.
         PendingIntent deleteNotificationPendingIntent = PendingIntent
-                .getBroadcast(getApplicationContext(), 0,
+                .getBroadcast(getApplicationContext(), notificationId,
                         deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setDeleteIntent(deleteNotificationPendingIntent);
 
@@ -371,14 +386,18 @@ public class CloudMediaDownloadManagerService extends Service {
             final Cursor cursor = mDownloadManager.query(query);
             // Returns with the entry still tracked when DownloadManager has no row for the id.
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return;
             }
             int index = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             final int status = cursor.getInt(index);
             // Removed here, before the posted task runs, so a size of 0 in that task means this
             // was the last tracked download.
-            final long cloudId = mCloudIdArray.get(downloadId);
-            mCloudIdArray.remove(downloadId);
+            final long cloudId;
+            synchronized (this) {
+                cloudId = mCloudIdArray.get(downloadId);
+                mCloudIdArray.remove(downloadId);
+            }
 
             if (DownloadManager.STATUS_SUCCESSFUL == status) {
                 Intent successIntent = new Intent(ACTION_DOWNLOAD_SUCCESS);
@@ -430,13 +449,14 @@ public class CloudMediaDownloadManagerService extends Service {
                             }
                         }
 
+                        cursor.close();
                         // Counted even when the media type is neither image nor video, so the
                         // notification covers every successful download.
                         mTallyDownloaded++;
                         showDownloadedNotification();
                         // With nothing left to track, the downloading notification is cancelled
                         // and the thread quits. A later enqueue restarts the thread.
-                        if (mCloudIdArray.size() == 0) {
+                        if (trackedCount() == 0) {
                             mNotificationManager.cancel(NOTIFICATION_ID_DOWNLOADING);
                             stopService();
                         }
@@ -456,13 +476,16 @@ public class CloudMediaDownloadManagerService extends Service {
                             // DownloadManager.
                             mDownloadManager.remove(downloadId);
                             showDownloadFailureNotification();
-                            if (mCloudIdArray.size() == 0) {
+                            if (trackedCount() == 0) {
                                 mNotificationManager.cancel(NOTIFICATION_ID_DOWNLOADING);
                                 stopService();
                             }
                         }
+                        cursor.close();
                     }
                 });
+            } else {
+                cursor.close();
             }
         }
     }
