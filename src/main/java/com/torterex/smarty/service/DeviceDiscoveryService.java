@@ -109,8 +109,8 @@ public class DeviceDiscoveryService extends Service{
     @Override
     public boolean onUnbind(Intent intent) {
         unregisterWifiReceiver();
-        mMainThreadHandler.removeCallbacks(null);
-        mBackgroundThreadHandler.removeCallbacks(null);
+        mMainThreadHandler.removeCallbacksAndMessages(null);
+        mBackgroundThreadHandler.removeCallbacksAndMessages(null);
         mHandlerThread.getLooper().quit();
         // Returning false means onRebind is never called; each new bind goes through onBind again
         // and gets a fresh thread.
@@ -177,7 +177,7 @@ public class DeviceDiscoveryService extends Service{
         // this case.
         if(!mCameraWifiManager.isWifiEnabled()){
 
-            mCallbacks.wifiStateChanged(true);
+            mCallbacks.wifiStateChanged(false);
             registerReceiver(mWifiStateChangedReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
             mCameraWifiManager.setWifiEnabled(true);
         }
