@@ -464,8 +464,8 @@ public class GoProAccountServiceProcessor {
         @Override
         protected AccountLinkingInfo doInBackground(Void... params) {
             CloudResponse<AccountLinkingInfo> response = null;
-            if (mContextWeakReference != null) {
-                Context context = mContextWeakReference.get();
+            Context context = mContextWeakReference != null ? mContextWeakReference.get() : null;
+            if (context != null) {
                 final OauthHandler handler = new OauthHandler(context);
                 final AccountManagerHelper accountHelper = new AccountManagerHelper(context);
                 // OauthHandler is given the stored account for this user id and hands an access
