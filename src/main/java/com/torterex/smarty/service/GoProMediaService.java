@@ -12,7 +12,7 @@ import com.torterex.common.Log;
 
 /**
  * Runs media operations for a connected camera through CameraServiceProcessor. Queued operations
- * run one at a time on the IntentService worker thread, while cancel operations bypass that queue.
+ * run one at a time on the IntentService worker thread, while cancel operations act ahead of that queue.
  */
 public class GoProMediaService extends IntentService {
     public static final String TAG = GoProMediaService.class.getSimpleName();
@@ -83,22 +83,21 @@ public class GoProMediaService extends IntentService {
         };
     }
 
-    // cancel requests are handled right away instead of being queued
+    // cancel requests are handled right away in onStart and only pass through the queue
     @Override
     public void onStart(Intent intent, int startId) {
         Log.d(TAG, "start: " + intent.getIntExtra(EXTRA_OP_CODE, -1));
-        // Returning without calling super keeps cancel intents out of the queue. That way they can
-        // act on a download already running in onHandleIntent, and they never reach onHandleIntent
-        // themselves.
+        // Cancel intents are acted on here before being queued. That way they can act on a download
+        // already running in onHandleIntent; once queued they lead to no processor call there.
         if (intent.hasExtra(EXTRA_OP_CODE)) {
             switch (intent.getIntExtra(EXTRA_OP_CODE, -1)) {
                 case OP_CANCEL_DOWNLOAD_MEDIA:
                     long[] thumbnailIds = intent.getLongArrayExtra(EXTRA_REQUEST_THUMBNAIL_IDS);
                     mProcessor.cancelDownload(this, thumbnailIds);
-                    return;
+                    break;
                 case OP_CANCEL_ALL_DOWNLOAD_MEDIA:
                     mProcessor.cancelAllDownloads();
-                    return;
+                    break;
             }
         }
         super.onStart(intent, startId);
@@ -109,6 +108,11 @@ public class GoProMediaService extends IntentService {
         Log.d(TAG, "handle intent: " + intent.getIntExtra(EXTRA_OP_CODE, -1));
         int op = intent.getIntExtra(EXTRA_OP_CODE, -1);
         ResultReceiver result = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        // A cancel was already acted on in onStart; it is queued only so its start id reaches
+        // stopSelf, and must not bind the camera gate.
+        if (op == OP_CANCEL_DOWNLOAD_MEDIA || op == OP_CANCEL_ALL_DOWNLOAD_MEDIA) {
+            return;
+        }
 
         // The camera gate service is bound for the duration of each request and unbound when it
         // finishes. BIND_AUTO_CREATE creates it if it is not already running.
