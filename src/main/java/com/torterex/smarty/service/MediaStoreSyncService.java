@@ -127,9 +127,10 @@ public class MediaStoreSyncService extends Service
         try
         {
             // Only MediaStore rows whose file path contains the package name are read. Sorting by
-            // _id ascending matters because the joiner walks both cursors in step.
+            // _id as text matters because the joiner compares keys as strings while walking both
+            // cursors in step.
             mediaStoreMetaData = cr.query(mediaStoreUri, isVideo ? VIDEO_PROJECTION : IMAGE_PROJECTION, MediaStore.MediaColumns.DATA + " LIKE \"%com.torterex.smarty%\"", null,
-                MediaStore.MediaColumns._ID + " ASC");
+                "CAST(" + MediaStore.MediaColumns._ID + " AS TEXT) ASC");
 
             if (mediaStoreMetaData == null)
             {
@@ -144,7 +145,7 @@ public class MediaStoreSyncService extends Service
                 return deleteAll(goproAlbumUri);
             }
 
-            goProMetaData = cr.query(goproAlbumUri, new String[] {"_media_store_id"}, null, null, "_media_store_id ASC");
+            goProMetaData = cr.query(goproAlbumUri, new String[] {"_media_store_id"}, null, null, "CAST(_media_store_id AS TEXT) ASC");
 
             // LEFT means the row exists only in the MediaStore, so it is added. RIGHT means it
             // exists only in the app roll, so it is marked removed. BOTH leaves the row unchanged.

@@ -98,4 +98,22 @@ public class MediaStoreSyncServiceTest {
         assertEquals(1, (int) videos.get("GP010002_15_high.MP4").getAsInteger("xact_flag"));
         assertEquals(null, videos.get("GOPR0002_15_high.MP4").getAsInteger("xact_flag"));
     }
+
+    @Test
+    public void aGoneItemBeforeATwoDigitIdLeavesTheLaterItemsAlone() throws Exception {
+        // ids 1 to 5 are taken; these five videos get ids 6 to 10
+        for (int i = 6; i <= 10; i++) {
+            PhoneHost.putMedia(String.format("GOPR%04d_15_high.MP4", i), camera("GOPR0002.MP4"), null);
+        }
+        sync();
+        PhoneHost.app().getContentResolver().delete(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                "_data LIKE ?", new String[] {"%GOPR0009%"});
+        sync();
+        try (Cursor c = PhoneHost.app().getContentResolver().query(GoProColumns.AppRoll.Video.URI_APP_ROLL_VIDEO, null, null, null, null)) {
+            assertEquals(8, c.getCount());
+        }
+        Map<String, ContentValues> videos = rows(GoProColumns.AppRoll.Video.URI_APP_ROLL_VIDEO);
+        assertEquals(1, (int) videos.get("GOPR0009_15_high.MP4").getAsInteger("xact_flag"));
+        assertEquals(null, videos.get("GOPR0010_15_high.MP4").getAsInteger("xact_flag"));
+    }
 }
