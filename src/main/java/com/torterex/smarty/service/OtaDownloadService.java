@@ -169,11 +169,12 @@ public class OtaDownloadService extends WakefulIntentService
                 try {
 
                     final String versionStyle = fw.getHDStyleVersionString();
+                    final String remoteLabel = stripUserInfo(fw.getRemoteUri());
 
                     // A non-empty file means an earlier run stopped partway, so this run continues
                     // from that length.
                     if (saveFile.length() > 0) {
-                        String resumeDownloadLabel = versionStyle + ", " + fw.getRemoteUri() + ", " + saveFile.length();
+                        String resumeDownloadLabel = versionStyle + ", " + remoteLabel + ", " + saveFile.length();
                         mTracker.trackEvent("OTA", "FirmwareDownload - Resume", resumeDownloadLabel, 0);
                     }
 
@@ -183,7 +184,7 @@ public class OtaDownloadService extends WakefulIntentService
 
                     if (download.first) {
 
-                        final String downloadOkLabel = String.format("%s, %s", versionStyle, fw.getRemoteUri());
+                        final String downloadOkLabel = String.format("%s, %s", versionStyle, remoteLabel);
                         Log.d("ga", "FirmwareDownload - OK, " + downloadOkLabel);
                         mTracker.trackEvent("OTA", "FirmwareDownload - OK", downloadOkLabel, 0);
 
@@ -195,7 +196,7 @@ public class OtaDownloadService extends WakefulIntentService
                          */
                         if ((BuildConfig.DEBUG && TextUtils.isEmpty(fw.getSha())) || TextUtils.equals(fw.getSha(), targetSha)) {
 
-                            final String verifyOkLabel = String.format("%s, %s", versionStyle, fw.getRemoteUri());
+                            final String verifyOkLabel = String.format("%s, %s", versionStyle, remoteLabel);
                             mTracker.trackEvent("OTA", "FirmwareValidation - OK", verifyOkLabel, 0);
                             // verified
                             OtaProgressLogger.printUpdate("download verified");
@@ -235,7 +236,7 @@ public class OtaDownloadService extends WakefulIntentService
                             }
 
                         } else {
-                            final String verifyFailLabel = String.format("%s, %s, %s, %s", versionStyle, fw.getRemoteUri(), fw.getSha(), targetSha);
+                            final String verifyFailLabel = String.format("%s, %s, %s, %s", versionStyle, remoteLabel, fw.getSha(), targetSha);
                             mTracker.trackEvent("OTA", "FirmwareValidation - Fail", verifyFailLabel, 0);
                             // bad download!
                             OtaProgressLogger.printError("wrong sha on download. expected: " + fw.getSha() + ", but found: " + targetSha);
@@ -246,7 +247,7 @@ public class OtaDownloadService extends WakefulIntentService
                     } else {
 
                         // second is the HTTP response code. It is 0 when no response was read.
-                        final String downloadFailLabel = String.format("%s, %s, %s", download.second, versionStyle, fw.getRemoteUri());
+                        final String downloadFailLabel = String.format("%s, %s, %s", download.second, versionStyle, remoteLabel);
                         mTracker.trackEvent("OTA", "FirmwareDownload - Fail", downloadFailLabel, 0);
                         shouldDisableShortCircuitMonitor = false;
                     }
@@ -311,7 +312,7 @@ public class OtaDownloadService extends WakefulIntentService
      * @return pair of the success flag and the HTTP response code
      */
     private Pair<Boolean, Number> download(OutputStream out, long startSeekBytes, String remoteUrl, Uri fwUri, Notification.Builder builder) {
-        OtaProgressLogger.printUpdate("downloading from: " + remoteUrl);
+        OtaProgressLogger.printUpdate("downloading from: " + stripUserInfo(remoteUrl));
 
         HttpURLConnection urlConnection = null;
         BufferedInputStream is = null;
@@ -367,14 +368,24 @@ public class OtaDownloadService extends WakefulIntentService
 
                 // start at the proper seek location if we're resuming.
                 if (responseCode == 200) {
-                    is.skip(startSeekBytes);
+                    long toSkip = startSeekBytes;
+                    while (toSkip > 0) {
+                        long skipped = is.skip(toSkip);
+                        if (skipped <= 0) {
+                            if (is.read() == -1) {
+                                break;
+                            }
+                            skipped = 1;
+                        }
+                        toSkip -= skipped;
+                    }
                 }
 
                 long lengthOfStream = urlConnection.getContentLength();
                 Log.d(TAG, "resume download stream length: " + lengthOfStream);
                 // Example: 4,000 bytes on disk and a 206 reply with content length 6,000 give a
                 // total of 10,000.
-                long totalLengthOfFile = lengthOfStream + startSeekBytes;
+                long totalLengthOfFile = responseCode == 200 ? lengthOfStream : lengthOfStream + startSeekBytes;
 
                 // The total is stored only on a fresh download. A resume keeps the total stored
                 // earlier.
@@ -460,6 +471,8 @@ public class OtaDownloadService extends WakefulIntentService
             try {
                 if (os != null) {
                     os.close();
+                } else if (out != null) {
+                    out.close();
                 }
                 if (is != null) {
                     is.close();
@@ -475,6 +488,15 @@ public class OtaDownloadService extends WakefulIntentService
     public static class UrlHolder {
         public String encodedCredentials;
         public String cleanUrl;
+    }
+
+    private static String stripUserInfo(String url) {
+        try {
+            UrlHolder holder = new UrlHolder();
+            return getEncodedCredentials(url, holder) ? holder.cleanUrl : url;
+        } catch (MalformedURLException e) {
+            return url;
+        }
     }
 
     public static boolean getEncodedCredentials(String fullUrl, UrlHolder urlHolder) throws MalformedURLException {
