@@ -204,7 +204,10 @@ public class OtaEnqueueService extends WakefulIntentService {
 			URL location = new URL(s_location);
 			conn = (HttpURLConnection) location.openConnection();
 			String credentials=  SmartyPreferenceGateway.getOtaCredentials(this);
-			if (!TextUtils.isEmpty(credentials)) {
+			URL catalog = new URL(mCatalogUrl);
+			if (!TextUtils.isEmpty(credentials)
+					&& location.getProtocol().equalsIgnoreCase(catalog.getProtocol())
+					&& location.getHost().equalsIgnoreCase(catalog.getHost())) {
 				conn.addRequestProperty("Authorization", "Basic " + credentials);
 			}
 			int responseCode = conn.getResponseCode();
