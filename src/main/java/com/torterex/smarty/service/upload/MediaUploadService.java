@@ -163,12 +163,12 @@ public class MediaUploadService extends Service implements Loader.OnLoadComplete
         if (mCanceledLoader != null) {
             mCanceledLoader.unregisterListener(this);
             mCanceledLoader.cancelLoad();
-            mCanceledLoader.startLoading();
+            mCanceledLoader.stopLoading();
         }
         if (mSubmittedLoader != null) {
             mSubmittedLoader.unregisterListener(this);
             mSubmittedLoader.cancelLoad();
-            mSubmittedLoader.startLoading();
+            mSubmittedLoader.stopLoading();
         }
     }
 
@@ -227,15 +227,16 @@ public class MediaUploadService extends Service implements Loader.OnLoadComplete
     private void submitTask(String goProUserId, Uri goProAlbumUri, Callable<UploadStatus> task) {
         try {
             Log.d("UPLOAD","SUBMITTING TASK. TASK COUNT: " + mTaskCount.get());
-            // The count is raised only after a successful submit, so a rejected submit leaves it
-            // unchanged. Resubmitting the same upload replaces its future in the map.
-            Future<UploadStatus> future = mUploader.submit(task);
+            // The count is raised before the submit and lowered again if the submit is rejected.
+            // Resubmitting the same upload replaces its future in the map.
             mTaskCount.incrementAndGet();
+            Future<UploadStatus> future = mUploader.submit(task);
             //Store the task in the futures map so we can cancel the task later if requested by
             // the user
             mFutureMap.put(goProUserId + goProAlbumUri.toString(), future);
         } catch (RejectedExecutionException e) {
             // The executor has already been shut down, so we can't do anything more here.
+            mTaskCount.decrementAndGet();
             return;
         }
     }
@@ -285,6 +286,9 @@ public class MediaUploadService extends Service implements Loader.OnLoadComplete
                 if (upload.getAccount() == null) {
                     upload.setAccount(getAccountManagerHelper().getAccount(goProUserId));
                 }
+                // A retry submitted during the chain uses up one retry and takes over the map
+                // entry, so the entry is removed below only when no retry was made.
+                final long retriesBefore = upload.getRetries();
                 // Without an account no chain runs, and the upload is marked
                 // FAILURE_USER_ACCOUNT_NOT_FOUND.
                 if (upload.getAccount() != null) {
@@ -318,7 +322,9 @@ public class MediaUploadService extends Service implements Loader.OnLoadComplete
                                     ().getGoProAlbumUri(),
                             QueuedUpload.Status.FAILURE_USER_ACCOUNT_NOT_FOUND);
                 }
-                mFutureMap.remove(goProUserId + upload.getAppRollMedia().getGoProAlbumUri().toString());
+                if (upload.getRetries() == retriesBefore) {
+                    mFutureMap.remove(goProUserId + upload.getAppRollMedia().getGoProAlbumUri().toString());
+                }
                 // A canceled current task was already counted down in onLoadComplete. It is
                 // skipped here so it is not counted twice.
                 if (!mCurrentTaskStopped.get()) {
