@@ -244,6 +244,9 @@ public class UploadPartsAction implements IChainAction<UploadStatus>, IRequestBo
                                 if (responseString.contains(AMAZON_REQUEST_TIMEOUT_CODE)) {
                                     Log.d("UPLOAD", "S3 Returned 400 Bad Request: RequestTimeout");
                                     upload.setShouldRetry(true);
+                                } else {
+                                    upload.setStatus(QueuedUpload.Status.FAILURE_UNRECOVERABLE);
+                                    upload.setShouldRetry(false);
                                 }
                                 break;
                             }
@@ -258,6 +261,7 @@ public class UploadPartsAction implements IChainAction<UploadStatus>, IRequestBo
                         mOnFailure.doAction(upload);
                         return;
                     }
+                    response.body().close();
 
                 } catch (IOException e) {
                     // this part failed - store the bytes uploaded WITHOUT this
