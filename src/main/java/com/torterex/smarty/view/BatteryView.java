@@ -133,7 +133,9 @@ public class BatteryView extends FrameLayout implements IModelObserver<CameraFie
 		// drawable. It is started only if not already running, so repeated updates don't restart
 		// it.
 		if (VersionUtil.hasLollipop() && mCameraFacade.getCameraBatteryLevel() == 4) {
-			batteryView.setImageResource(R.drawable.battery_charging);
+			if (!(batteryView.getDrawable() instanceof AnimationDrawable)) {
+				batteryView.setImageResource(R.drawable.battery_charging);
+			}
 			AnimationDrawable charging = (AnimationDrawable) batteryView.getDrawable();
 			if (!charging.isRunning()) {
 				charging.start();
