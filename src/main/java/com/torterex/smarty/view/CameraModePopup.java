@@ -47,7 +47,8 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 	private UiLogicHelper mUiLogicHelper;
 	
 	/**
-	 * Only messages whose what equals mWhatId (2) are handled; their obj must be a Runnable.
+	 * Messages whose what equals mWhatId (2) are handled, and their obj must be a Runnable. A what
+	 * of 256 is the mode change timeout and is handled as a failure while the popup is showing.
 	 * mWhatId is read when a message arrives, so it is already 2 even though it is declared below.
 	 */
 	private Handler _h = new Handler() {
@@ -55,6 +56,8 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 			 
 			 if (m.what == mWhatId) {
 				 ((Runnable)m.obj).run();
+			 } else if (m.what == 256 && isShowing()) {
+				 onReceiveResult(3, null);
 			 }
 		 }
 	};
