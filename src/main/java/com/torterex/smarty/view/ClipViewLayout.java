@@ -142,6 +142,7 @@ public class ClipViewLayout extends RelativeLayout implements View.OnTouchListen
                     actionMoveX = event.getRawX();
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
 
                     mOnViewPositionChangedListener.onPositionEndMoving(mClipView.getX(), mClipView.getX() + mClipView.getWidth());
                     break;
@@ -190,8 +191,8 @@ public class ClipViewLayout extends RelativeLayout implements View.OnTouchListen
     public void zoomAnimateClipView(float zoomPositionX) {
         // Slides from zoomPositionX to the window's current x over 500 ms. The scale grows the
         // width from 0 to full size, and the height is unchanged.
-        TranslateAnimation translateAnimation = new TranslateAnimation(TranslateAnimation.ABSOLUTE, zoomPositionX,
-                TranslateAnimation.ABSOLUTE, mClipView.getX(),
+        TranslateAnimation translateAnimation = new TranslateAnimation(TranslateAnimation.ABSOLUTE, zoomPositionX - mClipView.getX(),
+                TranslateAnimation.ABSOLUTE, 0,
                 TranslateAnimation.ABSOLUTE, 0,
                 TranslateAnimation.ABSOLUTE, 0);
         translateAnimation.setDuration(500);
