@@ -314,7 +314,7 @@ public class FrameStripSeekBar extends FrameLayout
                 mZoomedInFrameRecyclerView.setVisibility(View.VISIBLE);
                 mHiLightTagBarView.setVisibility(View.VISIBLE);
 
-                mSeekBar.setProgress((int)seekBarZoomProgress);
+                mSeekBar.setProgress((int)(seekBarZoomProgress - seekbarStartOffset));
 
                 mAdapter.setOnRequestZoomFramesListener(new OnRequestZoomFramesListener() {
                     @Override
@@ -328,7 +328,7 @@ public class FrameStripSeekBar extends FrameLayout
             mSeekBar.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                    mSeekBar.setProgress( mIsZoomActive ? (int)seekBarZoomProgress : mPositionMs);
+                    mSeekBar.setProgress( mIsZoomActive ? (int)(seekBarZoomProgress - mSeekBar.getTimeValueStartOffset()) : mPositionMs);
                     mSeekBar.removeOnLayoutChangeListener(this);
                 }
             });
@@ -1018,6 +1018,9 @@ public class FrameStripSeekBar extends FrameLayout
         final Runnable fireLongPress = new Runnable() {
             @Override
             public void run() {
+                if(FrameStripSeekBar.this.mIsZoomActive){
+                    return;
+                }
                 FrameStripSeekBar.this.initXZoomPos = FrameStripSeekBar.this.mSeekBar.getCurrentXTouch();
                 FrameStripSeekBar.this.onZoomIn(FrameStripSeekBar.this.initXZoomPos - (FrameStripSeekBar.this.mAdapter.mItemWidth / 2f));
                 FrameStripSeekBar.this.startZoomScrollTask();
