@@ -371,7 +371,8 @@ public class MediaBar extends LinearLayout implements Comparator<HilightTag> {
                 // This empties the caller's list, not a copy.
                 mHilightTags.clear();
             } catch (UnsupportedOperationException e) {
-                // ignore, the list may not support removal
+                // the list may not support removal, so drop the reference instead
+                mHilightTags = null;
             }
         }
         showHideHilightTagButtons();
@@ -463,12 +464,12 @@ public class MediaBar extends LinearLayout implements Comparator<HilightTag> {
                 // position the tag marker proportionally to its time along the seek bar
                 float xPos = (float) hilightTag.getTime() / mDuration * seekbarWidth;
 
-                int MeasureSpecSize = View.MeasureSpec.EXACTLY;
-                view.measure(MeasureSpecSize, MeasureSpecSize);
+                int MeasureSpecSize = View.MeasureSpec.makeMeasureSpec(view.getLayoutParams().width, View.MeasureSpec.EXACTLY);
+                view.measure(MeasureSpecSize, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
                 // Offsets by padding and half the marker width so the marker is centred on its
                 // time.
-                view.setX(l + xPos + mSeekBar.getPaddingLeft() - view.getMeasuredWidth() / 2.0F);
+                view.setX(xPos + mSeekBar.getPaddingLeft() - view.getMeasuredWidth() / 2.0F);
 
                 Rect progressDrawableRect = mSeekBar.getProgressDrawable().getBounds();
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
