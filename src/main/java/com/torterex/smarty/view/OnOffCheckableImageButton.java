@@ -217,12 +217,10 @@ public class OnOffCheckableImageButton extends ViewAnimator implements CameraObs
         // Disabling shows the spinner. Only a passing strategy in onDataChanged, or a failed C2
         // result from the receiver, shows the button again.
         setEnabled(false);
-        // negate since this method is called BEFORE camera power is
-        // toggled
-        final boolean sendPowerValue = !mCamera.isCameraOn();
-        // The command carries powerOn as given, but the state and strategy below follow the
-        // camera's current power. For example, if the camera is off, the state becomes Oning and
-        // the strategy waits for on.
+        // the requested power value drives the command, the state and the strategy
+        final boolean sendPowerValue = powerOn;
+        // The command carries powerOn as given, and the state and strategy below follow it.
+        // For example, if powerOn is true, the state becomes Oning and the strategy waits for on.
         final Intent power = C2Service.newSetPowerCommand(getContext(), mCamera.getGuid(), powerOn);
         setCurrentState(sendPowerValue?State.Oning:State.Offing);
         getContext().startService(power);
