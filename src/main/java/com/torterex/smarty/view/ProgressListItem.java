@@ -120,6 +120,7 @@ public class ProgressListItem extends LinearLayout implements Observer {
                         }
                         // On failure the bar is filled to show the tint across its full width.
                         mProgressBar.setProgress(100);
+                        mProgressBar.setVisibility(View.VISIBLE);
                         mBtnCancel.setVisibility(View.GONE);
                         break;
                     case 1: // completed
@@ -171,8 +172,8 @@ public class ProgressListItem extends LinearLayout implements Observer {
         // Unchanged or negative values leave the text as it is.
         if (mSecondsRemaining != secondsRemaining && secondsRemaining >= 0) {
             mSecondsRemaining = secondsRemaining;
-            // Minutes wrap at 60, so hours are dropped. For example, 3725 s shows as 2 min 5 s.
-            int minutes = (secondsRemaining / 60) % 60;
+            // Hours are counted as minutes. For example, 3725 s shows as 62 min 5 s.
+            int minutes = secondsRemaining / 60;
             int seconds = secondsRemaining % 60;
 
             if (minutes > 0) {
