@@ -247,6 +247,7 @@ public class TelemetryView extends TextView implements IModelObserver<CameraFiel
             mUnpackBe.setBuffer(bb);
             mUnpackLe.setBuffer(bb);
 
+            try {
             while (bb.position() < bb.limit()) {
                 final int b0 = mUnpackBe.get1();
                 // The high nibble of the first byte is the record type, for example 0x12 gives
@@ -254,12 +255,13 @@ public class TelemetryView extends TextView implements IModelObserver<CameraFiel
                 final byte type = (byte) ((b0 >>> 4) & 0x0F);
                 final int length;
 
-                // Device metadata: only its length is read.
+                // Device metadata: its length is read and the payload is skipped.
                 if (type == 0x0F) {
                     final int b1 = mUnpackBe.get1();
                     // The length is 12 bits: the low nibble of b0, then b1. For example, 0xF3,
                     // 0x10 give 0x310, which is 784.
                     length = ((b0 & 0x0F) << 8) | (b1 & 0xFF);
+                    bb.position(Math.min(bb.limit(), bb.position() + length));
                 } else if (type == 0x01) {
                     extractXyz(mUnpackBe, mXyz);
 
@@ -351,6 +353,9 @@ public class TelemetryView extends TextView implements IModelObserver<CameraFiel
                         }
                     }
                 }
+            }
+            } catch (BufferUnderflowException e) {
+                Log.w(TAG, "BufferUnderflowException");
             }
 
             // mStringBuilder was just emptied, so only the sensor builders decide this.
