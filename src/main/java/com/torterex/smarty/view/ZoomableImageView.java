@@ -193,10 +193,10 @@ public class ZoomableImageView extends ImageView implements Observer
             this.mRectSrc.right = (int) ( this.mRectSrc.left + canvasWidth / zoomX );
             this.mRectSrc.bottom = (int) ( this.mRectSrc.top + canvasHeight / zoomY );
 
-            this.mRectDst.left = this.getLeft();
-            this.mRectDst.top = this.getTop();
-            this.mRectDst.right = this.getRight();
-            this.mRectDst.bottom = this.getBottom();
+            this.mRectDst.left = 0;
+            this.mRectDst.top = 0;
+            this.mRectDst.right = canvasWidth;
+            this.mRectDst.bottom = canvasHeight;
 
             // Adjust source rectangle so that it fits within the source image.
             if ( this.mRectSrc.left < 0 )
