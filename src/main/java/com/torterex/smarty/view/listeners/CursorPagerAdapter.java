@@ -45,6 +45,11 @@ public class CursorPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
         return (mCursor == null) ? 0 : mCursor.getCount();
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public Cursor getCursor() {
         return mCursor;
     }
