@@ -2,6 +2,7 @@ package com.torterex.smarty.view.listeners;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -73,13 +74,13 @@ public class ViewPagerWrapper<TLoader,
                 mHandler.postDelayed(this, SCROLL_PERIOD);
             }
             else {
-                mHandler.postDelayed(new Runnable() {
+                mHandler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         mMediaBar.resetProgress();
                         mPager.setCurrentItem(0, true);
                     }
-                }, SCROLL_PERIOD);
+                }, this, SystemClock.uptimeMillis() + SCROLL_PERIOD);
             }
         }
     }
@@ -117,7 +118,7 @@ public class ViewPagerWrapper<TLoader,
             if (mMediaBar != null) {
                 // Uses the same 1000 ms per page as ViewPagerMediaController, so a single page
                 // gives 0.
-                mMediaBar.setDuration((mAdapter.getCount() - 1) * 1000);
+                mMediaBar.setDuration(Math.max(0, (mAdapter.getCount() - 1) * 1000));
             }
 
             mAdapter.notifyDataSetChanged();
@@ -192,8 +193,9 @@ public class ViewPagerWrapper<TLoader,
             mMediaBar.setVisibility(View.GONE);
             mMediaBar.destroy();
         }
-        // Removes only pending ScrollRight posts from the shared handler.
+        // Removes only this instance's pending ScrollRight and reset posts from the shared handler.
         mHandler.removeCallbacks(mAutoPageRunnable);
+        mHandler.removeCallbacksAndMessages(mAutoPageRunnable);
     }
 
     public void mediaBarStart() {
