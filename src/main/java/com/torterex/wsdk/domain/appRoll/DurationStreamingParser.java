@@ -34,9 +34,9 @@ class DurationStreamingParser extends DurationParserBase {
                     retval = parseDuration(duration);
                     Log.i(TAG, "duration " + retval);
                 } else {
-                    // Values of other keys are read as strings and dropped, so the reader moves on
+                    // Values of other keys are skipped, so the reader moves on
                     // to the next name.
-                    jsonReader.nextString();
+                    jsonReader.skipValue();
                 }
             }
             jsonReader.endObject();
