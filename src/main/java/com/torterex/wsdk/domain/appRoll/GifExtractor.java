@@ -118,7 +118,7 @@ public class GifExtractor {
     }
 
     /**
-     * Always returns a stream, which is empty when start > end or frames < 1.
+     * Always returns a stream, which is empty when start >= end or frames < 1.
      */
     private ByteArrayOutputStream internalExtract(long start, long end, int frames, long outputDuration) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -135,8 +135,12 @@ public class GifExtractor {
         // Example: start 0, end 10000 and frames 11 give an increment of 1000 and eleven
         // positions, 0 through 10. Integer division truncates, so a span of 1000 with 4 frames
         // steps by 333 and stops at 999.
-        long increment = (long) ((end - start) / (frames - 1));
+        long increment = frames > 1 ? (long) ((end - start) / (frames - 1)) : end - start + 1;
         long srcDelay = end - start;
+        if (srcDelay == 0) {
+            Log.e(TAG, "empty range, " + start + "," + end);
+            return os;
+        }
 
         // Scales the source step to the output length. With the numbers above and an
         // outputDuration of 2000, each frame gets 2000 * 1000 / 10000 = 200.
