@@ -51,6 +51,8 @@ class MediaListParser<TCameraMedia> extends MediaListParserBase<TCameraMedia> {
                                 // resumes at the next key.
                                 List<TCameraMedia> files = parseThumbnails(reader, directory);
                                 mediaFiles.addAll(files);
+                            } else {
+                                reader.skipValue();
                             }
                         }
 
@@ -61,7 +63,7 @@ class MediaListParser<TCameraMedia> extends MediaListParserBase<TCameraMedia> {
                 } else if (KEY_SDCARD_GUID.equals(name)) {
                     sdCardGuid = reader.nextString();
                 } else {
-                    reader.nextString();
+                    reader.skipValue();
                 }
             }
             reader.endObject();
@@ -133,7 +135,7 @@ class MediaListParser<TCameraMedia> extends MediaListParserBase<TCameraMedia> {
                         // A low-res size of 0 or less is recorded as no LRV file for this video.
                         mBuilder.setLrvExists(lowResSize > 0).setFileSizeLowRes(lowResSize);
                     } else {
-                        reader.nextString();
+                        reader.skipValue();
                     }
                 }
                 reader.endObject();

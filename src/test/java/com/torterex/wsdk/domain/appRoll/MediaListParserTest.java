@@ -42,10 +42,11 @@ public class MediaListParserTest {
 
     @Test
     public void readsVideosAndWhetherTheyHaveALowResCopy() {
-        MediaResponse<CameraMedia> r = parse("{\"media\":[{\"d\":\"100GOPRO\",\"fs\":["
-                + "{\"n\":\"GOPR0002.MP4\",\"mod\":\"1450000000\",\"s\":\"9308\",\"ls\":\"3315\"},"
+        // keys the app doesn't know, of any kind, are passed over
+        MediaResponse<CameraMedia> r = parse("{\"media\":[{\"d\":\"100GOPRO\",\"x\":[1],\"fs\":["
+                + "{\"n\":\"GOPR0002.MP4\",\"mod\":\"1450000000\",\"s\":\"9308\",\"ls\":\"3315\",\"x\":true},"
                 + "{\"n\":\"GP010002.MP4\",\"s\":\"10918\",\"ls\":\"-1\"},"
-                + "{\"n\":\"GOPR0003.JPG\",\"s\":\"20000\"}]}]}");
+                + "{\"n\":\"GOPR0003.JPG\",\"s\":\"20000\"}]}],\"x\":{\"y\":null}}");
         CameraMedia video = r.getData().get(0);
         assertTrue(video.isVideo());
         assertEquals(2, video.getType());
