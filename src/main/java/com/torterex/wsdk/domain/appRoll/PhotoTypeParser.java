@@ -46,13 +46,16 @@ class PhotoTypeParser {
 							String makerNote = reader.nextString();
 							type = parseMakerNote(makerNote);
 						} else {
-							reader.nextString();
+							reader.skipValue();
 						}
 					}
 					reader.endObject();
+				} else {
+					reader.skipValue();
 				}
 			}
 			reader.endObject();
+			mPhotoType = type;
 			// Reached only when the whole object parses. After an IOException, parse returns null
 			// instead.
 			return factory.createMedia(type);
