@@ -89,7 +89,7 @@ public class CameraCollection {
      * @return 
      *  ArrayList of managed GoProCamera objects
      */
-    public List<GoProCamera> getCameras() {
+    public synchronized List<GoProCamera> getCameras() {
         // Returns a copy, so callers can't add or remove cameras through the list.
         return new ArrayList<>(mCameras);
     }
