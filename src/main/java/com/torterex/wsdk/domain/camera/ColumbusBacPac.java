@@ -599,7 +599,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 9 thru 11 with the sensitivity code
-        int modifiedState = Integer.parseInt(stateString.substring(0,9) + sensitivity.code() + stateString.substring(12,15),2);
+        int modifiedState = Integer.parseInt(stateString.substring(0,9) + sensitivity.code() + stateString.substring(12),2);
 
         String p = buildWriteString("09",modifiedState);
         return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
@@ -639,7 +639,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 8 thru 11 with the sensitivity code
-        int modifiedState = Integer.parseInt(stateString.substring(0,8) + sensitivity.code() + stateString.substring(12,15),2);
+        int modifiedState = Integer.parseInt(stateString.substring(0,8) + sensitivity.code() + stateString.substring(12),2);
 
         String p = buildWriteString("0a",modifiedState);
         return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
@@ -689,7 +689,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
 
         int index = getClosestGyroscopeDataRateKey(rate);
 
-        return dataRates[index];
+        return dataRates[dataRates.length - 1 - index];
     }
 
     /**
@@ -740,7 +740,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
                     index = size - index - 1;
                 }
                 else {
-                    index = size - index - 2;
+                    index = size - index;
                 }
             }
             else {
@@ -767,7 +767,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 8 thru 11 with the sensitivity code
-        int modifiedState = Integer.parseInt(stateString.substring(0,8) + sensitivity.code() + stateString.substring(12,15),2);
+        int modifiedState = Integer.parseInt(stateString.substring(0,8) + sensitivity.code() + stateString.substring(12),2);
 
         String p = buildWriteString("0b",modifiedState);
         return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
@@ -804,7 +804,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String stateString = intToTwoByteBinaryString(state);
 
         // set the first bit
-        int modifiedState = Integer.parseInt("1" + stateString.substring(1,15),2);
+        int modifiedState = Integer.parseInt("1" + stateString.substring(1),2);
 
         String p = buildWriteString("0c",modifiedState);
         return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
@@ -824,7 +824,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 8 thru 11 with the data rate code
-        int modifiedState = Integer.parseInt(stateString.substring(0,8) + dataRate.code() + stateString.substring(12,15),2);
+        int modifiedState = Integer.parseInt(stateString.substring(0,8) + dataRate.code() + stateString.substring(12),2);
 
         String p = buildWriteString("0d",modifiedState);
         return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
@@ -843,7 +843,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 11 thru 13 with the averaging code
-        int modifiedState = Integer.parseInt(stateString.substring(0,11) + tempAveraging.code() + stateString.substring(14,15),2);
+        int modifiedState = Integer.parseInt(stateString.substring(0,11) + tempAveraging.code() + stateString.substring(14),2);
 
         String p = buildWriteString("0d",modifiedState);
         return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
@@ -943,8 +943,8 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         // One character replaces the mode position in the 16-character string of register 09.
         String onOff = (modeOn) ? "1" : "0";
 
-        // replace bits 8 and 9 with the mode bit
-        int modifiedState = Integer.parseInt(stateString.substring(0,8) + onOff + stateString.substring(10,15),2);
+        // replace bit 8 with the mode bit
+        int modifiedState = Integer.parseInt(stateString.substring(0,8) + onOff + stateString.substring(9),2);
 
         String p = buildWriteString("09",modifiedState);
         return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
@@ -960,7 +960,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String rateIntString = intToTwoByteBinaryString(key);
 
         // low bits of the key followed by the low bits of the current state
-        int modifiedState = Integer.parseInt(rateIntString.substring(8,15) + stateString.substring(8,15),2);
+        int modifiedState = Integer.parseInt(rateIntString.substring(8) + stateString.substring(8),2);
 
         String p = buildWriteString("0b",modifiedState);
         return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
