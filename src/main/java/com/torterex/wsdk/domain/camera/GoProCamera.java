@@ -1211,10 +1211,9 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
 
     boolean updateSettings(HashMap<String, Number> newExtendedSettings, EnumSet<CameraFields> changedFields) {
         boolean settingsChanged = false;
+        boolean otaModeChanged = false;
 
-        // The order in which keys are visited follows the caller's HashMap and is not specified. A
-        // "camera/OM" key returns early, so whether other keys in the same batch are applied
-        // depends on where it falls in that order.
+        // The order in which keys are visited follows the caller's HashMap and is not specified.
         for (String key : newExtendedSettings.keySet()) {
             boolean changed = !mExtendedSettings.containsKey(key);
             int newValue = newExtendedSettings.get(key).intValue();
@@ -1249,10 +1248,8 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
                         changedFields.add(CameraFields.BatteryLevels);
                     } else if (key.equals("camera/OM")) {
                         setIsInOtaMode(newValue > 0 ? true: false);
-                        // Returning here skips any remaining keys in this batch, the black-list
-                        // refresh and the protune reset visibility. The method reports true even
-                        // when no other setting changed.
-                        return true;
+                        // The method reports true even when no other setting changed.
+                        otaModeChanged = true;
                     } else if (key.equals("ota_cancelled")) {
                         changedFields.add(CameraFields.OtaCancelled);
                     } else if (key.equals("secondary_camera_battery_level")) {
@@ -1279,7 +1276,7 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
             handleResetProtuneCommand("GPCAMERA_PHOTO_PROTUNE_RESET_TO_DEFAULT", "21");
             handleResetProtuneCommand("GPCAMERA_MULTISHOT_PROTUNE_RESET_TO_DEFAULT", "34");
         }
-        return settingsChanged;
+        return settingsChanged || otaModeChanged;
     }
 
     private void handleResetProtuneCommand(String protuneResetCommand, String protuneValue) {
@@ -1803,7 +1800,7 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
                         return;
                     }
                     Log.d(TAG, "polling, swap to: " + protocolVersion.toString());
-                    swapProtocol(protocolVersion);
+                    mIsInitialized = swapProtocol(protocolVersion);
                 }
                 if (mIsInitialized) {
                     mStateFetcher.fetchState(GoProCamera.this);

@@ -73,7 +73,12 @@ public class GoProCameraTest {
     }
 
     @Test
-    public void noCameraFailsTheInit() throws Exception {
-        init(false, (String[]) null);
+    public void noCameraFailsTheInitAndPollingTakesUpTheCameraThatComesLater() throws Exception {
+        GoProCamera camera = init(false, (String[]) null);
+        mCamera = new CameraStandIn(CameraStandIn.Options.parse("--protocol", "gpcontrol"));
+        mCamera.start();
+        String polling = camera.startPolling();
+        assertTrue(PhoneHost.waitFor(camera::isCameraReady, 10000));
+        camera.stopPolling(polling);
     }
 }
