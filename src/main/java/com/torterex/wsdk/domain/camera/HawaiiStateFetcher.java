@@ -126,7 +126,9 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
                 // commandUrlsById is filled by this parse and by any bundled parse below, so both
                 // sets of command entries end up in the same map.
                 settings = (new SettingParser(lookup)).parseSettingSections(cameraDefinition, commandUrlsById);
-                mCamera.setCameraVersion(settings.CameraInfo.firmware_version);
+                if (settings.CameraInfo != null) {
+                    mCamera.setCameraVersion(settings.CameraInfo.firmware_version);
+                }
                 mCamera.setBOSSReady(true);
                 // The camera's Version is truncated to an int to pick a bundled definition, e.g.
                 // version 1.5 on model "HD4.01" selects hd4_01_1_settings. The bundled file
@@ -135,14 +137,18 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
                 int jsonId = getJsonResourceId(mCamera.getModelString(), (int) settings.Version);
                 if (jsonId > 0) {
                     InputStream localCameraDefinition = mContext.getResources().openRawResource(jsonId);
-                    if (localCameraDefinition != null) {
-                        SettingParser.SettingParseResults localSettings =
-                                (new SettingParser(lookup)).parseSettingSections(localCameraDefinition, commandUrlsById);
-                        if (localSettings.Version > settings.Version) {
-                            Log.d("CameraDefinition", "Using local JSON file.");
-                            localSettings.CameraInfo = settings.CameraInfo;
-                            settings = localSettings;
+                    try {
+                        if (localCameraDefinition != null) {
+                            SettingParser.SettingParseResults localSettings =
+                                    (new SettingParser(lookup)).parseSettingSections(localCameraDefinition, commandUrlsById);
+                            if (localSettings.Version > settings.Version) {
+                                Log.d("CameraDefinition", "Using local JSON file.");
+                                localSettings.CameraInfo = settings.CameraInfo;
+                                settings = localSettings;
+                            }
                         }
+                    } finally {
+                        GPStreamUtil.closeQuietly(localCameraDefinition);
                     }
                 }
             }
@@ -284,8 +290,8 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
             
             // Any successful status response means the camera is on, so the timeout streak is
             // restarted here.
+            mSequentialStatusTimeouts.set(0);
             if (!mCamera.isCameraOn()) {
-                mSequentialStatusTimeouts.set(0);
                 mCamera.setCameraOn(true);
                 changedFields.add(CameraFields.BacPac);
             }
