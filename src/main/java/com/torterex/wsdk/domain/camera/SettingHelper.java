@@ -196,6 +196,8 @@ class SettingHelper{
                 return new SettingSection(name, label);
             }
         });
+        closeQuietly(inCategory);
+        closeQuietly(inSetting);
 
         //Filter result set
         Set<SettingSection> sectionsToRemove = new HashSet<SettingSection>();
@@ -237,7 +239,21 @@ class SettingHelper{
             e.printStackTrace();
         }
         LegacyBlackListParser parser = new LegacyBlackListParser();
-        return parser.parseBlackList(menuStream);
+        try{
+            return parser.parseBlackList(menuStream);
+        }finally{
+            closeQuietly(menuStream);
+        }
+    }
+
+    private static void closeQuietly(InputStream in){
+        if(in != null){
+            try{
+                in.close();
+            }catch(IOException e){
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
