@@ -149,13 +149,16 @@ public class BleCommandManager {
                 }
             }
 
-            // Whatever descriptor was written, this requires the GoPro AP service and its State
-            // characteristic to exist on the device.
+            // Whatever descriptor was written, this hands over the GoPro AP State characteristic
+            // when the device has it.
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 Log.d(TAG, "descriptor write completed");
-                // releases the pending descriptor command, handing it the GoPro AP state characteristic
-                mBleWorker.offer(BleUnitOfWork.WriteDescriptorCommand.toKey(descriptor), gatt.getService(BleServices.GoProAP.getUuid()).getCharacteristic(GoProAPChars.State.getUuid()));
+                // releases the pending descriptor command, handing it the GoPro AP state characteristic,
+                // or the descriptor's own characteristic when that is absent
+                BluetoothGattService apService = gatt.getService(BleServices.GoProAP.getUuid());
+                BluetoothGattCharacteristic stateChar = apService != null ? apService.getCharacteristic(GoProAPChars.State.getUuid()) : null;
+                mBleWorker.offer(BleUnitOfWork.WriteDescriptorCommand.toKey(descriptor), stateChar != null ? stateChar : descriptor.getCharacteristic());
             }
         });
     }
