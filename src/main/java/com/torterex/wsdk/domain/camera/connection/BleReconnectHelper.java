@@ -59,6 +59,7 @@ public class BleReconnectHelper {
     private static UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final Context mContext;
     private ConnectionListener mConnectionListener;
+    private BluetoothGatt mBluetoothGatt;
 
     public BleReconnectHelper(Context context){
         mContext = context;
@@ -150,7 +151,10 @@ public class BleReconnectHelper {
     }
 
     public void connect(BluetoothDevice device) {
-        device.connectGatt(mContext, false, mGattCallback);
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
+        mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
     }
 
     /**
@@ -204,7 +208,13 @@ public class BleReconnectHelper {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.d(TAG, "gatt callback - status: " + status + ", new state: " + newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                onConnection();
                 gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                gatt.close();
+                if (mBluetoothGatt == gatt) {
+                    mBluetoothGatt = null;
+                }
             }
         }
 
@@ -243,9 +253,9 @@ public class BleReconnectHelper {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.d(TAG, "characteristic changed: " + characteristic.getUuid().toString());
             if(CHARACTERISTIC_ENABLED.equals(characteristic.getUuid())) {
-                int flag = characteristic.getProperties();
+                int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 int format;
-                // Format is chosen from bit 0 of the characteristic's properties; the value is
+                // Format is chosen from bit 0 of the value's flag byte; the value is
                 // read from offset 1. With UINT8, bytes 00 48 give 72.
                 if ((flag & 0x01) != 0) {
                     format = BluetoothGattCharacteristic.FORMAT_UINT16;
