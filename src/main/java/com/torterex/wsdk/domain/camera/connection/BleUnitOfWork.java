@@ -263,9 +263,10 @@ public class BleUnitOfWork {
             Log.d(TAG, "request write: " + BleUtil.getCharacteristicName(mValue.getUuid()) +
                     ", uuid: " + mValue.getUuid().toString());
 
-            // If the stack refuses to start the write, this throws AssertionFailedError out of
-            // execute instead of returning.
-            Assert.assertTrue(gatt.writeCharacteristic(mValue));
+            // If the stack refuses to start the write, this is logged and execute returns.
+            if (!gatt.writeCharacteristic(mValue)) {
+                Log.e(TAG, "write not started: " + BleUtil.getCharacteristicName(mValue.getUuid()));
+            }
         }
 
     }
