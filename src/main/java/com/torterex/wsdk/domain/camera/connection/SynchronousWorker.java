@@ -153,6 +153,7 @@ public class SynchronousWorker<T> {
                             if (queue.poll(3, TimeUnit.SECONDS) == null)
                             {
                                 Log.d(TAG, "skipping uuid: "  + command.getKey());
+                                mCommandQueueMap.remove(command.getKey());
                             }
                         }
                         keysProcessed.add(command.getKey());
