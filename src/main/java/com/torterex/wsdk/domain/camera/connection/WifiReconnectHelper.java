@@ -11,6 +11,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.torterex.common.GPCommon;
@@ -42,7 +43,7 @@ public class WifiReconnectHelper {
     private final NetworkSearcher mNetworkTester;
     private String mCameraSsid;
     private final ConnectionListener mConnectionListener;
-    private final static Handler mHandler = new Handler();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final long mTimeoutMillis;
     private boolean mForceInitialScan = false;
  
