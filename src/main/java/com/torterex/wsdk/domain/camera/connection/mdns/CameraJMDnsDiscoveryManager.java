@@ -125,7 +125,7 @@ public class CameraJMDnsDiscoveryManager
      * @param listener
      *            listener to be notified when jmdns has been created
      */
-    public void create(OnCreationListener listener)
+    public synchronized void create(OnCreationListener listener)
     {
         // A cached instance is reported at once on the caller's thread with createdNew false;
         // otherwise the listener is called later from the starter thread.
@@ -151,7 +151,7 @@ public class CameraJMDnsDiscoveryManager
             {
                 // Runs on the starter thread once the task completes; get() does not block here. A
                 // cancelled task or an instance already cached skips notification.
-                if (!isCancelled() && mJmDNS == null)
+                if (!isCancelled())
                 {
                     JmDNS jmDns = null;
                     try
@@ -183,15 +183,19 @@ public class CameraJMDnsDiscoveryManager
      * 
      * @param jmdns
      */
-    private void onCreated(JmDNS jmdns)
+    private synchronized void onCreated(JmDNS jmdns)
     {
-        // The instance is cached only while a listener is pending; clearing the listener makes it
-        // fire at most once.
-        if (mCurrentListener != null)
+        // The instance is cached only while a listener is pending and none is cached yet; clearing
+        // the listener makes it fire at most once. Any other instance is closed.
+        if (mCurrentListener != null && mJmDNS == null)
         {
             mCurrentListener.onJmdnsCreate(jmdns, true);
             mCurrentListener = null;
             mJmDNS = jmdns;
+        }
+        else
+        {
+            cleanUp(jmdns);
         }
     }
 
@@ -255,6 +259,7 @@ public class CameraJMDnsDiscoveryManager
             if (jmDns != null)
             {
                 jmDns.removeServiceListener(TYPE_WEB, listener);
+                cleanUp(jmDns);
             }
 
             if (lock != null)
