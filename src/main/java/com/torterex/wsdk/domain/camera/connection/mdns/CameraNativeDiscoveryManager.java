@@ -87,7 +87,7 @@ public class CameraNativeDiscoveryManager
             {
                 Log.d(TAG, "Interrupted while trying to create NsdManager", e);
                 // Interruption ends the attempts at once and returns the empty result.
-                mExecutor.shutdownNow();
+                Thread.currentThread().interrupt();
                 return result;
             }
             
@@ -144,28 +144,29 @@ public class CameraNativeDiscoveryManager
         Log.d(TAG, "started discovery...");
         try
         {
-            // Waits up to 4 seconds; on timeout no callback has stopped discovery, so it is
-            // stopped here.
+            // Waits up to 4 seconds; on timeout discovery is stopped here unless a found
+            // service already stopped it.
             if (!latch.await(MDNS_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS))
             {
                 Log.d(TAG, "mdns timed out");
-                mNsdManager.stopServiceDiscovery(discoveryListener);
+                if (!result.Found)
+                {
+                    mNsdManager.stopServiceDiscovery(discoveryListener);
+                }
             }
         }
         catch (InterruptedException e)
         {
             Log.w(TAG, "mdns interrupted", e);
+            if (!result.Found)
+            {
+                mNsdManager.stopServiceDiscovery(discoveryListener);
+            }
             
             // Found may already have been set by onServiceFound on another thread, so it is reset
             // along with the address.
             result.Found = false;
             result.IpAddress = null;
-        }
-        finally
-        {
-            Log.d(TAG, "shutting down creation executor");
-            // Interrupts any creation task still running on the executor thread.
-            mExecutor.shutdownNow();
         }
         
         Log.d(TAG,"returning, found: " + result.Found);
