@@ -60,10 +60,15 @@ public class MDnsTxtParser
         boolean valid = false;
         // Decoded as UTF-8, which leaves plain ASCII unchanged.
         String asciiString = new String(pair, Charset.forName("UTF-8"));
-        // Exactly one '=' with a non-empty key and value is required; "a", "a=b=c", "=b" and "a="
-        // all return false.
-        String[] pairSplit = asciiString.split("=");
-        if(pairSplit.length == 2)
+        // A name-only entry is stored with an empty value; otherwise the first '=' splits name from
+        // value, and an empty key or value ("=b", "a=") returns false.
+        String[] pairSplit = asciiString.split("=", 2);
+        if(pairSplit.length == 1 && pairSplit[0].trim().length() != 0)
+        {
+            map.put(pairSplit[0].trim(), "");
+            valid = true;
+        }
+        else if(pairSplit.length == 2)
         {
             String key = pairSplit[0].trim();
             String value = pairSplit[1].trim();
