@@ -17,13 +17,16 @@ public class DigestAuthenticator {
                 urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setConnectTimeout(DIGEST_TIMEOUT);
 
-                InputStream is = urlConnection.getInputStream();
-
                 if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     String authHeader = urlConnection.getHeaderField(HEADER_WWW_AUTHENTICATE);
                     return urlConnection;
                 }
+
+                InputStream is = urlConnection.getInputStream();
+                is.close();
+                urlConnection.disconnect();
             } catch (Exception e) {
+                if (urlConnection != null) urlConnection.disconnect();
                 return null;
             }
 
