@@ -53,7 +53,7 @@ public class Hero4PasswordProvider {
         while (it.hasNext()) {
             String temp = it.next();
 
-            String[] elements = temp.split(",");
+            String[] elements = temp.split(",", 2);
             if (elements.length == 2) store.put(elements[0], elements[1]);
         }
 
