@@ -115,10 +115,11 @@ public class WifiPairingHelper {
                             .pairing_message_error_invalid_pin);
                             break;
                         case HttpsURLConnection.HTTP_INTERNAL_ERROR:
+                            if (is == null) break;
                             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                             GpPairError html = new Gson().fromJson(reader, GpPairError.class);
                             reader.close();
-                            pairingResult.message = html.message;
+                            pairingResult.message = html != null ? html.message : null;
                             break;
                         default:
                             pairingResult.message = mContext.getString(R.string
@@ -131,6 +132,7 @@ public class WifiPairingHelper {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                     GpPairSslResponse html = new Gson().fromJson(reader, GpPairSslResponse.class);
                     reader.close();
+                    if (html == null) throw new JsonSyntaxException("Empty response.");
 
                     //We got a successful response,
                     //  Now we're going to try to download something using digest.
@@ -179,11 +181,12 @@ public class WifiPairingHelper {
                                     .pairing_message_error_invalid_pin);
                                     break;
                                 case HttpsURLConnection.HTTP_INTERNAL_ERROR:
+                                    if (is == null) break;
                                     BufferedReader reader1 = new BufferedReader(new InputStreamReader
                                     (is));
                                     GpPairError html1 = new Gson().fromJson(reader1, GpPairError.class);
                                     reader1.close();
-                                    pairingResult.message = html1.message;
+                                    pairingResult.message = html1 != null ? html1.message : null;
                                     break;
                                 default:
                                     pairingResult.message = "Pairing failed. \nURL: " +
@@ -335,7 +338,7 @@ public class WifiPairingHelper {
 
     }
 
-    public class WifiPairingResult implements Parcelable {
+    public static class WifiPairingResult implements Parcelable {
         public boolean success;
         public int httpStatus;
         public int failureCode;
@@ -352,7 +355,7 @@ public class WifiPairingHelper {
             message = in.readString();
         }
 
-        public final Parcelable.Creator<WifiPairingResult>
+        public static final Parcelable.Creator<WifiPairingResult>
         CREATOR = new Parcelable.Creator<WifiPairingResult>() {
             @Override
             public
