@@ -111,7 +111,7 @@ public class LegacyBlackListParser
             {
                 JSONArray names = conditions.names();
 
-                for (int i = 0; i < names.length(); i++)
+                for (int i = 0; names != null && i < names.length(); i++)
                 {
                     String name = names.optString(i);
                     // A condition value that isn't an integer is stored as -1.
@@ -124,7 +124,7 @@ public class LegacyBlackListParser
                 {
                     names = urls.names();
 
-                    for (int i = 0; i < names.length(); i++)
+                    for (int i = 0; names != null && i < names.length(); i++)
                     {
                         String url = names.optString(i);
                         JSONArray values = urls.optJSONArray(url);
