@@ -138,7 +138,7 @@ public class LegacySettingParser
 
         JSONArray items = jObject.optJSONArray(KEY_ITEMS);
 
-        for (int index = 0; index < items.length(); index++)
+        for (int index = 0; items != null && index < items.length(); index++)
         {
             JSONObject setObj = items.optJSONObject(index);
             String ref = setObj.optString(KEY_SETTING_REF);
@@ -198,9 +198,9 @@ public class LegacySettingParser
                 JSONObject jObject = new JSONObject(jsonData);
                 JSONObject appSettings = jObject.optJSONObject(KEY_SECTION_SETTINGS);
 
-                JSONArray names = appSettings.names();
+                JSONArray names = appSettings != null ? appSettings.names() : null;
 
-                for (int index = 0; index < names.length(); index++)
+                for (int index = 0; names != null && index < names.length(); index++)
                 {
                     String keyName = names.getString(index);
                     JSONObject json = appSettings.optJSONObject(keyName);
@@ -256,7 +256,7 @@ public class LegacySettingParser
 
                     // When there are fewer keys than values, the remaining options get an empty
                     // label.
-                    if (keys.length() > index)
+                    if (keys != null && keys.length() > index)
                     {
                         label = keys.optString(index);
                     }
