@@ -13,7 +13,7 @@ public class ColumbusParser {
         double acceleration;
 
         if (registerValueInt < 0) {
-            acceleration = (double) 2 * registerValueInt * sensitivity.sensitivity() / -32768;
+            acceleration = (double) 2 * registerValueInt * sensitivity.sensitivity() / 32768;
         } else {
             acceleration = (double) 2 * registerValueInt * sensitivity.sensitivity() / 32767;
         }
