@@ -47,7 +47,7 @@ public class StreamingPreferences {
         // on later invocations.
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (!preferences.contains(PREFS_KEY_AVC_CODEC_SUPPORT)) {
-            final boolean result = checkAvcCodecSupportedJellyBean(context);
+            final boolean result = Build.VERSION.SDK_INT >= 16 && checkAvcCodecSupportedJellyBean(context);
             callback.onAvcCodecSupportResult(result);
             // Stores the result that isAvcCodecSupported reads later. That method returns false
             // until this line has run.
@@ -108,6 +108,12 @@ public class StreamingPreferences {
                 dataPacket = new DatagramPacket(dataBuffer, dataBuffer.length, new InetSocketAddress("127.0.0.1", 8555));
                 dataSocket = new DatagramSocket();
             } catch (IOException e) {
+                if (datagramChannel != null) {
+                    try {
+                        datagramChannel.close();
+                    } catch (IOException closeException) {
+                    }
+                }
                 return;
             }
 
@@ -178,7 +184,7 @@ public class StreamingPreferences {
                     try {
                         // This loop waits in 1-second steps until the receiver's bind is visible,
                         // because a datagram sent before the bind would not be received.
-                        while (!incomingUdpChannel.socket().isBound()) {
+                        while (!incomingUdpChannel.socket().isBound() && incomingUdpChannel.isOpen()) {
                             try {
                                 waitForBind.await(1, TimeUnit.SECONDS);
                             } catch (InterruptedException e) {
