@@ -210,6 +210,8 @@ class FileSourceDownloader extends BaseDownloader
                 
                 InputStream is = new FileInputStream(mFileCurr.next());
                 ReadableByteChannel rbc = Channels.newChannel(is);
+                try
+                {
                 
                 int bytesLastRead = 0;
                 while (bytesLastRead != -1) 
@@ -220,6 +222,11 @@ class FileSourceDownloader extends BaseDownloader
                         bytesLastRead = rbc.read(segment.buffer());                        
                     } 
                     while (bytesLastRead != -1 && !segment.isFull());
+                    
+                    if (segment.isFull())
+                    {
+                        break;
+                    }
                     
                     // isInterrupted does not clear the flag, so the caller's thread still sees the
                     // interrupt. The break leaves only this file's read loop.
@@ -234,6 +241,11 @@ class FileSourceDownloader extends BaseDownloader
                     {
                         throw new IOException(String.format("segment[%d]: read 0 bytes", segment.id()));
                     }
+                }
+                }
+                finally
+                {
+                    rbc.close();
                 }
             }
         }
