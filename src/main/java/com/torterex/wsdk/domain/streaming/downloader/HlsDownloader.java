@@ -135,12 +135,15 @@ class HlsDownloader extends BaseDownloader {
         }
         BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()), 32768);
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
-            sb.append("\n");
+        try {
+            String line;
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+                sb.append("\n");
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         result = sb.toString();
 
         return result;
@@ -162,16 +165,20 @@ class HlsDownloader extends BaseDownloader {
             if (!Thread.currentThread().isInterrupted()) {
                 InputStream is = new BufferedInputStream(response.getEntity().getContent());
 
-                while (true) {
-                    bytesLastRead = is.read(mReadBuffer);
-                    // Checked after each read, so a chunk that was read while the segment is
-                    // already full is not written.
-                    if (bytesLastRead == -1 || segment.isFull() || Thread.currentThread().isInterrupted()) {
-                        return;
+                try {
+                    while (true) {
+                        bytesLastRead = is.read(mReadBuffer);
+                        // Checked after each read, so a chunk that was read while the segment is
+                        // already full is not written.
+                        if (bytesLastRead == -1 || segment.isFull() || Thread.currentThread().isInterrupted()) {
+                            return;
+                        }
+                        // A chunk larger than the remaining space throws BufferOverflowException and
+                        // writes none of its bytes.
+                        segment.buffer().put(mReadBuffer, 0, bytesLastRead);
                     }
-                    // A chunk larger than the remaining space throws BufferOverflowException and
-                    // writes none of its bytes.
-                    segment.buffer().put(mReadBuffer, 0, bytesLastRead);
+                } finally {
+                    is.close();
                 }
             }
         } catch (BufferOverflowException e) {
