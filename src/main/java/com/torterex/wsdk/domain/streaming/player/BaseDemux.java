@@ -63,7 +63,7 @@ abstract class BaseDemux implements IDemux {
      * Reads four bytes, most significant first.
      */
     protected long getUint32(final ByteBuffer buffer) {
-        return ((buffer.get() & BYTEMASK) << 24)
+        return (((long) (buffer.get() & BYTEMASK)) << 24)
                 | ((buffer.get() & BYTEMASK) << 16)
                 | ((buffer.get() & BYTEMASK) << 8)
                 | (buffer.get() & BYTEMASK);
