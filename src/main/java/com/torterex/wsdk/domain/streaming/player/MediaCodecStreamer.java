@@ -48,7 +48,7 @@ class MediaCodecStreamer extends StreamerBase implements IHasVideoSink, IHasTele
 
     private boolean mIsPipelineReady;
 
-    private final BlockingQueue<CopyDataInfo> mCopyDataQueue = new LinkedBlockingQueue<>();
+    private BlockingQueue<CopyDataInfo> mCopyDataQueue = new LinkedBlockingQueue<>();
     private Thread mDataWriterThread;
     private Thread mDownloaderThread;
     private Thread mDemuxThread;
@@ -71,6 +71,9 @@ class MediaCodecStreamer extends StreamerBase implements IHasVideoSink, IHasTele
     public void resume() {
         // Repeated resume calls while the pipeline is running do nothing, so a second set of
         // threads is never started.
+        if (mIsPipelineReady && !mDownloaderThread.isAlive()) {
+            teardownPipeline();
+        }
         if (!mIsPipelineReady) {
             setupPipeline();
         }
@@ -121,6 +124,7 @@ class MediaCodecStreamer extends StreamerBase implements IHasVideoSink, IHasTele
 
     private void setupPipeline() {
         Log.i(TAG, "setupPipeline");
+        mCopyDataQueue = new LinkedBlockingQueue<>();
 
         // This pool is shared by the downloader, demuxer, sample extractor and writer, so all four
         // stages must be built on the same instance.
