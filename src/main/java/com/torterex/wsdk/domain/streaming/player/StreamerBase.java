@@ -154,6 +154,7 @@ abstract class StreamerBase implements IStreamer, IHasVideoSink {
         public void setAspect(int width, int height) {
             mWidth = width;
             mHeight = height;
+            mAttempts = 0;
         }
 
         @Override
