@@ -212,8 +212,8 @@ public class ExoPlayerController implements
         }
         if (surface != null && surface.isValid()) {
             pushSurface(false);
-            // Tracks are enabled and prepare is called once per preparePlayer, even if
-            // surfaceReady fires again.
+            // Prepare is called once per preparePlayer, even if surfaceReady fires again; later
+            // calls re-enable the video track that clearSurface disabled.
             if (!mPlayerPrepared) {
                 for (int idx = 0; idx < mRenderers.length; ++idx) {
                     pushTrackSelection(idx, true);
@@ -222,6 +222,8 @@ public class ExoPlayerController implements
                 Log.i(TAG, "ExoPlayer.prepare");
                 mExoPlayer.prepare(mRenderers);
                 mPlayerPrepared = true;
+            } else if (mVideoRendererIdx != -1) {
+                pushTrackSelection(mVideoRendererIdx, true);
             }
         } else {
             Log.i(TAG, "maybePreparePlayer: not ready yet");
