@@ -124,5 +124,6 @@ class SurfaceViewCanvasHolder  implements ICanvasHolder, IHasSurfaceStatus, Surf
         // A zero width makes isSurfaceReady() false until the next surfaceChanged().
         mWidth = 0;
         mHeight = 0;
+        mSurfaceListener.onSurfaceDestroyed();
     }
 }
