@@ -168,9 +168,10 @@ public class C2Service extends IntentService {
             // Return failure to broadcast receiver
             result.putExtra(RESPONSE_EXTRA_RESULT_CODE, RESULT_FAIL);
             result.putExtra(RESPONSE_EXTRA_FAIL_MESSAGE, "camera collection does not contain a camera with guid: " + cameraGuid);
-            // On this path and the early returns below, only the broadcast is sent and the
-            // ResultReceiver is not called.
+            // On this path and the early returns below, the broadcast is sent and the
+            // ResultReceiver, if given, is notified.
             localBroadcastManager.sendBroadcast(result);
+            notifyResultReceiver(intent, RESULT_FAIL);
             return;
         }
 
@@ -190,11 +191,13 @@ public class C2Service extends IntentService {
                 if (TextUtils.isEmpty(operation)){
                     result.putExtra(RESPONSE_EXTRA_RESULT_CODE, RESULT_INVALID_PARAMS);
                     localBroadcastManager.sendBroadcast(result);
+                    notifyResultReceiver(intent, RESULT_INVALID_PARAMS);
                     return;
                 }
                 if(intValue < 0) {
                     result.putExtra(RESPONSE_EXTRA_RESULT_CODE, RESULT_INVALID_PARAMS);
                     localBroadcastManager.sendBroadcast(result);
+                    notifyResultReceiver(intent, RESULT_INVALID_PARAMS);
                     return;
                 }
 
@@ -262,6 +265,13 @@ public class C2Service extends IntentService {
                         + ResultReceiver.class.getSimpleName() +
                         " for extra: EXTRA_RESULT_RECEIVER");
             }
+        }
+    }
+
+    private static void notifyResultReceiver(Intent intent, int resultCode) {
+        final Parcelable parcelable = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        if (parcelable instanceof ResultReceiver) {
+            ((ResultReceiver) parcelable).send(resultCode, intent.getExtras());
         }
     }
 
