@@ -93,10 +93,10 @@ public class MediaGateway {
     public <TMedia> MediaResponse<TMedia> fetchMediaList(String cameraIp, ICameraMediaFactory<TMedia> factory) throws IOException {
         // A non-2xx status is retried up to 3 attempts in total. The code sleeps 500, 1000 and
         // then 1500 ms after each failure, 3000 ms in the worst case. An IOException is not
-        // retried; it propagates after the disconnect. An interrupt during a sleep ends the loop
-        // and returns the empty response.
+        // retried; it propagates after the disconnect. When no attempt succeeds, or an interrupt
+        // during a sleep ends the loop, an IOException is thrown rather than an empty list.
         MediaListParser<TMedia> parser = new MediaListParser<>();
-        MediaResponse<TMedia> response = MediaResponse.newEmptyInstance();
+        MediaResponse<TMedia> response = null;
 
         int retry = 0;
 
@@ -136,6 +136,9 @@ public class MediaGateway {
             }
         }
 
+        if (response == null) {
+            throw new IOException("media list not fetched from " + cameraIp);
+        }
         return response;
     }
 
