@@ -151,6 +151,8 @@ public class CameraContentDownloader implements Downloader {
                     values.put("flag_download", 3);
                     values.put("cache_uri", file.toString());
                     mThumbnailGateway.updateThumbnail(mContext, current.getId(), values);
+					//Update media to show the locally cached version
+					current.setCachedUri(file);
 				}
 
 				Log.d(TAG, "end - NETWORK: " + remoteResource.toString());
@@ -166,9 +168,6 @@ public class CameraContentDownloader implements Downloader {
 					}
 				}
 			} 
-
-			//Update media to show the locally cached version
-			current.setCachedUri(file);
 		}
 		else {
 			//stream directly using HttpUrlConnection
