@@ -322,7 +322,7 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
                 Log.v(TAG, "gpControl couldn't find " + KEY_STATUS);
             } else {
                 JSONArray names = status.names();
-                int length = names.length();
+                int length = names == null ? 0 : names.length();
                 boolean generalFieldsChanged = false;
                 // Recognised status keys update the camera directly. Any other key is passed on as
                 // a setting. Keys from the settings object are added later, so on a duplicate name
@@ -515,7 +515,7 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
                 Log.v(TAG, "gpControl couldn't find " + KEY_SETTINGS);
             } else {
                 JSONArray names = settingsObj.names();
-                int length = names.length();
+                int length = names == null ? 0 : names.length();
                 for (int i = 0; i < length; i++) {
                     String name = names.getString(i);
                     settings.put(name, settingsObj.optInt(name, 0));
