@@ -2,6 +2,7 @@ package com.torterex.smarty.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -244,15 +245,21 @@ public class MediaBar extends LinearLayout implements Comparator<HilightTag> {
             }
         });
 
+        XmlResourceParser parser = null;
         try {
             // On failure the error is printed and mThumb stays null.
-            mThumb = Drawable.createFromXml(getResources(), getResources().getXml(R.drawable.seekbar_thumb));
+            parser = getResources().getXml(R.drawable.seekbar_thumb);
+            mThumb = Drawable.createFromXml(getResources(), parser);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
 
         mCurrentTimeTv = (TextView) mParentLayout.findViewById(R.id.current_time_tv);
