@@ -26,19 +26,20 @@ public class CustomerSupport implements IFileStore {
 	
 	/**
 	 * Builds the store from JSON on the stream. Gson syntax and IO failures are rethrown as
-	 * CheckedExceptionDecorator. The reader is closed only after a successful parse.
+	 * CheckedExceptionDecorator. The reader is closed either way.
 	 */
 	public static CustomerSupport newInstance(InputStream input) throws CheckedExceptionDecorator {
 		final Gson gson = new Gson();
 		final Reader reader = new InputStreamReader(input);
 		try {
 			final SupportData data = gson.fromJson(reader, SupportData.class);
-			GPStreamUtil.closeQuietly(reader);
 			return new CustomerSupport(data);
 		} catch (JsonSyntaxException jse) {
 			throw new CheckedExceptionDecorator(jse);
 		} catch (JsonIOException jioe) {
 			throw new CheckedExceptionDecorator(jioe);
+		} finally {
+			GPStreamUtil.closeQuietly(reader);
 		}
 	}
 
