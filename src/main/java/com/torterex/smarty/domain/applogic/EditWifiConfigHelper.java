@@ -30,6 +30,7 @@ import java.util.EnumSet;
 public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
     private static final int DELAY = 3000;
     private static final int ERROR_MESSAGE_ANIMATION_LENGTH = 500;
+    private ObjectAnimator mHideAnimator;
     private static final int MAX_LENGTH = 31;
     private static final int MIN_LENGTH = 8;
 
@@ -279,7 +280,10 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
 
     public void showError() {
         // Slides in only from INVISIBLE. An already visible banner keeps its place and just gets
-        // its hide timer pushed back below.
+        // its hide timer pushed back below. A banner that is sliding out is stopped, and so hidden.
+        if (mHideAnimator != null && mHideAnimator.isRunning()) {
+            mHideAnimator.cancel();
+        }
         if (mErrorContainer.getVisibility() == View.INVISIBLE) {
             Runnable showError = new Runnable() {
                 @Override
@@ -354,6 +358,7 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
                         public void onAnimationStart(Animator animation) {
                         }
                     });
+                    mHideAnimator = animatorOffScreen;
                     animatorOffScreen.start();
                 }
             };
