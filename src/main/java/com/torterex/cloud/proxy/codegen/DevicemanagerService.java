@@ -2,6 +2,8 @@ package com.torterex.cloud.proxy.codegen;
 
 import java.util.List;
 
+import com.torterex.cloud.proxy.CustomRetrofitAnnotations;
+
 import retrofit.Callback;
 import retrofit.client.Response;
 import retrofit.http.Body;
@@ -122,13 +124,13 @@ public interface DevicemanagerService {
     /**
      * Delete a device registration
      */
-	@DELETE(value= "/v1/device_manager/devices/device_registrations/{id}" )
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/device_manager/devices/device_registrations/{id}" )
 	DeleteDevice_registrationsByIdDevicesDevice_managerResponse deleteDevice_registrationsByIdDevicesDevice_manager(@Body DeleteDevice_registrationsByIdDevicesDevice_managerRequest obj);
 
     /**
      * Delete a device registration
      */
-	@DELETE(value= "/v1/device_manager/devices/device_registrations/{id}" )
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/device_manager/devices/device_registrations/{id}" )
 	void deleteDevice_registrationsByIdDevicesDevice_manager(@Body DeleteDevice_registrationsByIdDevicesDevice_managerRequest obj, Callback<DeleteDevice_registrationsByIdDevicesDevice_managerResponse> cb);
 
 	/**
@@ -1478,13 +1480,13 @@ public interface DevicemanagerService {
     /**
      * Delete a live subscription
      */
-	@DELETE(value= "/v1/live/subscriptions" )
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/live/subscriptions" )
 	Response deleteSubscriptionsLive(@Body DeleteSubscriptionsLiveRequest obj);
 
     /**
      * Delete a live subscription
      */
-	@DELETE(value= "/v1/live/subscriptions" )
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/live/subscriptions" )
 	void deleteSubscriptionsLive(@Body DeleteSubscriptionsLiveRequest obj, Callback<Response> cb);
 
     /**
@@ -1526,13 +1528,13 @@ public interface DevicemanagerService {
     /**
      * Delete a broadcast moment
      */
-	@DELETE(value= "/v1/live/live_broadcasts/moments/{id}" )
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/live/live_broadcasts/moments/{id}" )
 	Response deleteMomentsByIdLive_broadcastsLive(@Body DeleteMomentsByIdLive_broadcastsLiveRequest obj);
 
     /**
      * Delete a broadcast moment
      */
-	@DELETE(value= "/v1/live/live_broadcasts/moments/{id}" )
+	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/live/live_broadcasts/moments/{id}" )
 	void deleteMomentsByIdLive_broadcastsLive(@Body DeleteMomentsByIdLive_broadcastsLiveRequest obj, Callback<Response> cb);
 
     /**
