@@ -30,7 +30,6 @@ import java.util.EnumSet;
 public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
     private static final int DELAY = 3000;
     private static final int ERROR_MESSAGE_ANIMATION_LENGTH = 500;
-    private ObjectAnimator mHideAnimator;
     private static final int MAX_LENGTH = 31;
     private static final int MIN_LENGTH = 8;
 
@@ -41,6 +40,7 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
     private ReconnectResultCommand mCommand;
     private View mErrorContainer;
     private TextView mErrorMsgTv;
+    private ObjectAnimator mHideAnimator;
 
     private boolean mIsManualMode;
     private boolean mIsPasswordChangeForced;
