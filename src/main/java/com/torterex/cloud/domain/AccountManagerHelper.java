@@ -249,10 +249,11 @@ public class AccountManagerHelper {
 
     /**
      * Create a new account blocking the 
-     * calling thread until completion.
+     * calling thread until the request returns. A sign-in screen that the
+     * authenticator asks for is started, and not waited for.
      * 
-     * @return the account or null if an exception occurred
-     * 	or the user cancelled
+     * @return the account or null if an exception occurred,
+     * 	the user cancelled or the sign-in screen is still open
      */
 	public Account blockingCreateAccount() {
 		// Passes no activity and no callback; getResult blocks until the request finishes.
@@ -279,8 +280,8 @@ public class AccountManagerHelper {
 		
 		Log.d(TAG, "add account callback thread: " + Thread.currentThread().getName());
 		
-		// Null when no non-dummy account exists after the request, including after cancellation or
-		// any of the logged errors.
+		// Null when no non-dummy account exists after the request, including after cancellation,
+		// any of the logged errors or while a started sign-in screen is still open.
 		final Account account = getAccount();
 		if (account == null) {
 			Log.d(TAG, "add account callback thread, account still null");

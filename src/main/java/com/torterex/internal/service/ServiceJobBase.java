@@ -27,7 +27,7 @@ public abstract class ServiceJobBase implements Callable<Void> {
     protected final WeakReference<ExecutorService> mExecutorRef;
     protected Future<Void> mTask;
     protected volatile boolean mCancelRequested;
-    /** Counted down when call() has ended, cancelled or not, so that get can wait for the job itself. */
+    /** Counted down when call() has ended, cancelled or not, or by cancel when the job never started, so that get can wait for the job itself. */
     private final CountDownLatch mEnded = new CountDownLatch(1);
     /** Claimed either by the submitted wrapper when it starts, or by cancel when it wins first. */
     private final AtomicBoolean mStarted = new AtomicBoolean(false);

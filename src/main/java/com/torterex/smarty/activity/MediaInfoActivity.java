@@ -336,8 +336,8 @@ public class MediaInfoActivity extends SmartyActivityBase implements ActivityPic
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult request code: " + requestCode + " result code: " + resultCode);
 
-        // Only products present in the loaded list are kept. Returned ids with no loaded product
-        // are dropped.
+        // Once the gear list has loaded, only products present in it are kept. Returned ids with no
+        // loaded product are dropped.
         if (resultCode == RESULT_OK && requestCode == 200) {
             ArrayList<Long> productIds = (ArrayList<Long>) data.getSerializableExtra("selected_item_ids");
 

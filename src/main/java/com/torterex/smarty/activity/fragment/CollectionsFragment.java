@@ -211,7 +211,7 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // This key must match the one read in onViewStateRestored.
+        // These keys must match the ones read in onViewStateRestored.
         outState.putLong("CollectionId", mCurrentCollectionIdEditing);
         if (mCollectionCreated != null) {
             outState.putInt("CollectionCreatedTableId", mCollectionCreated.getTableId());

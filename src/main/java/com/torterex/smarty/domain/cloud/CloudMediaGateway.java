@@ -442,7 +442,7 @@ public class CloudMediaGateway
                 long cloudId = c.getLong(c
                         .getColumnIndex("cloud_id"));
 
-                // A new cloud id starts a new collection. The collection's own fields are read
+                // A cloud id not seen yet starts a new collection. The collection's own fields are read
                 // from its first row only.
                 currentCollection = findCollection(collections, cloudId);
                 if (currentCollection == null)

@@ -56,8 +56,8 @@ public class SliderSettingHelper {
         
         final StateHolder holder;
         
-        // initSlider, which also sets the slider's max, runs only when no state is cached for this
-        // operation. Later changes to the option list are not reflected.
+        // initSlider runs only when no state is cached for this operation; a cached state sets the
+        // slider's max from its values. Later changes to the option list are not reflected.
         if (mStateMap.containsKey(setting.getOperation())) {
             holder = mStateMap.get(setting.getOperation());
             slider.setMax(holder.ValuesMap.size() - 1);

@@ -131,7 +131,8 @@ public class GoProAccountFragmentBase extends Fragment {
     /**
      * Slides the banner down from its own height above to y=0 over 500 ms, then schedules the
      * slide out after 3000 ms. If the banner is already visible, only the hide timer restarts, so
-     * repeated errors keep it on screen.
+     * repeated errors keep it on screen. A banner that is sliding out is stopped, and so hidden,
+     * and slides in again.
      */
     protected void showError(final TextView errorMessage) {
         if (mHideAnimator != null && mHideAnimator.isRunning() && mHideAnimator.getTarget() == errorMessage) {
