@@ -3,6 +3,7 @@ package com.torterex.wsdk.domain.camera;
 import android.content.Context;
 
 import com.torterex.common.GPCommon;
+import com.torterex.common.GPStreamUtil;
 import com.torterex.wsdk.R;
 import com.torterex.wsdk.domain.camera.setting.ILabelLookup;
 import com.torterex.wsdk.domain.camera.setting.ISettingFactory;
@@ -196,8 +197,8 @@ class SettingHelper{
                 return new SettingSection(name, label);
             }
         });
-        closeQuietly(inCategory);
-        closeQuietly(inSetting);
+        GPStreamUtil.closeQuietly(inCategory);
+        GPStreamUtil.closeQuietly(inSetting);
 
         //Filter result set
         Set<SettingSection> sectionsToRemove = new HashSet<SettingSection>();
@@ -242,17 +243,7 @@ class SettingHelper{
         try{
             return parser.parseBlackList(menuStream);
         }finally{
-            closeQuietly(menuStream);
-        }
-    }
-
-    private static void closeQuietly(InputStream in){
-        if(in != null){
-            try{
-                in.close();
-            }catch(IOException e){
-                e.printStackTrace();
-            }
+            GPStreamUtil.closeQuietly(menuStream);
         }
     }
 

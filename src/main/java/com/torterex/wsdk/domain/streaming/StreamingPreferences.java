@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.torterex.common.GPStreamUtil;
 import com.torterex.common.Log;
 
 import java.io.IOException;
@@ -108,12 +109,7 @@ public class StreamingPreferences {
                 dataPacket = new DatagramPacket(dataBuffer, dataBuffer.length, new InetSocketAddress("127.0.0.1", 8555));
                 dataSocket = new DatagramSocket();
             } catch (IOException e) {
-                if (datagramChannel != null) {
-                    try {
-                        datagramChannel.close();
-                    } catch (IOException closeException) {
-                    }
-                }
+                GPStreamUtil.closeQuietly(datagramChannel);
                 return;
             }
 

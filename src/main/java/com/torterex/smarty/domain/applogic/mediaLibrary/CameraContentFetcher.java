@@ -164,12 +164,7 @@ public class CameraContentFetcher extends ImageFetcherBase<Thumbnail> {
                 Log.w(TAG, "couldn't access location: " + file);
                 Log.w(TAG_HANG, "fail - couldn't access location: " + file);
             } finally {
-                if (cachedIn != null) {
-                    try {
-                        cachedIn.close();
-                    } catch (IOException e) {
-                    }
-                }
+                GPStreamUtil.closeQuietly(cachedIn);
             }
             
         } else {

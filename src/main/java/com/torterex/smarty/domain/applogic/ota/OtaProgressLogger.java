@@ -3,6 +3,7 @@ package com.torterex.smarty.domain.applogic.ota;
 import android.os.Environment;
 import android.widget.TextView;
 
+import com.torterex.common.GPStreamUtil;
 import com.torterex.smarty.SmartyApp;
 
 import java.io.BufferedReader;
@@ -65,13 +66,7 @@ public class OtaProgressLogger
         } catch (IOException e2) {
             tv.setText("error reading log");
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e3) {
-                    // Nothing more to do if closing fails.
-                }
-            }
+            GPStreamUtil.closeQuietly(reader);
         }
     }
 
