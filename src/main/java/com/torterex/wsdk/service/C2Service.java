@@ -247,10 +247,13 @@ public class C2Service extends IntentService {
 
         result.putExtra(RESPONSE_EXTRA_RESULT_CODE, resultCode);
         localBroadcastManager.sendBroadcast(result);
+        notifyResultReceiver(intent, resultCode);
+    }
 
-        //
-        // Optionally notify the receiver if given one with an extra
-        //
+    //
+    // Optionally notify the receiver if given one with an extra
+    //
+    private static void notifyResultReceiver(Intent intent, int resultCode) {
         if (intent.hasExtra(EXTRA_RESULT_RECEIVER)) {
             // The broadcast has already gone out, so an exception here happens after the result
             // was reported.
@@ -265,13 +268,6 @@ public class C2Service extends IntentService {
                         + ResultReceiver.class.getSimpleName() +
                         " for extra: EXTRA_RESULT_RECEIVER");
             }
-        }
-    }
-
-    private static void notifyResultReceiver(Intent intent, int resultCode) {
-        final Parcelable parcelable = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
-        if (parcelable instanceof ResultReceiver) {
-            ((ResultReceiver) parcelable).send(resultCode, intent.getExtras());
         }
     }
 
