@@ -168,8 +168,7 @@ public class FrameExtractorService extends Service implements IFrameExtractor
     @Override
     public void requestDuration(Uri uri, Map<String, String> headers)
     {
-        DurationJob job = new DurationJob(mExecutor, uri);
-        job.mHeaders = headers;
+        ServiceJobBase job = new DurationJob(mExecutor, uri, headers);
         enqueueJob(job);
     }
 
@@ -447,14 +446,15 @@ public class FrameExtractorService extends Service implements IFrameExtractor
     class DurationJob extends ServiceJobBase
     {
         private final Uri mUri;
-        private Map<String, String> mHeaders;
+        private final Map<String, String> mHeaders;
 
-        DurationJob(ExecutorService executor, Uri uri)
+        DurationJob(ExecutorService executor, Uri uri, Map<String, String> headers)
         {
             // Every duration job uses id -1, so they share one map key. The result goes out as a
             // local broadcast, not to observers.
             super(executor, -1);
             mUri = uri;
+            mHeaders = headers;
         }
 
         @Override
