@@ -759,7 +759,6 @@ public class AnalyticsService extends IntentService {
                     try {
                         totalBytes += writeToStream(in, out);
                         count++;
-                        in.close();
                     } finally {
                         closeQuietly(in);
                     }
