@@ -7,7 +7,6 @@ import com.torterex.cloud.proxy.CustomRetrofitAnnotations;
 import retrofit.Callback;
 import retrofit.client.Response;
 import retrofit.http.Body;
-import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
