@@ -188,7 +188,7 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
         });
 
         // Taken right after inflation, so the count covers only the children from
-        // include_preview_window. Views added later get indices above it.
+        // include_preview_window. Views added later get indices from it up.
         mInternalChildThreshold = getChildCount();
     }
 
@@ -196,9 +196,9 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // The creation executor is rebuilt only if no player exists yet. With a player already
-        // present, a reattached window creates no new player.
-        if (mStreamer == IStreamer.EMPTY && mPlayerCreationExecutor.isShutdown()) {
+        // The creation executor is rebuilt if it was shut down on detach, so a reattached window
+        // can still create a new player.
+        if (mPlayerCreationExecutor.isShutdown()) {
             mPlayerCreationExecutor = createExecutorService();
         }
 
@@ -275,10 +275,10 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
                     @Override
                     public Void call() throws Exception {
 
-                        // Indices up to the child count captured at construction use one message
+                        // Indices below the child count captured at construction use one message
                         // code and higher ones use another, so an update to an internal child and
                         // one to a caller-added child do not cancel each other.
-                        int what = index <= mInternalChildThreshold ? WHAT_INTERNAL_MSG : WHAT_EXTERNAL_MSG;
+                        int what = index < mInternalChildThreshold ? WHAT_INTERNAL_MSG : WHAT_EXTERNAL_MSG;
 
                         //Clear any prior messages, we're updating status
                         mHandler.removeMessages(what);
@@ -649,7 +649,7 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
             if (getDisplayedChild() != INDEX_VIEW_PREVIEW) {
                 setDisplayedChild(INDEX_VIEW_PREVIEW);
             }
-        } else if (getDisplayedChild() != index) {
+        } else if (index != INDEX_VIEW_PREVIEW && getDisplayedChild() != index) {
             // An analytics message is sent only on a change to the not-supported view. It reads,
             // for example, "Incompatible settings: <resolution>/<frame rate>/Off".
             if (index == INDEX_VIEW_PREVIEW_NOT_SUPPORTED && mTracker != null) {
