@@ -235,25 +235,20 @@ public class GPFileUtil
         libsDir.mkdirs();
         File outFile = new File(libsDir, fileName.substring(fileName.lastIndexOf("/") + 1));
         final String outFileAbsolutePath = outFile.getAbsolutePath();
-        OutputStream out;
+        OutputStream out = null;
         try
         {
             out = new BufferedOutputStream(new FileOutputStream(outFile));
-        }
-        catch (IOException e)
-        {
-            in.close();
-            throw e;
-        }
-        try
-        {
             copyFile(in, out);
         } finally
         {
             // Closing flushes the buffered output, so it must happen before System.load reads the
             // file.
             in.close();
-            out.close();
+            if (out != null)
+            {
+                out.close();
+            }
         }
         System.load(outFileAbsolutePath);
         Log.i(TAG, "loaded " + outFileAbsolutePath);
