@@ -368,12 +368,6 @@ public class GPStreamUtil {
         }
 
         @Override
-        public int read(byte[] buffer)
-                throws IOException {
-            return read(buffer, 0, buffer.length);
-        }
-
-        @Override
         public int read(byte[] buffer, int byteOffset, int byteCount)
                 throws IOException {
             return (int)updateProgress(super.read(buffer, byteOffset, byteCount));
