@@ -1,6 +1,5 @@
 package com.torterex.wsdk.domain.camera.connection.wifipair;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -22,8 +21,6 @@ public class DigestAuthenticator {
                     return urlConnection;
                 }
 
-                InputStream is = urlConnection.getInputStream();
-                is.close();
                 urlConnection.disconnect();
             } catch (Exception e) {
                 if (urlConnection != null) urlConnection.disconnect();
