@@ -19,8 +19,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import junit.framework.Assert;
-
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleUnitOfWork {
 
