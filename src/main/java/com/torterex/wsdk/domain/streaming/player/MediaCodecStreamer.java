@@ -48,7 +48,7 @@ class MediaCodecStreamer extends StreamerBase implements IHasVideoSink, IHasTele
 
     private boolean mIsPipelineReady;
 
-    private BlockingQueue<CopyDataInfo> mCopyDataQueue = new LinkedBlockingQueue<>();
+    private BlockingQueue<CopyDataInfo> mCopyDataQueue;
     private Thread mDataWriterThread;
     private Thread mDownloaderThread;
     private Thread mDemuxThread;
@@ -69,8 +69,9 @@ class MediaCodecStreamer extends StreamerBase implements IHasVideoSink, IHasTele
 
     @Override
     public void resume() {
-        // Repeated resume calls while the pipeline is running do nothing, so a second set of
-        // threads is never started.
+        // A pipeline whose downloader thread has died is torn down and built again. Repeated
+        // resume calls while the pipeline is running do nothing, so a second set of threads is
+        // never started.
         if (mIsPipelineReady && !mDownloaderThread.isAlive()) {
             teardownPipeline();
         }
