@@ -197,7 +197,7 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
                 // Nothing happens while the service has not yet connected or has disconnected.
                 if(mDownloadManagerService != null)
                 {
-                    // If service was disconnected for some reason, try to reconnect to it
+                    // If the last bind failed, try to bind again
                     if(!mDownloadServiceBound)
                     {
                         connectToDownloadService();

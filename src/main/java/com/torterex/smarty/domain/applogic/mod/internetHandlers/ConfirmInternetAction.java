@@ -85,8 +85,8 @@ public class ConfirmInternetAction extends ChainActionDecorator<InternetRequest>
         
         mConnManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         
-        // This clears every pending post on the shared handler, including the wait timeout, so the
-        // callback gets one result instead of a late false.
+        // The wait timeout is already cleared when the probe starts. This clears every pending post
+        // on the shared handler again before the one result is passed on.
         mAsyncResult = new IAsyncSuccessResult()
         {
             @Override

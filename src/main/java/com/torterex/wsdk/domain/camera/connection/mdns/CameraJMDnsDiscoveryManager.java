@@ -150,7 +150,8 @@ public class CameraJMDnsDiscoveryManager
             protected void done()
             {
                 // Runs on the starter thread once the task completes; get() does not block here. A
-                // cancelled task or an instance already cached skips notification.
+                // cancelled task skips notification; onCreated keeps the first instance and closes
+                // any other.
                 if (!isCancelled())
                 {
                     JmDNS jmDns = null;
