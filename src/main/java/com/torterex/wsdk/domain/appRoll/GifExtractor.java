@@ -123,7 +123,7 @@ public class GifExtractor {
     private ByteArrayOutputStream internalExtract(long start, long end, int frames, long outputDuration) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        if (start > end) {
+        if (start >= end) {
             Log.e(TAG, "invalid start/end, " + start + "," + end);
             return os;
         }
@@ -137,10 +137,6 @@ public class GifExtractor {
         // steps by 333 and stops at 999.
         long increment = frames > 1 ? (long) ((end - start) / (frames - 1)) : end - start + 1;
         long srcDelay = end - start;
-        if (srcDelay == 0) {
-            Log.e(TAG, "empty range, " + start + "," + end);
-            return os;
-        }
 
         // Scales the source step to the output length. With the numbers above and an
         // outputDuration of 2000, each frame gets 2000 * 1000 / 10000 = 200.
