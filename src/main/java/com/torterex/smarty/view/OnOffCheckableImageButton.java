@@ -217,15 +217,13 @@ public class OnOffCheckableImageButton extends ViewAnimator implements CameraObs
         // Disabling shows the spinner. Only a passing strategy in onDataChanged, or a failed C2
         // result from the receiver, shows the button again.
         setEnabled(false);
-        // the requested power value drives the command, the state and the strategy
-        final boolean sendPowerValue = powerOn;
         // The command carries powerOn as given, and the state and strategy below follow it.
         // For example, if powerOn is true, the state becomes Oning and the strategy waits for on.
         final Intent power = C2Service.newSetPowerCommand(getContext(), mCamera.getGuid(), powerOn);
-        setCurrentState(sendPowerValue?State.Oning:State.Offing);
+        setCurrentState(powerOn?State.Oning:State.Offing);
         getContext().startService(power);
         // pick the strategy that decides when the button can be re-enabled
-        mCurrentEnabledStrategy = sendPowerValue ? ENABLED_STRATEGY_WAIT_FOR_ON : ENABLED_STRATEGY_WAIT_FOR_OFF;
+        mCurrentEnabledStrategy = powerOn ? ENABLED_STRATEGY_WAIT_FOR_ON : ENABLED_STRATEGY_WAIT_FOR_OFF;
     }
 
     /**
