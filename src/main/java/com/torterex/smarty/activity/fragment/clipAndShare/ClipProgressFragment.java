@@ -213,9 +213,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mClipStatusReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mClipCompletionReceiver);
         // Unregister the observer before unbinding so no more frames reach the listener.
-        if (mFrameExtractor != null) {
-            mFrameExtractor.unregisterObserver(mProgressImageListener);
-        }
+        mFrameExtractor.unregisterObserver(mProgressImageListener);
         mFrameExtractorBinder.unbind(getActivity());
         super.onStop();
     }

@@ -204,9 +204,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
     public void onStop() {
         if (!mIsStill) {
             // The observer is removed before unbinding, while the extractor is still reachable.
-            if (mFrameExtractor != null) {
-                mFrameExtractor.unregisterObserver(mProgressImageListener);
-            }
+            mFrameExtractor.unregisterObserver(mProgressImageListener);
             mFrameExtractorBinder.unbind(getActivity());
         }
         super.onStop();
