@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import com.torterex.common.GPCommon;
 import com.torterex.common.Log;
 import com.torterex.internal.domain.applogic.ProgressState;
 import com.torterex.internal.domain.model.ota.OtaFirmware;
@@ -90,8 +91,6 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
     private volatile boolean mIsCancelled = false;
 
     private UploadManager mUploadManager;
-
-    private boolean mWifiReceiverRegistered = false;
 
     public static UploadingFirmwareFragment newInstance(WizardKey key, String cameraGuid) {
         UploadingFirmwareFragment result = new UploadingFirmwareFragment();
@@ -264,7 +263,6 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
                     Log.d(StartInstallFragment.TAG, "waiting for disconnect from camera...");
                     getActivity().registerReceiver(mWifiStateReceiver,
                         new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
-                    mWifiReceiverRegistered = true;
                 } else if(!mIsCancelled) {
                     onFailedUpload();
                 }
@@ -305,10 +303,7 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
 
     @Override
     public void onDestroy() {
-        if (mWifiReceiverRegistered) {
-            mWifiReceiverRegistered = false;
-            getActivity().unregisterReceiver(mWifiStateReceiver);
-        }
+        GPCommon.safeUnregisterReceiver(getActivity(), mWifiStateReceiver);
         super.onDestroy();
     }
 
@@ -383,7 +378,6 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
                     Log.d(StartInstallFragment.TAG, "disconnected, navigating to start screen");
                     mCamera.reset();
                     // Unregistering before calling next makes the transition happen only once.
-                    mWifiReceiverRegistered = false;
                     getActivity().unregisterReceiver(this);
                     mTransitionListener.next(mKey);
                 }
