@@ -33,8 +33,6 @@ public class FrameStripController extends MediaBarControllerBase
      * Never null: it starts as EMPTY, so calls made before setFrameExtractor need no null checks.
      */
     private IFrameExtractor mFrameExtractor = IFrameExtractor.EMPTY;
-    private OverviewImageListener mOverviewFrameBufferListener;
-    private ZoomImageListener mZoomFrameBufferListener;
     private final Map<Long, IImageListener> mActiveListeners = new ConcurrentHashMap<>();
 
     public FrameStripController(View mediaBarView, Uri videoUri, long duration)
@@ -50,14 +48,14 @@ public class FrameStripController extends MediaBarControllerBase
             {
                 // Each listener's client id is also passed as the job id. Listeners ignore images
                 // whose job id differs, since every registered observer sees every image.
-                mZoomFrameBufferListener = new ZoomImageListener(from, num);
-                mFrameExtractor.registerObserver(mZoomFrameBufferListener);
-                mActiveListeners.put(mZoomFrameBufferListener.getClientId(), mZoomFrameBufferListener);
+                ZoomImageListener zoomFrameBufferListener = new ZoomImageListener(from, num);
+                mFrameExtractor.registerObserver(zoomFrameBufferListener);
+                mActiveListeners.put(zoomFrameBufferListener.getClientId(), zoomFrameBufferListener);
                 // Times go to the extractor in microseconds, e.g. a zoom from 2000 to 5000 ms
                 // starts at 2,000,000 us and runs for 3,000,000 us.
                 long offsetInUs = TimeUnit.MILLISECONDS.toMicros(zoomFromMs);
                 long clipLengthInUs = TimeUnit.MILLISECONDS.toMicros(zoomToMs) - offsetInUs;
-                long jobId = mZoomFrameBufferListener.getClientId();
+                long jobId = zoomFrameBufferListener.getClientId();
 
                 Log.d(TAG, "requesting frame " + from + " with client id: " + jobId);
 
@@ -69,13 +67,13 @@ public class FrameStripController extends MediaBarControllerBase
             @Override
             public long onPrepareOverviewFrames(int num)
             {
-                // This replaces the previous reference. An earlier listener stays registered until
-                // its own last frame arrives or its job is cancelled.
-                mOverviewFrameBufferListener = new OverviewImageListener(num);
-                mFrameExtractor.registerObserver(mOverviewFrameBufferListener);
-                mActiveListeners.put(mOverviewFrameBufferListener.getClientId(), mOverviewFrameBufferListener);
-                mFrameExtractor.startJob(mVideoUri, 0, -1, num, DEFAULT_FRAME_WIDTH, -1, mOverviewFrameBufferListener.getClientId(), DEFAULT_IMAGE_OUTPUT_FORMAT, DEFAULT_IMAGE_QUALITY);
-                return mOverviewFrameBufferListener.getClientId();
+                // An earlier listener stays registered until its own last frame arrives or its job
+                // is cancelled.
+                OverviewImageListener overviewFrameBufferListener = new OverviewImageListener(num);
+                mFrameExtractor.registerObserver(overviewFrameBufferListener);
+                mActiveListeners.put(overviewFrameBufferListener.getClientId(), overviewFrameBufferListener);
+                mFrameExtractor.startJob(mVideoUri, 0, -1, num, DEFAULT_FRAME_WIDTH, -1, overviewFrameBufferListener.getClientId(), DEFAULT_IMAGE_OUTPUT_FORMAT, DEFAULT_IMAGE_QUALITY);
+                return overviewFrameBufferListener.getClientId();
             }
 
             @Override
