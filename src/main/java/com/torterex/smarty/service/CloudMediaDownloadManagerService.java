@@ -238,9 +238,7 @@ public class CloudMediaDownloadManagerService extends Service {
             request.setVisibleInDownloadsUi(false);
 
             // The thread may have quit after stopService, so it is restarted before posting.
-            if (!mRunning || mHandlerThread == null || !mHandlerThread.isAlive()) {
-                startBackgroundThread();
-            }
+            startBackgroundThread();
 
             mHandler.post(new Runnable() {
                 @Override
