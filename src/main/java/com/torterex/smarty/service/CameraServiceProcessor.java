@@ -399,7 +399,7 @@ public class CameraServiceProcessor {
 
     public int fetchThumbnails(Context context, String cameraGuid, boolean shouldForceNotify)
     {
-        MediaResponse<Thumbnail> mediaResponse = MediaResponse.newEmptyInstance();
+        MediaResponse<Thumbnail> mediaResponse;
         final GoProCamera cam = CameraCollection.getInstance().get(cameraGuid);
         if (cam == null)
         {
