@@ -1,6 +1,7 @@
 package com.torterex.smarty.domain.model.mediaLibrary;
 
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 
 import com.torterex.smarty.domain.model.cloud.CloudMediaCollectionType;
 import com.torterex.smarty.domain.model.cloud.CloudMediaCollectionViewInfo;
@@ -68,8 +69,7 @@ public class CollectionListViewInfo implements Comparable<CollectionListViewInfo
             infoEquals = mInfo.equals(that.mInfo);
         }
 
-        boolean titleEquals = mTitle == null ? that.mTitle == null : mTitle.equals(that.mTitle);
-        return titleEquals && mPriority == that.mPriority && infoEquals;
+        return TextUtils.equals(mTitle, that.mTitle) && mPriority == that.mPriority && infoEquals;
     }
 
     @Override
