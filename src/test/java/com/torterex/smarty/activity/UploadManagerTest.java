@@ -73,7 +73,7 @@ public class UploadManagerTest {
     private int mCode, mStatus;
 
     /** A camera's upload endpoint that keeps the last request and answers with mCode and mStatus. */
-    private ByteArrayOutputStream camera(int code, int status, String[] contentType) throws Exception {
+    private ByteArrayOutputStream camera(int code, int status, String[] head) throws Exception {
         mCode = code;
         mStatus = status;
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -81,7 +81,7 @@ public class UploadManagerTest {
         mServer.createContext("/gp/gpUpdate", ex -> {
             body.reset();
             ex.getRequestBody().transferTo(body);
-            contentType[0] = ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type")
+            head[0] = ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type")
                     + " " + ex.getRequestHeaders().getFirst("Content-Length");
             byte[] reply = ("{\"status\":" + mStatus + "}").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(mCode, reply.length);

@@ -194,9 +194,9 @@ public final class PhoneHost {
                 Class<? extends Service> cls = Class.forName(name).asSubclass(Service.class);
                 if (IntentService.class.isAssignableFrom(cls)) {
                     IntentService service = (IntentService) Robolectric.buildService(cls, intent).create().get();
-                    Method owner = findDeclared(cls, "onHandleIntent");
-                    owner.setAccessible(true);
-                    owner.invoke(service, intent);
+                    Method onHandleIntent = findDeclared(cls, "onHandleIntent");
+                    onHandleIntent.setAccessible(true);
+                    onHandleIntent.invoke(service, intent);
                     service.onDestroy();
                 } else {
                     Service service = sBound.containsKey(name) ? sBound.get(name)
@@ -231,9 +231,9 @@ public final class PhoneHost {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 if (IntentService.class.isAssignableFrom(cls)) {
                     IntentService service = (IntentService) Robolectric.buildService(cls, intent).create().get();
-                    Method owner = findDeclared(cls, "onHandleIntent");
-                    owner.setAccessible(true);
-                    owner.invoke(service, intent);
+                    Method onHandleIntent = findDeclared(cls, "onHandleIntent");
+                    onHandleIntent.setAccessible(true);
+                    onHandleIntent.invoke(service, intent);
                     service.onDestroy();
                 } else {
                     Service bound = sBound.get(cls.getName());

@@ -142,12 +142,12 @@ public class CollectionsFragmentTest {
         Intent opened = shadowOf(chooser).getNextStartedActivity();
         MediaLibraryListActivity inCollection = Robolectric.buildActivity(MediaLibraryListActivity.class, opened).setup().get();
         PhoneHost.runRequestedSyncs();
-        MediaLibraryCloudMediaFragment grid = (MediaLibraryCloudMediaFragment) inCollection.getSupportFragmentManager()
+        MediaLibraryCloudMediaFragment library = (MediaLibraryCloudMediaFragment) inCollection.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
-        assertTrue(synced(() -> grid.getGridView().getCount() == 2));
-        grid.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_select));
-        shadowOf(grid.getGridView()).performItemClick(0);
-        MultiSelectionGridView selecting = (MultiSelectionGridView) grid.getGridView();
+        assertTrue(synced(() -> library.getGridView().getCount() == 2));
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_select));
+        shadowOf(library.getGridView()).performItemClick(0);
+        MultiSelectionGridView selecting = (MultiSelectionGridView) library.getGridView();
         selecting.onActionItemClicked(selecting.getActionMode(), new RoboMenuItem(R.id.menu_item_remove));
         PhoneHost.idle();
         ok(inCollection, "Remove_Media_Dialog");
