@@ -137,14 +137,14 @@ public class CameraStandIn {
         mName = options.name;
         mSsid = options.ssid;
         mPassword = options.password;
-        Map<Integer, List<Integer>> options_ = new HashMap<Integer, List<Integer>>();
+        Map<Integer, List<Integer>> optionValues = new HashMap<Integer, List<Integer>>();
         for (JsonElement m : array(cat, "modes")) {
             for (JsonElement s : m.getAsJsonObject().getAsJsonArray("settings")) {
                 List<Integer> values = new ArrayList<Integer>();
                 for (JsonElement o : s.getAsJsonObject().getAsJsonArray("options")) {
                     values.add(o.getAsJsonObject().get("value").getAsInt());
                 }
-                options_.put(s.getAsJsonObject().get("id").getAsInt(), values);
+                optionValues.put(s.getAsJsonObject().get("id").getAsInt(), values);
                 mSettings.put(s.getAsJsonObject().get("id").getAsInt(), values.get(0));
             }
         }
@@ -161,7 +161,7 @@ public class CameraStandIn {
                 blocked.add(v.getAsInt());
             }
             if (active && blocked.contains(mSettings.get(id))) {
-                for (int v : options_.get(id)) {
+                for (int v : optionValues.get(id)) {
                     if (!blocked.contains(v)) {
                         mSettings.put(id, v);
                         break;
