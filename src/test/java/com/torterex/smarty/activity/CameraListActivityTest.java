@@ -165,7 +165,7 @@ public class CameraListActivityTest {
         long photos = files(".JPG");
         mode.performClick();
         PopupWindow popup = shadowOf(PhoneHost.app()).getLatestPopupWindow();
-        ListView modes = (ListView) popup.getContentView().findViewById(R.id.list_mode);
+        ListView modes = popup.getContentView().findViewById(R.id.list_mode);
         PhoneHost.idle();
         for (int i = 0; i < modes.getChildCount(); i++)
             if (texts(modes.getChildAt(i)).contains(mHub.getString(R.string.mode_photo)))

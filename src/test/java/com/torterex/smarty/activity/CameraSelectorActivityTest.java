@@ -77,13 +77,13 @@ public class CameraSelectorActivityTest {
 
     /** The rows shown, top down, as the list lays them out: title and range indicator level. */
     private static List<String> rows(Activity selector) {
-        RecyclerView list = (RecyclerView) selector.findViewById(R.id.rv_cameras);
+        RecyclerView list = selector.findViewById(R.id.rv_cameras);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.txt_title);
-            ImageView range = (ImageView) list.getChildAt(i).findViewById(R.id.img_range_indicator);
+            TextView title = list.getChildAt(i).findViewById(R.id.txt_title);
+            ImageView range = list.getChildAt(i).findViewById(R.id.img_range_indicator);
             if (title != null)
                 rows.add(title.getText() + (range == null ? "" : ":" + range.getDrawable().getLevel()));
         }
@@ -91,9 +91,9 @@ public class CameraSelectorActivityTest {
     }
 
     private static View row(Activity selector, String ssid) {
-        RecyclerView list = (RecyclerView) selector.findViewById(R.id.rv_cameras);
+        RecyclerView list = selector.findViewById(R.id.rv_cameras);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = (TextView) list.getChildAt(i).findViewById(R.id.txt_title);
+            TextView title = list.getChildAt(i).findViewById(R.id.txt_title);
             if (title != null && ssid.equals(title.getText().toString()))
                 return list.getChildAt(i).findViewById(R.id.wrapper_name);
         }

@@ -62,7 +62,7 @@ public class CameraSettingsActivityTest {
         int[] at = {-1};
         until(() -> {
             for (int i = 0; i < mList.getAdapter().getCount() && at[0] < 0; i++) {
-                TextView text = (TextView) mList.getAdapter().getView(i, null, mList).findViewById(R.id.txt_setting_label);
+                TextView text = mList.getAdapter().getView(i, null, mList).findViewById(R.id.txt_setting_label);
                 at[0] = text != null && label.equals(text.getText().toString()) ? i : -1;
             }
             return at[0] >= 0;

@@ -86,7 +86,7 @@ public class EditWifiConfigActivityTest {
         ActivityController<EditWifiConfigActivity> controller = Robolectric.buildActivity(EditWifiConfigActivity.class,
                 new Intent(PhoneHost.app(), EditWifiConfigActivity.class).putExtra("camera_guid", camera.getGuid())).setup();
         Activity editor = controller.get();
-        EditText ssid = (EditText) editor.findViewById(R.id.txt_ssid);
+        EditText ssid = editor.findViewById(R.id.txt_ssid);
         assertEquals(PhoneHost.CAMERA_SSID, ssid.getText().toString());
         // a character a camera name can't hold is dropped, and the banner tells why
         ((EditText) editor.findViewById(R.id.txt_password)).setText("newpass123");

@@ -87,7 +87,7 @@ public class HomeActivityMediaOfTheDayTest {
 
     /** Whether the row shows a picture loaded in place of its default one. */
     private static boolean loaded(HomeActivity home, int row, int defaultPicture) {
-        ImageView view = (ImageView) home.findViewById(row).findViewById(R.id.img_thumbnail);
+        ImageView view = home.findViewById(row).findViewById(R.id.img_thumbnail);
         return view.getDrawable() instanceof BitmapDrawable && shadowOf(view.getDrawable()).getCreatedFromResId() != defaultPicture;
     }
 }

@@ -100,7 +100,7 @@ public class LocalDetailActivityTest {
         File file = new File(PhoneHost.appAlbumDir(), "G0010002_" + SESSION + "_high.JPG");
         // Read without close: closing a descriptor stream needs java.io opened to Robolectric.
         assertArrayEquals(Files.readAllBytes(file.toPath()), PhoneHost.app().getContentResolver()
-                .openInputStream((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes());
+                .openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes());
 
         delete(detail, false);
         assertFalse(file.exists());

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -101,7 +100,7 @@ public class MediaInfoActivityTest {
         screen.findViewById(R.id.activity_name_entry).performClick();
         PhoneHost.runRequestedSyncs();
         pick(screen, RecreationPickerActivity.class, 100, picker -> {
-            ListView list = (ListView) picker.findViewById(R.id.activity_list);
+            ListView list = picker.findViewById(R.id.activity_list);
             assertTrue(PhoneHost.waitFor(() -> list.getCount() == 6, 5000));
             int surf = -1;
             for (int i = 0; i < list.getCount(); i++)
@@ -113,11 +112,11 @@ public class MediaInfoActivityTest {
 
         screen.findViewById(R.id.gear_used_entry).performClick();
         pick(screen, ProductPickerActivity.class, 200, picker -> {
-            GridView grid = (GridView) picker.findViewById(R.id.gear_grid);
+            GridView grid = picker.findViewById(R.id.gear_grid);
             assertTrue(PhoneHost.waitFor(() -> grid.getCount() == 4, 5000));
             grid.setItemChecked(0, true);
             grid.setItemChecked(2, true);
-            ((Button) picker.findViewById(R.id.btn_done)).performClick();
+            picker.findViewById(R.id.btn_done).performClick();
         });
         info.pause();
         PhoneHost.runRequestedSyncs();

@@ -103,7 +103,7 @@ public class CameraOnboardingActivityTest {
         for (String intro : new String[] {"intro1", "intro2", "intro3"})
             stage(intro).findViewById(R.id.continue_btn).performClick();
         PhoneHost.advance(6000);
-        ListView found = (ListView) stage("cameraList").findViewById(R.id.list);
+        ListView found = stage("cameraList").findViewById(R.id.list);
         assertEquals(2, found.getAdapter().getCount() - 2);
 
         // pick the camera: the default password is refused, so the user enters the camera's own

@@ -81,7 +81,7 @@ public class ClipVideoMediaLibraryActivityTest {
         Intent send = shareWhenSaved(clip);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
-        try (Cursor c = PhoneHost.app().getContentResolver().query((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM),
+        try (Cursor c = PhoneHost.app().getContentResolver().query(send.getParcelableExtra(Intent.EXTRA_STREAM),
                 new String[] {"_data"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             File clipFile = new File(c.getString(0));

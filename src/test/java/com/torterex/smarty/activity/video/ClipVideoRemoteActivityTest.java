@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.torterex.internal.service.MediaClipService;
@@ -70,7 +69,7 @@ public class ClipVideoRemoteActivityTest {
     }
 
     private static File sharedFile(Intent send) {
-        try (Cursor c = PhoneHost.app().getContentResolver().query((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM),
+        try (Cursor c = PhoneHost.app().getContentResolver().query(send.getParcelableExtra(Intent.EXTRA_STREAM),
                 new String[] {"_data"}, null, null, null)) {
             assertTrue(c.moveToFirst());
             return new File(c.getString(0));
