@@ -614,8 +614,7 @@ public class CameraStandIn {
         Matcher m = Pattern.compile(Pattern.quote(mFirmware.substring(0, Math.min(mFirmware.length(), 6))) + "\\.\\d{2}\\.\\d{2}(\\.\\d{2})?").matcher(text);
         String[] parts = mFirmware.split("\\.");
         parts[3] = String.format(Locale.US, "%02d", Integer.parseInt(parts[3]) + 1);
-        String found = m.find() ? m.group() : mNextFirmware != null ? mNextFirmware : String.join(".", parts);
-        mFirmware = found;
+        mFirmware = m.find() ? m.group() : mNextFirmware != null ? mNextFirmware : String.join(".", parts);
         mOtaMode = false;
         mUpload = null;
         return true;

@@ -121,8 +121,7 @@ public class CloudContentTest {
         assertEquals("Pier", mPhoto.title);
         assertEquals("Low tide", mPhoto.description);
         assertTrue(mHelper.getMediaByRequest(mUser, 2).isEmpty());
-        long summer = mStore.collections.values().stream().filter(c -> c.title.equals("Summer")).count();
-        assertEquals(1, summer);
+        assertEquals(1, mStore.collections.values().stream().filter(c -> c.title.equals("Summer")).count());
         assertTrue(new CloudMediaGateway(PhoneHost.app()).getCollections(mUser).stream().allMatch(c -> c.getCloudId() > 0));
     }
 
