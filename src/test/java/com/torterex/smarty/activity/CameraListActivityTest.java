@@ -92,7 +92,7 @@ public class CameraListActivityTest {
         fw.put("name", "HERO4 Black");
         fw.put("model_string", "HD4.02");
         fw.put("version", "02.02.00");
-        fw.put("flag_download", 3);
+        fw.put("flag_download", GoProColumns.Flags.Download.DONE);
         fw.put("remote_uri", "http://127.0.0.1:8090/fw/HD4.02.zip");
         PhoneHost.app().getContentResolver().insert(GoProColumns.Firmware.URI_FIRMWARE, fw);
         mCamera.setBattery(2);

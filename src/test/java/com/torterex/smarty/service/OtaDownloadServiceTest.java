@@ -73,7 +73,7 @@ public class OtaDownloadServiceTest {
     @Test
     public void resumesPartialDownload() throws Exception {
         Files.write(mFile.toPath(), Arrays.copyOf(mServed.zip, 10000));
-        assertEquals(3, checkCatalog());
+        assertEquals(GoProColumns.Flags.Download.DONE, checkCatalog());
         assertArrayEquals(mServed.zip, Files.readAllBytes(mFile.toPath()));
     }
 
@@ -82,11 +82,11 @@ public class OtaDownloadServiceTest {
         byte[] corrupt = Arrays.copyOf(mServed.zip, 10000);
         corrupt[100] ^= 1;
         Files.write(mFile.toPath(), corrupt);
-        assertEquals(4, checkCatalog());
+        assertEquals(GoProColumns.Flags.Download.FAILED, checkCatalog());
         NotificationManager nm = (NotificationManager) PhoneHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
-        assertEquals(3, checkCatalog());
+        assertEquals(GoProColumns.Flags.Download.DONE, checkCatalog());
         assertArrayEquals(mServed.zip, Files.readAllBytes(mFile.toPath()));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
