@@ -25,6 +25,7 @@ import com.torterex.smarty.activity.fragment.install.StartInstallFragment;
 import com.torterex.smarty.activity.fragment.install.UploadingFirmwareFragment;
 import com.torterex.smarty.domain.applogic.CameraGateway;
 import com.torterex.smarty.provider.GoProColumns;
+import com.torterex.smarty.receiver.OtaReceiver;
 import com.torterex.smarty.testing.PhoneHost;
 import com.torterex.wsdk.domain.camera.CameraCollection;
 import com.torterex.wsdk.domain.camera.GoProCamera;
@@ -67,7 +68,7 @@ public class InstallWizardActivityTest {
         new CameraGateway().insertOrUpdate(mApp, mCamera);
         // at home, the daily catalog check downloads the camera's new firmware; then back on the camera
         PhoneHost.joinWifi("HomeNet", "00:11:22:33:44:55");
-        mApp.sendBroadcast(new Intent("gopro.wtf"));
+        mApp.sendBroadcast(new Intent(OtaReceiver.ACTION_REFRESH_FW_CATALOG));
         PhoneHost.idle();
         PhoneHost.runStartedServices();
         PhoneHost.joinWifi(PhoneHost.CAMERA_SSID, PhoneHost.CAMERA_BSSID);

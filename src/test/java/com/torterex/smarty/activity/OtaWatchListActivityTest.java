@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torterex.smarty.R;
 import com.torterex.smarty.domain.applogic.ota.OtaPreferenceUtil;
 import com.torterex.smarty.provider.GoProColumns;
+import com.torterex.smarty.receiver.OtaReceiver;
 import com.torterex.smarty.testing.PhoneHost;
 
 import org.junit.After;
@@ -49,7 +50,7 @@ public class OtaWatchListActivityTest {
         camera.put("has_ota", 1);
         mApp.getContentResolver().insert(GoProColumns.Camera.URI_CAMERAS, camera);
         PhoneHost.joinWifi("HomeNet", "00:11:22:33:44:55");
-        mApp.sendBroadcast(new Intent("gopro.wtf"));
+        mApp.sendBroadcast(new Intent(OtaReceiver.ACTION_REFRESH_FW_CATALOG));
         PhoneHost.idle();
         PhoneHost.runStartedServices();
     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.torterex.smarty.provider.GoProColumns;
+import com.torterex.smarty.receiver.OtaReceiver;
 import com.torterex.smarty.testing.PhoneHost;
 
 import org.junit.After;
@@ -60,7 +61,7 @@ public class OtaDownloadServiceTest {
     }
 
     private int checkCatalog() {
-        PhoneHost.app().sendBroadcast(new Intent("gopro.wtf"));
+        PhoneHost.app().sendBroadcast(new Intent(OtaReceiver.ACTION_REFRESH_FW_CATALOG));
         PhoneHost.idle();
         PhoneHost.runStartedServices();
         Cursor c = PhoneHost.app().getContentResolver().query(GoProColumns.Firmware.URI_FIRMWARE, null, "model_string=?", new String[] {"HD4.02"}, null);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -151,7 +152,7 @@ public class OtaEnqueueServiceTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, mApp.getPackageManager().getComponentEnabledSetting(monitor));
 
         PhoneHost.joinWifi("HomeNet", "00:11:22:33:44:55");
-        mApp.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         PhoneHost.idle();
         PhoneHost.runStartedServices();
         assertEquals(Integer.valueOf(GoProColumns.Flags.Download.DONE), firmwareFlags().get("HD4.02"));
