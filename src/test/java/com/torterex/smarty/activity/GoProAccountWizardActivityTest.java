@@ -35,7 +35,7 @@ import java.io.File;
 import standin.cloud.CloudStandIn;
 import standin.cloud.CloudStore;
 
-/** The account job: create, sign in, forgot password and refresh, against the cloud stand-in. */
+/** Create, sign in, forgot password and refresh, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GoProAccountWizardActivityTest {
     private CloudStandIn mCloud;

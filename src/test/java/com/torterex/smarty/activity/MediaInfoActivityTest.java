@@ -46,7 +46,7 @@ import java.util.Calendar;
 import standin.cloud.CloudStandIn;
 import standin.cloud.CloudStore;
 
-/** The edit job: the info screen and its pickers, delete, undelete and publish, through the cloud and back. */
+/** The info screen and its pickers, delete, undelete and publish, through the cloud and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaInfoActivityTest {
     private CloudStandIn mCloud;

@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import standin.cloud.CloudStandIn;
 
-/** The cloud library job: the drawer opens the synced cloud media, its detail pages and the cloud video. */
+/** The drawer opens the synced cloud media, its detail pages and the cloud video. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryCloudTest {
     private CloudStandIn mCloud;

@@ -45,7 +45,7 @@ import java.util.List;
 import standin.cloud.CloudStandIn;
 import standin.cloud.CloudStore;
 
-/** The collections job: create with media, rename, add and remove media, delete, through the cloud. */
+/** Create with media, rename, add and remove media, delete, through the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class CollectionsFragmentTest {

@@ -27,7 +27,7 @@ import java.util.List;
 import standin.cloud.CloudStandIn;
 import standin.cloud.CloudStore;
 
-/** The cloud sync job: the sync service's adapter fills CloudContent from the cloud and sends pending posts. */
+/** The sync service's adapter fills CloudContent from the cloud and sends pending posts. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAdapterTest {
     private CloudStandIn mCloud;

@@ -34,7 +34,7 @@ import java.nio.file.Paths;
 import standin.cloud.CloudStandIn;
 import standin.cloud.CloudStore;
 
-/** The upload job: an app-roll photo queued for upload goes to the cloud when the uploader starts. */
+/** An app-roll photo queued for upload goes to the cloud when the uploader starts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaScannerStandIn.class)
 public class MediaUploadServiceTest {
