@@ -511,7 +511,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
                     // and unmatched ones are ignored.
                     if (values != null)
                     {
-                        handleOperation(values.DialogTitleResource, values.DialogMessage, values.PromptOkResource,
+                        handleOperation(values.DialogTitle, values.DialogMessage, values.PromptOkText,
                                 mCamera.getCommandUrl(setting.getOperation()), values.CameraParameter);
                     }
                     // Handle set date and time

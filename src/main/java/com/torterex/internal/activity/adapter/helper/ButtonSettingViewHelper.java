@@ -85,12 +85,9 @@ public class ButtonSettingViewHelper {
                 new ButtonLookupValues(null, null));
     }
     
-    /**
-     * Despite the "Resource" names, the fields hold resolved text, not resource ids.
-     */
     public static class ButtonLookupValues {
-        public final String PromptOkResource;
-        public final String DialogTitleResource;
+        public final String PromptOkText;
+        public final String DialogTitle;
         public final String DialogMessage;
         public final String CameraParameter;
         
@@ -102,8 +99,8 @@ public class ButtonSettingViewHelper {
         }
         
         private ButtonLookupValues(String prompt, String title, String message, String cameraParameter) {
-            PromptOkResource = prompt;
-            DialogTitleResource = title;
+            PromptOkText = prompt;
+            DialogTitle = title;
             DialogMessage = message;
             CameraParameter = cameraParameter;
         }
