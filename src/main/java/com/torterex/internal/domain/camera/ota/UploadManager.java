@@ -205,7 +205,7 @@ public class UploadManager {
         String fileHeader = uploadFileHeader(file, MULTIPART_BOUNDARY);
         // This closing delimiter ends the multipart body. It follows the CRLF that terminates the
         // file part.
-        String mendBoundary = DOUBLE_HYPHEN + MULTIPART_BOUNDARY + DOUBLE_HYPHEN + NEW_LINE;
+        String endBoundary = DOUBLE_HYPHEN + MULTIPART_BOUNDARY + DOUBLE_HYPHEN + NEW_LINE;
 
         FileInputStream fis = null;
         HttpURLConnection conn = null;
@@ -228,10 +228,10 @@ public class UploadManager {
             // 2^31 bytes.
             int fileSize = (int)otaFile.length();
             int newLineSize = NEW_LINE.getBytes().length;
-            int mendSize = mendBoundary.getBytes().length;
+            int endBoundarySize = endBoundary.getBytes().length;
             // The closing boundary "--frontier--\r\n" is 14 bytes and NEW_LINE is 2, so a
             // 1,000,000 byte file adds 1,000,016 to the two header sizes.
-            int contentLength = metaSize + fileHeaderSize + fileSize + newLineSize + mendSize;
+            int contentLength = metaSize + fileHeaderSize + fileSize + newLineSize + endBoundarySize;
             Log.d(TAG, "Content length set to: " + contentLength);
             // Fixed-length streaming sends the body without buffering it, so the bytes written
             // below must equal contentLength exactly. Any change to meta, fileHeader, the trailing
@@ -257,17 +257,17 @@ public class UploadManager {
                 byte[] buffer = null;
                 int bytesRead;
                 long uTotalSize = otaFile.length();
-                // This gives a callback about every 1% of the file. For 50,000,000 bytes, progress
+                // This gives a callback about every 1% of the file. For 50,000,000 bytes, bytesPerStep
                 // is 500,000, so callbacks fire at or past 500,000, then 1,000,000, and so on. For
-                // a file under 100 bytes, progress is 0 and every chunk triggers a callback.
-                int progress = (int)uTotalSize / 100;
+                // a file under 100 bytes, bytesPerStep is 0 and every chunk triggers a callback.
+                int bytesPerStep = (int)uTotalSize / 100;
                 long uTotalSent = 0;
-                int mbReference = 1;
+                int progressStep = 1;
                 buffer = new byte[MAX_BUFFER_SIZE];
                 while ((bytesRead = fis.read(buffer)) != -1) {
                     dos.write(buffer, 0, bytesRead);
                     uTotalSent += bytesRead;
-                    if (uTotalSent >= (progress * mbReference)) {
+                    if (uTotalSent >= (bytesPerStep * progressStep)) {
                         Log.d(TAG, "uploaded MB: " + uTotalSent / (1024 * 1024));
                         boolean carryOn = mUpdateListener.onProgressUpdate(uTotalSent, uTotalSize);
                         if (!carryOn) {
@@ -277,15 +277,15 @@ public class UploadManager {
                             // stream, disconnect and close the file.
                             return false;
                         }
-                        mbReference++;
+                        progressStep++;
                     }
                 }
                 Log.d(TAG, "uploaded last MB: " + ((double)uTotalSent / 1048576.0f));
                 Log.d(TAG, "****end streaming file****");
                 // The CRLF ends the file part. The closing boundary must come after it.
                 dos.write(NEW_LINE.getBytes());
-                dos.write(mendBoundary.getBytes());
-                Log.d(TAG, mendBoundary);
+                dos.write(endBoundary.getBytes());
+                Log.d(TAG, endBoundary);
             } catch (IOException ioe) {
                 Log.w(TAG, "error in writing to output stream during upload", ioe);
                 // the body is incomplete, so closing would throw and hide this exception;
