@@ -14,7 +14,7 @@ public class TargetableResultReceiver extends ResultReceiver {
      * Gets called when a result is received.
      */
     public interface ResultTarget {
-        public void onReceiveResult(int reqType, Bundle resultData);
+        public void onReceiveResult(int resultCode, Bundle resultData);
     }
 
     private ResultTarget mTarget;

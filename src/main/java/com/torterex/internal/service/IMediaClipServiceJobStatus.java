@@ -21,7 +21,7 @@ public interface IMediaClipServiceJobStatus
      */
     void notifyProgress(long id, int state);
 
-    void notifyProgress(long id, int stateFrameIdx, long stageElapsedTimeMs, long stageStime, long positionMs);
+    void notifyProgress(long id, int state, long elapsedTimeMs, long lengthMs, long outputMs);
 
     void notifyCompletion(long id, Uri fileUri, String mimeType);
 

@@ -327,13 +327,13 @@ public class MediaServiceAdapter {
 
     public CloudResponse<String> deleteMedia(long mediaCloudId) throws UnauthorizedException {
 
-        DeleteMediaRequest reques = new DeleteMediaRequest();
-        reques.id = String.valueOf(mediaCloudId);
+        DeleteMediaRequest request = new DeleteMediaRequest();
+        request.id = String.valueOf(mediaCloudId);
         // Asks the server for a non-permanent delete.
-        reques.permanent = false;
+        request.permanent = false;
         CloudResponse<String> response;
         try {
-            DeleteMediaResponse deleteMedia = mRestClient.deleteMedia(reques);
+            DeleteMediaResponse deleteMedia = mRestClient.deleteMedia(request);
             response = new CloudResponse<>(deleteMedia.message);
 
         } catch (UnauthorizedException ue) {
@@ -1010,9 +1010,9 @@ public class MediaServiceAdapter {
         if (!TextUtils.isEmpty(gearIds)) {
             String[] ids = gearIds.split(",");
             for (String id : ids) {
-                long tempId = GPNumberUtil.tryParseLong(id.trim(), -1);
-                if (tempId > 0) {
-                    cloudMediaBuilder.addGearId(tempId);
+                long gearId = GPNumberUtil.tryParseLong(id.trim(), -1);
+                if (gearId > 0) {
+                    cloudMediaBuilder.addGearId(gearId);
                 }
             }
         }
