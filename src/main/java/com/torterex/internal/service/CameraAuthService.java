@@ -46,7 +46,7 @@ public class CameraAuthService extends IntentService {
     public static final String EXTRA_RESPONSE_JSON_RESPONSE = "json_response";
 
     private static final String KEY_CLIENT_ID = "client_id";
-    private static final String GP_AUTH_CODE = "/gp/gpPlatformAuth";
+    private static final String GP_AUTH_PATH = "/gp/gpPlatformAuth";
 
     public CameraAuthService()
     {
@@ -145,11 +145,11 @@ public class CameraAuthService extends IntentService {
     private JSONObject sendAuthRequest(String ipAddress, String params) {
         HttpURLConnection conn = null;
         try {
-            String baseUrlStr = "http://" + ipAddress + ":8080" + GP_AUTH_CODE;
+            String baseUrlStr = "http://" + ipAddress + ":8080" + GP_AUTH_PATH;
             String urlStr = baseUrlStr + "?" +
                     params;
             // the query may carry an auth code, so only the endpoint is logged
-            Log.i(TAG, GP_AUTH_CODE + "," + baseUrlStr);
+            Log.i(TAG, GP_AUTH_PATH + "," + baseUrlStr);
             final URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
             conn.addRequestProperty("Cache-Control", "no-cache");

@@ -95,10 +95,10 @@ public class FrameExtractorBinder
                     durationReceiver,
                     new IntentFilter("com.torterex.internal.service.action.ACTION_DURATION_RESULT"));
         }
-        final Intent gate = new Intent(context, FrameExtractorService.class);
+        final Intent intent = new Intent(context, FrameExtractorService.class);
         // BIND_AUTO_CREATE starts the service if it is not running. unbindService must receive the
         // same connection object, which is why the connection is held in a field.
-        context.bindService(gate, mFrameExtractorServiceConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(intent, mFrameExtractorServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
