@@ -103,13 +103,13 @@ public class GPFileUtil
         {
             bis = new BufferedInputStream(sourceData);
             bos = new BufferedOutputStream(new FileOutputStream(destFile));
-            int inByte;
+            int bytesRead;
             int totalBytes = 0;
             byte[] buffer = new byte[1024];
-            while ((inByte = bis.read(buffer)) != -1)
+            while ((bytesRead = bis.read(buffer)) != -1)
             {
-                bos.write(buffer, 0, inByte);
-                totalBytes += inByte;
+                bos.write(buffer, 0, bytesRead);
+                totalBytes += bytesRead;
             }
             bos.flush();
             Log.d(TAG, "wrote bytes: " + totalBytes + ", to " + destFile.getPath());

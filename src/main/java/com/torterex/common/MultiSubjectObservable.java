@@ -34,15 +34,15 @@ public class MultiSubjectObservable {
 	}
 
 	@SuppressWarnings({"unused"})
-	public void register(ICompletable obj) {
-		if (obj == null) {
+	public void register(ICompletable observer) {
+		if (observer == null) {
 			throw new NullPointerException("Null Observer");
 		}
 
 		// Note: if the observable is already notified then we need to add the newly registered
 		// observer to the observers list regardless the status of mTasksCompleted ie. we don't
 		// need to synchronize access to mTasksCompleted here.
-		mObservers.addIfAbsent(obj);
+		mObservers.addIfAbsent(observer);
 		// Notifies all observers, not only the new one, so earlier observers get onComplete again
 		// when tasks are already finished.
 		notifyObservers();
@@ -51,8 +51,8 @@ public class MultiSubjectObservable {
 	// Must pass in same ref we passed to register
 	// to unregister Observer
 	@SuppressWarnings({"unused"})
-	public void unregister(ICompletable obj) {
-		mObservers.remove(obj);
+	public void unregister(ICompletable observer) {
+		mObservers.remove(observer);
 	}
 
 	@SuppressWarnings({"unused"})
@@ -70,8 +70,8 @@ public class MultiSubjectObservable {
 
 		// Callbacks run outside the lock on the calling thread; an observer unregistered after the
 		// snapshot may still be called once.
-		for (ICompletable obj : observersLocal) {
-			obj.onComplete();
+		for (ICompletable observer : observersLocal) {
+			observer.onComplete();
 		}
 	}
 
