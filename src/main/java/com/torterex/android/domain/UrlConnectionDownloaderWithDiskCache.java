@@ -179,8 +179,8 @@ public class UrlConnectionDownloaderWithDiskCache implements Downloader {
     protected String createKey(Uri path) {
         String key = null;
         try {
-            MessageDigest mDigest = MessageDigest.getInstance("MD5");
-            byte[] md5bytes = mDigest.digest(path.toString().getBytes("UTF-8"));
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] md5bytes = digest.digest(path.toString().getBytes("UTF-8"));
             key = GPTextUtil.bytesToHex(md5bytes).toLowerCase(Locale.US);
         } catch (NoSuchAlgorithmException e) {
             key = null;

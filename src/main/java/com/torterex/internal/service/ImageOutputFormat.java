@@ -62,12 +62,12 @@ public enum ImageOutputFormat
 
         mimeType = mimeType.toLowerCase(Locale.US);
 
-        for (ImageOutputFormat mcof : ImageOutputFormat.values()) {
-            for (String mt : mcof.mMimeTypes) {
+        for (ImageOutputFormat format : ImageOutputFormat.values()) {
+            for (String mt : format.mMimeTypes) {
                 // break exits only the inner loop. Since no MIME type appears in two constants,
                 // the result is unaffected.
                 if (TextUtils.equals(mimeType, mt)) {
-                    f = mcof;
+                    f = format;
                     break;
                 }
             }

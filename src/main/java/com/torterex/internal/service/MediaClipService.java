@@ -365,7 +365,7 @@ public class MediaClipService extends Service {
                 break;
 
             case ACTION_COMPLETE_REQUEST:
-                final StringBuffer mErrorStr = new StringBuffer();
+                final StringBuffer errorStr = new StringBuffer();
                 // complete() blocks on a file move and a media scanner callback, so it runs in the
                 // background. onPostExecute returns to the main thread, where removeJob and
                 // stopSelfResult must run.
@@ -376,21 +376,21 @@ public class MediaClipService extends Service {
                         try {
                             MediaClipServiceJobBase job = mJobs.get(requestId);
                             if (job == null) {
-                                mErrorStr.append("ACTION_COMPLETE_REQUEST: invalid EXTRA_REQUEST_ID");
+                                errorStr.append("ACTION_COMPLETE_REQUEST: invalid EXTRA_REQUEST_ID");
                             } else {
                                 job.complete(uri);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            mErrorStr.append(e.getMessage());
+                            errorStr.append(e.getMessage());
                         }
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void v) {
-                        if (mErrorStr.length() > 0) {
-                            mJobStatus.notifyError(requestId, mErrorStr.toString());
+                        if (errorStr.length() > 0) {
+                            mJobStatus.notifyError(requestId, errorStr.toString());
                         }
                         Log.d(TAG, "complete: remove request, " + requestId);
                         // The job is removed and its directory cleaned even when completion

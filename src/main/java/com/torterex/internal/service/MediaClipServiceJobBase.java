@@ -48,12 +48,12 @@ abstract class MediaClipServiceJobBase extends ServiceJobBase {
     protected final File mOutputDir; // working directory of the job
 
     MediaClipServiceJobBase(MediaClipService service, ExecutorService executor, long id,
-            BlockingFrameExtractorBinder frameExtractorWrapper,
+            BlockingFrameExtractorBinder frameExtractorBinder,
             IMediaClipServiceJobStatus jobStatus, File outputDir) {
         super(executor, id);
         mServiceRef = new WeakReference<MediaClipService>(service);
         mJobStatus = jobStatus;
-        mFrameExtractorBinder = frameExtractorWrapper;
+        mFrameExtractorBinder = frameExtractorBinder;
         mOutputDir = outputDir;
     }
 
