@@ -145,9 +145,7 @@ public class CloudUtil
     {
         Map<String, Object> result = new HashMap<String, Object>();
 
-        @SuppressWarnings("unchecked")
-        Class<? extends Object> clazz = (Class<? extends Object>) obj
-                .getClass();
+        Class<? extends Object> clazz = obj.getClass();
         for (Field field : clazz.getFields())
         {
             if (!field.getType().equals(String.class))

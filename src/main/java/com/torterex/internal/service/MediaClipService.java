@@ -315,7 +315,7 @@ public class MediaClipService extends Service {
         }
 
         // all actions has requestId extra, except cleanup all
-        final Uri uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        final Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         // A missing id reads as 0. Clients never send 0 because ids come from elapsedRealtime, so
         // 0 is treated as invalid below.
         final long requestId = intent.getLongExtra(EXTRA_REQUEST_ID, 0);
