@@ -603,12 +603,10 @@ public class MediaServiceAdapter {
         public CloudMediaCollection transform(GetCollectionsMediaResponse cloudCollection) {
 
             // An unparsable id becomes 0. All three collection transformers use the same rule.
-            CloudMediaCollection result = new CloudMediaCollection(
+            return new CloudMediaCollection(
                     GPNumberUtil.tryParseLong(cloudCollection.id, 0),
                     cloudCollection.gopro_user_id,
                     cloudCollection.title);
-            
-            return result;
         }
         
     }
@@ -618,12 +616,10 @@ public class MediaServiceAdapter {
         @Override
         public CloudMediaCollection transform(UpdateCollectionsByCollection_idMediaResponse cloudCollection) {
 
-            CloudMediaCollection result = new CloudMediaCollection(
+            return new CloudMediaCollection(
                     GPNumberUtil.tryParseLong(cloudCollection.id, 0),
                     cloudCollection.gopro_user_id,
                     cloudCollection.title);
-
-            return result;
         }
 
     }
@@ -633,12 +629,10 @@ public class MediaServiceAdapter {
         @Override
         public CloudMediaCollection transform(CreateCollectionsMediaResponse cloudCollection) {
 
-            CloudMediaCollection result = new CloudMediaCollection(
+            return new CloudMediaCollection(
                     GPNumberUtil.tryParseLong(cloudCollection.id, 0),
                     cloudCollection.gopro_user_id,
                     cloudCollection.title);
-
-            return result;
         }
 
     }
@@ -802,7 +796,7 @@ public class MediaServiceAdapter {
                 medium_id = Long.parseLong(getUploadsByIdResponse.medium_id, 10);
             } catch (NumberFormatException ignored) {
             }
-            CloudUpload cloudUpload = new CloudUpload.Builder()
+            return new CloudUpload.Builder()
                     .setParts(parts)
                     .setId(upload_id)
                     .setMediumId(medium_id)
@@ -821,19 +815,17 @@ public class MediaServiceAdapter {
                     .setAvailable(getUploadsByIdResponse.available)
                     .setFileExtension(getUploadsByIdResponse.file_extension)
                     .setForceTranscoding(getUploadsByIdResponse.force_transcoding).build();
-            return cloudUpload;
         }
     }
 
     public static class CloudUploadPartTransformer implements CloudUtil.ITransform<GetUploadsByIdResponse.PartsObj,CloudUploadPart> {
         @Override
         public CloudUploadPart transform(GetUploadsByIdResponse.PartsObj partsObj) {
-            CloudUploadPart cloudUploadPart = new CloudUploadPart.Builder()
+            return new CloudUploadPart.Builder()
                     .setId(partsObj.id)
                     .setUploadId(partsObj.upload_id)
                     .setPartNumber(partsObj.part_number)
                     .setFileSize(partsObj.file_size).build();
-            return cloudUploadPart;
         }
     }
 
@@ -890,7 +882,7 @@ public class MediaServiceAdapter {
             } catch (NumberFormatException ignored) {
             }
 
-            CloudDirectUpload directUpload = new CloudDirectUpload.Builder()
+            return new CloudDirectUpload.Builder()
                     .setUploadId(upload_id)
                     .setMediumId(medium_id)
                     .setMultipartUploadComplete(createUpload.multipart_upload_complete)
@@ -909,8 +901,6 @@ public class MediaServiceAdapter {
                     .setFileExtension(createUpload.file_extension)
                     .setDirecUploadUrls(uploadUrls)
                     .build();
-
-            return directUpload;
         }
     }
 
@@ -922,7 +912,7 @@ public class MediaServiceAdapter {
         private static final int EXPIRES_IN_SECONDS = 60 * 15;
 
         public CloudDirectUploadUrl transform(DirectUploadResponse.AuthorizationsObj authorizationsObj) {
-            CloudDirectUploadUrl uploadUrl = new CloudDirectUploadUrl.Builder()
+            return new CloudDirectUploadUrl.Builder()
                     .setAuthorization(authorizationsObj.Authorization)
                     .setUrl(authorizationsObj.url)
                     .setXAmzDate(authorizationsObj.x_amz_date)
@@ -931,8 +921,6 @@ public class MediaServiceAdapter {
                     .setExpiresInSeconds(EXPIRES_IN_SECONDS)
                     .setFetchTime(System.currentTimeMillis())
                     .build();
-
-            return uploadUrl;
         }
     }
 
@@ -943,13 +931,11 @@ public class MediaServiceAdapter {
 
             // The moment's cloud id is passed through as received. An unparsable medium id becomes
             // 0.
-            CloudHiLightTag result = new CloudHiLightTag.Builder()
+            return new CloudHiLightTag.Builder()
             .setCloudId(hiLightTag.id)
             .setMediaCloudId(GPNumberUtil.tryParseLong(hiLightTag.medium_id, 0))
             .setTime(hiLightTag.time)
             .build();
-
-            return result;
         }
         
     }
@@ -959,13 +945,11 @@ public class MediaServiceAdapter {
         @Override
         public CloudHiLightTag transform(CreateMomentsByMediaMedium_idResponse hiLightTag) {
 
-            CloudHiLightTag result = new CloudHiLightTag.Builder()
+            return new CloudHiLightTag.Builder()
             .setCloudId(hiLightTag.id)
             .setMediaCloudId(GPNumberUtil.tryParseLong(hiLightTag.medium_id, 0))
             .setTime(hiLightTag.time)
             .build();
-
-            return result;
         }
         
     }
