@@ -329,9 +329,7 @@ public class GPFileUtil
         FileChannel channel = null;
         try
         {
-            FileInputStream fileInputStream = new FileInputStream(uri.getPath());
-
-            channel = fileInputStream.getChannel();
+            channel = new FileInputStream(uri.getPath()).getChannel();
 
             channel.read(buffer);
         }
@@ -370,9 +368,7 @@ public class GPFileUtil
                 md.update(dataBytes, 0, nread);
             }
 
-            byte[] mdbytes = md.digest();
-
-            return GPTextUtil.bytesToHex(mdbytes).toLowerCase(Locale.ENGLISH);
+            return GPTextUtil.bytesToHex(md.digest()).toLowerCase(Locale.ENGLISH);
         }
         finally
         {

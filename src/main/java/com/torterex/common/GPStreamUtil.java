@@ -248,8 +248,7 @@ public class GPStreamUtil {
                 options = new BitmapFactory.Options();
                 options.inSampleSize = inSampleSize;
             }
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            return bitmap;
+            return BitmapFactory.decodeStream(in, null, options);
 
         } catch (MalformedURLException e) {
             android.util.Log.d(TAG, "", e);
@@ -274,22 +273,18 @@ public class GPStreamUtil {
      * positive.
      */
     static public int calculateInSampleSize(int imageWidth, int imageHeight, int reqWidth, int reqHeight) {
-        // Raw height and width of image
-        int inputWidth = imageWidth;
-        int inputHeight = imageHeight;
         final float totalPixelsCap = (reqWidth * reqHeight) * 2;
         int inSampleSize = 1;
-        if (inputHeight > reqHeight || inputWidth > reqWidth) {
+        if (imageHeight > reqHeight || imageWidth > reqWidth) {
             // Math.round can give 0 here when the shorter side is under half its request; the loop
             // then divides by 0 to get Infinity and raises the factor to at least 1.
-            if (inputWidth > inputHeight) {
-                inSampleSize = Math.round((float) inputHeight / (float) reqHeight);
+            if (imageWidth > imageHeight) {
+                inSampleSize = Math.round((float) imageHeight / (float) reqHeight);
             } else {
-                inSampleSize = Math.round((float) inputWidth / (float) reqWidth);
+                inSampleSize = Math.round((float) imageWidth / (float) reqWidth);
             }
-            final float totalPixels = inputWidth * inputHeight;
-            final float totalReqPixelsCap = totalPixelsCap;
-            while (totalPixels / (inSampleSize * inSampleSize) > totalReqPixelsCap) {
+            final float totalPixels = imageWidth * imageHeight;
+            while (totalPixels / (inSampleSize * inSampleSize) > totalPixelsCap) {
                 inSampleSize++;
             }
         }

@@ -133,13 +133,11 @@ public class CameraAuthService extends IntentService {
     }
 
     public JSONObject requestGoProAccessToken(String ipAddress) {
-        JSONObject responseJson = sendAuthRequest(ipAddress, "action=get_access_token");
-        return responseJson;
+        return sendAuthRequest(ipAddress, "action=get_access_token");
     }
 
     public JSONObject registerDeviceToGoPro(String ipAddress) {
-        JSONObject responseJson = sendAuthRequest(ipAddress, "action=register_device");
-        return responseJson;
+        return sendAuthRequest(ipAddress, "action=register_device");
     }
 
     private JSONObject sendAuthRequest(String ipAddress, String params) {

@@ -203,14 +203,14 @@ public class MediaClipService extends Service {
             int progressWidth, int progressHeight, long progressPeriodMs) {
         // Video output is always MP4. Pass ENTIRE_LENGTH_MS as lengthMs to clip from startTimeMs
         // to the end of the source.
-        ClipRequestBuilder builder = new ClipRequestBuilder(context, clipSourceUri, startTimeMs,
+        return new ClipRequestBuilder(context, clipSourceUri, startTimeMs,
                 MediaClipOutputFormat.MP4)
                 .setProgressSourceUri(progressSourceUri)
                 .setProgressWidth(progressWidth)
                 .setProgressHeight(progressHeight)
                 .setProgressPeriodMs(progressPeriodMs)
-                .setLength(lengthMs);
-        return builder.build();
+                .setLength(lengthMs)
+                .build();
     }
 
     /**
@@ -230,8 +230,7 @@ public class MediaClipService extends Service {
             throw new IllegalArgumentException("invalid mime-type for image," + format.getMimeType());
         }
         // A length of 0 marks a single point in time, not a span.
-        ClipRequestBuilder builder = new ClipRequestBuilder(context, clipSourceUri, timeMs, format).setLength(0);
-        return builder.build();
+        return new ClipRequestBuilder(context, clipSourceUri, timeMs, format).setLength(0).build();
     }
 
     /**
@@ -242,11 +241,10 @@ public class MediaClipService extends Service {
      * @param directoryUri the directory of where the output file will be moved to.
      */
     public static Intent newCompleteRequest(Context context, long requestId, Uri directoryUri) {
-        Intent i = new Intent(ACTION_COMPLETE_REQUEST, null, context,
+        return new Intent(ACTION_COMPLETE_REQUEST, null, context,
                 MediaClipService.class)
                 .putExtra(EXTRA_REQUEST_ID, requestId)
                 .putExtra(Intent.EXTRA_STREAM, directoryUri);
-        return i;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.torterex.internal.service;
 
-import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.ConditionVariable;
@@ -77,14 +76,13 @@ abstract class MediaClipServiceJobBase extends ServiceJobBase {
             }
             final UriHolder uriHolder = new UriHolder();
             final ConditionVariable scanCompleteCondition = new ConditionVariable();
-            final Context context = service;
             String[] paths = new String[] {
                 outputFile.getAbsolutePath()
             };
             String[] mimeTypes = new String[] {
                 mimeType
             };
-            MediaScannerConnection.scanFile(context, paths, mimeTypes,
+            MediaScannerConnection.scanFile(service, paths, mimeTypes,
                     new MediaScannerConnection.OnScanCompletedListener() {
 
                 @Override

@@ -65,8 +65,7 @@ public class CameraModeHelper {
         ArrayList<ControlMode> result = new ArrayList<>();
         for (CameraModes mode : mCamera.getCameraModes()) {
 
-            ControlMode modelModel = new ControlMode(context, -1, mode, getModeTitleResource(mode));
-            result.add(modelModel);
+            result.add(new ControlMode(context, -1, mode, getModeTitleResource(mode)));
         }
         return result;
     }

@@ -42,8 +42,7 @@ public class SliderSettingHelper {
      * The passed convertView is ignored; a new view is always inflated.
      */
     public View createView(LayoutInflater inflater, int position, View convertView, ViewGroup parent) {
-        convertView = inflater.inflate(R.layout.listitem_setting_slider, parent, false);
-        return convertView;
+        return inflater.inflate(R.layout.listitem_setting_slider, parent, false);
     }
     
     public void bindView(int position, View convertView, ViewGroup parent) {

@@ -192,12 +192,9 @@ public class UploadManager {
      */
     public boolean uploadFirmwareFile(File otaFile) throws SocketException {
         ArrayList<Pair<String, String>> fields = new ArrayList<Pair<String, String>>();
-        Pair<String, String> directToSD = new Pair<String, String>("DirectToSD", "1");
-        fields.add(directToSD);
-        Pair<String, String> sha1 = new Pair<String, String>("sha1", getSha(otaFile));
-        fields.add(sha1);
-        Pair<String, String> update = new Pair<String, String>("update", "submit");
-        fields.add(update);
+        fields.add(new Pair<String, String>("DirectToSD", "1"));
+        fields.add(new Pair<String, String>("sha1", getSha(otaFile)));
+        fields.add(new Pair<String, String>("update", "submit"));
         // The file field is kept out of fields because its part carries raw file bytes and its own
         // header, not a text value.
         Pair<String, String> file = new Pair<String, String>("file", otaFile.getName());
