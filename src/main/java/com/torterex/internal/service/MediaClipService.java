@@ -409,8 +409,7 @@ public class MediaClipService extends Service {
                 } else {
                     Log.d(TAG, "canceling reqId,"
                             + jobToCancel);
-                    // state 5: canceled
-                    mJobStatus.notifyProgress(requestId, 5);
+                    mJobStatus.notifyProgress(requestId, IMediaClipServiceJobStatus.STATE_CANCELLING);
                     maybeStopService(startId);
                 }
                 break;
@@ -487,7 +486,7 @@ public class MediaClipService extends Service {
             Uri progressUri, int progressWidth,
             int progressHeight, long progressPeriodMs) {
         Log.d(TAG, "startVideoClipJob");
-        long id = -1;
+        long id = INVALID_REQUEST;
 
         // Video clips need Android 4.3 or later. On older releases an error is broadcast, no job
         // is queued, and the returned id is -1.
@@ -495,7 +494,7 @@ public class MediaClipService extends Service {
             long startTimeUs = start * 1000;
             // Converts milliseconds to microseconds, for example 1500 ms becomes 1,500,000 us. The
             // value -1 is passed through unchanged so that it still means the entire source.
-            long lengthUs = (length != -1 ? length * 1000 : MediaClipService.ENTIRE_LENGTH_MS);
+            long lengthUs = (length != ENTIRE_LENGTH_MS ? length * 1000 : MediaClipService.ENTIRE_LENGTH_MS);
             File outputDir = getJobOutputDir(requestId);
             VideoClipJob.Builder builder = new VideoClipJob.Builder(this, mExecutor, requestId, mFrameExtractorBinder,
                     uri, startTimeUs, lengthUs, mJobStatus, outputDir);
@@ -657,8 +656,7 @@ public class MediaClipService extends Service {
         public void notifyError(long id, String error) {
             Intent i = new Intent(ACTION_CLIP_STATUS);
             i.putExtra(EXTRA_REQUEST_ID, id);
-            // state 4: error
-            i.putExtra(EXTRA_STATE, 4);
+            i.putExtra(EXTRA_STATE, STATE_FAIL);
             i.putExtra(EXTRA_ERROR_MSG, error);
 
             mBroadcastManager.sendBroadcast(i);
@@ -700,10 +698,7 @@ public class MediaClipService extends Service {
 
         final MediaClipOutputFormat outputFormat;
 
-        /**
-         * -1 matches ENTIRE_LENGTH_MS, so by default the whole source is clipped.
-         */
-        long lengthMs = -1;
+        long lengthMs = ENTIRE_LENGTH_MS;
 
         int outputWidth = 0;
 

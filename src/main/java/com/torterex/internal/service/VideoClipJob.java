@@ -107,7 +107,7 @@ class VideoClipJob extends MediaClipServiceJobBase {
 
         try {
 
-            mJobStatus.notifyProgress(id(), 1);
+            mJobStatus.notifyProgress(id(), IMediaClipServiceJobStatus.STATE_PREPARING);
 
             prepareVideo();
 
@@ -199,7 +199,7 @@ class VideoClipJob extends MediaClipServiceJobBase {
                 Log.e(TAG, "muxer: IllegalArgumentException, perhaps MAX_SAMPLE_SIZE needs to be larger than " + MAX_SAMPLE_SIZE);
             }
             if (e instanceof InterruptedException) {
-                mJobStatus.notifyProgress(id(), 6);
+                mJobStatus.notifyProgress(id(), IMediaClipServiceJobStatus.STATE_CANCELLED);
                 // Restore interrupt status.
                 Thread.currentThread().interrupt();
             } else {
@@ -221,7 +221,7 @@ class VideoClipJob extends MediaClipServiceJobBase {
         // Example: the first sample at 4.0 s and the last written at 6.9 s report 2900 ms written.
         long elapsedMs = SystemClock.elapsedRealtime() - mStartElapsedMs;
         mJobStatus.notifyProgress(id(),
-                                  3,
+                                  IMediaClipServiceJobStatus.STATE_DONE,
                                   elapsedMs,
                                   mClipLengthUs / 1000L,
                                   (writePtsUs - extractPtsUs) / 1000L);
@@ -319,7 +319,7 @@ class VideoClipJob extends MediaClipServiceJobBase {
         if (nNowMs - mElapseMarkMs > PROGRESS_PERIOD_MS) {
             mElapseMarkMs = nNowMs;
             mJobStatus.notifyProgress(id(),
-                    2,
+                    IMediaClipServiceJobStatus.STATE_PROCESSING,
                                           nNowMs - mStartElapsedMs,
                                           nDurationMs,
                                           nPositionMs);
