@@ -33,9 +33,6 @@ public class GPStreamUtil {
      */
     public interface ProgressUpdateListener {
 
-        /**
-         * ProgressInputStream defaults its total to this same -1.
-         */
         static final int TOTAL_SIZE_UNKNOWN = -1;
 
         /**
@@ -334,10 +331,7 @@ public class GPStreamUtil {
 
         private final ProgressUpdateListener mProgressCallback;
 
-        /**
-         * -1 matches ProgressUpdateListener.TOTAL_SIZE_UNKNOWN.
-         */
-        private long mTotalSize = -1;
+        private long mTotalSize = ProgressUpdateListener.TOTAL_SIZE_UNKNOWN;
 
         public ProgressInputStream(InputStream in, long totalSize, ProgressUpdateListener progressCallback) {
             super(in);
@@ -351,7 +345,7 @@ public class GPStreamUtil {
          * @param progressCallback Progress callback that will receive update.
          */
         public ProgressInputStream(InputStream in, ProgressUpdateListener progressCallback) {
-            this(in, -1, progressCallback );
+            this(in, ProgressUpdateListener.TOTAL_SIZE_UNKNOWN, progressCallback );
         }
 
         @Override

@@ -173,8 +173,8 @@ public class ExtractMpegFrames
         Bitmap frame = Bitmap.createBitmap(yuvToArgb(data, frameWidth, frameHeight, stride, sliceHeight, planar),
                 frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
 
-        int outWidth = width == 0 ? frameWidth : width;
-        int outHeight = height == 0 ? frameHeight : height;
+        int outWidth = width == FrameExtractorConstants.WIDTH_SAME_AS_SOURCE ? frameWidth : width;
+        int outHeight = height == FrameExtractorConstants.HEIGHT_SAME_AS_SOURCE ? frameHeight : height;
         if (outWidth < 0 && outHeight < 0) {
             outWidth = frameWidth;
             outHeight = frameHeight;

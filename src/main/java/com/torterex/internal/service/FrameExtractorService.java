@@ -452,7 +452,7 @@ public class FrameExtractorService extends Service implements IFrameExtractor
         {
             // Every duration job uses id -1, so they share one map key. The result goes out as a
             // local broadcast, not to observers.
-            super(executor, -1);
+            super(executor, INVALID_REQUEST_ID);
             mUri = uri;
             mHeaders = headers;
         }
