@@ -104,7 +104,7 @@ public class MediaServiceAdapter {
                         String.valueOf(cloudMediaCollection.getCloudId()), CloudUtil.buildQueryMap("fields", "id"));
 
                 for (MediaObj media : mediaIds.media) {
-                    long mediaCloudId = GPNumberUtil.tryParseLong(media.id, -1);
+                    long mediaCloudId = GPNumberUtil.tryParseLong(media.id, CloudMedia.INVALID_MEDIUM_ID);
                     // Ids that do not parse to a non-negative number are skipped, so a collection
                     // can hold fewer ids than the server listed.
                     if (mediaCloudId >= 0) {
@@ -652,7 +652,7 @@ public class MediaServiceAdapter {
         public CloudMedia transform(MediaObj media) {
             // An id that does not parse becomes -1, which is distinct from the 0 used for the
             // parent id and activity id defaults.
-            long cloudId = GPNumberUtil.tryParseLong(media.id, -1);
+            long cloudId = GPNumberUtil.tryParseLong(media.id, CloudMedia.INVALID_MEDIUM_ID);
 
             CloudMedia.Builder cloudMediaBuilder = new CloudMedia.Builder()
                     .setCloudId(cloudId)
@@ -750,7 +750,7 @@ public class MediaServiceAdapter {
     public static class CreateCloudMediaTransformer implements CloudUtil.ITransform<CreateMediaResponse,CloudMedia> {
         @Override
         public CloudMedia transform(CreateMediaResponse media) {
-            long cloudId = GPNumberUtil.tryParseLong(media.id, -1);
+            long cloudId = GPNumberUtil.tryParseLong(media.id, CloudMedia.INVALID_MEDIUM_ID);
 
             CloudMedia.Builder cloudMediaBuilder = new CloudMedia.Builder()
                     .setCloudId(cloudId)

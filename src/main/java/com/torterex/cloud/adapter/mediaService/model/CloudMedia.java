@@ -340,7 +340,7 @@ public class CloudMedia {
         private String filename;
         private String gumi;
         private String shareUrl;
-        private long parentCloudId = -1;
+        private long parentCloudId = CloudMedia.INVALID_MEDIUM_ID;
 
         public Builder() {
             deletedAt = CloudUtil.DEFAULT_DATE;
@@ -354,7 +354,7 @@ public class CloudMedia {
             calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // millisecond timestamps are taken as UTC
             gumi = "";
             shareUrl = "";
-            parentCloudId = -1;
+            parentCloudId = CloudMedia.INVALID_MEDIUM_ID;
         }
 
         public Builder setPublic(boolean isPublic) {
