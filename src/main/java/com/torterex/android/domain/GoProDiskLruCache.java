@@ -219,7 +219,7 @@ public class GoProDiskLruCache {
             long available = 0;
             // The long getters exist only from API 18 on. Below that, the int block count is
             // widened before multiplying so the product cannot overflow int.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 available = ((long) statFs.getBlockCount()) * statFs.getBlockSize();
             } else {
             	available = (statFs.getBlockCountLong() * statFs.getBlockSizeLong());

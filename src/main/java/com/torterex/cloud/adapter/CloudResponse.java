@@ -2,6 +2,7 @@ package com.torterex.cloud.adapter;
 
 import com.torterex.cloud.domain.ResultKind;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class CloudResponse<T> {
 	 * Wraps a single item as a one-element list; even a null item gives a list of size one.
 	 */
 	public CloudResponse(final T data) {
-		this(200, ResultKind.Success, new ArrayList<T>() {
+		this(HttpURLConnection.HTTP_OK, ResultKind.Success, new ArrayList<T>() {
 			{
 				add(data);
 			}
@@ -39,7 +40,7 @@ public class CloudResponse<T> {
 	}
 
 	public CloudResponse(List<T> data) {
-		this(200, ResultKind.Success, data);
+		this(HttpURLConnection.HTTP_OK, ResultKind.Success, data);
 	}
 	
 	protected CloudResponse(int httpResponseCode, ResultKind result, 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.torterex.cloud.domain.exceptions.UnauthorizedException;
 import com.torterex.common.Log;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import retrofit.ErrorHandler;
@@ -99,7 +100,7 @@ public class RestAdapterFactory {
                     Response r = cause.getResponse();
                     // Only a 401 with an actual response maps to UnauthorizedException; network
                     // errors have no response and are logged and returned unchanged.
-                    if (r != null && r.getStatus() == 401) {
+                    if (r != null && r.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         result = new UnauthorizedException(cause);
                     }
                     else {
