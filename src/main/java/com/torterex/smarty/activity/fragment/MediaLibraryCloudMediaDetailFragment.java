@@ -174,8 +174,8 @@ public class MediaLibraryCloudMediaDetailFragment extends ScreennailFragment<Clo
 
     private void drawImage() {
         // Preselect the preview image (photo) or proxy video reported for the current item
-        CloudMedia mCurrentCloudMedia = mCurrent.getCloudMedia();
-        List previewImages = mCurrentCloudMedia.getPreviewImages();
+        CloudMedia currentCloudMedia = mCurrent.getCloudMedia();
+        List previewImages = currentCloudMedia.getPreviewImages();
         CloudMedia.PreviewImage best = GetBestPreviewImageUtil.getMemoryOptimizedImage(previewImages, mImageView.getWidth(), mImageView.getHeight());
 
         String preselectedPreviewPath = null;
@@ -183,7 +183,7 @@ public class MediaLibraryCloudMediaDetailFragment extends ScreennailFragment<Clo
 
         // Only photos and the three video-like types set a preview; any other type passes nulls to
         // the callback.
-        switch(mCurrentCloudMedia.getType()){
+        switch(currentCloudMedia.getType()){
             case Photo:
                 preselectedPreviewPath = best.getUrl();
                 proxyFilename = best.getFilename();
@@ -191,7 +191,7 @@ public class MediaLibraryCloudMediaDetailFragment extends ScreennailFragment<Clo
             case Video:
             case Burst:
             case TimeLapse:
-                CloudMedia.ProxyVideo bestVideo = getBestProxyVideo(mCurrentCloudMedia);
+                CloudMedia.ProxyVideo bestVideo = getBestProxyVideo(currentCloudMedia);
                 if (isValid(bestVideo)) {
                     preselectedPreviewPath = bestVideo.getUrl();
                     proxyFilename = bestVideo.getFilename();
@@ -199,7 +199,7 @@ public class MediaLibraryCloudMediaDetailFragment extends ScreennailFragment<Clo
                 break;
         }
 
-        mCallbacks.showingImageForMediaItem(mCurrentCloudMedia.getCloudId(), preselectedPreviewPath, proxyFilename);
+        mCallbacks.showingImageForMediaItem(currentCloudMedia.getCloudId(), preselectedPreviewPath, proxyFilename);
 
         // Reset before the cache lookup, which overwrites it when an entry exists; with no entry,
         // any preview counts as larger and can trigger a download.
@@ -207,8 +207,8 @@ public class MediaLibraryCloudMediaDetailFragment extends ScreennailFragment<Clo
 
         // Reading the cache also sets cacheImageSize and isCurrentImageBestFit, which the check
         // below depends on, so this must come first.
-        if(PicassoCollection.getInstance().getCloudIdMap().containsValue(String.valueOf(mCurrentCloudMedia.getCloudId()))){
-            Bitmap image = getImageFromCacheWith(mCurrentCloudMedia.getCloudId(), mImageView.getWidth(), mImageView.getHeight());
+        if(PicassoCollection.getInstance().getCloudIdMap().containsValue(String.valueOf(currentCloudMedia.getCloudId()))){
+            Bitmap image = getImageFromCacheWith(currentCloudMedia.getCloudId(), mImageView.getWidth(), mImageView.getHeight());
             if(image != null){
                 mImageView.setImage(image);
             }else{
@@ -218,12 +218,12 @@ public class MediaLibraryCloudMediaDetailFragment extends ScreennailFragment<Clo
 
         if(!isCurrentImageBestFit){
             // check if current image has larger size than the cache image size
-            List<CloudMedia.PreviewImage> previewImageList = mCurrentCloudMedia.getPreviewImages();
+            List<CloudMedia.PreviewImage> previewImageList = currentCloudMedia.getPreviewImages();
             CloudMedia.PreviewImage currentImage = GetBestPreviewImageUtil.getMemoryOptimizedImage(previewImageList, mImageView.getWidth(), mImageView.getHeight());
             // Both dimensions must exceed the cached image, e.g. cached 640x360 and preview
             // 1280x720 starts a download, while a preview of 1280x360 does not.
             if(currentImage.getWidth() > cacheImageSize.first && currentImage.getHeight() > cacheImageSize.second){
-                new ImageChacheDownloader().execute(new DownloadParams(getActivity().getExternalCacheDir(), currentImage.getUrl(), mCurrentCloudMedia.getCloudId(), mImageView.getWidth(), mImageView.getHeight()));
+                new ImageChacheDownloader().execute(new DownloadParams(getActivity().getExternalCacheDir(), currentImage.getUrl(), currentCloudMedia.getCloudId(), mImageView.getWidth(), mImageView.getHeight()));
             }
         }
 

@@ -85,24 +85,24 @@ public class PickerAlertFragment<TOption extends IPickerOption> extends DialogFr
         return mTitle;
     }
 
-    public void setTitle(String mTitle) {
-        this.mTitle = mTitle;
+    public void setTitle(String title) {
+        this.mTitle = title;
     }
 
     public int getSelectedValue() {
         return mSelectedValue;
     }
 
-    public void setSelectedValue(int mSelectedValue) {
-        this.mSelectedValue = mSelectedValue;
+    public void setSelectedValue(int selectedValue) {
+        this.mSelectedValue = selectedValue;
     }
 
     public ArrayList<TOption> getOptions() {
         return mOptions;
     }
 
-    public void setOptions(ArrayList<TOption> mOptions) {
-        this.mOptions = mOptions;
+    public void setOptions(ArrayList<TOption> options) {
+        this.mOptions = options;
     }
 
     public OptionItemStrategy<TOption> getOptionStrategy() {

@@ -82,9 +82,9 @@ public class ProductPickerDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mPickedProductIds = (ArrayList<Long>) getArguments().getSerializable("selected_items");
         
-        LayoutInflater mInflater = LayoutInflater.from(getActivity());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         mGearGrid = (GridView) view.findViewById(R.id.gear_grid);
-        mGridAdapter = new GearAdapter(mInflater, PicassoCollection.getInstance());
+        mGridAdapter = new GearAdapter(inflater, PicassoCollection.getInstance());
         mGearGrid.setAdapter(mGridAdapter);
         // Multiple choice lets setItemChecked and getCheckedItemPositions track any number of
         // products at once.

@@ -60,8 +60,8 @@ public class CameraPickerListFragment extends ListFragment {
     private List<? extends Map<String, String>> buildMap(Context context) {
         List<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
         HashMap<String, String> map;
-        CameraWifiManager mWifi = new CameraWifiManager(context);
-        List<ScanResult> scanResults = mWifi.getKnownCamerasInRange();
+        CameraWifiManager wifiManager = new CameraWifiManager(context);
+        List<ScanResult> scanResults = wifiManager.getKnownCamerasInRange();
 
         // An empty scan yields an empty list.
         for (ScanResult scanResult : scanResults){
