@@ -77,14 +77,14 @@ public class BatchDownloadListFragment extends ListFragment implements
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             long totalSize = 0;
-            long largestDownloadId = -1;
+            long downloadId = -1;
             int count = 0;
 
             // With no resultData, the id stays -1 and the count stays 0. Keys missing from a
             // bundle give the same defaults, except that the size becomes -1.
             if (resultData != null) {
                 totalSize = resultData.getLong("download_size_total", -1);
-                largestDownloadId = resultData.getLong("download_update_id", -1);
+                downloadId = resultData.getLong("download_update_id", -1);
                 count = resultData.getInt("media_count", 0);
             }
 
@@ -92,19 +92,19 @@ public class BatchDownloadListFragment extends ListFragment implements
                 // Codes 1 and 2 each count the queue down once, which balances the count that code
                 // 7 adds. Code 2 also counts a failure and marks the item with status -1.
                 case 1:
-                    mMyTracker.updateStatus(largestDownloadId, 1);
+                    mMyTracker.updateStatus(downloadId, 1);
                     mMyTracker.notifyObservers();
                     mFragment.countdownDownloadQueue();
                     break;
                 case 2:
                     mFragment.incrementFailedCount();
-                    mMyTracker.updateStatus(largestDownloadId, -1);
+                    mMyTracker.updateStatus(downloadId, -1);
                     mMyTracker.notifyObservers();
                     mFragment.countdownDownloadQueue();
                     break;
                 case 3: {
                     long size = resultData.getLong("download_size_update", 0);
-                    mMyTracker.updateProgress(largestDownloadId, totalSize, size);
+                    mMyTracker.updateProgress(downloadId, totalSize, size);
                     mMyTracker.notifyObservers();
                     break;
                 }
@@ -119,8 +119,8 @@ public class BatchDownloadListFragment extends ListFragment implements
                     mFragment.addToDownloadQueue(count);
                     // Falls through to also mark the start of the download
                 case 5:
-                    mMyTracker.updateStartTime(largestDownloadId, SystemClock.elapsedRealtime());
-                    mFragment.setSelection(largestDownloadId);
+                    mMyTracker.updateStartTime(downloadId, SystemClock.elapsedRealtime());
+                    mFragment.setSelection(downloadId);
                     break;
                 default:
             }

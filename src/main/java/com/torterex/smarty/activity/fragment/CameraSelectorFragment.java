@@ -255,7 +255,7 @@ public class CameraSelectorFragment extends DialogFragment implements View.OnLon
     }
 
     private void refreshCurrentConnection(){
-        mCameraAdapter.setCurrentSsid(mCameraGateway.getHistoryInfo(getActivity(), mWifiManager.getCurrentSsid()));
+        mCameraAdapter.setCurrentCamera(mCameraGateway.getHistoryInfo(getActivity(), mWifiManager.getCurrentSsid()));
     }
 
     private void onHasDataState(){
@@ -323,10 +323,10 @@ public class CameraSelectorFragment extends DialogFragment implements View.OnLon
                 bind(holder, mCurrent, false, 2);
             }
             else{
-                int position2 = getCameraHistoryPosition(position);
+                int historyPosition = getCameraHistoryPosition(position);
                 // Guards against a negative index when a header position reaches this branch.
-                if(position2 >= 0) {
-                    bind(holder, mData.get(position2), true, position2);
+                if(historyPosition >= 0) {
+                    bind(holder, mData.get(historyPosition), true, historyPosition);
                 }
             }
         }
@@ -373,7 +373,7 @@ public class CameraSelectorFragment extends DialogFragment implements View.OnLon
             }
         }
 
-        public void setCurrentSsid(CameraHistoryInfo current) {
+        public void setCurrentCamera(CameraHistoryInfo current) {
             // The model is never null afterwards, but its HistoryInfo can be. hasCurrentConnection
             // checks both.
             mCurrent = new CameraViewModel(current, true);

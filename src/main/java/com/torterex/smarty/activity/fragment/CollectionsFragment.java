@@ -414,18 +414,18 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
             // smart collections open the media library filtered by their key
             else {
                 String tag;
-                int animation;
+                int hierarchyLevel;
                 // When the view type maps to no collection type, the click does nothing.
                 if (collectionType != null) {
                     tag = collectionType.getKey();
                     if (collectionType == CloudMediaCollectionType.ALL_MEDIA) {
-                        animation = 0;
+                        hierarchyLevel = 0;
                     }
                     else {
-                        animation = 2;
+                        hierarchyLevel = 2;
                     }
                     v.getContext().startActivity(IntentFactory.createMediaLibraryIntent(v.getContext(),
-                            MediaLibraryListActivity.class, tag, animation));
+                            MediaLibraryListActivity.class, tag, hierarchyLevel));
                 }
             }
         }

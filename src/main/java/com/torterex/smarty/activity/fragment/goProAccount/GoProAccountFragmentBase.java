@@ -192,9 +192,9 @@ public class GoProAccountFragmentBase extends Fragment {
             hideRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    ObjectAnimator animatorOnScreen = ObjectAnimator.ofFloat(errorMessage, "y",
+                    ObjectAnimator animatorOffScreen = ObjectAnimator.ofFloat(errorMessage, "y",
                             0f, -1*errorMessage.getHeight()).setDuration(ERROR_MESSAGE_ANIMATION_LENGTH);
-                    animatorOnScreen.addListener(new Animator.AnimatorListener() {
+                    animatorOffScreen.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
@@ -215,8 +215,8 @@ public class GoProAccountFragmentBase extends Fragment {
                         public void onAnimationRepeat(Animator animation) {
                         }
                     });
-                    mHideAnimator = animatorOnScreen;
-                    animatorOnScreen.start();
+                    mHideAnimator = animatorOffScreen;
+                    animatorOffScreen.start();
                 }
             };
 

@@ -302,8 +302,8 @@ public class ErrorCheckFragment extends WizardFragmentBase implements IModelObse
     }
 
     private void refreshErrors() {
-        for(Map.Entry<ErrorState, ConditionView> view : mErrorViews.entrySet()) {
-            view.getValue().update(mErrorStates.get(view.getKey()).isFailing());
+        for(Map.Entry<ErrorState, ConditionView> entry : mErrorViews.entrySet()) {
+            entry.getValue().update(mErrorStates.get(entry.getKey()).isFailing());
         }
     }
 

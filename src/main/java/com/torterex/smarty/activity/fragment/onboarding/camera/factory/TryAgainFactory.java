@@ -11,9 +11,9 @@ public class TryAgainFactory extends FlowFactory {
     public DialogFragment getDialogFragment(Bundle extras) {
         // The id is removed so the extras handed to the fragment hold only the other values. A
         // missing key reads as 0.
-        int layoutId = extras.getInt("keyMessageId");
+        int messageId = extras.getInt("keyMessageId");
         extras.remove("keyMessageId");
-        DialogFragment frag = PleaseTryAgainFragment.newInstance(layoutId, extras);
+        DialogFragment frag = PleaseTryAgainFragment.newInstance(messageId, extras);
         return frag;
     }
 
