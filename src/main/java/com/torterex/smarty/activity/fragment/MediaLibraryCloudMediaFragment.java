@@ -272,10 +272,10 @@ public class MediaLibraryCloudMediaFragment extends CustomGridFragment implement
                 Intent addMediaToCollection = new Intent(getActivity(), AddToCollectionActivity.class);
                 addMediaToCollection.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
-                Bundle eventProps = new Bundle();
-                eventProps.putString("GOPRO_USER_ID", mGoProUserId);
-                eventProps.putLongArray("SELECTED_ITEMS", itemsSelectedIdSet);
-                addMediaToCollection.putExtras(eventProps);
+                Bundle extras = new Bundle();
+                extras.putString("GOPRO_USER_ID", mGoProUserId);
+                extras.putLongArray("SELECTED_ITEMS", itemsSelectedIdSet);
+                addMediaToCollection.putExtras(extras);
 
                 startActivity(addMediaToCollection);
             }

@@ -224,10 +224,10 @@ public class MultiFileDialogFragment extends DialogFragment {
             final String singleFileOnlyText = mActionVerb + " " + getString(R.string.action_single_image);
             final String multiFileText = mActionVerb + " " + getResources().getQuantityString(R.plurals.action_all_images, mGroupCount, mGroupCount);
 
-            RadioButton b1 = (RadioButton) radioGroupSelection.findViewById(R.id.radio_single);
-            b1.setText(singleFileOnlyText);
-            RadioButton b2 = (RadioButton) radioGroupSelection.findViewById(R.id.radio_group);
-            b2.setText(multiFileText);
+            RadioButton singleButton = (RadioButton) radioGroupSelection.findViewById(R.id.radio_single);
+            singleButton.setText(singleFileOnlyText);
+            RadioButton groupButton = (RadioButton) radioGroupSelection.findViewById(R.id.radio_group);
+            groupButton.setText(multiFileText);
 
             // Runs on every start, so the choice goes back to single-file each time. Because the
             // listener is attached above, it hears this only when the checked button actually

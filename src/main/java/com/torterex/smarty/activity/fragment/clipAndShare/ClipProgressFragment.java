@@ -171,11 +171,11 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        CameraWifiManager cameraManager = new CameraWifiManager(getActivity());
+        CameraWifiManager wifiManager = new CameraWifiManager(getActivity());
         if (mIsRemoteInstance) {
             // A remote clip gets the current SSID so sharing can disconnect from the camera. The
             // callback tells the host whether back presses must wait.
-            mShareDelegate = new DisconnectOnShareDelegate(cameraManager.getCurrentSsid(), new IAction<Boolean>() {
+            mShareDelegate = new DisconnectOnShareDelegate(wifiManager.getCurrentSsid(), new IAction<Boolean>() {
                 @Override
                 public void execute(Boolean needsToWait) {
                     mCallbacks.onBackPressedNeedsToWait(needsToWait);

@@ -177,13 +177,13 @@ public class AddDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
 
-                        // Shadows the initial text. Only the trimmed current input is delivered.
-                        String editableText = collectionEditText.getText().toString().trim();
+                        // Only the trimmed current input is delivered.
+                        String enteredText = collectionEditText.getText().toString().trim();
 
                         if (getTargetFragment() != null) {
-                            ((AddDialogFragmentClickListener) getTargetFragment()).onAddClickListener(requestType, editableText);
+                            ((AddDialogFragmentClickListener) getTargetFragment()).onAddClickListener(requestType, enteredText);
                         } else {
-                            ((AddDialogFragmentClickListener) getActivity()).onAddClickListener(requestType, editableText);
+                            ((AddDialogFragmentClickListener) getActivity()).onAddClickListener(requestType, enteredText);
                         }
                         // Dismissal is explicit because the default button handler was replaced.
                         dismiss();

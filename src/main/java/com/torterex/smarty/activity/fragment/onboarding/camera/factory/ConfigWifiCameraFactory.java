@@ -98,8 +98,8 @@ public class ConfigWifiCameraFactory extends FlowFactory implements Observer,
     }
 
     @Override
-    public void onWifiConfigChanged(Boolean isFakeSsid) {
-        mEditWifiConfigHelper.onWifiConfigChanged(isFakeSsid);
+    public void onWifiConfigChanged(Boolean result) {
+        mEditWifiConfigHelper.onWifiConfigChanged(result);
         SmartyApp.getTracker().trackEvent("Camera Set Up", "Successful Completion", "", 0L);
     }
 
