@@ -125,7 +125,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
      * Non-null once a change succeeded. It is kept in saved state so a recreated fragment resumes
      * reconnect monitoring.
      */
-    private String mIsMonitoringSsid = null;
+    private String mMonitoringSsid = null;
 
     private IFlow mNullFlowCallbacks = new IFlow() {
         @Override
@@ -160,7 +160,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            mIsMonitoringSsid = savedInstanceState.getString(STATE_ISMONITORING_SSID);
+            mMonitoringSsid = savedInstanceState.getString(STATE_ISMONITORING_SSID);
 
         }
         Bundle args = getArguments();
@@ -192,13 +192,13 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String previousId = mCamera.getBacPacSSID();
+                final String previousSsid = mCamera.getBacPacSSID();
                 final String ssid = mSsid.getText().toString();
                 String passwordCheck = mPassword.getText().toString();
 
                 // Same SSID with an empty password means there is nothing to send. The listener
                 // gets null, meaning neither success nor failure, and apply still completes.
-                if (TextUtils.equals(ssid, previousId) && TextUtils.isEmpty(passwordCheck)) {
+                if (TextUtils.equals(ssid, previousSsid) && TextUtils.isEmpty(passwordCheck)) {
                     mChangeListener.onWifiConfigChanged(null);
                 } else {
                     // An empty password keeps the camera's current token, so only the SSID
@@ -207,7 +207,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
 
                     // Renaming to an SSID the phone already has a network config for needs
                     // confirmation first.
-                    if (!TextUtils.equals(ssid, previousId) && mWifiManager.doesNetworkExist(ssid)) {
+                    if (!TextUtils.equals(ssid, previousSsid) && mWifiManager.doesNetworkExist(ssid)) {
                         View content = getActivity().getLayoutInflater().inflate(R.layout.include_dialog_ssid_warning, null, false);
                         TextView ssidContent = (TextView) content.findViewById(R.id.txt_ssid);
                         ssidContent.setText("( " + ssid + " )");
@@ -218,7 +218,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
                                 .setView(content)
                                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        handleConfigEdit(ssid, previousId, passwordForDialog);
+                                        handleConfigEdit(ssid, previousSsid, passwordForDialog);
                                         onApplyComplete();
                                         dialog.dismiss();
                                     }
@@ -231,7 +231,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
                         // button stays enabled for another try.
                         return;
                     } else {
-                        handleConfigEdit(ssid, previousId, password);
+                        handleConfigEdit(ssid, previousSsid, password);
                     }
                 }
                 onApplyComplete();
@@ -315,8 +315,8 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
         }
 
         // Picks up monitoring saved before recreation.
-        if (!TextUtils.isEmpty(mIsMonitoringSsid)) {
-            mReconnectHelper = createReconnectHelper(mIsMonitoringSsid);
+        if (!TextUtils.isEmpty(mMonitoringSsid)) {
+            mReconnectHelper = createReconnectHelper(mMonitoringSsid);
             mReconnectHelper.registerNetworkMonitor(getActivity());
         }
     }
@@ -354,7 +354,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // May be null when no change has succeeded yet.
-        outState.putString(STATE_ISMONITORING_SSID, mIsMonitoringSsid);
+        outState.putString(STATE_ISMONITORING_SSID, mMonitoringSsid);
         outState.putBoolean(STATE_APPLY_ENABLED, mBtnApply.isEnabled());
 
         super.onSaveInstanceState(outState);
@@ -418,9 +418,9 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
 
     /**
      * Sends the new credentials to the camera, then moves the phone's network config and the
-     * stored camera record from previousId to ssid.
+     * stored camera record from previousSsid to ssid.
      */
-    private void handleConfigEdit(final String ssid, final String previousId, final String password) {
+    private void handleConfigEdit(final String ssid, final String previousSsid, final String password) {
         final GoProCamera.CameraOperation wifiConfigOp = new GoProCamera.CameraOperation() {
             private final int MAX_RETRIES = 3;
             @Override
@@ -440,11 +440,11 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
                             if (mCamera.remoteResetWifiModule()) {
                                 // The phone's network config is swapped and persisted only after
                                 // the camera's Wi-Fi module resets.
-                                mWifiManager.removeNetworkConfig(previousId);
+                                mWifiManager.removeNetworkConfig(previousSsid);
                                 mWifiManager.addNetworkConfig(password, ssid);
                                 mWifiManager.persistConfigChanges();
                                 CameraGateway cameraGateway = new CameraGateway();
-                                cameraGateway.deleteCamera(mAppContext, previousId);
+                                cameraGateway.deleteCamera(mAppContext, previousSsid);
                                 cameraGateway.insertOrUpdate(mAppContext, ssid);
                                 rtnVal = true;
                                 break;
@@ -473,7 +473,7 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
             @Override
             public void onSuccess() {
                 // Mark this ssid as a target for reconnect monitoring.
-                mIsMonitoringSsid = ssid;
+                mMonitoringSsid = ssid;
                 mChangeListener.onWifiConfigChanged(true);
                 if (getActivity() != null) {
                     mReconnectHelper = createReconnectHelper(ssid);
