@@ -31,7 +31,7 @@ public class PushMessageTemplateActivity extends SmartyActivityBase
         
         if (!hasBeenAdded) {
             Bundle extras = this.getIntent().getExtras();
-            DialogFragment frag = PushMessageTemplateFragment.netInstance(extras);
+            DialogFragment frag = PushMessageTemplateFragment.newInstance(extras);
             boolean isTablet = getResources().getBoolean(R.bool.is_large_layout);
             // Large layouts show the fragment as a floating dialog. Other layouts embed it in
             // fragment_container.

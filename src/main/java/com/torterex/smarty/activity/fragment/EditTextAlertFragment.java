@@ -15,7 +15,7 @@ import android.widget.EditText;
  */
 public class EditTextAlertFragment extends SmartyDialogFragmentBase {
 
-    private static final String ARGS_HINT_TEXT = "args_content";
+    private static final String ARGS_CONTENT = "args_content";
     private static final String ARGS_TITLE = "args_title";
     private static final String ARGS_SHOW_CANCEL = "args_show_cancel";
     private static final String ARGS_MAX_LENGTH = "args_max_length";
@@ -37,7 +37,7 @@ public class EditTextAlertFragment extends SmartyDialogFragmentBase {
     public static EditTextAlertFragment newInstance(String title, String content, int maxLength, boolean showCancel) {
         EditTextAlertFragment result = new EditTextAlertFragment();
         Bundle args = new Bundle();
-        args.putString(ARGS_HINT_TEXT, content);
+        args.putString(ARGS_CONTENT, content);
         args.putString(ARGS_TITLE, title);
         args.putBoolean(ARGS_SHOW_CANCEL, showCancel);
         args.putInt(ARGS_MAX_LENGTH, maxLength);
@@ -54,11 +54,11 @@ public class EditTextAlertFragment extends SmartyDialogFragmentBase {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         String title = getArguments().getString(ARGS_TITLE);
-        String content = getArguments().getString(ARGS_HINT_TEXT);
+        String content = getArguments().getString(ARGS_CONTENT);
         boolean showCancel = getArguments().getBoolean(ARGS_SHOW_CANCEL);
 
         mEditText = new EditText(getActivity());
-        // The ARGS_HINT_TEXT value becomes the field's initial text, not a hint.
+        // The ARGS_CONTENT value becomes the field's initial text, not a hint.
         if (!TextUtils.isEmpty(content)) {
             mEditText.setText(content);
         }

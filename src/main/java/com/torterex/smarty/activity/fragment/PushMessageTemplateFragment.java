@@ -28,7 +28,7 @@ public class PushMessageTemplateFragment extends SmartyDialogFragmentBase {
     /**
      * The bundle is stored under "details" and read back in onViewCreated.
      */
-    public static DialogFragment netInstance(Bundle templateDetails) {
+    public static DialogFragment newInstance(Bundle templateDetails) {
         PushMessageTemplateFragment frag = new PushMessageTemplateFragment();
         Bundle args = new Bundle();
         args.putBundle("details", templateDetails);

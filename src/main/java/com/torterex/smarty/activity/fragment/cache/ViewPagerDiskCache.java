@@ -40,7 +40,7 @@ public class ViewPagerDiskCache {
 
 	private static volatile ViewPagerDiskCache mInstance;
 
-    private int fileName = 1;
+    private int mNextFileNumber = 1;
 	
 	/**
 	 * Lazily creates the one instance using double-checked locking. Only the directory from the
@@ -213,7 +213,7 @@ public class ViewPagerDiskCache {
         }
 
 		// Files are named in rotation, 1.jpg through 5.jpg, inside the cache folder.
-		File toFile = new File(mExternalCacheDir +"/"+ fileName+ ".jpg");//generate a new file name
+		File toFile = new File(mExternalCacheDir +"/"+ mNextFileNumber+ ".jpg");//generate a new file name
 		try {
 			output = new FileOutputStream(toFile);
 			while((len = input.read(buffer)) != -1){
@@ -233,10 +233,10 @@ public class ViewPagerDiskCache {
         if(success){
             // The counter wraps after CACHE_SIZE_LIMIT: 1, 2, 3, 4, 5, 1, and so on. It only
             // advances on success, so the name from a failed write is reused by the next download.
-            if(fileName >= CACHE_SIZE_LIMIT)
-                fileName = 1;
+            if(mNextFileNumber >= CACHE_SIZE_LIMIT)
+                mNextFileNumber = 1;
             else
-                fileName++;
+                mNextFileNumber++;
 
             //input and output writing is done
             Log.d(TAG, "save image into file " + toFile.getPath());

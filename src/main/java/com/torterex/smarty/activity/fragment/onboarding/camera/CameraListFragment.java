@@ -214,7 +214,7 @@ public class CameraListFragment extends CameraDiscoveryFragmentBase {
 
     private static class ScanResultAdapter extends BaseModelAdapter<CameraScanResult> {
         private final LayoutInflater mLayoutInflater;
-        private final ResultComparable mSorter = new ResultComparable();
+        private final ResultComparator mSorter = new ResultComparator();
 
         public ScanResultAdapter(LayoutInflater layoutInflater) {
             mLayoutInflater = layoutInflater;
@@ -272,7 +272,7 @@ public class CameraListFragment extends CameraDiscoveryFragmentBase {
          * Puts unconfigured (out-of-box) cameras before configured ones. Two of the same kind
          * compare equal, and Collections.sort is stable, so they keep their discovery order.
          */
-        private class ResultComparable implements Comparator<CameraScanResult>{
+        private class ResultComparator implements Comparator<CameraScanResult>{
             @Override
             public int compare(CameraScanResult scanResult, CameraScanResult scanResult2) {
                 int result = 0;
