@@ -212,13 +212,12 @@ public class EditWifiConfigFragment extends DialogFragment implements IFlowStage
                         TextView ssidContent = (TextView) content.findViewById(R.id.txt_ssid);
                         ssidContent.setText("( " + ssid + " )");
 
-                        final String passwordForDialog = password;
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(getString(R.string.wifi_config_ssid_exists_title))
                                 .setView(content)
                                 .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        handleConfigEdit(ssid, previousSsid, passwordForDialog);
+                                        handleConfigEdit(ssid, previousSsid, password);
                                         onApplyComplete();
                                         dialog.dismiss();
                                     }

@@ -211,8 +211,7 @@ public class UploadingFirmwareFragment extends WizardFragmentBase implements IMo
                             // We've bound to LocalService, cast the IBinder and get
                             // LocalService instance
                             CameraConnectedGateService.LocalCameraGateBinder binder = (CameraConnectedGateService.LocalCameraGateBinder) service;
-                            CameraConnectedGate gateService = (CameraConnectedGate) binder.getService();
-                            mService = gateService;
+                            mService = (CameraConnectedGate) binder.getService();
                         }
                 @Override
                 public void onServiceDisconnected(ComponentName name) {

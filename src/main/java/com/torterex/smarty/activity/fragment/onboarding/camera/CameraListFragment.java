@@ -133,7 +133,7 @@ public class CameraListFragment extends CameraDiscoveryFragmentBase {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the header in the list actually counts as an item, so we need to subtract that from the
                 // index that was returned
-                CameraScanResult scanResult = (CameraScanResult) mScanAdapter.getItem(position - 1);
+                CameraScanResult scanResult = mScanAdapter.getItem(position - 1);
                 if (scanResult != null) {
                     AnalyticsDispatcher dispatcher = AnalyticsDispatcher.getInstance();
                     dispatcher.dispatch("selects-scanned-device", Analytics.GTM.CameraSetup.getEmptyMap());
