@@ -12,7 +12,6 @@ public class EnterPasswordFactory extends FlowFactory{
         // Always builds a new password dialog for the SSID in keySsid, without looking for an
         // existing fragment.
         String ssid = extras.getString("keySsid");
-        DialogFragment frag = CameraEnterPasswordFragment.newInstance(ssid);
-        return frag;
+        return CameraEnterPasswordFragment.newInstance(ssid);
     }
 }

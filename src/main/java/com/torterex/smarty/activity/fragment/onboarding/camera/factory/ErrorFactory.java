@@ -35,7 +35,6 @@ public class ErrorFactory extends FlowFactory {
         FlowKey flowKey = (FlowKey)extras.getSerializable("keyFlowKey");
         extras.remove("keyFlowKey");
 
-        DialogFragment frag = ErrorAlertFragment.newInstance(title, message, true, showCancel, okButtonText, cancelText, flowKey, extras);
-        return frag;
+        return ErrorAlertFragment.newInstance(title, message, true, showCancel, okButtonText, cancelText, flowKey, extras);
     }
 }

@@ -10,7 +10,6 @@ public class Hero4SessionIntroFactory extends FlowFactory{
     @Override
     public DialogFragment getDialogFragment(Bundle extras) {
         // Always builds a fresh intro fragment. The extras are not read.
-        DialogFragment frag = new CameraIntroHero4SessionFragment();
-        return frag;
+        return new CameraIntroHero4SessionFragment();
     }
 }

@@ -97,7 +97,6 @@ public class IntroFactory extends FlowFactory {
                 break;
         }
 
-        DialogFragment frag = CameraIntroFragment.newInstance(flowKey, resId, messageId, showSupportWebpage);
-        return frag;
+        return CameraIntroFragment.newInstance(flowKey, resId, messageId, showSupportWebpage);
     }
 }

@@ -28,8 +28,6 @@ public class PairWifiFactory extends FlowFactory {
 
     @Override
     public DialogFragment getDialogFragment(Bundle extras) {
-        DialogFragment frag = null;
-
         String cameraName = extras.getString("keyName");
         String cameraIpAddress = extras.getString("keyIpAddress");
         String cameraGuid = extras.getString("keyGuid");
@@ -43,8 +41,7 @@ public class PairWifiFactory extends FlowFactory {
         }
 
         mFlowKey = pairWifiFrag.getFlowKey();
-        frag = pairWifiFrag;
-        return frag;
+        return pairWifiFrag;
 
     }
 

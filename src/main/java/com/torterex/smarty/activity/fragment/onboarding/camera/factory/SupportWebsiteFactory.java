@@ -11,7 +11,6 @@ public class SupportWebsiteFactory extends FlowFactory {
         // Both ids are passed on as string resource ids, and a missing key reads as 0.
         int titleId = extras.getInt("keyTitleId");
         int messageId = extras.getInt("keyMessageId");
-        DialogFragment frag = SupportWebsiteFragment.newInstance(titleId, messageId);
-        return frag;
+        return SupportWebsiteFragment.newInstance(titleId, messageId);
     }
 }

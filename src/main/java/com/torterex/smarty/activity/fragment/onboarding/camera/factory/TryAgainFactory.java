@@ -13,8 +13,7 @@ public class TryAgainFactory extends FlowFactory {
         // missing key reads as 0.
         int messageId = extras.getInt("keyMessageId");
         extras.remove("keyMessageId");
-        DialogFragment frag = PleaseTryAgainFragment.newInstance(messageId, extras);
-        return frag;
+        return PleaseTryAgainFragment.newInstance(messageId, extras);
     }
 
 }
