@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,14 +32,12 @@ public class AlbumListFragment extends ListFragment implements
 	private HashMap<String, ArrayList<String>> mMapNameToBucketIds = new HashMap<String, ArrayList<String>>();
 
 	public static AlbumListFragment newInstance() {
-		AlbumListFragment result = new AlbumListFragment();
-		return result;
+		return new AlbumListFragment();
 	}
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
-		CursorLoader loader = AppRollGateway.newAlbumLoader(getActivity());
-		return loader;
+		return AppRollGateway.newAlbumLoader(getActivity());
 	}
 
 	@Override

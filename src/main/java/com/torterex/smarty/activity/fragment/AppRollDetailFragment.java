@@ -121,12 +121,11 @@ public class AppRollDetailFragment extends ScreennailFragment<AppRollMedia> {
 
 						@Override
 						public DialogFragment createDialog() {
-							TextBlockAlertFragment result = TextBlockAlertFragment
+							return TextBlockAlertFragment
 									.newInstance(
 											getString(R.string.alert_video_player_error_title),
 											getString(R.string.alert_video_player_error_body),
 											false);
-							return result;
 						}
 
 					});

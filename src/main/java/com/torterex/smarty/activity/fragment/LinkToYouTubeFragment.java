@@ -21,8 +21,7 @@ public class LinkToYouTubeFragment extends GoProAccountFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.f_link_to_youtube, container, false);
-        return result;
+        return inflater.inflate(R.layout.f_link_to_youtube, container, false);
     }
 
     @Override

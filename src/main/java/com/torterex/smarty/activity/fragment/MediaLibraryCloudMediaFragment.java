@@ -797,9 +797,7 @@ public class MediaLibraryCloudMediaFragment extends CustomGridFragment implement
         @Override
         public long getItemId(int position) {
             CloudMedia item = getMedia(position);
-            long itemId = (item == null) ? 0 : item.getCloudId();
-
-            return itemId;
+            return (item == null) ? 0 : item.getCloudId();
         }
 
         public CloudMedia getMedia(int position) {

@@ -47,7 +47,7 @@ public class PickerAlertFragment<TOption extends IPickerOption> extends DialogFr
             }
         }
 
-        final Dialog result = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(mTitle)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -67,8 +67,6 @@ public class PickerAlertFragment<TOption extends IPickerOption> extends DialogFr
                     }
                 })
                 .create();
-
-        return result;
     }
 
     @Override

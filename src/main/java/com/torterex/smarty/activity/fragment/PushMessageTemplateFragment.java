@@ -60,8 +60,7 @@ public class PushMessageTemplateFragment extends SmartyDialogFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.f_push_message_template, null, false);
-        return result;
+        return inflater.inflate(R.layout.f_push_message_template, null, false);
     }
 
     @Override

@@ -325,8 +325,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            Bitmap bitmap = GPStreamUtil.decodeBitmapFromUrl(mSourceUri.toString(), null, 1);
-            return bitmap;
+            return GPStreamUtil.decodeBitmapFromUrl(mSourceUri.toString(), null, 1);
         }
 
         @Override

@@ -25,8 +25,7 @@ public class CameraIntroHero4SessionFragment extends OnboardingFragmentBase impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's layout_* attributes are not resolved against
         // the container.
-        View view = inflater.inflate(R.layout.f_camera_intro_hero4session_fork, null, false);
-        return view;
+        return inflater.inflate(R.layout.f_camera_intro_hero4session_fork, null, false);
     }
 
     @Override

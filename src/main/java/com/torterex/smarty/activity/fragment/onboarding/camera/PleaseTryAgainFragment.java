@@ -34,7 +34,7 @@ public class PleaseTryAgainFragment extends OnboardingFragmentBase {
         // extras must be non-null and hold the target FlowKey under "keyFlowKey". Both are read
         // when the dialog is built, not when the button is pressed.
         final FlowKey flowKey = (FlowKey) extras.getSerializable("keyFlowKey");
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.please_try_again)
                 .setMessage(messageId)
                 .setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
@@ -46,7 +46,6 @@ public class PleaseTryAgainFragment extends OnboardingFragmentBase {
                         gotoNext(flowKey, extras);
                     }
                 }).create();
-        return alertDialog;
     }
 
     @Override

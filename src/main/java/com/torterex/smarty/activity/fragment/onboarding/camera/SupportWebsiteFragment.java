@@ -43,7 +43,7 @@ public class SupportWebsiteFragment extends OnboardingFragmentBase {
         int messageId = args.getInt(KEY_MSG_ID);
         // The negative button moves the flow on to the support-website stage with no extras. The
         // positive button only dismisses this dialog.
-        final AlertDialog dialog  = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(titleId)
                 .setMessage(messageId)
                 .setNegativeButton(R.string.support_website, new DialogInterface.OnClickListener() {
@@ -58,7 +58,5 @@ public class SupportWebsiteFragment extends OnboardingFragmentBase {
                         dismiss();
                     }
                 }).create();
-
-        return dialog;
     }
 }
