@@ -115,7 +115,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 		public void onReceive(Context context, Intent intent) {
 			try {
 				mSyncingMediaStore = false;
-				getLoaderManager().getLoader(0).forceLoad();
+				getLoaderManager().getLoader(LOADER_ID).forceLoad();
 			}
 			catch(final IllegalStateException ex)
 			{
@@ -190,7 +190,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 			Log.d(LOG_TAG, "NOT registering our BroadcastReceiver, instead hiding the spinner");
 			mSyncingMediaStore = false;
 			// No sync is pending, so reload now instead of waiting for SYNC_DONE.
-			getLoaderManager().getLoader(0).forceLoad();
+			getLoaderManager().getLoader(LOADER_ID).forceLoad();
 		}
 	}
 
@@ -221,7 +221,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 	
 	@Override
 	public boolean onCreateActionModeHelper(ActionMode mode, Menu menu) {
-		setSelectionMode(1);
+		setSelectionMode(MODE_SELECT);
 		mode.getMenuInflater().inflate(R.menu.context_menu_local, menu);
 		updateSelectAllMenuItem(menu);
 		return true;
@@ -260,7 +260,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 		showOptionMenu(menu, R.id.menu_item_select, mAdapter.getCount()>0);
 		
 		//"Filter Media" is only enabled outside a group, when a filter is set or media exists.
-		enableFilterMediaMenuItem(menu, this.mGroupId == 0 && (getFilterType() != 0 || mAdapter.getCount() > 0));
+		enableFilterMediaMenuItem(menu, this.mGroupId == 0 && (getFilterType() != FILTER_ALL || mAdapter.getCount() > 0));
 	}
 	
 	
@@ -418,13 +418,13 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 		// Filter 1 shows videos, 2 photos and 3 multishot. Any other value leaves the selection
 		// null, so nothing is filtered.
 		switch (getFilterType()) {
-		case 1:
+		case FILTER_VIDEOS:
 			filterMediaSelection = builder.videosOnly().build();
 			break;
-		case 2:
+		case FILTER_PHOTOS:
 			filterMediaSelection = builder.photosOnly().build();
 			break;
-		case 3:
+		case FILTER_MULTISHOT:
 			filterMediaSelection = builder.multishotOnly().build();
 			break;
 		default:
@@ -441,7 +441,7 @@ public class AppRollListFragment extends ThumbnailListFragmentBase<AppRollMedia>
 	protected void reloadItems() {
 		// restartLoader, not initLoader, so createLoader runs again and picks up the current
 		// filter.
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(LOADER_ID, null, this);
 		
 	}
 

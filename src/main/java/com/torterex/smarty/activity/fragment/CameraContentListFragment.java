@@ -233,13 +233,13 @@ public class CameraContentListFragment extends ThumbnailListFragmentBase<Thumbna
         FilterMediaSelection filterMediaSelection = null;
         // 1 is videos, 2 is photos and 3 is multishot. Any other value leaves the selection null.
         switch (getFilterType()) {
-            case 1:
+            case FILTER_VIDEOS:
                 filterMediaSelection = builder.videosOnly().build();
                 break;
-            case 2:
+            case FILTER_PHOTOS:
                 filterMediaSelection = builder.photosOnly().build();
                 break;
-            case 3:
+            case FILTER_MULTISHOT:
                 filterMediaSelection = builder.multishotOnly().build();
                 break;
             default:
@@ -252,7 +252,7 @@ public class CameraContentListFragment extends ThumbnailListFragmentBase<Thumbna
     @Override
     protected void reloadItems() {
         // Restarting drops the old results and calls createLoader again with the current filter.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_ID, null, this);
     }
 
     @Override

@@ -535,7 +535,7 @@ public class MediaLibraryCloudMediaFragment extends CustomGridFragment implement
         showOptionMenu(R.id.menu_item_select, mCursorAdapter.getCount() > 0);
         // Filtering stays enabled while a filter is active, even if the list is empty, so a filter
         // that emptied the list can still be changed.
-        enableFilterMediaMenuItem(menu, getFilterType() != 0 || mCursorAdapter.getCount() > 0);
+        enableFilterMediaMenuItem(menu, getFilterType() != FILTER_ALL || mCursorAdapter.getCount() > 0);
     }
 
     @Override
@@ -574,13 +574,13 @@ public class MediaLibraryCloudMediaFragment extends CustomGridFragment implement
         CloudMediaSelectionBuilder cloudMediaSelectionBuilder = initSelectionBuilder();
         // Filter types: 1 = videos, 2 = photos, 3 = multishot, anything else = all media
         switch(getFilterType()) {
-            case 1:
+            case FILTER_VIDEOS:
                 cloudMediaSelectionBuilder.videosOnly();
                 break;
-            case 2:
+            case FILTER_PHOTOS:
                 cloudMediaSelectionBuilder.photosOnly();
                 break;
-            case 3:
+            case FILTER_MULTISHOT:
                 cloudMediaSelectionBuilder.multishotOnly();
                 break;
             default:
@@ -642,7 +642,7 @@ public class MediaLibraryCloudMediaFragment extends CustomGridFragment implement
         setListShown(shouldShowList());
 
         showOptionMenu(R.id.menu_item_select, mCursorAdapter.getCount() > 0);
-        enableFilterMediaMenuItem(mMediaLibraryMenu, getFilterType() != 0 || mCursorAdapter.getCount() > 0);
+        enableFilterMediaMenuItem(mMediaLibraryMenu, getFilterType() != FILTER_ALL || mCursorAdapter.getCount() > 0);
     }
 
     @Override
