@@ -258,7 +258,7 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
         // dialog.
         mCurrentCollectionIdEditing = collectionCloudId;
         switch (optionMenu) {
-            case 0:
+            case CollectionMenuDialogFragment.COLLECTION_MENU_DELETE:
                 SimpleDialogFragment deleteFragment = SimpleDialogFragment.newInstance(
                         getString(R.string.delete_confirmation_title),
                         getString(R.string.delete_confirmation_body), getString(R.string.ok_label));
@@ -267,7 +267,7 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
                 // onViewStateRestored to rebind surviving dialogs.
                 deleteFragment.show(getFragmentManager(), "Collection_Delete");
                 break;
-            case 1:
+            case CollectionMenuDialogFragment.COLLECTION_MENU_EDIT:
                 // The current title goes along with EDIT_COLLECTION_REQUEST so the edit result is
                 // routed to updateCollection.
                 AddDialogFragment editDialogFragment = AddDialogFragment.newInstance("Edit Collection", "OK", "CANCEL", EDIT_COLLECTION_REQUEST, title);
@@ -339,7 +339,7 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
                     cloudMediaGateway.addMediaToCollection(mUserId, collection.getCloudId(), checkedMedias);
 
                 Intent i = IntentFactory.createCollectionIntent(getActivity(), MediaLibraryListActivity.class,
-                    CloudMediaCollectionType.USER.getKey(), 2, collection.getCloudId(), mCollectionCreated.getTitle());
+                    CloudMediaCollectionType.USER.getKey(), MediaLibraryListActivity.HIERARCHY_LEVEL_SINGLE_COLLECTION, collection.getCloudId(), mCollectionCreated.getTitle());
                 startActivity(i);
             }
         }
@@ -407,7 +407,7 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
             // Define onClick event for user collections
             if (collectionType == CloudMediaCollectionType.USER) {
                 Intent i = IntentFactory.createCollectionIntent(v.getContext(), MediaLibraryListActivity.class,
-                        CloudMediaCollectionType.USER.getKey(), 2, mCollectionCloudId, mCollectionTitle);
+                        CloudMediaCollectionType.USER.getKey(), MediaLibraryListActivity.HIERARCHY_LEVEL_SINGLE_COLLECTION, mCollectionCloudId, mCollectionTitle);
                 v.getContext().startActivity(i);
             }
 
@@ -419,10 +419,10 @@ public class CollectionsFragment extends Fragment implements CollectionMenuDialo
                 if (collectionType != null) {
                     tag = collectionType.getKey();
                     if (collectionType == CloudMediaCollectionType.ALL_MEDIA) {
-                        hierarchyLevel = 0;
+                        hierarchyLevel = MediaLibraryListActivity.HIERARCHY_LEVEL_ALL;
                     }
                     else {
-                        hierarchyLevel = 2;
+                        hierarchyLevel = MediaLibraryListActivity.HIERARCHY_LEVEL_SINGLE_COLLECTION;
                     }
                     v.getContext().startActivity(IntentFactory.createMediaLibraryIntent(v.getContext(),
                             MediaLibraryListActivity.class, tag, hierarchyLevel));

@@ -549,7 +549,7 @@ public class MediaLibraryCloudMediaFragment extends CustomGridFragment implement
                 break;
             case R.id.menu_item_collections:
                 Intent collectionIntent = IntentFactory.createMediaLibraryIntent(getActivity(), MediaLibraryListActivity.class,
-                                                                                 "tag_fragment_collections", 1);
+                                                                                 MediaLibraryListActivity.TAG_FRAGMENT_COLLECTIONS, MediaLibraryListActivity.HIERARCHY_LEVEL_COLLECTIONS);
                 startActivity(collectionIntent);
                 break;
             case R.id.menu_item_select:
