@@ -251,7 +251,7 @@ public abstract class ThumbnailListFragmentBase<T extends IThumbnailResource> ex
     private void updateStatusBarColor(boolean isCABActive) {
         // setStatusBarColor exists from API 21. The flag is needed for the window to draw the
         // status bar color.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // only change status bar on lollipop and later devices
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             final int color = getResources().getColor(isCABActive?R.color.gopro_blue1:R.color.black);
