@@ -27,6 +27,7 @@ import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.domain.network.PicassoCollection;
 import com.torterex.smarty.provider.GoProColumns;
 import com.torterex.smarty.service.CameraService;
+import com.torterex.smarty.service.GoProMediaService;
 import com.torterex.smarty.view.ProgressListItem;
 import com.torterex.smarty.view.listeners.ProgressTracker;
 import com.torterex.wsdk.domain.camera.CameraCollection;
@@ -91,24 +92,24 @@ public class BatchDownloadListFragment extends ListFragment implements
             switch (resultCode) {
                 // Codes 1 and 2 each count the queue down once, which balances the count that code
                 // 7 adds. Code 2 also counts a failure and marks the item with status -1.
-                case 1:
-                    mMyTracker.updateStatus(downloadId, 1);
+                case GoProMediaService.RESULT_PASS:
+                    mMyTracker.updateStatus(downloadId, ProgressTracker.PASSED);
                     mMyTracker.notifyObservers();
                     mFragment.countdownDownloadQueue();
                     break;
-                case 2:
+                case GoProMediaService.RESULT_FAIL:
                     mFragment.incrementFailedCount();
-                    mMyTracker.updateStatus(downloadId, -1);
+                    mMyTracker.updateStatus(downloadId, ProgressTracker.FAILED);
                     mMyTracker.notifyObservers();
                     mFragment.countdownDownloadQueue();
                     break;
-                case 3: {
+                case GoProMediaService.RESULT_ONGOING: {
                     long size = resultData.getLong("download_size_update", 0);
                     mMyTracker.updateProgress(downloadId, totalSize, size);
                     mMyTracker.notifyObservers();
                     break;
                 }
-                case 4:
+                case GoProMediaService.RESULT_COMPLETE:
                     // Success means no failure was counted. Cancelling a row sets status -2 and
                     // does not count as a failure.
                     mCallbacks.onDownloadComplete(mFragment.getFailedCount() == 0);
@@ -314,7 +315,7 @@ public class BatchDownloadListFragment extends ListFragment implements
                                     id
                             });
 
-                            mTracker.updateStatus(id, -2);
+                            mTracker.updateStatus(id, ProgressTracker.CANCELLED);
                             mTracker.notifyObservers();
                             // Cancelling one item counts the queue down. When it reaches zero or
                             // below, completion is reported, with success only if nothing failed

@@ -31,6 +31,7 @@ import com.torterex.smarty.domain.applogic.mediaLibrary.ThumbnailGateway;
 import com.torterex.smarty.domain.applogic.mediaLibrary.menuAction.MenuActionFactory;
 import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.domain.network.PicassoCollection;
+import com.torterex.smarty.service.GoProMediaService;
 import com.torterex.smarty.view.listeners.ThumbnailMetadataTracker;
 import com.torterex.wsdk.domain.camera.CameraFacade;
 import com.torterex.wsdk.domain.contract.IFunc;
@@ -69,11 +70,11 @@ public class CameraContentListFragment extends ThumbnailListFragmentBase<Thumbna
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-                case 1:
+                case GoProMediaService.RESULT_PASS:
                     // mCallback must be set before any result arrives; onCreate sets it each time.
                     mCallback.onDeletingComplete(true);
                     break;
-                case 2:
+                case GoProMediaService.RESULT_FAIL:
                     mDeleteActionListener.onActionItemComplete();
                     mCallback.onDeletingComplete(false);
                     break;

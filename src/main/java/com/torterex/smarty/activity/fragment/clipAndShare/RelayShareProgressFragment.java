@@ -24,6 +24,7 @@ import com.torterex.smarty.activity.video.IEstimatedTimeLeftStrategy;
 import com.torterex.smarty.domain.applogic.mediaLibrary.AppRollGateway;
 import com.torterex.smarty.domain.applogic.mediaLibrary.MediaStoreHelper;
 import com.torterex.smarty.domain.model.mediaLibrary.AppRollMedia;
+import com.torterex.smarty.service.GoProMediaService;
 import com.torterex.wsdk.domain.camera.connection.CameraWifiManager;
 import com.torterex.wsdk.domain.contract.IAction;
 
@@ -403,20 +404,20 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
                 case 5:
                     mCallbacks.onRelayShareDownloadStart(mTotal);
                     break;
-                case 3:
+                case GoProMediaService.RESULT_ONGOING:
                     mCallbacks.onRelayShareDownloadOngoing(mDownloaded, mTotal);
                     break;
-                case 4:
+                case GoProMediaService.RESULT_COMPLETE:
                     // Completion is reported only if an earlier code 1 stored the media store URI;
                     // otherwise code 4 is dropped silently.
                     if (mMediaStoreUri != null) {
                         mCallbacks.onRelayShareDownloadComplete(mMediaStoreUri);
                     }
                     break;
-                case 2:
+                case GoProMediaService.RESULT_FAIL:
                     mCallbacks.onRelayShareDownloadFailed();
                     break;
-                case 1:
+                case GoProMediaService.RESULT_PASS:
                     // Only stores the URI; the callback waits for code 4, which reads this field
                     // rather than the bundle sent with it.
                     mMediaStoreUri = mediaStoreUri;
