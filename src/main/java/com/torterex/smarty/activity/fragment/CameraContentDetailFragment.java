@@ -128,7 +128,7 @@ public class CameraContentDetailFragment extends ScreennailFragment<Thumbnail> i
             else if (VideoContent.class.isInstance(getMediaItem()) && mCamera != null) {
 				VideoContent video = (VideoContent) getMediaItem();
 				if (!TextUtils.isEmpty(video.getLowResVideoPath())) {
-					Uri videoUri = video.getDownloadUri(mCameraFacade.getRemoteUriBase(), 1);
+					Uri videoUri = video.getDownloadUri(mCameraFacade.getRemoteUriBase(), Thumbnail.MODE_RESOLUTION_LOW);
 					if (videoUri != null) {
 						Intent launchVideo = new Intent(getActivity(), VideoDetailRemoteActivity.class);
 						launchVideo.putExtra("extra_media_id", video.getId());

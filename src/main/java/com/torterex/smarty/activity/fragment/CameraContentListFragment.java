@@ -326,11 +326,11 @@ public class CameraContentListFragment extends ThumbnailListFragmentBase<Thumbna
                         // Example: a group file size of 900 with 3 items in the adapter adds 300.
                         // Integer division drops the remainder, and count > 0 avoids dividing by
                         // zero.
-                        totalHighResSize += thumbnail.getFileSize(2) / count;
-                        totalLowResSize += thumbnail.getFileSize(1) / count;
+                        totalHighResSize += thumbnail.getFileSize(Thumbnail.MODE_RESOLUTION_HIGH) / count;
+                        totalLowResSize += thumbnail.getFileSize(Thumbnail.MODE_RESOLUTION_LOW) / count;
                     } else {
-                        totalHighResSize += thumbnail.getFileSize(2);
-                        totalLowResSize += thumbnail.getFileSize(1);
+                        totalHighResSize += thumbnail.getFileSize(Thumbnail.MODE_RESOLUTION_HIGH);
+                        totalLowResSize += thumbnail.getFileSize(Thumbnail.MODE_RESOLUTION_LOW);
                     }
                     // Stays true only if every selected item has an LRV.
                     hasLrv &= thumbnail.hasLrv();
@@ -362,7 +362,7 @@ public class CameraContentListFragment extends ThumbnailListFragmentBase<Thumbna
                 }
                 break;
             case R.id.menu_item_copy:
-                copySelectedItemsHelper(ids, 2, hasLrvForSelectedItems(), getTotalSizeOfSelected(2));
+                copySelectedItemsHelper(ids, Thumbnail.MODE_RESOLUTION_HIGH, hasLrvForSelectedItems(), getTotalSizeOfSelected(Thumbnail.MODE_RESOLUTION_HIGH));
                 break;
         }
     }
@@ -376,7 +376,7 @@ public class CameraContentListFragment extends ThumbnailListFragmentBase<Thumbna
                 }
                 break;
             case R.id.menu_item_copy:
-                copySelectedItemsHelper(ids, 1, hasLrvForSelectedItems(), getTotalSizeOfSelected(1));
+                copySelectedItemsHelper(ids, Thumbnail.MODE_RESOLUTION_LOW, hasLrvForSelectedItems(), getTotalSizeOfSelected(Thumbnail.MODE_RESOLUTION_LOW));
                 break;
         }
     }

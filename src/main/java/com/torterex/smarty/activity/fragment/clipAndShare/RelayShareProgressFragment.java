@@ -24,6 +24,7 @@ import com.torterex.smarty.activity.video.IEstimatedTimeLeftStrategy;
 import com.torterex.smarty.domain.applogic.mediaLibrary.AppRollGateway;
 import com.torterex.smarty.domain.applogic.mediaLibrary.MediaStoreHelper;
 import com.torterex.smarty.domain.model.mediaLibrary.AppRollMedia;
+import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.service.GoProMediaService;
 import com.torterex.wsdk.domain.camera.connection.CameraWifiManager;
 import com.torterex.wsdk.domain.contract.IAction;
@@ -154,7 +155,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
         if (savedInstanceState == null) {
             AppRollGateway appRollGateway = new AppRollGateway();
             appRollGateway.downloadFiles(getActivity(), cameraGuid, new long[]{mThumbnailId},
-                    2, false, true, false, baseUri,
+                    Thumbnail.MODE_RESOLUTION_HIGH, false, true, false, baseUri,
                     mRelayShareRetainFrag.resultReceiver);
 
             mRelayShareRetainFrag.startTime = System.currentTimeMillis();
