@@ -20,6 +20,7 @@ import com.torterex.android.fragment.RetainFragment;
 import com.torterex.common.Log;
 import com.torterex.internal.service.FrameExtractorBinder;
 import com.torterex.internal.service.IFrameExtractor;
+import com.torterex.internal.service.IMediaClipServiceJobStatus;
 import com.torterex.internal.service.MediaClipOutputFormat;
 import com.torterex.internal.service.MediaClipService;
 import com.torterex.smarty.R;
@@ -27,6 +28,7 @@ import com.torterex.smarty.activity.fragment.video.DisconnectOnShareDelegate;
 import com.torterex.smarty.activity.fragment.video.LocalShareDelegate;
 import com.torterex.smarty.activity.video.EstimateChangeThresholdStrategy;
 import com.torterex.smarty.activity.video.IEstimatedTimeLeftStrategy;
+import com.torterex.smarty.view.ClipViewLayout;
 import com.torterex.wsdk.domain.camera.connection.CameraWifiManager;
 import com.torterex.wsdk.domain.contract.IAction;
 
@@ -126,8 +128,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
         mClipStartMillis = args.getLong(ARG_CLIP_START_POSITION, 0);
         mClipLengthMillis = args.getLong(ARG_CLIP_LENGTH, 0);
         mIsRemoteInstance = args.getBoolean(ARG_REMOTE_INSTANCE);
-        if (mClipLengthMillis == 1) {
-            // If length == 1 then it is a still
+        if (mClipLengthMillis == ClipViewLayout.STILL_CLIP) {
             mIsStill = true;
         }
 
@@ -145,14 +146,14 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
             } else {
                 request = MediaClipService.newVideoClipRequest(getActivity(),
                     streamUri, mClipStartMillis, mClipLengthMillis, srcFrameUri,
-                    400, -1, 1000L);
+                    DEFAULT_PROGRESS_FRAME_WIDTH, -1, PROGRESS_PERIOD);
             }
             mJobId = request.getRequestId();
             getActivity().startService(request.getIntent());
         }
         // Built after mJobId is known, because the listener only queues frames tagged with this
         // job id. The queue it fills is the retained one.
-        mProgressImageListener = new ProgressImageListener(mJobId, mProgressImageState.progressFrames, 400);
+        mProgressImageListener = new ProgressImageListener(mJobId, mProgressImageState.progressFrames, DEFAULT_PROGRESS_FRAME_WIDTH);
     }
 
     @Override
@@ -269,7 +270,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
                 // States match the log tags: 2 processing, 3 done, 4 failed. Any other value is
                 // ignored.
                 switch (state) {
-                    case 2:
+                    case IMediaClipServiceJobStatus.STATE_PROCESSING:
                         Log.d(TAG, "Progress: STATE_PROCESSING");
                         long lengthMs = intent.getLongExtra("length_ms", 0);
                         long elapseTimeMs = intent.getLongExtra("elapsed_time_ms", 0);
@@ -286,7 +287,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
                         // source position. For example, start 10000 plus output 2500 gives 12500.
                         updateProgressView(mClipStartMillis + outputMs);
                         break;
-                    case 4:
+                    case IMediaClipServiceJobStatus.STATE_FAIL:
                         Log.d(TAG, "Progress: STATE_FAIL");
                         String err = intent.getStringExtra("error_msg");
                         // The callback never receives null; a missing message becomes "" and is
@@ -302,7 +303,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
                         // timing out of the next estimate.
                         mProgressImageState.timeLeftStrategy.reset();
                         break;
-                    case 3:
+                    case IMediaClipServiceJobStatus.STATE_DONE:
                         Log.d(TAG, "Progress: STATE_DONE");
                         updateProgressView();
                         //create outputDirectory uri and make the directory

@@ -67,13 +67,13 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
         public void onConnected(IFrameExtractor frameExtractor) {
             mFrameExtractor = frameExtractor;
             // start a new extraction job only if none was started yet
-            if (mJobId == -1L) {
+            if (mJobId == NOT_SET) {
                 mJobId = IdGenerator.INSTANCE.get();
                 // The start and end are in microseconds: 20000 ms becomes 20,000,000 µs.
                 frameExtractor.startJob(mProgressSourceUri, 0L, TimeUnit.MILLISECONDS.toMicros(mProgressLength),
-                        mProgressCount, 400, -1, mJobId, DEFAULT_IMAGE_OUTPUT_FORMAT, DEFAULT_IMAGE_QUALITY);
+                        mProgressCount, DEFAULT_PROGRESS_FRAME_WIDTH, -1, mJobId, DEFAULT_IMAGE_OUTPUT_FORMAT, DEFAULT_IMAGE_QUALITY);
             }
-            mProgressImageListener = new ProgressImageListener(mJobId, getProgressFrames(), 400);
+            mProgressImageListener = new ProgressImageListener(mJobId, getProgressFrames(), DEFAULT_PROGRESS_FRAME_WIDTH);
             frameExtractor.registerObserver(mProgressImageListener);
         }
     });
