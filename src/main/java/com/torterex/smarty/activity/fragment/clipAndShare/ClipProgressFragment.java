@@ -93,7 +93,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
         args.putLong(ARG_CLIP_LENGTH, clipLengthMillis);
         args.putBoolean(ARG_REMOTE_INSTANCE, isRemoteInstance);
         if (progressFrameUri != null) {
-            args.putParcelable("arg_progress_source_uri", progressFrameUri);
+            args.putParcelable(ARG_PROGRESS_SOURCE_URI, progressFrameUri);
         }
         frag.setArguments(args);
         return frag;
@@ -116,7 +116,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
         // the time-left estimate outlive activity recreation; only the first creator makes it.
         RetainFragment retainFragment = RetainFragment
                 .findOrCreateRetainFragment(getActivity()
-                        .getSupportFragmentManager(), "clip_video_fragment_retain_frag");
+                        .getSupportFragmentManager(), RETAIN_FRAG_TAG);
         mProgressImageState = (ProgressImageState) retainFragment.getObject();
         if (mProgressImageState == null) {
             mProgressImageState = new ProgressImageState();
@@ -136,7 +136,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
         // sent on first creation, when there is no saved state.
         if (savedInstanceState == null) {
             Uri streamUri = args.getParcelable(ARG_STREAM_URI);
-            Uri srcFrameUri = args.getParcelable("arg_progress_source_uri");
+            Uri srcFrameUri = args.getParcelable(ARG_PROGRESS_SOURCE_URI);
             //send the request, grab the job id when it's ready
             MediaClipService.StartClipRequest request;
             if (mIsStill) {
@@ -197,7 +197,7 @@ public class ClipProgressFragment extends ClipAndShareProgressFragmentBase {
         try {
             // This receiver only fires for completion broadcasts whose type matches: a photo type
             // for stills, "video/mp4" otherwise.
-            IntentFilter completionFilter = new IntentFilter("com.torterex.internal.service.MediaClipService.ACTION_CLIP_COMPLETION", mIsStill ? MIME_TYPE_PHOTO : "video/mp4");
+            IntentFilter completionFilter = new IntentFilter("com.torterex.internal.service.MediaClipService.ACTION_CLIP_COMPLETION", mIsStill ? MIME_TYPE_PHOTO : MIME_TYPE_VIDEO);
             localBroadcastManager.registerReceiver(mClipCompletionReceiver, completionFilter);
         } catch (IntentFilter.MalformedMimeTypeException e) {
             // The type here is a constant, so this should never throw.

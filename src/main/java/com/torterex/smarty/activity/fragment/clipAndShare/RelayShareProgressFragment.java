@@ -93,7 +93,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
         RelayShareProgressFragment frag = new RelayShareProgressFragment();
         Bundle args = getBaseArgs(
                 thumbnailId, cameraGuid, remoteUriBase, remoteThumbnailUri, false);
-        args.putParcelable("arg_progress_source_uri", remoteProgressUri);
+        args.putParcelable(ARG_PROGRESS_SOURCE_URI, remoteProgressUri);
         args.putLong(ARG_PROGRESS_LENGTH, remoteProgressLength);
         frag.setArguments(args);
         return frag;
@@ -124,7 +124,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
         mIsStill = args.getBoolean(ARG_IS_STILL, true);
 
         if (!mIsStill) {
-            mProgressSourceUri = args.getParcelable("arg_progress_source_uri");
+            mProgressSourceUri = args.getParcelable(ARG_PROGRESS_SOURCE_URI);
             mProgressLength = args.getLong(ARG_PROGRESS_LENGTH, 0);
             //retrieve a frame every second
             mProgressCount = (int)mProgressLength / 1000;
@@ -133,7 +133,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
 
         RetainFragment retainFragment =
                 RetainFragment.findOrCreateRetainFragment(getActivity().getSupportFragmentManager(),
-                        "clip_video_fragment_retain_frag");
+                        RETAIN_FRAG_TAG);
 
         // The shared object outlives configuration changes, so the download state and receiver
         // carry over to the recreated fragment.
@@ -287,7 +287,7 @@ public class RelayShareProgressFragment extends ClipAndShareProgressFragmentBase
 
         mClipAndShareCallbacks.onClipSaveSuccessful();
         mClipAndShareCallbacks.onClipShareStarted();
-        mShareDelegate.onShareClick(mShareUri, mIsStill ? MIME_TYPE_PHOTO : "video/mp4");
+        mShareDelegate.onShareClick(mShareUri, mIsStill ? MIME_TYPE_PHOTO : MIME_TYPE_VIDEO);
     }
 
     @Override
