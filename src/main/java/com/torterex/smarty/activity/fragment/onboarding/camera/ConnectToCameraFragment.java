@@ -191,8 +191,8 @@ public class ConnectToCameraFragment extends ProgressFragmentBase implements Cam
                             public void run() {
                                 //Initialize the camera
                                 GoProCamera camera = CameraCollection.getInstance().createCamera(SmartyApp.getInstance());
-                                camera.init(1,
-                                        2,
+                                camera.init(CameraHandler.WHAT_CAMERA_INIT_PASS,
+                                        CameraHandler.WHAT_CAMERA_INIT_FAIL,
                                         mCameraHandler);
                             }
                         }, 500);

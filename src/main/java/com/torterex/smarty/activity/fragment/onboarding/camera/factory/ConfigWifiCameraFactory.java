@@ -71,7 +71,7 @@ public class ConfigWifiCameraFactory extends FlowFactory implements Observer,
                                 // reports the helper's current SSID.
                                 onReconnectResult(false, mEditWifiConfigHelper.getSsid());
                             }
-                        }, mCameraHandler, 3, 2, event.getBundle());
+                        }, mCameraHandler, CameraHandler.WHAT_CAMERA_INIT_PASS_FINISH, CameraHandler.WHAT_CAMERA_INIT_FAIL, event.getBundle());
                 break;
 
             case START:
