@@ -21,6 +21,8 @@ import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.camera.connection.CameraWifiManager;
 import com.torterex.wsdk.domain.camera.connection.wifipair.WifiPairingHelper;
 
+import java.net.HttpURLConnection;
+
 /**
  * Base for pairing stages. It starts CameraWifiPairingService, listens for its local result
  * broadcast, and turns each result into a flow step after a delay.
@@ -198,19 +200,19 @@ public abstract class PairWifiFragmentBase extends OnboardingFragmentBase {
                     // The HTTP status is checked first: 401 means incorrect PIN and 403 means not
                     // in pairing mode. Only other statuses fall through to the failure code.
                     switch (responseCode) {
-                    case 401:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
                         gotoNextAndUnregister(extras, FlowBundleValues.INCORRECT_PIN);
                         break;
-                    case 403:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         gotoNextAndUnregister(extras, FlowBundleValues.NOT_IN_PAIRING_MODE);
                         break;
                     default:
                         switch (failureCode) {
-                        case -1:
+                        case WifiPairingHelper.NOT_SET:
                             // Unknown failure.
                             gotoNextAndUnregister(extras, FlowBundleValues.UNABLE_TO_PAIR);
                             break;
-                        case 102:
+                        case WifiPairingHelper.SOCKET_TIMEOUT:
                             // A socket timeout.  Try again once.
                             if (!mSocketTimeout) {
                                 mSocketTimeout = true;
