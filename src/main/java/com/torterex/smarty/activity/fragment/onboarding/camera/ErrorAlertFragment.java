@@ -33,12 +33,12 @@ public class ErrorAlertFragment extends TextBlockAlertFragment implements IFlowS
             String okButtonText, String cancelButtonText, FlowKey flowKey, Bundle extras) {
         ErrorAlertFragment frag = new ErrorAlertFragment();
         Bundle args = new Bundle();
-        args.putString("args_content", content);
-        args.putString("args_title", title);
-        args.putBoolean("args_show_ok", showOk);
-        args.putBoolean("args_show_cancel", showCancel);
-        args.putString("args_ok_text", okButtonText);
-        args.putString("args_cancel_text", cancelButtonText);
+        args.putString(ARGS_CONTENT, content);
+        args.putString(ARGS_TITLE, title);
+        args.putBoolean(ARGS_SHOW_OK, showOk);
+        args.putBoolean(ARGS_SHOW_CANCEL, showCancel);
+        args.putString(ARGS_OK_TEXT, okButtonText);
+        args.putString(ARGS_CANCEL_TEXT, cancelButtonText);
         // The flow key and extras are kept in the arguments, so OK can still forward them after
         // the fragment is recreated.
         args.putSerializable(KEY_FLOW_KEY, flowKey);
