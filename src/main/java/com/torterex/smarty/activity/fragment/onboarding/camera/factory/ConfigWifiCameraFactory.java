@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.torterex.smarty.SmartyApp;
 import com.torterex.smarty.activity.fragment.EditWifiConfigFragment;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowBundleValues;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.flow.IFlow;
@@ -46,7 +47,7 @@ public class ConfigWifiCameraFactory extends FlowFactory implements Observer,
 
     @Override
     public DialogFragment getDialogFragment(Bundle extras) {
-        mGuid = extras.getString("keyGuid");
+        mGuid = extras.getString(FlowBundleKeys.GUID);
         // The camera is looked up by guid, and mCamera stays null when the collection holds no
         // camera for it.
         mCamera = CameraCollection.getInstance().get(mGuid);
@@ -121,8 +122,8 @@ public class ConfigWifiCameraFactory extends FlowFactory implements Observer,
      */
     private void gotoNext(FlowBundleValues value, String newSsid) {
         Bundle extras = new Bundle();
-        extras.putSerializable("keyResult", value);
-        extras.putString("keyGuid", mGuid);
+        extras.putSerializable(FlowBundleKeys.RESULT, value);
+        extras.putString(FlowBundleKeys.GUID, mGuid);
         extras.putString(NEW_SSID, newSsid);
         mFlowCallbacks.gotoNext(FlowKey.WIFI_CONFIG, extras);
     }

@@ -3,6 +3,7 @@ package com.torterex.smarty.activity.fragment.onboarding.camera.factory;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.camera.ConnectToCameraFragment;
 
@@ -16,8 +17,8 @@ public class ConnectToCameraFactory extends FlowFactory {
         // ssid and password extras are not read.
         frag = (DialogFragment) mFragmentManager.findFragmentByTag(tag);
         if (frag == null) {
-            String ssid = extras.getString("keySsid");
-            String password = extras.getString("keyPassword");
+            String ssid = extras.getString(FlowBundleKeys.SSID);
+            String password = extras.getString(FlowBundleKeys.PASSWORD);
             frag = ConnectToCameraFragment.newInstance(ssid, password);
         }
 

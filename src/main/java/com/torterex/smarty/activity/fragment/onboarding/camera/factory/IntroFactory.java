@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.camera.CameraIntroFragment;
 import com.torterex.smarty.activity.fragment.onboarding.model.DeviceModel;
@@ -16,8 +17,8 @@ public class IntroFactory extends FlowFactory {
     public DialogFragment getDialogFragment(Bundle extras) {
         // Both keyFlowKey and deviceModel must be present, because a switch on a null enum throws
         // NullPointerException.
-        FlowKey flowKey = (FlowKey)extras.getSerializable("keyFlowKey");
-        DeviceModel deviceModel = (DeviceModel) extras.getSerializable("deviceModel");
+        FlowKey flowKey = (FlowKey)extras.getSerializable(FlowBundleKeys.FLOW_KEY);
+        DeviceModel deviceModel = (DeviceModel) extras.getSerializable(FlowBundleKeys.DEVICE_MODEL);
         // Combinations not matched below keep 0 for both ids, for example INTRO3 with HERO4SESSION
         // or HERO3_PLUS_OR_OLDER, or any key other than INTRO1 to INTRO3.
         int messageId = 0;
@@ -35,7 +36,7 @@ public class IntroFactory extends FlowFactory {
                     case HERO4SESSION:
                         // For HERO4SESSION the firstTimeConnected extra picks the step: true shows
                         // the app-selection step, and false or missing shows the add-new step.
-                        isFirstTimeConnected = extras.getBoolean("firstTimeConnected");
+                        isFirstTimeConnected = extras.getBoolean(FlowBundleKeys.FIRST_TIME_CONNECTED);
                         if (isFirstTimeConnected) {
                             messageId = R.string.cycle_menu_and_select_app;
                             resId = R.raw.hero4session_1;

@@ -3,6 +3,7 @@ package com.torterex.smarty.activity.fragment.onboarding.camera.factory;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.camera.CheckWifiInPairingModeFragment;
 import com.torterex.smarty.activity.fragment.onboarding.camera.PairWifiFragment;
@@ -28,9 +29,9 @@ public class PairWifiFactory extends FlowFactory {
 
     @Override
     public DialogFragment getDialogFragment(Bundle extras) {
-        String cameraName = extras.getString("keyName");
-        String cameraIpAddress = extras.getString("keyIpAddress");
-        String cameraGuid = extras.getString("keyGuid");
+        String cameraName = extras.getString(FlowBundleKeys.NAME);
+        String cameraIpAddress = extras.getString(FlowBundleKeys.IP_ADDRESS);
+        String cameraGuid = extras.getString(FlowBundleKeys.GUID);
 
         PairWifiFragmentBase pairWifiFrag = null;
 
