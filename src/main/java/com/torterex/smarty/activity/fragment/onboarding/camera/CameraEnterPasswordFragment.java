@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.flow.IFlowStage;
 import com.torterex.smarty.activity.fragment.onboarding.OnboardingFragmentBase;
@@ -155,8 +156,8 @@ public class CameraEnterPasswordFragment extends OnboardingFragmentBase implemen
     {
         Bundle extras = new Bundle();
         extras.putString(KEY_SSID, ssid);
-        // The next flow stage reads the password under this literal key.
-        extras.putString("keyPassword", password);
+        // The next flow stage reads the password under this key.
+        extras.putString(FlowBundleKeys.PASSWORD, password);
         super.gotoNext(FlowKey.ENTER_PASSWORD, extras);
     }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.flow.IFlowStage;
 import com.torterex.smarty.activity.fragment.onboarding.OnboardingFragmentBase;
@@ -39,7 +40,7 @@ public class CameraIntroHero4SessionFragment extends OnboardingFragmentBase impl
             public void onClick(View v) {
                 // Both listeners write the same key into the one shared bundle, so the value from
                 // the latest click is the one sent.
-                extras.putBoolean("firstTimeConnected", false);
+                extras.putBoolean(FlowBundleKeys.FIRST_TIME_CONNECTED, false);
                 gotoNext(FlowKey.INTRO_HERO4_SESSION_FORK, extras);
             }
         });
@@ -48,7 +49,7 @@ public class CameraIntroHero4SessionFragment extends OnboardingFragmentBase impl
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                extras.putBoolean("firstTimeConnected", true);
+                extras.putBoolean(FlowBundleKeys.FIRST_TIME_CONNECTED, true);
                 gotoNext(FlowKey.INTRO_HERO4_SESSION_FORK, extras);
             }
         });

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.torterex.android.adapter.BaseModelAdapter;
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.camera.model.CameraScanResult;
 import com.torterex.smarty.domain.analytics.AnalyticsDispatcher;
@@ -139,7 +140,7 @@ public class CameraListFragment extends CameraDiscoveryFragmentBase {
                     dispatcher.dispatch("selects-scanned-device", Analytics.GTM.CameraSetup.getEmptyMap());
                     String ssid = scanResult.getSsid();
                     Bundle extras = new Bundle();
-                    extras.putString("keySsid", ssid);
+                    extras.putString(FlowBundleKeys.SSID, ssid);
                     gotoNext(FlowKey.CAMERA_LIST, extras);
                 }
             }

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowBundleValues;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 
@@ -57,14 +58,14 @@ public class CheckWifiInPairingModeFragment extends PairWifiFragmentBase {
     @Override
     protected void gotoNext(FlowKey flowKey, Bundle extras) {
         // The flow reads only NOT_IN_PAIRING_MODE, INCORRECT_PIN and UNABLE_TO_PAIR for this stage.
-        switch ((FlowBundleValues) extras.getSerializable("keyResult")) {
+        switch ((FlowBundleValues) extras.getSerializable(FlowBundleKeys.RESULT)) {
         case HAS_CUSTOM_PASSWORD:
         case HAS_DEFAULT_PASSWORD:
             // Paired without a PIN, so no pairing is needed, as for a camera not in pairing mode.
-            extras.putSerializable("keyResult", FlowBundleValues.NOT_IN_PAIRING_MODE);
+            extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.NOT_IN_PAIRING_MODE);
             break;
         case UNABLE_TO_TURN_ON_CAMERA_FOR_PAIRING:
-            extras.putSerializable("keyResult", FlowBundleValues.UNABLE_TO_PAIR);
+            extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.UNABLE_TO_PAIR);
             break;
         default:
             break;

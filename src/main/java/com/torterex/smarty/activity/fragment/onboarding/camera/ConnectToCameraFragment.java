@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.torterex.smarty.R;
 import com.torterex.smarty.SmartyApp;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowBundleValues;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.camera.handler.CameraHandler;
@@ -202,8 +203,8 @@ public class ConnectToCameraFragment extends ProgressFragmentBase implements Cam
                         mWifiManager.disconnect();
                         Bundle extras = new Bundle();
                         extras.putString(KEY_SSID, mSsid);
-                        extras.putSerializable("keyResult", FlowBundleValues.CONNECTION_ATTEMPT_FAILED);
-                        extras.putBoolean("dismissAllowingStateLoss", true);
+                        extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.CONNECTION_ATTEMPT_FAILED);
+                        extras.putBoolean(FlowBundleKeys.DISMISS_ALLOWING_STATE_LOSS, true);
                         gotoNext(FlowKey.CONNECT_TO_CAMERA, extras);
                     }
                     // The network monitor is unregistered after both success and failure.
@@ -248,8 +249,8 @@ public class ConnectToCameraFragment extends ProgressFragmentBase implements Cam
         unregister();
         Bundle extras = new Bundle();
         extras.putString(KEY_SSID, mSsid);
-        extras.putSerializable("keyResult", FlowBundleValues.AUTHENTICATION_FAILED);
-        extras.putBoolean("dismissAllowingStateLoss", true);
+        extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.AUTHENTICATION_FAILED);
+        extras.putBoolean(FlowBundleKeys.DISMISS_ALLOWING_STATE_LOSS, true);
         gotoNext(FlowKey.CONNECT_TO_CAMERA, extras);
     }
 
@@ -258,8 +259,8 @@ public class ConnectToCameraFragment extends ProgressFragmentBase implements Cam
         unregister();
         Bundle extras = new Bundle();
         extras.putString(KEY_SSID, mSsid);
-        extras.putSerializable("keyResult", FlowBundleValues.INIT_FAILED);
-        extras.putBoolean("dismissAllowingStateLoss", true);
+        extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.INIT_FAILED);
+        extras.putBoolean(FlowBundleKeys.DISMISS_ALLOWING_STATE_LOSS, true);
         gotoNext(FlowKey.CONNECT_TO_CAMERA, extras);
     }
 
@@ -271,13 +272,13 @@ public class ConnectToCameraFragment extends ProgressFragmentBase implements Cam
         AnalyticsDispatcher.getInstance().dispatch(eventAction, Analytics.GTM.CameraSetup.getEmptyMap());
         unregister();
         Bundle extras = new Bundle();
-        extras.putString("keyGuid", camera.getGuid());
-        extras.putString("keyName", camera.getName());
+        extras.putString(FlowBundleKeys.GUID, camera.getGuid());
+        extras.putString(FlowBundleKeys.NAME, camera.getName());
         extras.putString(KEY_SSID, mSsid);
-        extras.putString("keyIpAddress", camera.getIpAddress());
-        extras.putBoolean("hasCustomPassword", mHasCustomPassword);
-        extras.putSerializable("keyResult", FlowBundleValues.INIT_PASSED);
-        extras.putBoolean("dismissAllowingStateLoss", true);
+        extras.putString(FlowBundleKeys.IP_ADDRESS, camera.getIpAddress());
+        extras.putBoolean(FlowBundleKeys.HAS_CUSTOM_PASSWORD, mHasCustomPassword);
+        extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.INIT_PASSED);
+        extras.putBoolean(FlowBundleKeys.DISMISS_ALLOWING_STATE_LOSS, true);
         gotoNext(FlowKey.CONNECT_TO_CAMERA, extras);
     }
 }

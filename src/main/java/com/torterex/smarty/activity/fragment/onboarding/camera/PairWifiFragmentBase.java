@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowBundleValues;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.OnboardingFragmentBase;
@@ -180,9 +181,9 @@ public abstract class PairWifiFragmentBase extends OnboardingFragmentBase {
                     GoProCamera camera = CameraCollection.getInstance().get(mGuid);
                     // If it has a custom password continue.
                     if (camera.hasDefaultWifiPassword() || DEBUG_FORCE_CHANGE_PASSWORD) {
-                        extras.putSerializable("keyResult", FlowBundleValues.HAS_DEFAULT_PASSWORD);
+                        extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.HAS_DEFAULT_PASSWORD);
                     }else {
-                        extras.putSerializable("keyResult", FlowBundleValues.HAS_CUSTOM_PASSWORD);
+                        extras.putSerializable(FlowBundleKeys.RESULT, FlowBundleValues.HAS_CUSTOM_PASSWORD);
                     }
 
                     // Success.
@@ -269,7 +270,7 @@ public abstract class PairWifiFragmentBase extends OnboardingFragmentBase {
      */
     protected void gotoNextAndUnregister(Bundle extras, FlowBundleValues flowBundleValue) {
         FlowKey flowKey = getFlowKey();
-        extras.putSerializable("keyResult", flowBundleValue);
+        extras.putSerializable(FlowBundleKeys.RESULT, flowBundleValue);
         gotoNext(flowKey, extras);
         unRegisterReceiver();
     }

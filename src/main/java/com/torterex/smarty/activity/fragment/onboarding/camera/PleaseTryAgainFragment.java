@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.OnboardingFragmentBase;
 
@@ -33,7 +34,7 @@ public class PleaseTryAgainFragment extends OnboardingFragmentBase {
         final Bundle extras = args.getBundle(KEY_EXTRAS);
         // extras must be non-null and hold the target FlowKey under "keyFlowKey". Both are read
         // when the dialog is built, not when the button is pressed.
-        final FlowKey flowKey = (FlowKey) extras.getSerializable("keyFlowKey");
+        final FlowKey flowKey = (FlowKey) extras.getSerializable(FlowBundleKeys.FLOW_KEY);
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.please_try_again)
                 .setMessage(messageId)

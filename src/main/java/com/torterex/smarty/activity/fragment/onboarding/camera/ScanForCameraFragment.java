@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.activity.fragment.flow.FlowBundleKeys;
 import com.torterex.smarty.activity.fragment.flow.FlowKey;
 import com.torterex.smarty.activity.fragment.onboarding.camera.model.CameraScanResult;
 import com.torterex.smarty.domain.analytics.AnalyticsDispatcher;
@@ -60,7 +61,7 @@ public class ScanForCameraFragment extends CameraDiscoveryFragmentBase {
                 AnalyticsDispatcher.getInstance().dispatch("selects-scanned-device",
                         Analytics.GTM.CameraSetup.getEmptyMap());
                 Bundle extras = new Bundle();
-                extras.putSerializable("keyDeviceList", result);
+                extras.putSerializable(FlowBundleKeys.DEVICE_LIST, result);
                 gotoNext(FlowKey.SCAN_FOR_CAMERAS, extras);
             }
         };
