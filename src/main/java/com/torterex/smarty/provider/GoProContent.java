@@ -220,7 +220,7 @@ public class GoProContent extends ContentProvider
     {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 
-        Cursor v = null;
+        Cursor cursor = null;
         switch (URI_MATCHER.match(uri))
         {
             case ALL_THUMBNAILS:
@@ -239,7 +239,7 @@ public class GoProContent extends ContentProvider
 
             case THUMBNAILS_BY_XACT_STATUS:
             {
-                boolean b = false;
+                boolean hasClause = false;
                 builder.setTables(TABLE_THUMBNAILS);
 
                 int flag = (int) ContentUris.parseId(uri);
@@ -250,9 +250,9 @@ public class GoProContent extends ContentProvider
                 // id, and the clauses are joined with OR. Id 5 gives "flag_xact=1 OR flag_xact=4"
                 // and id 3 gives "flag_xact=1 OR flag_xact=2". A row whose flag_xact is 3 matches
                 // neither clause. The order 1, 4, 2 only fixes the clause order.
-                b |= checkFlag(where, flag, "flag_xact", 1, null);
-                b |= checkFlag(where, flag, "flag_xact", 4, (b ? " OR " : null));
-                b |= checkFlag(where, flag, "flag_xact", 2, (b ? " OR " : null));
+                hasClause |= checkFlag(where, flag, "flag_xact", 1, null);
+                hasClause |= checkFlag(where, flag, "flag_xact", 4, (hasClause ? " OR " : null));
+                hasClause |= checkFlag(where, flag, "flag_xact", 2, (hasClause ? " OR " : null));
 
                 // When no bit among 1, 2 and 4 is set, for example id 0 or 8, no filter is added
                 // and every thumbnail is returned.
@@ -288,9 +288,9 @@ public class GoProContent extends ContentProvider
             case THUMBNAILS_GROUPED_COUNT:
             {
                 final String groupByClause = "group_id";
-                v = countedThumbnailQuery(builder, sortOrder, selection, selectionArgs, groupByClause);
-                v.setNotificationUri(getContext().getContentResolver(), uri);
-                return v;
+                cursor = countedThumbnailQuery(builder, sortOrder, selection, selectionArgs, groupByClause);
+                cursor.setNotificationUri(getContext().getContentResolver(), uri);
+                return cursor;
             }
 
             case ALL_APP_ROLL_VIDEO:
@@ -326,10 +326,10 @@ public class GoProContent extends ContentProvider
                         "COUNT(*) AS _count"
                 };
 
-                v = builder.query(db, projectionMap, null,
+                cursor = builder.query(db, projectionMap, null,
                         null, "folder_id,file_id", "COUNT(*) > 1", sortOrder);
-                v.setNotificationUri(getContext().getContentResolver(), uri);
-                return v;
+                cursor.setNotificationUri(getContext().getContentResolver(), uri);
+                return cursor;
 
             case ALL_CAMERAS:
                 builder.setTables(TABLE_CAMERAS);
@@ -354,10 +354,10 @@ public class GoProContent extends ContentProvider
             case CAMERAS_BY_MODEL:
                 builder.setTables(TABLE_CAMERAS);
 
-                v = builder.query(db, new String[]{ "model_string" },  selection,
+                cursor = builder.query(db, new String[]{ "model_string" },  selection,
                         selectionArgs, "model_string", null,
                         "model_string ASC");
-                return v;
+                return cursor;
 
             case ALL_MODEL_NAMES:
                 builder.setTables(TABLE_MODEL_NAMES);
@@ -411,9 +411,9 @@ public class GoProContent extends ContentProvider
         // back to ascending _id.
         sortOrder = TextUtils.isEmpty(sortOrder) ? "_id ASC" : sortOrder;
 
-        v = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        v.setNotificationUri(getContext().getContentResolver(), uri);
-        return v;
+        cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     /**
@@ -434,8 +434,8 @@ public class GoProContent extends ContentProvider
 
     private boolean checkFlag(StringBuilder where, int flag, String column, int test, String prepend)
     {
-        boolean b = (flag & test) == test;
-        if(b)
+        boolean isSet = (flag & test) == test;
+        if(isSet)
         {
             if(prepend != null)
             {
@@ -443,7 +443,7 @@ public class GoProContent extends ContentProvider
             }
             where.append(column + "=" + test);
         }
-        return b;
+        return isSet;
     }
 
     /**
@@ -644,7 +644,7 @@ public class GoProContent extends ContentProvider
     {
         int count = 0;
         String tableName = null;
-        String s0 = where;
+        String selection = where;
 
         long value = -1;
         switch (URI_MATCHER.match(uri))
@@ -661,10 +661,10 @@ public class GoProContent extends ContentProvider
                 // "a=1 OR b=2" gives "_id=7 AND (a=1 OR b=2)". An id of 0 applies the caller's
                 // where alone, which may match every row.
                 if (value > 0)
-                    s0 = "_id="
+                    selection = "_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 else
-                    s0 = where;
+                    selection = where;
                 break;
 
             case ALL_APP_ROLL_VIDEO:
@@ -679,20 +679,20 @@ public class GoProContent extends ContentProvider
                 tableName = TABLE_APP_ROLL_VIDEO;
                 value = ContentUris.parseId(uri);
                 if (value > 0)
-                    s0 = "_media_store_id="
+                    selection = "_media_store_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 else
-                    s0 = where;
+                    selection = where;
                 break;
 
             case SINGLE_APP_ROLL_IMAGE:
                 tableName = TABLE_APP_ROLL_IMAGES;
                 value = ContentUris.parseId(uri);
                 if (value > 0)
-                    s0 = "_media_store_id="
+                    selection = "_media_store_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 else
-                    s0 = where;
+                    selection = where;
                 break;
 
             case ALL_CAMERAS:
@@ -703,10 +703,10 @@ public class GoProContent extends ContentProvider
                 tableName = TABLE_CAMERAS;
                 value = ContentUris.parseId(uri);
                 if (value > 0)
-                    s0 = "_id="
+                    selection = "_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 else
-                    s0 = where;
+                    selection = where;
                 break;
 
             case ALL_FIRMWARE:
@@ -717,10 +717,10 @@ public class GoProContent extends ContentProvider
                 tableName = TABLE_FIRMWARE;
                 value = ContentUris.parseId(uri);
                 if (value > 0)
-                    s0 = "_id="
+                    selection = "_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 else
-                    s0 = where;
+                    selection = where;
                 break;
 
             case ALL_MODEL_NAMES:
@@ -739,10 +739,10 @@ public class GoProContent extends ContentProvider
                 tableName = TABLE_APP_ROLL_HILIGHT_TAGS;
                 value = ContentUris.parseId(uri);
                 if (value > 0)
-                    s0 = "_id="
+                    selection = "_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 else
-                    s0 = where;
+                    selection = where;
                 break;
 
             case SINGLE_FILESTORE:
@@ -761,7 +761,7 @@ public class GoProContent extends ContentProvider
 
             case SINGLE_HILIGHT_TAG:
                 if (value > 0)
-                    s0 = "_id="
+                    selection = "_id="
                             + value + (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
                 // single hilight tags cannot be updated; falls through
             default:
@@ -773,7 +773,7 @@ public class GoProContent extends ContentProvider
         Long now = Long.valueOf(System.currentTimeMillis());
         values.put("updated", now);
 
-        count = db.update(tableName, values, s0, whereArgs);
+        count = db.update(tableName, values, selection, whereArgs);
         return count;
     }
 
