@@ -545,14 +545,14 @@ public class CloudColumns implements BaseColumns {
         protected static final String PATH_MULTIPLE = "proxy_videos";
         protected static final String PATH_SINGLE = PATH_MULTIPLE + "/#";
         /**
-         * Same shape that getProxyVideosMediaUri fills with a number and parseCollectionCloudId
+         * Same shape that getProxyVideosMediaUri fills with a number and parseMediaId
          * reads back at segment 1, e.g. media/42/proxy_videos.
          */
         protected static final String PATH_PROXIES_FOR_MEDIA = "media/#/" + PATH_MULTIPLE;
 
         public static final Uri URI_MULTIPLE = Uri.parse("content://" + AUTHORITY + "/" + PATH_MULTIPLE);
         protected static final Uri URI_SINGLE = Uri.parse("content://" + AUTHORITY + "/" + PATH_SINGLE);
-        protected static final Uri URI_PREVIEWS_FOR_MEDIA = Uri.parse("content://" + AUTHORITY + "/" + PATH_PROXIES_FOR_MEDIA);
+        protected static final Uri URI_PROXIES_FOR_MEDIA = Uri.parse("content://" + AUTHORITY + "/" + PATH_PROXIES_FOR_MEDIA);
 
         public static Uri getSingleItemUri(long id) {
             return getSingleItemUri(URI_SINGLE, id);
@@ -560,12 +560,12 @@ public class CloudColumns implements BaseColumns {
 
         public static Uri getProxyVideosMediaUri(final long mediaId) {
             // Joined and parsed rather than appended, so the numeric id lands at path segment 1,
-            // where parseCollectionCloudId expects it.
+            // where parseMediaId expects it.
             String uri = GPTextUtil.join(Arrays.asList(AUTHORITY, "media", String.valueOf(mediaId), PATH_MULTIPLE), "/");
             return Uri.parse("content://" + uri);
         }
 
-        protected static long parseCollectionCloudId(final Uri uriProxiesForMedia) {
+        protected static long parseMediaId(final Uri uriProxiesForMedia) {
             return GPNumberUtil.tryParseLong(uriProxiesForMedia.getPathSegments().get(1), 0L);
         }
 

@@ -394,7 +394,7 @@ public class CloudContent extends ContentProvider {
                 sqlQueryBuilder.setTables(TABLE_COLLECTION_ENTRIES);
                 break;
             case PROXY_VIDEOS_FOR_MEDIA:
-                long mediaId = CloudColumns.ProxyVideoColumns.parseCollectionCloudId(uri);
+                long mediaId = CloudColumns.ProxyVideoColumns.parseMediaId(uri);
                 sqlQueryBuilder.setTables(TABLE_PROXY_VIDEOS);
                 sqlQueryBuilder.appendWhere("proxy_media_id=" + mediaId);
                 break;
