@@ -1,25 +1,25 @@
 package com.torterex.smarty.view;
 
 /**
- * Callbacks for requesting and cancelling frame extraction. frameEventId ties a zoom request to
- * its overview frame and names the event to cancel.
+ * Callbacks for requesting and cancelling frame extraction. The id that each prepare call returns
+ * names the event to cancel.
  */
 public interface OnSeekBarFrameEventListener {
 
     /**
      * Extract overview frame events.
-     * @param videoLength The length of the video.
+     * @param frameCount The number of overview frames to extract.
      */
-    public long onPrepareOverviewFrames(int videoLength);
+    public long onPrepareOverviewFrames(int frameCount);
 
     /**
      * Extract zoom frame events.
-     * @param frameEventId Frame event id for the overview frame associated with the zoom frame event.
-     * @param zoomCenter The center point for the zoom frame extraction.
-     * @param zoomExtent The zoom distance to use for extraction.
-     * @param zoomInterval The length of zoom to extract.
+     * @param startMillis The start of the zoomed range, in milliseconds.
+     * @param endMillis The end of the zoomed range, in milliseconds.
+     * @param startPositionInAdapter The adapter position of the first frame requested.
+     * @param frameCount The number of zoom frames to extract.
      */
-    public long onPrepareZoomFramesEvent(long frameEventId, long zoomCenter, int zoomExtent, int zoomInterval);
+    public long onPrepareZoomFramesEvent(long startMillis, long endMillis, int startPositionInAdapter, int frameCount);
 
     /**
      * Cancel a frame event.

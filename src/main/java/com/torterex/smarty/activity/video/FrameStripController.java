@@ -77,10 +77,10 @@ public class FrameStripController extends MediaBarControllerBase
             }
 
             @Override
-            public void onCancelFrameEvent(long fyiJobId)
+            public void onCancelFrameEvent(long jobId)
             {
-                mFrameExtractor.cleanupJob(fyiJobId);
-                IImageListener listener = mActiveListeners.remove(fyiJobId);
+                mFrameExtractor.cleanupJob(jobId);
+                IImageListener listener = mActiveListeners.remove(jobId);
                 if (listener != null)
                 {
                     mFrameExtractor.unregisterObserver(listener);
