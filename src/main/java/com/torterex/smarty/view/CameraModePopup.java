@@ -51,7 +51,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 	 * of 256 is the mode change timeout and is handled as a failure while the popup is showing.
 	 * mWhatId is read when a message arrives, so it is already 2 even though it is declared below.
 	 */
-	private Handler _h = new Handler() {
+	private Handler mHandler = new Handler() {
 		 public void handleMessage(Message m) {
 			 
 			 if (m.what == mWhatId) {
@@ -63,9 +63,9 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 	};
 	
 	/**
-	 * Results are delivered through _h, on the thread that created it.
+	 * Results are delivered through mHandler, on the thread that created it.
 	 */
-	private TargetableResultReceiver mC2Receiver = new TargetableResultReceiver(_h);
+	private TargetableResultReceiver mC2Receiver = new TargetableResultReceiver(mHandler);
 
 	private int mWhatId = 2;
 	private int mMaxHeight = 0;
@@ -181,7 +181,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 			public void onDismiss() {
 				dismissDialog( pd );
 				// Drops pending progress and timeout runnables so they can't fire after dismissal.
-				_h.removeMessages(mWhatId);
+				mHandler.removeMessages(mWhatId);
 				modeList.setEnabled(true);
 				if (onDismissListener != null){
 					onDismissListener.onDismiss();
@@ -198,7 +198,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 			case 1:
 				pd.onSuccess();
 				if (pd.isShowing()) {
-					_h.postDelayed(new Runnable() {				
+					mHandler.postDelayed(new Runnable() {				
 						@Override
 						public void run() {
 							dismiss();			
@@ -210,7 +210,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 				break;
 			case 3:
 				pd.onFail();
-				_h.postDelayed(new Runnable() {				
+				mHandler.postDelayed(new Runnable() {				
 					@Override
 					public void run() {
 						dismiss();			
@@ -223,7 +223,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 
 	@Override
 	public void onDataChanged(final EnumSet<CameraFields> changedFields) {
-		_h.post(new Runnable() {
+		mHandler.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -289,7 +289,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 		
 		// The first pass shows the progress bar and schedules the forced pass 5000 ms later, which
 		// sends what=256. Each pass acts only while the popup is showing.
-		android.os.Message msg = _h.obtainMessage(mWhatId);
+		android.os.Message msg = mHandler.obtainMessage(mWhatId);
 		msg.obj = new Runnable() {
 			
 			@Override
@@ -300,12 +300,12 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 						pd.show();
 						scheduleProgressBarAction( 5000, true );
 					} else {
-						_h.sendMessage( _h.obtainMessage( 256 ));
+						mHandler.sendMessage( mHandler.obtainMessage( 256 ));
 					}
 				}
 			}
 		};
-		_h.sendMessageDelayed(msg, delay);
+		mHandler.sendMessageDelayed(msg, delay);
 	}
 	
 public interface OnPopupDismissListener {
