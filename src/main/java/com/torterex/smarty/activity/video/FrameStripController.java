@@ -126,7 +126,7 @@ public class FrameStripController extends MediaBarControllerBase
     }
 
     @Override
-    public float getSeekBarWidth()
+    public float getSeekBarOffset()
     {
         return mMediaBar.getSeekBarOffset();
     }

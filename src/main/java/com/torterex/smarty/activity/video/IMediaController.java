@@ -63,7 +63,7 @@ public interface IMediaController
     /**
      * The no-op controller returns 0, as it does for getSeekBarPosition.
      */
-    float getSeekBarWidth();
+    float getSeekBarOffset();
 
     void videoPaused();
 

@@ -117,7 +117,7 @@ public class MediaControllerFactory
         }
 
         @Override
-        public float getSeekBarWidth() {
+        public float getSeekBarOffset() {
             return 0;
         }
 

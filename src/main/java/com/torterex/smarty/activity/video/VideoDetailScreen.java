@@ -444,7 +444,7 @@ public class VideoDetailScreen implements ActionMode.Callback {
         // Subtracting half the label width centres it on the thumb point. The padding offsets it
         // by the seek bar's left inset.
         mVideoProgressIndicator.setX(
-                mMediaController.getSeekBarWidth() + positionX - mVideoProgressIndicator.getWidth() / 2 + mSeekBarPadding);
+                mMediaController.getSeekBarOffset() + positionX - mVideoProgressIndicator.getWidth() / 2 + mSeekBarPadding);
         // mm:ss from milliseconds. 125,000 ms gives 2 minutes and 125 - 120 = 5 seconds, so
         // "02:05". Minutes are not capped, so 100+ minutes print three digits.
         long minutes = TimeUnit.MILLISECONDS.toMinutes(progressMs);
