@@ -26,7 +26,7 @@ public class VideoDetail implements IVideoDetail
 {
     private static final String TAG = VideoDetail.class.getSimpleName();
 
-    private final SmartyActivityBase mVideoDetailActivityBase;
+    private final SmartyActivityBase mActivity;
 
     private boolean mDurationSet;
     private boolean mResumed;
@@ -79,8 +79,8 @@ public class VideoDetail implements IVideoDetail
     private VideoDetail(final Builder builder)
     {
         mBuilder = builder;
-        mVideoDetailActivityBase = mBuilder.mContext;
-        mVideoDetailScreen = new VideoDetailScreen(mVideoDetailActivityBase, mBuilder.mCanvasHolder,
+        mActivity = mBuilder.mContext;
+        mVideoDetailScreen = new VideoDetailScreen(mActivity, mBuilder.mCanvasHolder,
                 mBuilder.mVideoDetailType, mBuilder.mMediaDataSource, mBuilder.mMediaId,
                 mBuilder.mSupportsObtainingHilightTags, mBuilder.mSupportsClipAndShare,
                 mBuilder.mSupportsTakingHilightTags, mBuilder.mShouldStartClipMode,
@@ -95,14 +95,14 @@ public class VideoDetail implements IVideoDetail
         Log.d(TAG, "onStart");
         // The receiver is passed to bind here and to unbind in onStop, so duration results are
         // tied to the started period.
-        mFrameExtractorBinder.bind(mVideoDetailActivityBase, mDurationReceiver);
+        mFrameExtractorBinder.bind(mActivity, mDurationReceiver);
     }
 
     @Override
     public void onStop()
     {
         Log.d(TAG, "onStop");
-        mFrameExtractorBinder.unbind(mVideoDetailActivityBase, mDurationReceiver);
+        mFrameExtractorBinder.unbind(mActivity, mDurationReceiver);
     }
 
     @Override

@@ -72,13 +72,13 @@ public class VideoDetailActivity extends VideoDetailActivityBase implements ISta
         final VideoDetailActivity activity = this;
         // The listener finishes the activity through onMediaDeleted once the task reports the
         // deletion.
-        MediaTask<AppRollMedia> getMediaTask = AppRollMediaTask.newDeleteTask(this, mCurrentMediaId, new MediaTask.IDeleteListener<AppRollMedia>() {
+        MediaTask<AppRollMedia> deleteMediaTask = AppRollMediaTask.newDeleteTask(this, mCurrentMediaId, new MediaTask.IDeleteListener<AppRollMedia>() {
             @Override
             public void onMediaDeleted(AppRollMedia pResult) {
                 activity.onMediaDeleted();
             }
         });
-        getMediaTask.execute(AppRollMedia.class);
+        deleteMediaTask.execute(AppRollMedia.class);
     }
 
     @Override

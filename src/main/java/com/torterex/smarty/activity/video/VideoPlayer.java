@@ -299,7 +299,7 @@ public class VideoPlayer implements IVideoPlayer, IVideoMetadataObserver {
     }
 
     @Override
-    public void onVideoResolution(int mVideoWidth, int mVideoHeight) {
-        mIVideoMetadataObserver.onVideoResolution(mVideoWidth, mVideoHeight);
+    public void onVideoResolution(int width, int height) {
+        mIVideoMetadataObserver.onVideoResolution(width, height);
     }
 }
