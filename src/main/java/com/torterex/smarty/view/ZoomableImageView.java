@@ -103,10 +103,10 @@ public class ZoomableImageView extends ImageView implements Observer
         {
             // For example, 4000x3000 content in a 1000x1000 view gives 1.333 divided by 1, about
             // 1.33.
-            float w = ( ( contentWidth / contentHeight ) / ( viewWidth / viewHeight ) );
-            if ( w != mAspectQuotient )
+            float quotient = ( ( contentWidth / contentHeight ) / ( viewWidth / viewHeight ) );
+            if ( quotient != mAspectQuotient )
             {
-                mAspectQuotient = w;
+                mAspectQuotient = quotient;
                 this.setChanged();
             }
         }
