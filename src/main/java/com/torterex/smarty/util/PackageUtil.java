@@ -24,7 +24,7 @@ public class PackageUtil
         if (!GPFileUtil.loadLibrary(SmartyApp.getInstance(), libName))
         {
             final String buildInfo = Analytics.getBuildInfo() + "," + libName;
-            SmartyApp.getTracker().trackEvent("device", "loadLibrary", buildInfo, (long) 0);
+            SmartyApp.getTracker().trackEvent("device", "loadLibrary", buildInfo, 0);
         }
     }
 

@@ -115,10 +115,10 @@ public class ClipVideoRemoteActivity extends RemoteActivityBase implements ClipA
 
             AnalyticsDispatcher.getInstance().dispatch("share-save-started");
         } else {
-            Uri streamUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri streamUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
             long clipStartMillis = getIntent().getLongExtra(EXTRA_CLIP_START_POSITION, 0);
             long clipLengthMillis = getIntent().getLongExtra(EXTRA_CLIP_LENGTH, 0);
-            Uri progressSourceUri = (Uri) getIntent().getParcelableExtra(EXTRA_PROGRESS_SOURCE_URI);
+            Uri progressSourceUri = getIntent().getParcelableExtra(EXTRA_PROGRESS_SOURCE_URI);
             // A clip length of exactly 1 ms is labelled a photo. Anything else is labelled video,
             // including 0 when the extra is missing.
             mMediaTypeString = getString(clipLengthMillis == 1 ? R.string.photo : R.string.video);

@@ -88,7 +88,7 @@ public class ViewPagerWrapper<TLoader,
     public int getActionCount(TData media) {
         // Group items take their count from their duration string, parsed with 1 as the fallback.
         // Other items count every page.
-        return media.isGroupType() ? GPNumberUtil.tryParseInt(((MediaPagerAdapter) mAdapter).getDuration(media), 1) : mAdapter.getCount();
+        return media.isGroupType() ? GPNumberUtil.tryParseInt(mAdapter.getDuration(media), 1) : mAdapter.getCount();
     }
 
     public int getCurrentPosition() {
@@ -112,7 +112,7 @@ public class ViewPagerWrapper<TLoader,
     }
 
     public void setData(TLoader mediaList, MediaItemDuration.GroupCounter<TData> groupCounter) {
-        ((MediaPagerAdapter)mAdapter).setData(mediaList);
+        mAdapter.setData(mediaList);
         // A null list still reaches the adapter, but skips the bar update and notify.
         if (mediaList != null) {
             if (mMediaBar != null) {
@@ -123,7 +123,7 @@ public class ViewPagerWrapper<TLoader,
 
             mAdapter.notifyDataSetChanged();
             MediaItemDuration<TData> durationStrategy
-                    = ((MediaPagerAdapter)mAdapter).getDurationStrategy();
+                    = mAdapter.getDurationStrategy();
             // Without a counter, any counter set earlier on the strategy stays in place.
             if (groupCounter != null) {
                 durationStrategy.setGroupCounter(groupCounter);
@@ -174,11 +174,11 @@ public class ViewPagerWrapper<TLoader,
     }
 
     public TData getData(int position) {
-        return (TData)((MediaPagerAdapter)mAdapter).getData(position);
+        return mAdapter.getData(position);
     }
 
     public String getDuration(TData item) {
-        return ((MediaPagerAdapter)mAdapter).getDuration(item);
+        return mAdapter.getDuration(item);
     }
 
     public void fill(Bitmap image, int position) {
@@ -221,7 +221,7 @@ public class ViewPagerWrapper<TLoader,
         // -1 means no id was given.
         if(mediaId != -1){ //in case initialMediaId was not set by the caller we'll use current position
             for (int i = 0; i < size ; i++) {
-                IThumbnailResource current = ((MediaPagerAdapter)mAdapter).getData(i);
+                IThumbnailResource current = mAdapter.getData(i);
 
                 // mediaType of 0 or less matches any type. The first match wins.
                 if ((current != null) && (current.getId() == mediaId) &&
