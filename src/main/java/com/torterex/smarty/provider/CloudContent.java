@@ -267,9 +267,7 @@ public class CloudContent extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        ParcelFileDescriptor toReturn;
-        toReturn = openFileHelper(uri, mode);
-        return toReturn;
+        return openFileHelper(uri, mode);
     }
 
     /**
@@ -619,8 +617,7 @@ public class CloudContent extends ContentProvider {
         // insert, so any such insert throws instead of returning a URI.
         if (rowId > 0) {
             if (resultUri != null) uri = resultUri;
-            Uri itemUri = GoProColumns.getSingleItemUri(uri,rowId);
-            return itemUri;
+            return GoProColumns.getSingleItemUri(uri,rowId);
         }
         throw new SQLException("failed to insert row into "+uri);
     }

@@ -642,7 +642,6 @@ public class GoProContent extends ContentProvider
     @Override
     public synchronized int update(Uri uri, ContentValues values, String where, String[] whereArgs)
     {
-        int count = 0;
         String tableName = null;
         String selection = where;
 
@@ -773,8 +772,7 @@ public class GoProContent extends ContentProvider
         Long now = Long.valueOf(System.currentTimeMillis());
         values.put("updated", now);
 
-        count = db.update(tableName, values, selection, whereArgs);
-        return count;
+        return db.update(tableName, values, selection, whereArgs);
     }
 
     @Override
