@@ -607,9 +607,7 @@ public class SmartyApp extends Application {
 
 		int trackerId = getInstance().isDebugBuild() ? R.string.ga_debug_trackingId : R.string.ga_trackingId;
 		String actualId = getInstance().getString(trackerId);
-		Tracker tracker = GoogleAnalytics.getInstance(getInstance()).newTracker(actualId);
-
-		return tracker;
+		return GoogleAnalytics.getInstance(getInstance()).newTracker(actualId);
 	}
 
 	private static final String LOG_CRASH = "/crash_log.txt";

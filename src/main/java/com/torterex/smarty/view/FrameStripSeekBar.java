@@ -1279,8 +1279,7 @@ public class FrameStripSeekBar extends FrameLayout
             zoomedImageLayoutParams.height = (int)mItemHeight;
             zoomedImage.setLayoutParams(zoomedImageLayoutParams);
 
-            ZoomedInFrameViewHolder vh = new ZoomedInFrameViewHolder(view);
-            return vh;
+            return new ZoomedInFrameViewHolder(view);
         }
 
         @Override

@@ -241,7 +241,7 @@ public class ModeSelectorView extends LinearLayout implements CameraObserver {
      */
     private View.OnClickListener createGroupClickListener(final CameraModes.ModeGroup group) {
 
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -262,7 +262,6 @@ public class ModeSelectorView extends LinearLayout implements CameraObserver {
                         group.toString(), "", 0);
             }
         };
-        return listener;
     }
 
     public interface OnModeSelected {

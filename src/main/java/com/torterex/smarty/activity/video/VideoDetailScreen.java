@@ -519,9 +519,7 @@ public class VideoDetailScreen implements ActionMode.Callback {
             @Override
             public void onVideoResolution(int width, int height) {
                 // once video resolution known, stop showing progress bar.
-                Handler mainHandler = new Handler(mActivity.getMainLooper());
-
-                Runnable myRunnable = new Runnable() {
+                new Handler(mActivity.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // Hides the spinner once the first resolution is known. Unregistering
@@ -529,8 +527,7 @@ public class VideoDetailScreen implements ActionMode.Callback {
                         mProgressBar.setVisibility(View.GONE);
                         textureView.setIVideoMetadataObserver(null);
                     }
-                };
-                mainHandler.post(myRunnable);
+                });
             }
         });
 

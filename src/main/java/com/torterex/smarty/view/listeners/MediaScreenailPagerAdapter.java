@@ -94,7 +94,6 @@ public class MediaScreenailPagerAdapter<TData extends IThumbnailResource> extend
     public String getDuration(TData item) {
         // Uses the instance last stored by getDurationStrategy. Until that runs, this is the one
         // created with the adapter.
-        String duration = mDurationStrategy.getDuration(item);
-        return duration;
+        return mDurationStrategy.getDuration(item);
     }
 }
