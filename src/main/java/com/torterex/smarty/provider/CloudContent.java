@@ -568,9 +568,9 @@ public class CloudContent extends ContentProvider {
                 tableName = TABLE_COLLECTION;
                 // temporary negative cloud ids mark rows not yet created in the cloud
                 initialValues.put("cloud_id", mXactCloudIds.decrementAndGet());
-                // flags_state 1 is the same value update() checks as a collection's request state
-                // before dropping a state-2 change.
-                initialValues.put("flags_state", 1);
+                // update() checks for this posting state as a collection's request state before
+                // dropping a putting change.
+                initialValues.put("flags_state", CloudColumns.RequestState.STATE_POSTING);
                 // The returned item URI is built on the plain single-item URI, not on the xact URI
                 // that was called.
                 resultUri = CloudColumns.CollectionColumns.URI_SINGLE;
@@ -578,14 +578,14 @@ public class CloudContent extends ContentProvider {
                 break;
             case XACT_COLLECTIONS_ENTRIES:
                 tableName = TABLE_COLLECTION_ENTRIES;
-                initialValues.put("flags_state", 1);
+                initialValues.put("flags_state", CloudColumns.RequestState.STATE_POSTING);
                 resultUri = CloudColumns.CollectionEntryColumns.URI_SINGLE;
                 if (shouldSync(uri)) requestSync(uri.getLastPathSegment());
                 break;
             case XACT_HILIGHTS:
                 tableName = TABLE_HILIGHTS;
                 initialValues.put("hilight_cloud_id", mXactHiLightCloudIds.decrementAndGet());
-                initialValues.put("flags_state", 1);
+                initialValues.put("flags_state", CloudColumns.RequestState.STATE_POSTING);
                 resultUri = CloudColumns.HiLightTags.URI_SINGLE;
                 if (shouldSync(uri)) requestSync(uri.getLastPathSegment());
                 break;
@@ -751,8 +751,8 @@ public class CloudContent extends ContentProvider {
                 additionalWhere.append("cloud_id="+cloudId);
                 // a delete request on a collection still pending creation leaves its state flag unchanged
                 if (values.containsKey("flags_state")
-                        && values.getAsInteger("flags_state") == 2
-                        && mDbHelper.getRequestStateOfCollection(uri.getLastPathSegment(), cloudId) == 1) {
+                        && values.getAsInteger("flags_state") == CloudColumns.RequestState.STATE_PUTTING
+                        && mDbHelper.getRequestStateOfCollection(uri.getLastPathSegment(), cloudId) == CloudColumns.RequestState.STATE_POSTING) {
                     values.remove("flags_state");
                 }
                 if (shouldSync(uri)) requestSync(uri.getLastPathSegment());
