@@ -250,9 +250,9 @@ public class GoProContent extends ContentProvider
                 // id, and the clauses are joined with OR. Id 5 gives "flag_xact=1 OR flag_xact=4"
                 // and id 3 gives "flag_xact=1 OR flag_xact=2". A row whose flag_xact is 3 matches
                 // neither clause. The order 1, 4, 2 only fixes the clause order.
-                hasClause |= checkFlag(where, flag, "flag_xact", 1, null);
-                hasClause |= checkFlag(where, flag, "flag_xact", 4, (hasClause ? " OR " : null));
-                hasClause |= checkFlag(where, flag, "flag_xact", 2, (hasClause ? " OR " : null));
+                hasClause |= checkFlag(where, flag, "flag_xact", GoProColumns.Flags.Transaction.DELETING, null);
+                hasClause |= checkFlag(where, flag, "flag_xact", GoProColumns.Flags.Transaction.COPYING_HIGH_RES, (hasClause ? " OR " : null));
+                hasClause |= checkFlag(where, flag, "flag_xact", GoProColumns.Flags.Transaction.COPYING_LOW_RES, (hasClause ? " OR " : null));
 
                 // When no bit among 1, 2 and 4 is set, for example id 0 or 8, no filter is added
                 // and every thumbnail is returned.
