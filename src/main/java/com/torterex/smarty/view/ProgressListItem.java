@@ -102,14 +102,14 @@ public class ProgressListItem extends LinearLayout implements Observer {
             } else {
                 // Any status other than -2, -1 or 1 is drawn as in progress.
                 switch (entry.Status) {
-                    case -2: // canceled
+                    case ProgressTracker.CANCELLED:
                         mSecondary.setText(R.string.canceled);
                         mProgressBar.setVisibility(View.GONE);
                         // The cancel listener is cleared only for canceled entries.
                         setOnCancelClick(null);
                         mBtnCancel.setVisibility(View.GONE);
                         break;
-                    case -1: // failed
+                    case ProgressTracker.FAILED:
                         mSecondary.setText(R.string.failed);
                         Drawable bg = mProgressBar.getProgressDrawable();
                         if (bg instanceof LayerDrawable) {
@@ -123,7 +123,7 @@ public class ProgressListItem extends LinearLayout implements Observer {
                         mProgressBar.setVisibility(View.VISIBLE);
                         mBtnCancel.setVisibility(View.GONE);
                         break;
-                    case 1: // completed
+                    case ProgressTracker.PASSED:
                         mSecondary.setText(R.string.done);
                         mProgressBar.setVisibility(View.GONE);
                         mBtnCancel.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ public class ProgressTracker extends Observable {
     public void cancelPending(long id) {
         Entry entry = getOrCreate(id);
         // Only an entry still UNKNOWN (0) becomes CANCELLED. This path does not call setChanged.
-        if (entry.Status == 0) {
+        if (entry.Status == UNKNOWN) {
             entry.Status = CANCELLED;
             mProgress.put(id, entry);
         }
