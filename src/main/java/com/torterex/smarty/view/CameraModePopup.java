@@ -28,6 +28,7 @@ import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.camera.constants.CameraFields;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
 import com.torterex.wsdk.domain.contract.IModelObserver;
+import com.torterex.wsdk.service.C2Service;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -57,7 +58,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 			 if (m.what == mWhatId) {
 				 ((Runnable)m.obj).run();
 			 } else if (m.what == 256 && isShowing()) {
-				 onReceiveResult(3, null);
+				 onReceiveResult(C2Service.RESULT_FAIL, null);
 			 }
 		 }
 	};
@@ -195,7 +196,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 		switch(resultCode){
 			// Code 1 is handled as success and 3 as failure; other codes are ignored. When the
 			// progress bar is visible, dismissal waits 300 ms so the result stays on screen.
-			case 1:
+			case C2Service.RESULT_OK:
 				pd.onSuccess();
 				if (pd.isShowing()) {
 					mHandler.postDelayed(new Runnable() {				
@@ -208,7 +209,7 @@ public class CameraModePopup extends PopupWindow implements IModelObserver<Camer
 					dismiss();
 				}				
 				break;
-			case 3:
+			case C2Service.RESULT_FAIL:
 				pd.onFail();
 				mHandler.postDelayed(new Runnable() {				
 					@Override

@@ -106,8 +106,8 @@ public class OnOffCheckableImageButton extends ViewAnimator implements CameraObs
             if (TextUtils.equals(intent.getAction(), "com.torterex.wsdk.action.c2.RESULT")) {
                 // A missing extra falls back to 3, which is not 1, so it counts as a failure and
                 // re-enables the button.
-                final int result = intent.getIntExtra("response_result", 3);
-                final boolean success = result == 1;
+                final int result = intent.getIntExtra("response_result", C2Service.RESULT_FAIL);
+                final boolean success = result == C2Service.RESULT_OK;
                 if (!success) {
                     //Re-enable the button, something went wrong
                     OnOffCheckableImageButton.this.setEnabled(true);
