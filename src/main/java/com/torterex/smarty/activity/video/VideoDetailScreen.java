@@ -36,6 +36,7 @@ import com.torterex.smarty.contrib.systemUIHider.SystemUiHiderFacade;
 import com.torterex.smarty.domain.applogic.mediaLibrary.IMediaDataSource;
 import com.torterex.smarty.domain.model.mediaLibrary.HilightTag;
 import com.torterex.smarty.view.ClipPreSetButtons;
+import com.torterex.smarty.view.ClipViewLayout;
 import com.torterex.smarty.view.SeekBarEventListener;
 import com.torterex.smarty.view.VideoTextureView;
 import com.torterex.smarty.view.ZoomIndicator;
@@ -212,7 +213,7 @@ public class VideoDetailScreen implements ActionMode.Callback {
 
         if (mFrameStripSeekBar instanceof IVideoPlayer.PositionListener) {
             //player should update view every few frames not just every frame
-            long reportPeriod = (long)(mDurationMs * .0035);
+            long reportPeriod = (long)(mDurationMs * IVideoPlayer.PLAYER_REPORT_RATE);
 
             mPlayer.setPositionListener((IVideoPlayer.PositionListener)mFrameStripSeekBar, reportPeriod);
         }
@@ -356,7 +357,7 @@ public class VideoDetailScreen implements ActionMode.Callback {
                 mPlayer.seekTo(videoPositionMillis);
 
                 //reset report period
-                mPlayer.setPlayerReportRate((long)(zoomSegmentMillis*.0035));
+                mPlayer.setPlayerReportRate((long)(zoomSegmentMillis*IVideoPlayer.PLAYER_REPORT_RATE));
             }
 
             @Override
@@ -366,7 +367,7 @@ public class VideoDetailScreen implements ActionMode.Callback {
                 mPlayer.seekTo(videoPositionMillis);
 
                 //reset report period
-                mPlayer.setPlayerReportRate((long)(mPlayer.getDuration()*.0035));
+                mPlayer.setPlayerReportRate((long)(mPlayer.getDuration()*IVideoPlayer.PLAYER_REPORT_RATE));
             }
 
             @Override
@@ -632,17 +633,17 @@ public class VideoDetailScreen implements ActionMode.Callback {
                     switch (presetSelected) {
                         // Preset 0 sets a 1 ms clip length. An index outside 0..3 leaves the
                         // length unchanged but still pauses.
-                        case 0:
-                            mMediaController.setClipLength(1);
+                        case ClipPreSetButtons.OnPresetSelectionListener.STILL:
+                            mMediaController.setClipLength(ClipViewLayout.STILL_CLIP);
                             break;
-                        case 1:
-                            mMediaController.setClipLength(5000);
+                        case ClipPreSetButtons.OnPresetSelectionListener.FIVE_SECONDS:
+                            mMediaController.setClipLength(ClipViewLayout.FIVE_SECOND_CLIP);
                             break;
-                        case 2:
-                            mMediaController.setClipLength(15000);
+                        case ClipPreSetButtons.OnPresetSelectionListener.FIFTEEN_SECONDS:
+                            mMediaController.setClipLength(ClipViewLayout.FIFTEEN_SECOND_CLIP);
                             break;
-                        case 3:
-                            mMediaController.setClipLength(30000);
+                        case ClipPreSetButtons.OnPresetSelectionListener.THIRTY_SECONDS:
+                            mMediaController.setClipLength(ClipViewLayout.THIRTY_SECOND_CLIP);
                             break;
                     }
 
