@@ -852,7 +852,7 @@ public class FrameStripSeekBar extends FrameLayout
         mButtonPause.setActivated(false);
         isClippingActive = false;
         //leave still clipping mode
-        if(mClipTimeMs == 1){
+        if(mClipTimeMs == ClipViewLayout.STILL_CLIP){
             mSeekBar.setActivated(false);
             isStillClipping = false;
         }
@@ -876,7 +876,7 @@ public class FrameStripSeekBar extends FrameLayout
     @Override
     public void setClipLength(int clipMillis){
         mClipTimeMs = clipMillis;
-        if(clipMillis == 1){
+        if(clipMillis == ClipViewLayout.STILL_CLIP){
             mClipView.setVisibility(View.GONE);
             mSeekBar.setActivated(true);
             //nudge the progress so that the seekbar fires its

@@ -14,6 +14,7 @@ import com.torterex.smarty.activity.fragment.SimpleDialogFragment2;
 import com.torterex.smarty.activity.fragment.clipAndShare.ClipAndShareProgressFragmentBase;
 import com.torterex.smarty.activity.fragment.clipAndShare.ClipProgressFragment;
 import com.torterex.smarty.activity.fragment.clipAndShare.IClipAndShareCallbacks;
+import com.torterex.smarty.view.ClipViewLayout;
 
 /**
  * Full-screen activity that shows progress while a clip is saved from a local stream. It offers a
@@ -78,7 +79,7 @@ public class ClipVideoMediaLibraryActivity extends SmartyActivityBase implements
 
         // A clip length of exactly 1 is treated as a photo. Every other length, including 0, is
         // treated as a video.
-        mMediaTypeString = getString(clipLengthMillis == 1 ? R.string.photo : R.string.video);
+        mMediaTypeString = getString(clipLengthMillis == ClipViewLayout.STILL_CLIP ? R.string.photo : R.string.video);
 
         Uri progressSourceUri = getIntent().getParcelableExtra(EXTRA_PROGRESS_SOURCE_URI);
 

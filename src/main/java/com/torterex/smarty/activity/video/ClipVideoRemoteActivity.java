@@ -18,6 +18,7 @@ import com.torterex.smarty.activity.fragment.clipAndShare.RelayShareProgressFrag
 import com.torterex.smarty.domain.analytics.AnalyticsDispatcher;
 import com.torterex.smarty.domain.model.constants.Analytics;
 import com.torterex.smarty.service.ICameraConnectedGate;
+import com.torterex.smarty.view.ClipViewLayout;
 
 /**
  * Hosts one clip-or-share progress fragment. EXTRA_RELAY_SHARE picks a relay share or a camera
@@ -121,7 +122,7 @@ public class ClipVideoRemoteActivity extends RemoteActivityBase implements ClipA
             Uri progressSourceUri = getIntent().getParcelableExtra(EXTRA_PROGRESS_SOURCE_URI);
             // A clip length of exactly 1 ms is labelled a photo. Anything else is labelled video,
             // including 0 when the extra is missing.
-            mMediaTypeString = getString(clipLengthMillis == 1 ? R.string.photo : R.string.video);
+            mMediaTypeString = getString(clipLengthMillis == ClipViewLayout.STILL_CLIP ? R.string.photo : R.string.video);
 
             frag = ClipProgressFragment.newRemoteInstance(streamUri, progressSourceUri, clipStartMillis, clipLengthMillis);
 
