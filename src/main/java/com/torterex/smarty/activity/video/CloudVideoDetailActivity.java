@@ -479,8 +479,7 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
             mCloudMediaColumnsUri = CloudColumns.MediaColumns.URI_MULTIPLE;
 
             mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-            // Match code 1 is the value the content observer checks for.
-            mUriMatcher.addURI(mCloudMediaColumnsUri.getAuthority(), mCloudMediaColumnsUri.getPath(), 1);
+            mUriMatcher.addURI(mCloudMediaColumnsUri.getAuthority(), mCloudMediaColumnsUri.getPath(), CODE_POSTS_FOR_USER);
 
             getContentResolver().registerContentObserver(mCloudMediaColumnsUri, true, mCloudMediaContentObserver);
 
@@ -519,7 +518,7 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
         @Override
         public void onChange(boolean selfChange, Uri uri) {
 
-            if (mUriMatcher.match(mCloudMediaColumnsUri) == 1) {
+            if (mUriMatcher.match(mCloudMediaColumnsUri) == CODE_POSTS_FOR_USER) {
                 invalidateOptionsMenu();
             }
         }
