@@ -351,10 +351,9 @@ public class ViewPagerWrapper<TLoader,
                 }
             };
 
-            // Requires setActivity and a layout that contains mediabar_layout. The 2000L equals
-            // SCROLL_PERIOD.
+            // Requires setActivity and a layout that contains mediabar_layout.
             vpi.mMediaBar = (MediaBar) mActivity.findViewById(R.id.mediabar_layout);
-            vpi.mMediaBar.init(controls, 2000L);
+            vpi.mMediaBar.init(controls, SCROLL_PERIOD);
             vpi.mMediaBar.setVisibility(View.VISIBLE);
         }
 
