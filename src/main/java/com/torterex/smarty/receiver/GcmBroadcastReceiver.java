@@ -20,7 +20,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         // Explicitly specify that GcmIntentService will handle the intent.
         ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
         // Set on the incoming intent itself, which is then redirected to the service.
-        intent.putExtra("extra_op_code", 2);
+        intent.putExtra(GcmIntentService.EXTRA_OP_CODE, GcmIntentService.OP_GCM_PROCESS);
         // Start the service, keeping the device awake while it is launching.
         startWakefulService(context, (intent.setComponent(comp)));
         // Reports the ordered broadcast as handled.
