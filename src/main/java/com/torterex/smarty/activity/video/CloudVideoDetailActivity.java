@@ -65,9 +65,9 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
         // The extras are read before super.onCreate so they are already set if the base onCreate
         // reaches overridden methods such as buildVideoDetail, which passes mGoProUserId to the
         // obtain task.
-        mGoProUserId = getIntent().getStringExtra("extra_gopro_user_id");
-        mFilename= getIntent().getStringExtra("extra_filename");
-        mCurrentUrl = getIntent().getStringExtra("extra_video_url_string");
+        mGoProUserId = getIntent().getStringExtra(EXTRA_USER_ID);
+        mFilename= getIntent().getStringExtra(EXTRA_FILENAME);
+        mCurrentUrl = getIntent().getStringExtra(EXTRA_VIDEO_URL_STRING);
 
         super.onCreate(savedInstanceState);
     }
@@ -78,8 +78,8 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.torterex.smarty.service.action.DOWNLOAD_SUCCESS");
-        filter.addAction("com.torterex.smarty.service.action.DOWNLOAD_FAILURE");
+        filter.addAction(CloudMediaDownloadManagerService.ACTION_DOWNLOAD_SUCCESS);
+        filter.addAction(CloudMediaDownloadManagerService.ACTION_DOWNLOAD_FAILURE);
 
         // Registered in onResume and unregistered in onPause, so download results are handled only
         // while the screen is in the foreground.
@@ -531,7 +531,7 @@ public class CloudVideoDetailActivity extends VideoDetailActivityBase
         {
             // A missing extra reads as 0. Both success and failure hide the progress, but only for
             // the media shown here.
-            long cloudId = intent.getLongExtra("extra_cloud_id", 0);
+            long cloudId = intent.getLongExtra(CloudMediaDownloadManagerService.EXTRA_CLOUD_ID, 0);
 
             if(mCurrentMediaId == cloudId && mDownloadProgressLayout != null)
             {

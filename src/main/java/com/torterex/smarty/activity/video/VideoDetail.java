@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.torterex.common.Log;
 import com.torterex.internal.service.FrameExtractorBinder;
+import com.torterex.internal.service.FrameExtractorService;
 import com.torterex.internal.service.IFrameExtractor;
 import com.torterex.smarty.R;
 import com.torterex.smarty.activity.base.SmartyActivityBase;
@@ -53,10 +54,10 @@ public class VideoDetail implements IVideoDetail
         public void onReceive(final Context context, final Intent intent)
         {
             // Other broadcast actions reaching this receiver are ignored.
-            if ("com.torterex.internal.service.action.ACTION_DURATION_RESULT".equals(intent.getAction()))
+            if (FrameExtractorService.ACTION_DURATION_RESULT.equals(intent.getAction()))
             {
                 // A missing extra yields 0, which is still treated as a set duration.
-                final long durationMs = intent.getLongExtra("duration_ms", 0);
+                final long durationMs = intent.getLongExtra(FrameExtractorService.EXTRA_DURATION_MS, 0);
                 Log.d(TAG, "video duration " + durationMs);
                 if (mVideoDetailScreen != null)
                 {

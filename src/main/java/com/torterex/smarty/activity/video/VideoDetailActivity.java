@@ -97,9 +97,9 @@ public class VideoDetailActivity extends VideoDetailActivityBase implements ISta
 
         Intent i = new Intent(this, ClipVideoMediaLibraryActivity.class);
         i.putExtra(Intent.EXTRA_STREAM, dataSource.getClipSource());
-        i.putExtra("EXTRA_CLIP_START_POSITION", startTime);
-        i.putExtra("EXTRA_CLIP_LENGTH", duration);
-        i.putExtra("EXTRA_PROGRESS_SOURCE_URI", dataSource.getFrameSource());
+        i.putExtra(ClipVideoMediaLibraryActivity.EXTRA_CLIP_START_POSITION, startTime);
+        i.putExtra(ClipVideoMediaLibraryActivity.EXTRA_CLIP_LENGTH, duration);
+        i.putExtra(ClipVideoMediaLibraryActivity.EXTRA_PROGRESS_SOURCE_URI, dataSource.getFrameSource());
         this.startActivity(i);
     }
 

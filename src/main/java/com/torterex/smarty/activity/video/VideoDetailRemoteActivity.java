@@ -318,9 +318,9 @@ public class VideoDetailRemoteActivity extends RemoteActivityBase implements ISt
         Intent intent = new Intent(this, ClipVideoRemoteActivity.class);
         intent.putExtra(Intent.EXTRA_STREAM, dataSource.getClipSource());
         intent.putExtra("camera_guid", mCamera.getGuid());
-        intent.putExtra("EXTRA_CLIP_START_POSITION", clipStartMillis);
-        intent.putExtra("EXTRA_CLIP_LENGTH", clipLengthMillis);
-        intent.putExtra("EXTRA_PROGRESS_SOURCE_URI", dataSource.getFrameSource());
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_CLIP_START_POSITION, clipStartMillis);
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_CLIP_LENGTH, clipLengthMillis);
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_PROGRESS_SOURCE_URI, dataSource.getFrameSource());
         
         startActivity(intent);
     }
@@ -334,13 +334,13 @@ public class VideoDetailRemoteActivity extends RemoteActivityBase implements ISt
         
         Intent intent = new Intent(this, ClipVideoRemoteActivity.class);
         intent.putExtra("camera_guid", mCamera.getGuid());
-        intent.putExtra("extra_relay_share", true);
-        intent.putExtra("extra_thumbnail_id", mMediaId);
-        intent.putExtra("extra_remote_uri_base", mCameraFacade.getRemoteUriBase());
-        intent.putExtra("extra_remote_thumbnail_uri", dataSource.getClipSource());
-        intent.putExtra("EXTRA_PROGRESS_SOURCE_URI", dataSource.getFrameSource());
-        intent.putExtra("extra_progress_source_length", mDurationMs);
-        intent.putExtra("extra_is_still", false);
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_RELAY_SHARE, true);
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_THUMBNAIL_ID, mMediaId);
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_REMOTE_URI_BASE, mCameraFacade.getRemoteUriBase());
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_REMOTE_THUMBNAIL_URI, dataSource.getClipSource());
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_PROGRESS_SOURCE_URI, dataSource.getFrameSource());
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_PROGRESS_SOURCE_LENGTH, mDurationMs);
+        intent.putExtra(ClipVideoRemoteActivity.EXTRA_IS_STILL, false);
 
         startActivity(intent);
     }

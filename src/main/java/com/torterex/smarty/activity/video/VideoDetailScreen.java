@@ -487,7 +487,7 @@ public class VideoDetailScreen implements ActionMode.Callback {
         final IVideoPlayer.OnErrorListener onErrorListener = new IVideoPlayer.OnErrorListener() {
             @Override
             public boolean onError(final IVideoPlayer vp, int what, int extra) {
-                activity.showDialog("video_player_error", new SmartyActivityBase.DialogFactory() {
+                activity.showDialog(IVideoPlayer.TAG_VIDEO_PLAYER_ERROR, new SmartyActivityBase.DialogFactory() {
                     @Override
                     public DialogFragment createDialog() {
                         TextBlockAlertFragment result = TextBlockAlertFragment.newInstance(
