@@ -40,6 +40,7 @@ import com.torterex.smarty.domain.cameraanalytics.AnalyticsHelper;
 import com.torterex.smarty.domain.model.constants.Analytics;
 import com.torterex.smarty.domain.pushmessage.IPushMessageHandler;
 import com.torterex.smarty.domain.pushmessage.PushMessageNotificationHandler;
+import com.torterex.smarty.receiver.SmartyActions;
 import com.torterex.smarty.service.GcmIntentService;
 import com.torterex.wsdk.domain.camera.TranslateHelper;
 
@@ -252,8 +253,8 @@ public class SmartyApp extends Application {
 
 		AccountManagerHelper accountManagerHelper = new AccountManagerHelper(this);
 		Account goProAccount = accountManagerHelper.getAccount(userId);
-		Intent intent = new Intent("com.torterex.smarty.action.USER_SELECTED");
-		intent.putExtra("extra_gopro_user_account", goProAccount);
+		Intent intent = new Intent(SmartyActions.ACTION_NEW_SELECTED);
+		intent.putExtra(SmartyActions.EXTRA_GOPRO_USER_ACCOUNT, goProAccount);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 		AnalyticsDispatcher.getInstance().dispatch("init-user-id-available", Analytics.GTM.UserIdAvailable.getUpdateMap(userId));

@@ -313,7 +313,7 @@ public class CloudContent extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteQueryBuilder sqlQueryBuilder = new SQLiteQueryBuilder();
 
-        String defaultSortOrder = "_id DESC";
+        String defaultSortOrder = CloudColumns.DEFAULT_SORT_ORDER;
         int code = URI_MATCHER.match(uri);
         switch (code){
             case MEDIA:

@@ -50,7 +50,7 @@ public class PackageUtil
         boolean linkFired = false;
         if (!TextUtils.isEmpty(url))
         {
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (PackageUtil.activityExists(from.getPackageManager(), viewIntent))
             {
                 from.startActivity(viewIntent);
