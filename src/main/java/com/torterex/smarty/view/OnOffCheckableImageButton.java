@@ -103,10 +103,10 @@ public class OnOffCheckableImageButton extends ViewAnimator implements CameraObs
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (TextUtils.equals(intent.getAction(), "com.torterex.wsdk.action.c2.RESULT")) {
+            if (TextUtils.equals(intent.getAction(), C2Service.ACTION_RESULT)) {
                 // A missing extra falls back to 3, which is not 1, so it counts as a failure and
                 // re-enables the button.
-                final int result = intent.getIntExtra("response_result", C2Service.RESULT_FAIL);
+                final int result = intent.getIntExtra(C2Service.RESPONSE_EXTRA_RESULT_CODE, C2Service.RESULT_FAIL);
                 final boolean success = result == C2Service.RESULT_OK;
                 if (!success) {
                     //Re-enable the button, something went wrong
@@ -244,7 +244,7 @@ public class OnOffCheckableImageButton extends ViewAnimator implements CameraObs
 
         // This registration is undone in onPause.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver,
-                new IntentFilter("com.torterex.wsdk.action.c2.RESULT"));
+                new IntentFilter(C2Service.ACTION_RESULT));
     }
 
     /**

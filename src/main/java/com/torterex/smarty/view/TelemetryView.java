@@ -320,8 +320,8 @@ public class TelemetryView extends TextView implements IModelObserver<CameraFiel
                     }
 
                     mStringBuilderGps.append("GPS Time: ").append(hh).append(":").append(mm).append(":").append(ss).append(" UTC").append("\n")
-                            .append("Lat: ").append(mLatitude.getDegrees()).append("\u00B0").append(mLatitude.getMinutes()).append("' ").append(mLatitude.getDirection()).append("\n")
-                            .append("Long: ").append(mLongitude.getDegrees()).append("\u00B0").append(mLongitude.getMinutes()).append("' ").append(mLongitude.getDirection()).append("\n")
+                            .append("Lat: ").append(mLatitude.getDegrees()).append(SYMBOL_DEGREE).append(mLatitude.getMinutes()).append("' ").append(mLatitude.getDirection()).append("\n")
+                            .append("Long: ").append(mLongitude.getDegrees()).append(SYMBOL_DEGREE).append(mLongitude.getMinutes()).append("' ").append(mLongitude.getDirection()).append("\n")
                             .append("Speed: ").append(ColumbusParser.getGnssSpeedValueInKph(speed)).append(" kph").append("\n")
                             .append("Alti: ").append(ColumbusParser.getGnssAltitudeInMeters(altitude)).append(" m").append("\n");
                 } else if (type == 0x0E) {
