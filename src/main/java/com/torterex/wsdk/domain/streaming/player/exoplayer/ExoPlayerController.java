@@ -29,7 +29,7 @@ public class ExoPlayerController implements
 
     private final Handler mEventHandler;
     private final IRendererFactory mRendererFactory;
-    private final SampleSource mSampleExtractor;
+    private final SampleSource mSampleSource;
     private final TrackRenderer[] mRenderers;
     private final IVideoMetadataObserver mVideoMetadataObserver;
     private final IVideoStatusObserver mVideoStatusObserver;
@@ -44,7 +44,7 @@ public class ExoPlayerController implements
     private boolean mPlayerPrepared;
     private ICanvasHolder mCanvasHolder;
 
-    public ExoPlayerController(SampleSource sampleExtractor,
+    public ExoPlayerController(SampleSource sampleSource,
             IVideoMetadataObserver videoMetadataObserver,
             IVideoStatusObserver videoStatusObserver,
             IRendererFactory rendererFactory,
@@ -53,7 +53,7 @@ public class ExoPlayerController implements
         mVideoMetadataObserver = videoMetadataObserver;
         mVideoStatusObserver = videoStatusObserver;
         mRendererFactory = rendererFactory;
-        mSampleExtractor = sampleExtractor;
+        mSampleSource = sampleSource;
         // One renderer slot per factory role. A factory implementing both interfaces gets two
         // slots; one implementing neither gets zero.
         int numRenderers = 0;
@@ -141,10 +141,10 @@ public class ExoPlayerController implements
         int idx = 0;
         if (mRendererFactory instanceof IVideoRendererFactory) {
             mVideoRendererIdx = idx++;
-            mRenderers[mVideoRendererIdx] = ((IVideoRendererFactory)mRendererFactory).createVideoRenderer(mSampleExtractor, this);
+            mRenderers[mVideoRendererIdx] = ((IVideoRendererFactory)mRendererFactory).createVideoRenderer(mSampleSource, this);
         }
         if (mRendererFactory instanceof IAudioRendererFactory) {
-            mRenderers[idx++] = ((IAudioRendererFactory)mRendererFactory).createAudioRenderer(mSampleExtractor, this);
+            mRenderers[idx++] = ((IAudioRendererFactory)mRendererFactory).createAudioRenderer(mSampleSource, this);
         }
 
         rendererBuildingState = RENDERER_BUILDING_STATE_BUILT;
@@ -181,16 +181,16 @@ public class ExoPlayerController implements
     }
 
     /**
-     * type is passed straight to setRendererEnabled as a renderer index.
+     * rendererIndex is passed straight to setRendererEnabled as a renderer index.
      */
-    private void pushTrackSelection(int type, boolean allowRendererEnable) {
-        Log.i(TAG, "pushTrackSelection type/state/allow, " + type + "," + rendererBuildingState + "," + allowRendererEnable);
+    private void pushTrackSelection(int rendererIndex, boolean allowRendererEnable) {
+        Log.i(TAG, "pushTrackSelection type/state/allow, " + rendererIndex + "," + rendererBuildingState + "," + allowRendererEnable);
         if (rendererBuildingState == RENDERER_BUILDING_STATE_BUILT) {
             if (mExoPlayer == null) {
                 Log.w(TAG, "pushTrackSelection: null player");
                 return;
             }
-            mExoPlayer.setRendererEnabled(type, allowRendererEnable);
+            mExoPlayer.setRendererEnabled(rendererIndex, allowRendererEnable);
         }
     }
 
