@@ -239,20 +239,20 @@ public class BleCommandManager {
             // are not.
             if(workToDo.getServices().contains(service.getUuid())) {
                 for (UUID charUuid : workToDo.getReadCallbacksForChar().keySet()) {
-                    BluetoothGattCharacteristic value = service.getCharacteristic(charUuid);
-                    if (value != null) {
-                        BleUnitOfWork.ReadCharCommand readCommand = new BleUnitOfWork.ReadCharCommand(value);
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUuid);
+                    if (characteristic != null) {
+                        BleUnitOfWork.ReadCharCommand readCommand = new BleUnitOfWork.ReadCharCommand(characteristic);
                         mBleWorker.addCommand(new BleUnitOfWork.BleSynchronousCommand(gatt, readCommand));
                         added = true;
                     }
                 }
                 for (UUID charUuid : workToDo.getWriteCallbacksForChar().keySet()) {
-                    BluetoothGattCharacteristic value = service.getCharacteristic(charUuid);
-                    if (value != null) {
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(charUuid);
+                    if (characteristic != null) {
                         BleUnitOfWork.WriteCharCallback callback = workToDo.getWriteCallbacksForChar().get(charUuid);
                         // The value to write is fixed now, when the command is queued, not when it
                         // runs.
-                        BleUnitOfWork.WriteCharCommand writeCommand = new BleUnitOfWork.WriteCharCommand(value, callback.getValueToWrite());
+                        BleUnitOfWork.WriteCharCommand writeCommand = new BleUnitOfWork.WriteCharCommand(characteristic, callback.getValueToWrite());
                         mBleWorker.addCommand(new BleUnitOfWork.BleSynchronousCommand(gatt, writeCommand));
                         added = true;
                     }

@@ -212,44 +212,44 @@ public class BleUnitOfWork {
 
     static class ReadCharCommand extends BleCommand {
 
-        private final BluetoothGattCharacteristic mValue;
+        private final BluetoothGattCharacteristic mCharacteristic;
 
-        public ReadCharCommand(BluetoothGattCharacteristic value) {
-            super(toKey(value));
-            mValue = value;
+        public ReadCharCommand(BluetoothGattCharacteristic characteristic) {
+            super(toKey(characteristic));
+            mCharacteristic = characteristic;
         }
 
         /**
          * A characteristic with no known name gives "READ_<uuid>_<uuid>", since
          * getCharacteristicName falls back to the UUID string.
          */
-        public static String toKey(BluetoothGattCharacteristic value) {
-            return "READ_" + BleUtil.getCharacteristicName(value.getUuid()) + "_" + value.getUuid()
+        public static String toKey(BluetoothGattCharacteristic characteristic) {
+            return "READ_" + BleUtil.getCharacteristicName(characteristic.getUuid()) + "_" + characteristic.getUuid()
                     .toString();
         }
 
         @Override
         public void execute(BluetoothGatt gatt) {
-            Log.d(TAG, "request read: " + BleUtil.getCharacteristicName(mValue.getUuid()));
-            gatt.readCharacteristic(mValue);
+            Log.d(TAG, "request read: " + BleUtil.getCharacteristicName(mCharacteristic.getUuid()));
+            gatt.readCharacteristic(mCharacteristic);
         }
     }
 
 
     static class WriteCharCommand extends BleCommand {
 
-        private final BluetoothGattCharacteristic mValue;
+        private final BluetoothGattCharacteristic mCharacteristic;
         private final byte[] mValueToWrite;
 
-        public WriteCharCommand(BluetoothGattCharacteristic value,
+        public WriteCharCommand(BluetoothGattCharacteristic characteristic,
                                 byte[] valueToWrite) {
-            super(toKey(value));
-            mValue = value;
+            super(toKey(characteristic));
+            mCharacteristic = characteristic;
             mValueToWrite = valueToWrite;
         }
 
-        public static String toKey(BluetoothGattCharacteristic value) {
-            return "WRITE_" + BleUtil.getCharacteristicName(value.getUuid()) + "_" + value.getUuid()
+        public static String toKey(BluetoothGattCharacteristic characteristic) {
+            return "WRITE_" + BleUtil.getCharacteristicName(characteristic.getUuid()) + "_" + characteristic.getUuid()
                     .toString();
         }
 
@@ -257,13 +257,13 @@ public class BleUnitOfWork {
         public void execute(BluetoothGatt gatt) {
             // writeCharacteristic sends the value stored on the characteristic, so the bytes must
             // be set on it first.
-            mValue.setValue(mValueToWrite);
-            Log.d(TAG, "request write: " + BleUtil.getCharacteristicName(mValue.getUuid()) +
-                    ", uuid: " + mValue.getUuid().toString());
+            mCharacteristic.setValue(mValueToWrite);
+            Log.d(TAG, "request write: " + BleUtil.getCharacteristicName(mCharacteristic.getUuid()) +
+                    ", uuid: " + mCharacteristic.getUuid().toString());
 
             // If the stack refuses to start the write, this is logged and execute returns.
-            if (!gatt.writeCharacteristic(mValue)) {
-                Log.e(TAG, "write not started: " + BleUtil.getCharacteristicName(mValue.getUuid()));
+            if (!gatt.writeCharacteristic(mCharacteristic)) {
+                Log.e(TAG, "write not started: " + BleUtil.getCharacteristicName(mCharacteristic.getUuid()));
             }
         }
 
@@ -272,16 +272,16 @@ public class BleUnitOfWork {
 
     static class WriteDescriptorCommand extends SynchronousWorker.SynchronousCommand {
         private final BluetoothGatt mGatt;
-        private final BluetoothGattDescriptor mValue;
+        private final BluetoothGattDescriptor mDescriptor;
         private final byte[] mValueToWrite;
 
         public WriteDescriptorCommand(BluetoothGatt gatt,
-                                      BluetoothGattDescriptor value,
+                                      BluetoothGattDescriptor descriptor,
                                       byte[] valueToWrite) {
-            super(toKey(value));
+            super(toKey(descriptor));
 
             this.mGatt = gatt;
-            mValue = value;
+            mDescriptor = descriptor;
             mValueToWrite = valueToWrite;
         }
 
@@ -289,17 +289,17 @@ public class BleUnitOfWork {
          * Only the descriptor UUID goes into the key. Descriptors with the same UUID on different
          * characteristics therefore get the same key.
          */
-        public static String toKey(BluetoothGattDescriptor value) {
-            return "WRITE_" + value.getUuid().toString();
+        public static String toKey(BluetoothGattDescriptor descriptor) {
+            return "WRITE_" + descriptor.getUuid().toString();
         }
 
         @Override
         public void execute() {
             // writeDescriptor sends the value stored on the descriptor, so it is set first.
-            mValue.setValue(mValueToWrite);
-            Log.d(TAG, "request write descriptor: " + BleUtil.getCharacteristicName(mValue
+            mDescriptor.setValue(mValueToWrite);
+            Log.d(TAG, "request write descriptor: " + BleUtil.getCharacteristicName(mDescriptor
                     .getUuid()));
-            mGatt.writeDescriptor(mValue);
+            mGatt.writeDescriptor(mDescriptor);
         }
     }
 
