@@ -82,12 +82,12 @@ public class BleReconnectHelper {
             Log.d(TAG, "BLE not supported");
             value = false;
         } else {
-            BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-            if(mBluetoothManager == null){
+            BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+            if(bluetoothManager == null){
                 Log.d(TAG, "no bluetooth manager");
                 value = false;
             } else {
-                mBluetoothAdapter = mBluetoothManager.getAdapter();
+                mBluetoothAdapter = bluetoothManager.getAdapter();
                 if (mBluetoothAdapter == null) {
                     Log.d(TAG, "no bluetooth adapter");
                     value = false;
@@ -332,14 +332,12 @@ public class BleReconnectHelper {
                             ByteBuffer buffer = ByteBuffer.wrap(advData, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
 
                             // First 8 bytes: the low 64 bits of the little-endian UUID.
-                            long mostSignificantBit = buffer.getLong();
+                            long leastSignificantBits = buffer.getLong();
 
                             // Next 8 bytes: the high 64 bits of the little-endian UUID.
-                            long leastSignificantBit = buffer.getLong();
+                            long mostSignificantBits = buffer.getLong();
 
-                            // The halves are passed swapped relative to the variable names, so the
-                            // UUID's high half is the second long read.
-                            uuids.add(new UUID(leastSignificantBit, mostSignificantBit));
+                            uuids.add(new UUID(mostSignificantBits, leastSignificantBits));
                         } catch(IndexOutOfBoundsException e) {
                             Log.e(TAG, e.toString());
                             continue;
