@@ -135,7 +135,7 @@ public class GifExtractor {
         // Example: start 0, end 10000 and frames 11 give an increment of 1000 and eleven
         // positions, 0 through 10. Integer division truncates, so a span of 1000 with 4 frames
         // steps by 333 and stops at 999.
-        long increment = frames > 1 ? (long) ((end - start) / (frames - 1)) : end - start + 1;
+        long increment = frames > 1 ? (end - start) / (frames - 1) : end - start + 1;
         long srcDelay = end - start;
 
         // Scales the source step to the output length. With the numbers above and an

@@ -429,7 +429,7 @@ abstract class MediaListParserBase<TCameraMedia> {
             cameraMedia.setHighResFileSize(mFileSize);
 
             // set low resolution size to a default value unless a size was given
-            cameraMedia.setLowResFileSize((long) SIZE_LOW_RES);
+            cameraMedia.setLowResFileSize(SIZE_LOW_RES);
             if (mFileSizeLowRes > 0) {
                 cameraMedia.setLowResFileSize(mFileSizeLowRes);
             }

@@ -245,7 +245,7 @@ public class BleReconnectHelper {
             Log.d(TAG, "on descriptor write");
             if(descriptor.getUuid().equals(CLIENT_CHARACTERISTIC_CONFIG)){
                 // With ENABLE_NOTIFICATION_VALUE this logs 1.
-                Log.d(TAG, "on descriptor write: " + (int) descriptor.getValue()[0]);
+                Log.d(TAG, "on descriptor write: " + descriptor.getValue()[0]);
             }
         }
 

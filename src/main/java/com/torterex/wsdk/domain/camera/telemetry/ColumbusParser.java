@@ -25,12 +25,12 @@ public class ColumbusParser {
      * Raw count over the selected gain: 550 at gainXY 1100 gives 0.5.
      */
     public static double getMagnetometerXYValue(long registerValue, ColumbusConstants.MagnetometerSensitivity sensitivity) {
-        double value = (double) get2Byte2sComplimentValue(registerValue) / (double) sensitivity.gainXY();
+        double value = (double) get2Byte2sComplimentValue(registerValue) / sensitivity.gainXY();
         return value;
     }
 
     public static double getMagnetometerZValue(long registerValue, ColumbusConstants.MagnetometerSensitivity sensitivity) {
-        double value = (double) get2Byte2sComplimentValue(registerValue) / (double) sensitivity.gainZ();
+        double value = (double) get2Byte2sComplimentValue(registerValue) / sensitivity.gainZ();
         return value;
     }
 
@@ -38,7 +38,7 @@ public class ColumbusParser {
      * Raw count over sensitivity: 30000 at SENSITIVITY_2000DPS (15) gives 2000.0.
      */
     public static double getGyroscopeValue(long registerValue, ColumbusConstants.GyroscopeSensitivity sensitivity) {
-        double value = (double) get2Byte2sComplimentValue(registerValue) / (double) sensitivity.sensitivity();
+        double value = (double) get2Byte2sComplimentValue(registerValue) / sensitivity.sensitivity();
         return value;
     }
 
