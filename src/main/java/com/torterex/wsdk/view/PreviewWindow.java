@@ -367,7 +367,7 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
             post(new Runnable() {
                 @Override
                 public void run() {
-                    handlePreviewConnectionImage(getPreviewStatusResource());
+                    handlePreviewConnectionImage(getPreviewStatusIndex());
                 }
             });
         }
@@ -401,7 +401,7 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
         // Only one positioning listener is kept, so calling this again does not stack listeners.
         removeLayoutAndPositioningListener();
 
-        ViewTreeObserver.OnGlobalLayoutListener ogll = new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             private final View surfacePreview = findViewById(R.id.surface_preview);
 
@@ -427,8 +427,8 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
             }
         };
 
-        mOnGlobalLayoutListener = ogll;
-        getViewTreeObserver().addOnGlobalLayoutListener(ogll);
+        mOnGlobalLayoutListener = layoutListener;
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     public void removeLayoutAndPositioningListener() {
@@ -527,8 +527,8 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
                     createPlayer(mIsLtpSupported && udpSupport);
                     mPipelineResumeObservable.taskCompleted(SUBJECT_TASK_PLAYER_CREATED);
 
-                    int stringResource = PreviewWindow.this.getPreviewStatusResource();
-                    handlePreviewConnectionImage(stringResource);
+                    int index = PreviewWindow.this.getPreviewStatusIndex();
+                    handlePreviewConnectionImage(index);
                 }
             });
 
@@ -559,10 +559,10 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
 
     private class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
-        private OnTapListener mOnDoubleTapListener;
-        public GestureListener(OnTapListener onDoubleTapListener) {
+        private OnTapListener mOnSingleTapListener;
+        public GestureListener(OnTapListener onSingleTapListener) {
             super();
-            mOnDoubleTapListener = onDoubleTapListener;
+            mOnSingleTapListener = onSingleTapListener;
         }
         @Override
         public boolean onDown(MotionEvent e) {
@@ -576,8 +576,8 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            if (mOnDoubleTapListener != null) {
-                mOnDoubleTapListener.execute();
+            if (mOnSingleTapListener != null) {
+                mOnSingleTapListener.execute();
             }
             return true;
         }
@@ -705,13 +705,13 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
      * The first matching check wins. Attachment is tested before power, then busy, then mode, then
      * support, then player existence. Reordering changes which status view is shown.
      */
-    private int getPreviewStatusResource() {
-        int stringResource;
+    private int getPreviewStatusIndex() {
+        int index;
         if (!mCamera.isCameraAttached()) {
             if (mCamera.getModel() == 1) {
-                stringResource = INDEX_VIEW_WIFI_NOT_ATTACHED;
+                index = INDEX_VIEW_WIFI_NOT_ATTACHED;
             } else {
-                stringResource = INDEX_VIEW_CAMERA_OFF;
+                index = INDEX_VIEW_CAMERA_OFF;
             }
         } else if (!mCamera.isCameraOn()) {
             // Side effect: each evaluation while the camera is off reports "Camera power off"
@@ -719,21 +719,21 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
             if (mTracker != null) {
                 mTracker.trackPreview("Camera power off");
             }
-            stringResource = INDEX_VIEW_CAMERA_OFF;
+            index = INDEX_VIEW_CAMERA_OFF;
         } else if (mCameraFacade.isCameraBusy()) {
-            stringResource = INDEX_VIEW_CAMERA_BUSY;
+            index = INDEX_VIEW_CAMERA_BUSY;
         } else if (mCamera.getMode() == CameraModes.Settings) {
-            stringResource = INDEX_VIEW_PREVIEW_NOT_SUPPORTED_SETTINGS;
+            index = INDEX_VIEW_PREVIEW_NOT_SUPPORTED_SETTINGS;
         } else if (mCamera.getMode() == CameraModes.Playback) {
-            stringResource = INDEX_VIEW_PREVIEW_NOT_SUPPORTED_PLAYBACK;
+            index = INDEX_VIEW_PREVIEW_NOT_SUPPORTED_PLAYBACK;
         } else if (isPreviewNotSupported()) {
-            stringResource = INDEX_VIEW_PREVIEW_NOT_SUPPORTED;
+            index = INDEX_VIEW_PREVIEW_NOT_SUPPORTED;
         } else if (mStreamer == IStreamer.EMPTY) {
-            stringResource = INDEX_VIEW_PREVIEW_STARTING;
+            index = INDEX_VIEW_PREVIEW_STARTING;
         } else {
-            stringResource = INDEX_VIEW_PREVIEW;
+            index = INDEX_VIEW_PREVIEW;
         }
-        return stringResource;
+        return index;
     }
 
     private int mInternalChildThreshold;
