@@ -61,10 +61,9 @@ package com.torterex.wsdk.domain.camera;
         // high bit not set
         if ((currBatteryLevel & 0x80) == 0) {
             // Low bit defined as a percent of voltage range between min and max
-            final int lowBitPerc = currBatteryLevel;
             // Maps a raw percent onto the voltage range 846 to 1024. For example, raw 50 gives 846
             // + (50 * 178) / 100 = 935, which is level 2.
-            final int lowBitValue = MIN_BATTERY + ((lowBitPerc * BATTERY_RANGE) / 100);
+            final int lowBitValue = MIN_BATTERY + ((currBatteryLevel * BATTERY_RANGE) / 100);
 
             if (lowBitValue <= 0x0378) {
                 return 0;

@@ -147,9 +147,7 @@ public class CameraFacade {
     }
 
     public String getWhiteBalanceText() {
-        String balance = mCamera.getSettingSelectedText("11");
-
-        return balance;
+        return mCamera.getSettingSelectedText("11");
     }
 
     public String getPhotoWhiteBalanceText() {

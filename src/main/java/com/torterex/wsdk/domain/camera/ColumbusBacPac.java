@@ -703,7 +703,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         double[] dataRates = ColumbusConstants.gyroscopeDataRates();
 
         int size = dataRates.length;
-        int index,answer;
+        int index;
 
         // Keys run in reverse of array order. A rate at or below the lowest entry gets the last
         // key (size-1), and one at or above the highest entry gets key 0.
@@ -748,9 +748,8 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
                 index = size - index - 1;
             }
         }
-        answer = index;
 
-        return answer;
+        return index;
     }
 
 
@@ -1059,8 +1058,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
     private String intToTwoByteBinaryString(int data){
         // Keeps the low 16 bits and left-pads with zeros to exactly 16 characters, e.g. 5 gives
         // "0000000000000101".
-        String binaryString = String.format("%16s", Integer.toBinaryString(data & 0xFFFF)).replace(' ','0');
-        return binaryString;
+        return String.format("%16s", Integer.toBinaryString(data & 0xFFFF)).replace(' ','0');
     }
 
     private String intToFourByteHexString(int data){

@@ -1880,9 +1880,7 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
         ConnManagerParams.setMaxTotalConnections(params, 1);
         final ThreadSafeClientConnManager conMgr = new ThreadSafeClientConnManager(params, schReg);
 
-        DefaultHttpClient client = new DefaultHttpClient(conMgr, params);
-
-        return client;
+        return new DefaultHttpClient(conMgr, params);
     }
 
     private boolean sendCommandWithTimeout(CameraOperation command, int timeout) {

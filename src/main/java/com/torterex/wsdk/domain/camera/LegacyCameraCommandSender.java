@@ -300,8 +300,7 @@ class LegacyCameraCommandSender implements ICameraCommandSender {
 
             settings.put("camera/blx", parser.extractUnsignedByte());
             settings.put("camera/UM", parser.extractUnsignedByte());
-            int photosAvailable = parser.extractShort();
-            cf.setPhotosAvailable(photosAvailable);
+            cf.setPhotosAvailable(parser.extractShort());
 
             cf.setPhotosOncard(parser.extractShort());
             cf.setVideoAvailable(parser.extractShort());
@@ -608,9 +607,7 @@ class LegacyCameraCommandSender implements ICameraCommandSender {
      * exception.
      */
     private boolean passFail(byte[] response) {
-        boolean passed = (response != null && response.length > 0 && response[0] == 0);
-
-        return passed;
+        return (response != null && response.length > 0 && response[0] == 0);
     }
 
     /**

@@ -526,8 +526,7 @@ class LegacyCameraStateFetcher implements ICameraStateFetcher {
         final int playbackHours = (playBackPositionMs & 0xFF000000) >> 24;
         final int playbackMinutes = (playBackPositionMs & 0x00FF0000) >> 16;
         final int playbackSeconds = (playBackPositionMs & 0x0000FF00) >> 8;
-        final int playbackPosition = (playbackHours * 60 * 60) + (60 * (playbackMinutes)) + playbackSeconds;
-        return playbackPosition;
+        return (playbackHours * 60 * 60) + (60 * (playbackMinutes)) + playbackSeconds;
     }
 
     /**

@@ -60,14 +60,12 @@ public class SettingParser {
 		@Override
 		public SettingSection createSettingCategory(String categoryId,
 				String categoryLabel) {
-			SettingSection section = new SettingSection(categoryId, categoryLabel);
-			return section;
+			return new SettingSection(categoryId, categoryLabel);
 		}
 
 		@Override
 		public GoProSetting createSetting(String key, String operation, String defaultName) {					
-			GoProSetting setting = new GoProSetting(key, defaultName, operation, 0);
-			return setting;
+			return new GoProSetting(key, defaultName, operation, 0);
 		}
 
 		@Override

@@ -25,37 +25,32 @@ public class ColumbusParser {
      * Raw count over the selected gain: 550 at gainXY 1100 gives 0.5.
      */
     public static double getMagnetometerXYValue(long registerValue, ColumbusConstants.MagnetometerSensitivity sensitivity) {
-        double value = (double) get2Byte2sComplimentValue(registerValue) / sensitivity.gainXY();
-        return value;
+        return (double) get2Byte2sComplimentValue(registerValue) / sensitivity.gainXY();
     }
 
     public static double getMagnetometerZValue(long registerValue, ColumbusConstants.MagnetometerSensitivity sensitivity) {
-        double value = (double) get2Byte2sComplimentValue(registerValue) / sensitivity.gainZ();
-        return value;
+        return (double) get2Byte2sComplimentValue(registerValue) / sensitivity.gainZ();
     }
 
     /**
      * Raw count over sensitivity: 30000 at SENSITIVITY_2000DPS (15) gives 2000.0.
      */
     public static double getGyroscopeValue(long registerValue, ColumbusConstants.GyroscopeSensitivity sensitivity) {
-        double value = (double) get2Byte2sComplimentValue(registerValue) / sensitivity.sensitivity();
-        return value;
+        return (double) get2Byte2sComplimentValue(registerValue) / sensitivity.sensitivity();
     }
 
     /**
      * 24-bit signed count over 4096: 4096000 gives 1000.0.
      */
     public static double getPressureValue(long registerValue) {
-        double value = (double) get3Byte2sComplimentValue(registerValue) / 4096;
-        return value;
+        return (double) get3Byte2sComplimentValue(registerValue) / 4096;
     }
 
     /**
      * 42.5 plus 1/480 per signed count: 0 gives 42.5, and -480 gives 41.5.
      */
     public static double getTemperatureValue(long registerValue) {
-        double value = 42.5 + (double) get2Byte2sComplimentValue(registerValue) / 480;
-        return value;
+        return 42.5 + (double) get2Byte2sComplimentValue(registerValue) / 480;
     }
 
     public static String getGnssLatitudeStringRepresentation(long latitudeRegister) {
