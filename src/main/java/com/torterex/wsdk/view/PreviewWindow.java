@@ -527,8 +527,7 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
                     createPlayer(mIsLtpSupported && udpSupport);
                     mPipelineResumeObservable.taskCompleted(SUBJECT_TASK_PLAYER_CREATED);
 
-                    int index = PreviewWindow.this.getPreviewStatusIndex();
-                    handlePreviewConnectionImage(index);
+                    handlePreviewConnectionImage(PreviewWindow.this.getPreviewStatusIndex());
                 }
             });
 

@@ -83,8 +83,7 @@ public class CameraWifiManager {
      * Checks whether the currently connected access point has a camera MAC address (OUI).
      */
     public boolean isConnectedToCamera() {
-        String currentBssId = getCurrentMacAddress();
-        return isCameraNetwork(currentBssId);
+        return isCameraNetwork(getCurrentMacAddress());
     }
 
     public static boolean isCameraNetwork(String networkBssid) {

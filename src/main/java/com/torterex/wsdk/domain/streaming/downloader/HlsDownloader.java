@@ -118,12 +118,10 @@ class HlsDownloader extends BaseDownloader {
                     + e.toString());
         }
         String lastUrl = getLastUrl(strM3u8);
-        long lastSegmentNumberFromPlaylist = getTSNumber(lastUrl);
-        return lastSegmentNumberFromPlaylist;
+        return getTSNumber(lastUrl);
     }
 
     private String readM3U8() throws Exception {
-        String result;
         HttpGet m3u8Request = new HttpGet(m3u8_url);
         HttpResponse response = mHttpClient.execute(m3u8Request);
         int statusCode = response.getStatusLine().getStatusCode();
@@ -144,9 +142,8 @@ class HlsDownloader extends BaseDownloader {
         } finally {
             br.close();
         }
-        result = sb.toString();
 
-        return result;
+        return sb.toString();
     }
 
     private void fillSegment(String link, boolean segmentDiscontinuity, Segment segment) throws IOException,

@@ -33,8 +33,7 @@ public class CameraNativeDiscoveryManager
         @Override
         public Thread newThread(Runnable r)
         {
-            Thread t = new Thread(r, "NsdManager Creation");
-            return t;
+            return new Thread(r, "NsdManager Creation");
         }
     });
 

@@ -67,8 +67,7 @@ public class Hero4PasswordProvider {
         Iterator<Map.Entry<String, String>> it = entries.iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> pairs = it.next();
-            String temp = pairs.getKey()+","+pairs.getValue();
-            tempStore.add(temp);
+            tempStore.add(pairs.getKey()+","+pairs.getValue());
         }
 
         mPreferences.edit().putStringSet(PREF_KEY_HERO_4_PASSWORDS, tempStore).apply();
