@@ -644,9 +644,9 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
     void updateBlackLists() {
         if (mFilters == null) return;
 
-        HashMap<SettingSection, ArrayList<GoProSetting>> mSettingBackup = new HashMap<SettingSection, ArrayList<GoProSetting>>(this.mSettings);
+        HashMap<SettingSection, ArrayList<GoProSetting>> settingBackup = new HashMap<SettingSection, ArrayList<GoProSetting>>(this.mSettings);
 
-        for (ArrayList<GoProSetting> list : mSettingBackup.values()) {
+        for (ArrayList<GoProSetting> list : settingBackup.values()) {
             for (GoProSetting setting : list) {
                 ArrayList<SettingOption> originals = setting.getOptions();
                 for (SettingBlackList filter : mFilters) {
@@ -1279,10 +1279,10 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
         return settingsChanged || otaModeChanged;
     }
 
-    private void handleResetProtuneCommand(String protuneResetCommand, String protuneValue) {
+    private void handleResetProtuneCommand(String protuneResetCommand, String protuneSettingId) {
         GoProSetting setting = findCommand(protuneResetCommand);
         if (setting != null) {
-            GoProSetting s = findSetting(protuneValue);
+            GoProSetting s = findSetting(protuneSettingId);
             if (s != null) {
                 // A null override restores the command's normal visibility. The reset command
                 // stays visible only while the matching protune setting is selected (value > 0)
@@ -1439,8 +1439,8 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
         mToken = token;
     }
 
-    void setBacPacSSID(String address) {
-        mBacPacSSID = address;
+    void setBacPacSSID(String ssid) {
+        mBacPacSSID = ssid;
     }
 
     void setWiFiFwVersion(String version) {
@@ -1555,8 +1555,8 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
         return mNextPollMs;
     }
 
-    public void setNextPollMs(int mNextPollMs) {
-        this.mNextPollMs = mNextPollMs;
+    public void setNextPollMs(int nextPollMs) {
+        this.mNextPollMs = nextPollMs;
     }
 
     public long getPreviewStreamBufferingThresholdUs() {

@@ -123,7 +123,7 @@ public class SynchronousWorker<T> {
      * Runs the current batch on the worker thread. The callback goes to the handler if one is
      * given, otherwise it runs on the worker thread.
      */
-    synchronized public void start(final OnCompletionCallback onComplete, final Handler mThreadToExecuteCallback)
+    synchronized public void start(final OnCompletionCallback onComplete, final Handler callbackHandler)
     {
         UUID uuid = finishCommands();
         final BlockingQueue<SynchronousCommand> workQ = mWorkQueueByThread.get(uuid);
@@ -161,9 +161,9 @@ public class SynchronousWorker<T> {
                     }
                     
                     Log.d(TAG, "worker finished");
-                    if (mThreadToExecuteCallback != null)
+                    if (callbackHandler != null)
                     {
-                        mThreadToExecuteCallback.post(new Runnable(){
+                        callbackHandler.post(new Runnable(){
                            @Override
                            public void run()
                            {                       
@@ -201,21 +201,21 @@ public class SynchronousWorker<T> {
      * Does not block. It returns false if the key is unknown or the worker is not waiting on it. A
      * success removes the key, so a second offer for it returns false.
      */
-    public boolean offer(String uuid, T data)
+    public boolean offer(String key, T data)
     {
         boolean success = false;
         
-        SynchronousQueue<T> queue = mCommandQueueMap.get(uuid);
+        SynchronousQueue<T> queue = mCommandQueueMap.get(key);
         
         if (queue != null && queue.offer(data))
         {
-            mCommandQueueMap.remove(uuid);
+            mCommandQueueMap.remove(key);
             success = true;
-            Log.d(TAG, "offered: " + uuid + ", " + success);
+            Log.d(TAG, "offered: " + key + ", " + success);
         }
         else
         {
-            Log.d(TAG, "offered: " + uuid + ", " + success);
+            Log.d(TAG, "offered: " + key + ", " + success);
         }
         
         return success;

@@ -183,8 +183,8 @@ public class GoProSetting extends GpCommandBase
     	return null;
     }
     
-    public void addOption(SettingOption setting) {
-    	this.mOptions.add(setting);
+    public void addOption(SettingOption option) {
+    	this.mOptions.add(option);
     }
     
     public boolean isOptionless() {
@@ -259,23 +259,23 @@ public class GoProSetting extends GpCommandBase
 		return mMinLength;
 	}
 
-	public void setMinLength(int mMinLength) {
-		this.mMinLength = mMinLength;
+	public void setMinLength(int minLength) {
+		this.mMinLength = minLength;
 	}
 
 	public int getMaxLength() {
 		return mMaxLength;
 	}
 
-	public void setMaxLength(int mMaxLength) {
-		this.mMaxLength = mMaxLength;
+	public void setMaxLength(int maxLength) {
+		this.mMaxLength = maxLength;
 	}
 
 	public String getValidationRegex() {
 		return mValidationRegex;
 	}
 
-	public void setValidationRegex(String mValidationRegex) {
-		this.mValidationRegex = mValidationRegex;
+	public void setValidationRegex(String validationRegex) {
+		this.mValidationRegex = validationRegex;
 	}
 }
