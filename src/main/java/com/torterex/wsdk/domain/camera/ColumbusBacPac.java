@@ -139,10 +139,10 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
 
         if (data.isSuccessful()){
             GoProProtocolParser parser = data.getParser();
-            int wifiResponseTypeList = parser.extractUnsignedByte();
+            int responseType = parser.extractUnsignedByte();
 
             // Minor comes before major on the wire, e.g. bytes 2, 3, 1 give "1.3".
-            if (wifiResponseTypeList == 2){
+            if (responseType == 2){
                 short minor = parser.extractUnsignedByte();
                 short major = parser.extractUnsignedByte();
 
@@ -171,9 +171,9 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
 
         if (data.isSuccessful()){
             GoProProtocolParser parser = data.getParser();
-            int wifiResponseTypeList = parser.extractUnsignedByte();
+            int responseType = parser.extractUnsignedByte();
 
-            if (wifiResponseTypeList == 2){
+            if (responseType == 2){
                 short minor = parser.extractUnsignedByte();
                 short major = parser.extractUnsignedByte();
 

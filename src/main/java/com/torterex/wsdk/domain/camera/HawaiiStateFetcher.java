@@ -107,22 +107,22 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
         };
 
         InputStream cameraDefinition = null;
-        HttpURLConnection settingsJson = null;
+        HttpURLConnection connection = null;
         SettingParser.SettingParseResults settings;
         try {
             URL url = new URL(mAddressBase);
-            settingsJson = (HttpURLConnection) url.openConnection();
-            settingsJson.setReadTimeout(TIMEOUT_SETTINGS);
-            settingsJson.setConnectTimeout(TIMEOUT_SETTINGS);
-            int responseCode = settingsJson.getResponseCode();
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setReadTimeout(TIMEOUT_SETTINGS);
+            connection.setConnectTimeout(TIMEOUT_SETTINGS);
+            int responseCode = connection.getResponseCode();
             // A 404 from gpControl means the camera does not speak this protocol, so the camera is
             // switched to the legacy protocol and the result of that swap becomes the result of
             // init.
-            if (isLegacyErrorCode(settingsJson.getResponseCode())) {
+            if (isLegacyErrorCode(connection.getResponseCode())) {
                 Log.w(TAG, "failed to load camera definition, status code: " + responseCode);
                 return mCamera.swapProtocol(GoProCamera.ProtocolVersion.Legacy);
             } else {
-                cameraDefinition = settingsJson.getInputStream();
+                cameraDefinition = connection.getInputStream();
                 // commandUrlsById is filled by this parse and by any bundled parse below, so both
                 // sets of command entries end up in the same map.
                 settings = (new SettingParser(lookup)).parseSettingSections(cameraDefinition, commandUrlsById);
@@ -175,8 +175,8 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
             return false;
         } finally {
             GPStreamUtil.closeQuietly(cameraDefinition);
-            if (settingsJson != null) {
-                settingsJson.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
             mCamera.setCameraAttached(true);
         }
@@ -724,17 +724,17 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
 
     private class WakeListener implements ServiceListener {
         @Override
-        public void serviceResolved(ServiceEvent arg0) {
+        public void serviceResolved(ServiceEvent event) {
 
         }
 
         @Override
-        public void serviceRemoved(ServiceEvent arg0) {
+        public void serviceRemoved(ServiceEvent event) {
             Log.d(TAG, "lost wake service");
         }
 
         @Override
-        public void serviceAdded(ServiceEvent arg0) {
+        public void serviceAdded(ServiceEvent event) {
             mDnsStatus.setHasWake(true);
             Log.d(TAG, "mdns: saw wake added");
             // The camera is only turned off here if the mDNS status says so, which requires both
@@ -750,12 +750,12 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
 
     private class WebListener implements ServiceListener {
         @Override
-        public void serviceResolved(ServiceEvent arg0) {
+        public void serviceResolved(ServiceEvent event) {
 
         }
 
         @Override
-        public void serviceRemoved(ServiceEvent arg0) {
+        public void serviceRemoved(ServiceEvent event) {
             Log.d(TAG, "lost web service");
             // Once both services have been seen, losing the web service while wake is present
             // counts as the camera being off.
@@ -767,7 +767,7 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
         }
 
         @Override
-        public void serviceAdded(ServiceEvent arg0) {
+        public void serviceAdded(ServiceEvent event) {
             mDnsStatus.setHasWeb(true);
             Log.d(TAG, "mdns: saw web added");
         }

@@ -317,15 +317,15 @@ class LegacyCameraCommandSender implements ICameraCommandSender {
             final short sdCardError = 0x08;
             // The unsigned read gives 0..255. Bit 7 is shifted down, so camera/CO is 0 or 1. The
             // other flags keep their masked values, for example 0x08 for an SD error.
-            short flags2 = parser.extractUnsignedByte();   // cam flags
-            cf.setCameraBusy((flags2 & 0x01) != 0);
-            settings.put("camera/PT", flags2 & 0x02);
-            settings.put("is_preview_available", flags2 & 0x04);
-            settings.put("is_sderror", flags2 & sdCardError);
-            settings.put("camera/CO", (flags2 >> colorShift) & colorMask);
-            settings.put("camera/LW", flags2 & lowlightenabled);
-            settings.put("ota_cancelled", flags2 & otacancelled);
-            settings.put("camera/OM", flags2 & otastarted);
+            short camFlags = parser.extractUnsignedByte();   // cam flags
+            cf.setCameraBusy((camFlags & 0x01) != 0);
+            settings.put("camera/PT", camFlags & 0x02);
+            settings.put("is_preview_available", camFlags & 0x04);
+            settings.put("is_sderror", camFlags & sdCardError);
+            settings.put("camera/CO", (camFlags >> colorShift) & colorMask);
+            settings.put("camera/LW", camFlags & lowlightenabled);
+            settings.put("ota_cancelled", camFlags & otacancelled);
+            settings.put("camera/OM", camFlags & otastarted);
         }
 
         return cf;

@@ -71,9 +71,9 @@ class LegacyCameraStateFetcher implements ICameraStateFetcher {
         Log.d(TAG, "Init: " + mCamera.getGuid());
         boolean ret = true;
 
-        BackPack bkpk = null;
+        BackPack backPack = null;
         try {
-            bkpk = mConnection.getBackPackInfo();
+            backPack = mConnection.getBackPackInfo();
         }
         catch (SocketTimeoutException | ConnectTimeoutException e) {
             Log.d(TAG, "Init: backpack info timeout");
@@ -82,11 +82,11 @@ class LegacyCameraStateFetcher implements ICameraStateFetcher {
 
         // A null backpack while still on the camera's Wi-Fi returns true without touching camera
         // state. A null backpack off that network returns false.
-        if (bkpk == null && mWifi.isConnectedToCamera()) {
+        if (backPack == null && mWifi.isConnectedToCamera()) {
             // still on the camera's network: treat as initialized
             Log.d(TAG, "Init: backpack info errored");
         }
-        else if (bkpk == null) {
+        else if (backPack == null) {
             ret = false;
         }
         else {
@@ -95,10 +95,10 @@ class LegacyCameraStateFetcher implements ICameraStateFetcher {
             mNeedsCameraCV = true;
             mCamera.reset();
 
-            firmwareVersion = String.format("%s.%s.%s.%s", bkpk.getMajorversion(),
-                    bkpk.getMinorversion(), bkpk.getBuildversion(), bkpk.getRevision());
-            mCamera.updateInitFields(bkpk.getWifimac(), bkpk.getSSID(),
-                    bkpk.getVersion(), firmwareVersion);
+            firmwareVersion = String.format("%s.%s.%s.%s", backPack.getMajorversion(),
+                    backPack.getMinorversion(), backPack.getBuildversion(), backPack.getRevision());
+            mCamera.updateInitFields(backPack.getWifimac(), backPack.getSSID(),
+                    backPack.getVersion(), firmwareVersion);
             mTracker.trackWifiVersion(firmwareVersion);
 
             // 266664 microseconds is about 0.27 seconds of preview buffering.
@@ -522,10 +522,10 @@ class LegacyCameraStateFetcher implements ICameraStateFetcher {
      * low byte is ignored. For example 0x01020300 gives 1 h, 2 min, 3 s, which is 3723 seconds.
      */
     private int legacyPlaybackPositionToSeconds(long legacyPlaybackPosition) {
-        int playBackPositionMs = (int) legacyPlaybackPosition;
-        final int playbackHours = (playBackPositionMs & 0xFF000000) >> 24;
-        final int playbackMinutes = (playBackPositionMs & 0x00FF0000) >> 16;
-        final int playbackSeconds = (playBackPositionMs & 0x0000FF00) >> 8;
+        int packedPosition = (int) legacyPlaybackPosition;
+        final int playbackHours = (packedPosition & 0xFF000000) >> 24;
+        final int playbackMinutes = (packedPosition & 0x00FF0000) >> 16;
+        final int playbackSeconds = (packedPosition & 0x0000FF00) >> 8;
         return (playbackHours * 60 * 60) + (60 * (playbackMinutes)) + playbackSeconds;
     }
 
