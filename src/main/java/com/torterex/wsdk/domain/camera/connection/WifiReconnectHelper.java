@@ -107,8 +107,8 @@ public class WifiReconnectHelper {
         
         if (!isCurrentlyConnected)
         {
-            IntentFilter filter2 = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            context.registerReceiver(mNetworkScanReceiver, filter2);
+            IntentFilter scanFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            context.registerReceiver(mNetworkScanReceiver, scanFilter);
         
             // This timeout is cancelled only by the callback clearing in onConnection() or
             // unregisterNetworkMonitor().

@@ -228,9 +228,9 @@ public class CameraJMDnsDiscoveryManager
             jmDns = factory.call();
             Log.d(TAG, "jmdns created");
         }
-        catch (Exception e1)
+        catch (Exception e)
         {
-            Log.d(TAG, "Exception creating jmDNS", e1);
+            Log.d(TAG, "Exception creating jmDNS", e);
             // This return comes before the try/finally below, so the lock must be released here.
             lock.release();
             return result;

@@ -117,9 +117,9 @@ public class WifiPairingHelper {
                         case HttpsURLConnection.HTTP_INTERNAL_ERROR:
                             if (is == null) break;
                             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                            GpPairError html = new Gson().fromJson(reader, GpPairError.class);
+                            GpPairError error = new Gson().fromJson(reader, GpPairError.class);
                             reader.close();
-                            pairingResult.message = html != null ? html.message : null;
+                            pairingResult.message = error != null ? error.message : null;
                             break;
                         default:
                             pairingResult.message = mContext.getString(R.string
@@ -130,15 +130,15 @@ public class WifiPairingHelper {
                     Log.d(NAME, "Getting InputStream.");
                     InputStream is = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                    GpPairSslResponse html = new Gson().fromJson(reader, GpPairSslResponse.class);
+                    GpPairSslResponse response = new Gson().fromJson(reader, GpPairSslResponse.class);
                     reader.close();
-                    if (html == null) throw new JsonSyntaxException("Empty response.");
+                    if (response == null) throw new JsonSyntaxException("Empty response.");
 
                     //We got a successful response,
                     //  Now we're going to try to download something using digest.
                     Log.d(NAME, "Call to " + urlStart + " succeeded.\n\n");
 
-                    String password = html.password;
+                    String password = response.password;
                     passwordConnection = getHttpURLConnectionWithDigest(CAMERA_STATUS_URL, password);
                     status = passwordConnection.getResponseCode();
 
@@ -182,11 +182,11 @@ public class WifiPairingHelper {
                                     break;
                                 case HttpsURLConnection.HTTP_INTERNAL_ERROR:
                                     if (is == null) break;
-                                    BufferedReader reader1 = new BufferedReader(new InputStreamReader
+                                    BufferedReader errorReader = new BufferedReader(new InputStreamReader
                                     (is));
-                                    GpPairError html1 = new Gson().fromJson(reader1, GpPairError.class);
-                                    reader1.close();
-                                    pairingResult.message = html1 != null ? html1.message : null;
+                                    GpPairError error = new Gson().fromJson(errorReader, GpPairError.class);
+                                    errorReader.close();
+                                    pairingResult.message = error != null ? error.message : null;
                                     break;
                                 default:
                                     pairingResult.message = "Pairing failed. \nURL: " +
