@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.torterex.common.Log;
 import com.torterex.wsdk.domain.camera.GoProCamera;
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 import com.torterex.wsdk.domain.streaming.contract.ISupportsPlaybackReady;
 
 import java.io.BufferedInputStream;
@@ -353,9 +354,8 @@ class HlsDownloader extends BaseDownloader {
                     Log.e(TAG, "FetchTsSegment, " + finalUrl.trim(), e);
                 } catch (SocketTimeoutException e) {
                     Log.w(TAG, "FetchTsSegment SocketTimeoutException, " + finalUrl.trim());
-                    // 188 bytes per TS packet
                     Log.w(TAG, "segment dl id/pos/leftover, " + segment.id() + "," + segment.buffer().position() + ","
-                            + (segment.buffer().position() % 188));
+                            + (segment.buffer().position() % StreamingConstants.MPEG2_TS_PACKET_SIZE));
                 } catch (IOException e) {
                     Log.e(TAG, "FetchTsSegment, " + finalUrl.trim(), e);
                 } finally {

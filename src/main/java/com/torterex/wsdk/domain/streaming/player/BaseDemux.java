@@ -1,6 +1,7 @@
 package com.torterex.wsdk.domain.streaming.player;
 
 import com.torterex.common.Log;
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 import com.torterex.wsdk.domain.streaming.contract.IDemux;
 import com.torterex.wsdk.domain.streaming.downloader.Segment;
 
@@ -99,12 +100,11 @@ abstract class BaseDemux implements IDemux {
     protected void parseTs(final Segment segment, final int payloadSize, final boolean endOfGop, final boolean endOfFrame) throws BufferUnderflowException, IllegalArgumentException, IOException {
         int bytesLeft = payloadSize;
         final ByteBuffer buffer = segment.buffer();
-        while (bytesLeft >= 188) {
+        while (bytesLeft >= StreamingConstants.MPEG2_TS_PACKET_SIZE) {
             final int packetStartPosition = buffer.position();
 
             int syncByte = getUint8(buffer);
-            // 71 is the MPEG-TS sync byte 0x47.
-            if (syncByte != 71) {
+            if (syncByte != StreamingConstants.MPEG2_TS_SYNC_BYTE) {
                 throw new IllegalArgumentException("invalid MPEG2_TS_SYNC_BYTE, id, " + segment.id());
             }
 
@@ -149,19 +149,19 @@ abstract class BaseDemux implements IDemux {
                     if (mFrameIdx >= 0) {
                         // The rest of the packet, e.g. 188 - 4 = 184 with no adaptation field, or
                         // 188 - 4 - 1 - 7 = 176 with a 7-byte one.
-                        final int pesSize = packetStartPosition + 188 - buffer.position();
+                        final int pesSize = packetStartPosition + StreamingConstants.MPEG2_TS_PACKET_SIZE - buffer.position();
                         parsePes(segment, pesSize, mFrameIdx, endOfGop, payload_unit_start_indicator, endOfFrame, filter);
                     }
                 }
             }
 
             // Realigns to the next packet boundary even if parsePes read past it.
-            bytesLeft -= 188;
-            ((Buffer) buffer).position(packetStartPosition + 188);
+            bytesLeft -= StreamingConstants.MPEG2_TS_PACKET_SIZE;
+            ((Buffer) buffer).position(packetStartPosition + StreamingConstants.MPEG2_TS_PACKET_SIZE);
         }
 
         // sanity check for malformed TS packet
-        if (bytesLeft > 0 && bytesLeft < 188) {
+        if (bytesLeft > 0 && bytesLeft < StreamingConstants.MPEG2_TS_PACKET_SIZE) {
             // A tail of 1..187 bytes cannot hold a packet, so the rest of the buffer is skipped.
             Log.w(TAG, "malformed last packet segid/pos/rem, " + segment.id() + "," + buffer.position() + "," + buffer.remaining());
             ((Buffer) buffer).position(buffer.limit());
