@@ -24,6 +24,7 @@ import com.torterex.wsdk.domain.camera.constants.CameraFields;
 import com.torterex.wsdk.domain.camera.constants.CameraModes;
 import com.torterex.wsdk.domain.contract.IModelObserver;
 import com.torterex.wsdk.domain.streaming.StreamingPreferences;
+import com.torterex.wsdk.domain.streaming.aspectRatio.AspectRatioHandler;
 import com.torterex.wsdk.domain.streaming.contract.ICanvasHolder;
 import com.torterex.wsdk.domain.streaming.contract.IStreamer;
 import com.torterex.wsdk.domain.streaming.contract.ISupportsPlaybackReady;
@@ -147,7 +148,7 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
 
     public PreviewWindow(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mAspectRatioStrategy = 3;
+        mAspectRatioStrategy = AspectRatioHandler.ASPECT_RATIO_FIT_LANDSCAPE_TOGGLE;
         mGuid = UUID.randomUUID().toString();
         LayoutInflater.from(context).inflate(R.layout.include_preview_window, this, true);
 

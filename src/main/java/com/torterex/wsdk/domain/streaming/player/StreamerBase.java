@@ -138,11 +138,11 @@ abstract class StreamerBase implements IStreamer, IHasVideoSink {
         mAspectStrategies.clear();
         // If any of these is missing, the map stays empty and later aspect updates are skipped.
         if (mSurfaceContainer != null && mHolder != null && mHolder.getView() != null) {
-            mAspectStrategies.put(2, new FitHeightHandler(mSurfaceContainer, mHolder.getView()));
-            mAspectStrategies.put(1, new FitWidthHandler(mSurfaceContainer, mHolder.getView()));
-            mAspectStrategies.put(3, new LandscapeToggleHandler(mSurfaceContainer, mHolder.getView()));
+            mAspectStrategies.put(AspectRatioHandler.ASPECT_RATIO_FIT_HEIGHT, new FitHeightHandler(mSurfaceContainer, mHolder.getView()));
+            mAspectStrategies.put(AspectRatioHandler.ASPECT_RATIO_FIT_WIDTH, new FitWidthHandler(mSurfaceContainer, mHolder.getView()));
+            mAspectStrategies.put(AspectRatioHandler.ASPECT_RATIO_FIT_LANDSCAPE_TOGGLE, new LandscapeToggleHandler(mSurfaceContainer, mHolder.getView()));
             // Strategies 0 and 3 behave alike but get separate handler instances.
-            mAspectStrategies.put(0, new LandscapeToggleHandler(mSurfaceContainer, mHolder.getView()));
+            mAspectStrategies.put(AspectRatioHandler.ASPECT_RATIO_DEFAULT, new LandscapeToggleHandler(mSurfaceContainer, mHolder.getView()));
         }
     }
 
