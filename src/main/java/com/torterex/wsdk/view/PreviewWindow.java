@@ -689,15 +689,15 @@ public class PreviewWindow extends ViewAnimator implements IModelObserver<Camera
         Intent intent = new Intent(context, PreviewService.class);
         // Start and stop differ only in the op code, 1 or 2. Both go through startService to the
         // same PreviewService.
-        intent.putExtra("extra_op_code", 1);
-        intent.putExtra("extra_guid", guid);
+        intent.putExtra(PreviewService.EXTRA_OP_CODE, PreviewService.OP_PREVIEW_START);
+        intent.putExtra(PreviewService.EXTRA_CAMERA_GUID_STRING, guid);
         context.startService(intent);
     }
 
     private void stopStreamerService(Context context, String guid) {
         Intent intent = new Intent(context, PreviewService.class);
-        intent.putExtra("extra_op_code", 2);
-        intent.putExtra("extra_guid", guid);
+        intent.putExtra(PreviewService.EXTRA_OP_CODE, PreviewService.OP_PREVIEW_STOP);
+        intent.putExtra(PreviewService.EXTRA_CAMERA_GUID_STRING, guid);
         context.startService(intent);
     }
 
