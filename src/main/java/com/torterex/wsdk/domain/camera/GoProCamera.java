@@ -23,6 +23,7 @@ import com.torterex.wsdk.domain.camera.setting.model.SettingSection;
 import com.torterex.wsdk.domain.contract.IAnalyticsTracker;
 import com.torterex.wsdk.domain.contract.IModelObserver;
 import com.torterex.wsdk.domain.contract.SafeStateObservable;
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -133,7 +134,7 @@ public class GoProCamera extends SafeStateObservable<IModelObserver<CameraFields
     private volatile long mMultiShotCountdown = 0;
     
 
-    private long mPreviewStreamBufferingThresholdUs = 266664;
+    private long mPreviewStreamBufferingThresholdUs = StreamingConstants.PERIOD_30_FPS_DEFAULT_GOP_US;
     
     private GPVersion mCameraVersionGP;
 

@@ -24,6 +24,7 @@ import com.torterex.wsdk.domain.camera.setting.GsonSettingModels;
 import com.torterex.wsdk.domain.camera.setting.ILabelLookup;
 import com.torterex.wsdk.domain.camera.setting.SettingParser;
 import com.torterex.wsdk.domain.contract.IAnalyticsTracker;
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -215,7 +216,7 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
         }
 
         // The threshold is given in microseconds, so 100000 is 100 ms.
-        mCamera.setPreviewStreamBufferingThresholdUs(100000L);
+        mCamera.setPreviewStreamBufferingThresholdUs(StreamingConstants.PERIOD_HAWAII_BUFFER_THRESHOLD_US);
         
         EnumSet<CameraCapability> capabilities = EnumSet.of(CameraCapability.CAMERA_ROLL
                 , CameraCapability.HAS_LTP, CameraCapability.OTA_UPDATABLE);

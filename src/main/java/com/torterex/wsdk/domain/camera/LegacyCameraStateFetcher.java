@@ -11,6 +11,7 @@ import com.torterex.wsdk.domain.camera.constants.CameraModes;
 import com.torterex.wsdk.domain.camera.setting.model.GoProSetting;
 import com.torterex.wsdk.domain.camera.setting.model.SettingSection;
 import com.torterex.wsdk.domain.contract.IAnalyticsTracker;
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ class LegacyCameraStateFetcher implements ICameraStateFetcher {
             mTracker.trackWifiVersion(firmwareVersion);
 
             // 266664 microseconds is about 0.27 seconds of preview buffering.
-            mCamera.setPreviewStreamBufferingThresholdUs(266664L);
+            mCamera.setPreviewStreamBufferingThresholdUs(StreamingConstants.PERIOD_30_FPS_DEFAULT_GOP_US);
             mCamera.setCommandMap(buildCommandMap());
             mCamera.setSettingMap(buildSettingsMap());
         }

@@ -5,6 +5,7 @@ import com.google.android.exoplayer.MediaFormatHolder;
 import com.google.android.exoplayer.SampleHolder;
 import com.google.android.exoplayer.SampleSource;
 import com.torterex.common.Log;
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 import com.torterex.wsdk.domain.streaming.contract.IVideoStatusObserver;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
                                 long nextIncrementUs = sampleHolder.timeUs - mLastOriginalTimeUs;
                                 long bufferedAmountUs = getBufferedAmountUs();
                                 if (bufferedAmountUs > mBufferingThresholdUs) {
-                                    nextIncrementUs = 16667L;
+                                    nextIncrementUs = StreamingConstants.PERIOD_60_FPS_US;
                                     Log.d(TAG, "speedup bufamt/thresh/next," + bufferedAmountUs + "," + mBufferingThresholdUs + "," + nextIncrementUs);
                                 }
                                 // A source timestamp that goes backwards within the threshold
@@ -99,7 +100,7 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
                                 // increasing.
                                 if (nextIncrementUs < 0) {
                                     Log.d(TAG, "forcing nextIncrementUs");
-                                    nextIncrementUs = 16667L;
+                                    nextIncrementUs = StreamingConstants.PERIOD_60_FPS_US;
                                 }
                                 mRebasedPositionUs += nextIncrementUs;
                             }
