@@ -16,7 +16,7 @@ public class GoProVideoRenderer extends MediaCodecVideoTrackRenderer {
         // Events, including dropped-frame counts, are delivered to playerController on its event
         // handler.
         super(sampleSource,
-                1,
+                MediaCodecVideoTrackRenderer.VIDEO_SCALING_MODE_SCALE_TO_FIT,
                 2000L,
                 playerController.getEventHandler(),
                 playerController,

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
 import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer.TrackInfo;
 import com.torterex.common.Log;
 import com.torterex.common.VersionUtil;
@@ -200,8 +201,7 @@ public class SampleExtractor {
      * @see com.google.android.exoplayer.SampleSource
      */
     public int read(SampleHolder sampleHolder) {
-        // nothing read
-        int res = -2;
+        int res = SampleSource.NOTHING_READ;
 
         boolean release = false;
         Segment sample = null;
@@ -242,8 +242,7 @@ public class SampleExtractor {
 
         // Returns -3 only when bytes were actually delivered.
         if (0 < sampleHolder.size) {
-            // sample read
-            res = -3;
+            res = SampleSource.SAMPLE_READ;
         }
 
         return res;
