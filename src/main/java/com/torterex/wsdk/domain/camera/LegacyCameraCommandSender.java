@@ -519,26 +519,26 @@ class LegacyCameraCommandSender implements ICameraCommandSender {
     private int getModeValue(final CameraModes mode) {
         switch(mode) {
             case Burst:
-                return 2;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_BURST;
             case Photo:
-                return 1;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_PHOTO;
             case ContinuousShot:
                 return getModeValue(CameraModes.Photo); // continuous shot uses photo mode
             case Video:
             case VideoPlusPhoto:  // intentional fall-through to Video
-                return 0;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_VIDEO;
             case TimeLapse:
-                return 3;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_TIMELAPSE;
             case Settings:
-                return 7;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_SETTINGS;
             case SelfTimer:
-                return 4;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_SELF_TIMER;
             case DualHero:
-                return 8;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_DUAL_MODE;
             case Playback:
-                return 5;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_PLAYBACK;
             default:
-                return -1;
+                return LegacyCameraStateFetcher.CameraMode.CAM_MODE_UNKNOWN;
         }
     }
 
