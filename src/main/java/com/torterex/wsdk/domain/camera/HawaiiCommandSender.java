@@ -9,6 +9,7 @@ import com.torterex.wsdk.domain.camera.response.StatusResponse;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.EnumSet;
 
@@ -133,7 +134,7 @@ public class HawaiiCommandSender implements ICameraCommandSender {
     public Pair<Boolean, Number> enterOtaMode() {
         final String cmd = mCamera.getCommandUrl("GPCAMERA_FWUPDATE_DOWNLOAD_START");
         // The status is always 200, not the camera's actual response code.
-        return new Pair<Boolean, Number>(sendCommand(cmd), 200);
+        return new Pair<Boolean, Number>(sendCommand(cmd), HttpURLConnection.HTTP_OK);
     }
 
     @Override

@@ -651,7 +651,7 @@ public class HawaiiStateFetcher implements ICameraStateFetcher {
     private boolean isLegacyErrorCode(int responseCode) {
         // Only 404 triggers the legacy fallback. Every other code is treated as gpControl being
         // available.
-        return responseCode == 404;
+        return responseCode == HttpURLConnection.HTTP_NOT_FOUND;
     }
 
     private CameraModes parseMode(int modeGroup, int mode) {
