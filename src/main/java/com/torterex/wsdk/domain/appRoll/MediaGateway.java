@@ -45,7 +45,7 @@ public class MediaGateway {
      * The constant 216000, the same for every file.
      */
     public static int getLowResFileSize() {
-        return 216 * 1000;
+        return MediaListParserBase.SIZE_LOW_RES;
     }
 
     public static String getVideoFileExtension() {

@@ -71,7 +71,7 @@ package com.torterex.wsdk.domain.camera;
                 return 1;
             } else if (lowBitValue <= 0x03b5) {
                 return 2;
-            } else if (lowBitValue <= 0x0400) {
+            } else if (lowBitValue <= MAX_BATTERY) {
                 return 3;
             }
         }

@@ -141,7 +141,7 @@ class MediaCodecStreamer extends StreamerBase implements IHasVideoSink, IHasTele
         mDemuxThread = new Thread(new Demuxer(demux, downloadBufferPool), NAME_DEMUX);
         mDemuxThread.start();
 
-        ByteBufferPool outputSamples = new ByteBufferPool(DEFAULT_GOP_COUNT, 84992);
+        ByteBufferPool outputSamples = new ByteBufferPool(DEFAULT_GOP_COUNT, ByteBufferPool.DEFAULT_BUFFER_SIZE);
         SampleExtractor sampleExtractor = new SampleExtractor(DEFAULT_GOP_COUNT, downloadBufferPool, outputSamples);
         mDataWriterThread = new Thread(new DataWriterRunnable(mCopyDataQueue, sampleExtractor, downloadBufferPool), NAME_WRITER);
         mDataWriterThread.start();
