@@ -1,6 +1,7 @@
 package com.torterex.wsdk.domain.appRoll;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.JsonReader;
 
 import com.torterex.common.Log;
@@ -9,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class DurationStreamingParser extends DurationParserBase {
 
     /**

@@ -48,7 +48,7 @@ public class StreamingPreferences {
         // on later invocations.
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (!preferences.contains(PREFS_KEY_AVC_CODEC_SUPPORT)) {
-            final boolean result = Build.VERSION.SDK_INT >= 16 && checkAvcCodecSupportedJellyBean(context);
+            final boolean result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && checkAvcCodecSupportedJellyBean(context);
             callback.onAvcCodecSupportResult(result);
             // Stores the result that isAvcCodecSupported reads later. That method returns false
             // until this line has run.
@@ -59,7 +59,7 @@ public class StreamingPreferences {
     /**
      * Api level 16 and up
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static boolean checkAvcCodecSupportedJellyBean(Context context) {
         final String AVC_CODEC_NAME = "video/avc";
         boolean result = false;
@@ -85,7 +85,7 @@ public class StreamingPreferences {
     public static void checkUdpReceiveSupported(Context context) {
         try {
             // Only API levels 14 and 15 are checked; all others keep the default of true.
-            if ((Build.VERSION.SDK_INT != 14) && (Build.VERSION.SDK_INT != 15)) {
+            if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
                 return;
             }
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);

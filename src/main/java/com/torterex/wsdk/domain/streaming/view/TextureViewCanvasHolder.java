@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.os.Build;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -12,7 +13,7 @@ import com.torterex.common.Log;
 import com.torterex.wsdk.domain.streaming.contract.ICanvasHolder;
 import com.torterex.wsdk.domain.streaming.contract.IHasSurfaceStatus;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class TextureViewCanvasHolder implements ICanvasHolder, IHasSurfaceStatus {
 
     public static final String TAG = TextureViewCanvasHolder.class.getSimpleName();

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
 import android.util.Log;
 
 import com.torterex.wsdk.domain.camera.GoProCamera;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * NsdManager exists from API 16, the level this class targets.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class CameraNativeDiscoveryManager
 {
     public static final String TAG = CameraNativeDiscoveryManager.class.getSimpleName();

@@ -1,13 +1,14 @@
 package com.torterex.wsdk.domain.streaming.player.exoplayer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.google.android.exoplayer.SampleSource;
 
 /**
  * Creates a {@link GoProVideoRenderer} as the video renderer.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class DefaultRendererFactory implements IVideoRendererFactory {
     /**
      * Returns the concrete GoProVideoRenderer; callers through IVideoRendererFactory see only a

@@ -1,6 +1,7 @@
 package com.torterex.wsdk.domain.streaming.player.exoplayer;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.MediaFormatHolder;
@@ -21,7 +22,7 @@ import java.nio.ByteBuffer;
 /**
  * Takes input segments and emits media samples.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SampleExtractor {
     /**
      * Passed as the max input size only on Jelly Bean MR2 or later; older versions get 0.

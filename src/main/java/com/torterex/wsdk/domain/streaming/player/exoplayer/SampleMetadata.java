@@ -2,6 +2,7 @@ package com.torterex.wsdk.domain.streaming.player.exoplayer;
 
 import android.annotation.TargetApi;
 import android.media.MediaExtractor;
+import android.os.Build;
 
 import com.torterex.wsdk.domain.streaming.player.CopyDataInfo;
 import com.torterex.wsdk.domain.streaming.player.IEsParser;
@@ -9,7 +10,7 @@ import com.torterex.wsdk.domain.streaming.player.IEsParser;
 /**
  * Holds the stream metadata of a sample segment.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class SampleMetadata {
     public static final String TAG = SampleMetadata.class.getSimpleName();
 
