@@ -32,10 +32,9 @@ public class MediaBuffer {
         mId = id;
         mBuffer = buffer;
         mIsKeyFrame = false;
-        // -1 means "not set" for both the picture index and the pts. For pts this matches
-        // StreamingConstants.INVALID_PTS.
+        // -1 means "not set" for both the picture index and the pts.
         mPictureIdx = -1;
-        mPts = -1;
+        mPts = StreamingConstants.INVALID_PTS;
     }
 
     public int id() {

@@ -185,7 +185,7 @@ abstract class BaseDemux implements IDemux {
         int esOffset;
         int esSize = 0;
 
-        long pts = -1;
+        long pts = StreamingConstants.INVALID_PTS;
 
         final ByteBuffer buffer = segment.buffer();
         final int header_pos = buffer.position();

@@ -1,5 +1,6 @@
 package com.torterex.wsdk.domain.streaming.player;
 
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 import com.torterex.wsdk.domain.streaming.downloader.Segment;
 
 /**
@@ -26,6 +27,6 @@ class CopyDataInfoFactory {
     public static CopyDataInfo newInstance(Segment segment,
                                       int offset,
                                       int size) {
-        return newInstance(segment, offset, size, -1, false, false, false, -1);
+        return newInstance(segment, offset, size, -1, false, false, false, StreamingConstants.INVALID_PTS);
     }
 }

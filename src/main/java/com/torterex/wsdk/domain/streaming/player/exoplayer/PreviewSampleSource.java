@@ -20,12 +20,12 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
      * discontinuity.
      */
     private static final long DISCONTINUITY_THRESHOLD_US = 2500000L;
-    private long mLastOriginalTimeUs = -1L;
+    private long mLastOriginalTimeUs = StreamingConstants.INVALID_TIME_US;
     /**
      * -1 means there is no reference sample yet. Timestamps sent downstream come from
      * mRebasedPositionUs, not the source clock.
      */
-    private long mRebasedPositionUs = -1L;
+    private long mRebasedPositionUs = StreamingConstants.INVALID_TIME_US;
     private final long mBufferingThresholdUs;
     private MediaFormat mDownstreamMediaFormat;
 
@@ -39,7 +39,7 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
     public void enable(int track, long positionUs) {
         super.enable(track, positionUs);
         mDownstreamMediaFormat = null;
-        mLastOriginalTimeUs = -1L;
+        mLastOriginalTimeUs = StreamingConstants.INVALID_TIME_US;
         // The output timeline starts at the enable position; the first sample after enabling is
         // stamped with it unchanged.
         mRebasedPositionUs = positionUs;
@@ -48,8 +48,8 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
     @Override
     public void disable(int track) {
         super.disable(track);
-        mLastOriginalTimeUs = -1L;
-        mRebasedPositionUs = -1L;
+        mLastOriginalTimeUs = StreamingConstants.INVALID_TIME_US;
+        mRebasedPositionUs = StreamingConstants.INVALID_TIME_US;
     }
 
     @Override
@@ -57,17 +57,17 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
         final int ret;
         // -1 means the extractor has nothing queued.
         final long peekOriginalTimeUs = mSampleExtractor.peekTimeUs();
-        if (peekOriginalTimeUs == -1L) {
+        if (peekOriginalTimeUs == StreamingConstants.INVALID_TIME_US) {
             ret = SampleSource.NOTHING_READ;
         } else  {
-            if (-1L != mLastOriginalTimeUs) {
+            if (StreamingConstants.INVALID_TIME_US != mLastOriginalTimeUs) {
                 final long peekSinceUs = peekOriginalTimeUs - mLastOriginalTimeUs;
                 if (peekSinceUs < -DISCONTINUITY_THRESHOLD_US ||
                         peekSinceUs > DISCONTINUITY_THRESHOLD_US) {
                     Log.d(TAG, "DISCONTINUITY, peekOrig/lastOrig/since," + peekOriginalTimeUs + "," + mLastOriginalTimeUs + "," + peekSinceUs);
                     // Dropping the reference means the next sample gets the same rebased time as
                     // the previous one, with no gap added.
-                    mLastOriginalTimeUs = -1L;
+                    mLastOriginalTimeUs = StreamingConstants.INVALID_TIME_US;
                     return SampleSource.DISCONTINUITY_READ;
                 }
             }
@@ -87,7 +87,7 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
                     } else {
                         ret = mSampleExtractor.read(sampleHolder);
                         if (ret == SampleSource.SAMPLE_READ) {
-                            if (-1L != mLastOriginalTimeUs) {
+                            if (StreamingConstants.INVALID_TIME_US != mLastOriginalTimeUs) {
                                 // Rebase the sample timestamp onto a consecutive timeline; speed up when too much is buffered.
                                 long nextIncrementUs = sampleHolder.timeUs - mLastOriginalTimeUs;
                                 long bufferedAmountUs = getBufferedAmountUs();
@@ -144,6 +144,6 @@ public class PreviewSampleSource extends SampleExtractorSampleSourceBase impleme
     private long getBufferedAmountUs() {
         // Backlog on the source clock: the extractor's buffered position minus the original time
         // of the last sample read.
-        return (-1L == mLastOriginalTimeUs) ? -1L : mSampleExtractor.getBufferedPositionUs() - mLastOriginalTimeUs;
+        return (StreamingConstants.INVALID_TIME_US == mLastOriginalTimeUs) ? -1L : mSampleExtractor.getBufferedPositionUs() - mLastOriginalTimeUs;
     }
 }

@@ -11,6 +11,7 @@ import com.google.android.exoplayer.TrackInfo;
 import com.torterex.common.Log;
 import com.torterex.common.VersionUtil;
 import com.torterex.wsdk.domain.streaming.ByteBufferPool;
+import com.torterex.wsdk.domain.streaming.StreamingConstants;
 import com.torterex.wsdk.domain.streaming.downloader.Segment;
 import com.torterex.wsdk.domain.streaming.player.CopyDataInfo;
 import com.torterex.wsdk.domain.streaming.player.H264EsParser;
@@ -46,7 +47,7 @@ public class SampleExtractor {
     /**
      * Stays -1 until the first sample is finalized; prepare() sets it back to -1.
      */
-    long mLastBufferedPositionUs = -1;
+    long mLastBufferedPositionUs = StreamingConstants.INVALID_TIME_US;
 
     /**
      * Constructor
@@ -71,7 +72,7 @@ public class SampleExtractor {
      * Prepares the extractor for enable and getTrack*
      */
     public void prepare() {
-        mLastBufferedPositionUs = -1;
+        mLastBufferedPositionUs = StreamingConstants.INVALID_TIME_US;
         int trackCount = getTrackCount();
         mTrackInfos = new TrackInfo[trackCount];
         for (int index = 0; index < trackCount; ++index) {
@@ -257,7 +258,7 @@ public class SampleExtractor {
         Segment partialSample = mOutputSamples.peekFilled();
         if (null == partialSample) {
             // no sample available
-            res = -1;
+            res = StreamingConstants.INVALID_TIME_US;
         } else {
             res = mSampleMetadata[partialSample.id()].getPositionUs();
         }
