@@ -61,7 +61,7 @@ public class StreamingPreferences {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static boolean checkAvcCodecSupportedJellyBean(Context context) {
-        final String AVC_CODEC_NAME = "video/avc";
+        final String AVC_CODEC_NAME = StreamingConstants.Video.DEFAULT_MIME;
         boolean result = false;
         MediaCodec mediaCodec = null;
         try {

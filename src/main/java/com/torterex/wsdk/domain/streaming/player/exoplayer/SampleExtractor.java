@@ -77,7 +77,7 @@ public class SampleExtractor {
         mTrackInfos = new TrackInfo[trackCount];
         for (int index = 0; index < trackCount; ++index) {
             // One H.264 track whose duration is given as -1.
-            mTrackInfos[index] = new TrackInfo("video/avc", -1L);
+            mTrackInfos[index] = new TrackInfo(StreamingConstants.Video.DEFAULT_MIME, -1L);
         }
     }
 
@@ -349,7 +349,7 @@ public class SampleExtractor {
 
     private static MediaFormat createVideoFormat(int maxWidth, int maxHeight) {
         return MediaFormat.createVideoFormat(
-                "video/avc",
+                StreamingConstants.Video.DEFAULT_MIME,
                 VersionUtil.hasJellyBeanMR2() ? DEFAULT_INPUT_BUFFER_SIZE : 0,
                 maxWidth,
                 maxHeight,
