@@ -108,7 +108,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
     public boolean remoteStartDataCollection(){
         // Sends a fixed raw parameter string; unlike the register setters, nothing is read from
         // the device first.
-        return mConnection.sendCommand("camera/TB","%00%01", ParameterFlag.FLAG_NONE);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE,ColumbusConstants.PARAM_START_DATA_COLLECTION, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @return success or failure of command
      */
     public boolean remoteStopDataCollection(){
-        return mConnection.sendCommand("camera/TB","%00%02", ParameterFlag.FLAG_NONE);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE,ColumbusConstants.PARAM_STOP_DATA_COLLECTION, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -132,7 +132,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String hardwareVersion = null;
 
         try {
-            data = readColumbusRegisterAddress("00");
+            data = readColumbusRegisterAddress(ColumbusConstants.REG_ADD_BACPAC_HW_VERSION);
         } catch (Exception e) {
             return hardwareVersion;
         }
@@ -164,7 +164,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         String softwareVersion = null;
 
         try {
-            data = readColumbusRegisterAddress("01");
+            data = readColumbusRegisterAddress(ColumbusConstants.REG_ADD_BACPAC_SW_VERSION);
         } catch (Exception e) {
             return softwareVersion;
         }
@@ -192,7 +192,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
     public Short remoteGetColumbusExternalTemperatureUncalibrated() throws Exception {
         // The pair's first element is the uncalibrated reading and the second the calibrated one;
         // any read failure propagates as Exception.
-        return remoteGetColumbusTemperature("03").first;
+        return remoteGetColumbusTemperature(ColumbusConstants.REG_ADD_EXTERNAL_TEMP).first;
     }
 
     /**
@@ -202,7 +202,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public Short remoteGetColumbusExternalTemperatureCalibrated() throws Exception {
-        return remoteGetColumbusTemperature("03").second;
+        return remoteGetColumbusTemperature(ColumbusConstants.REG_ADD_EXTERNAL_TEMP).second;
     }
 
     /**
@@ -212,7 +212,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public Short remoteGetColumbusInternalTemperatureUncalibrated() throws Exception {
-        return remoteGetColumbusTemperature("04").first;
+        return remoteGetColumbusTemperature(ColumbusConstants.REG_ADD_INTERNAL_TEMP).first;
     }
 
     /**
@@ -222,7 +222,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public Short remoteGetColumbusInternalTemperatureCalibrated() throws Exception {
-        return remoteGetColumbusTemperature("04").second;
+        return remoteGetColumbusTemperature(ColumbusConstants.REG_ADD_INTERNAL_TEMP).second;
     }
 
     /**
@@ -235,7 +235,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
     public long remoteGetColumbusAccelerometerX() throws Exception {
         // The value is the 4-byte integer that follows the status byte, returned without sign
         // conversion.
-        return remoteGetColumbusFourByteValue("0e");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_ACCEL_X);
     }
 
     /**
@@ -246,7 +246,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusAccelerometerY() throws Exception {
-        return remoteGetColumbusFourByteValue("0f");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_ACCEL_Y);
     }
 
     /**
@@ -257,7 +257,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusAccelerometerZ() throws Exception {
-        return remoteGetColumbusFourByteValue("10");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_ACCEL_Z);
     }
 
     /**
@@ -268,7 +268,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusMagnetometerX() throws Exception {
-        return remoteGetColumbusFourByteValue("11");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_MAGNETO_X);
     }
 
     /**
@@ -279,7 +279,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusMagnetometerY() throws Exception {
-        return remoteGetColumbusFourByteValue("12");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_MAGNETO_Y);
     }
 
     /**
@@ -290,7 +290,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusMagnetometerZ() throws Exception {
-        return remoteGetColumbusFourByteValue("13");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_MAGNETO_Z);
     }
 
     /**
@@ -301,7 +301,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGyroscopeX() throws Exception {
-        return remoteGetColumbusFourByteValue("14");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GYRO_X);
     }
 
     /**
@@ -312,7 +312,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGyroscopeY() throws Exception {
-        return remoteGetColumbusFourByteValue("15");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GYRO_Y);
     }
 
     /**
@@ -323,7 +323,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGyroscopeZ() throws Exception {
-        return remoteGetColumbusFourByteValue("16");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GYRO_Z);
     }
 
     /**
@@ -334,7 +334,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusPressure() throws Exception {
-        return remoteGetColumbusFourByteValue("17");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_PRESSURE);
     }
 
     /**
@@ -345,7 +345,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGnssFixTimeStamp() throws Exception {
-        return remoteGetColumbusFourByteValue("18");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GNSS_FIX_TIME_STAMP_LSB);
     }
 
     /**
@@ -356,7 +356,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGnssLatitude() throws Exception {
-        return remoteGetColumbusFourByteValue("19");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GNSS_FIX_LATITUDE);
     }
 
     /**
@@ -367,7 +367,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGnssLongitude() throws Exception {
-        return remoteGetColumbusFourByteValue("1a");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GNSS_FIX_LONGITUDE);
     }
 
     /**
@@ -378,7 +378,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGnssAltitude() throws Exception {
-        return remoteGetColumbusFourByteValue("1b");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GNSS_ALTITUDE);
     }
 
     /**
@@ -389,7 +389,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGnssHdop() throws Exception {
-        return remoteGetColumbusFourByteValue("1c");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GNSS_HDOP);
     }
 
     /**
@@ -400,7 +400,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public long remoteGetColumbusGnssSpeed() throws Exception {
-        return remoteGetColumbusFourByteValue("1d");
+        return remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GNSS_SPEED);
     }
 
     /**
@@ -593,7 +593,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
     public boolean remoteSetAccelerometerSensitivity(ColumbusConstants.AccelerometerSensitivity sensitivity) throws Exception {
         // Register 09 also holds the data rate and high-resolution bits, so it is read first and
         // only this field's characters are replaced.
-        int state = (int) remoteGetColumbusFourByteValue("09");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_ACCEL_CONFIG);
         // Index 0 of the string is bit 15 and index 15 is bit 0, so the comment's "bits" are
         // string positions.
         String stateString = intToTwoByteBinaryString(state);
@@ -601,8 +601,8 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         // replace bits 9 thru 11 with the sensitivity code
         int modifiedState = Integer.parseInt(stateString.substring(0,9) + sensitivity.code() + stateString.substring(12),2);
 
-        String p = buildWriteString("09",modifiedState);
-        return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_ACCEL_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE,p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -614,15 +614,15 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      */
     public boolean remoteSetAccelerometerDataRate(ColumbusConstants.AccelerometerRate rate) throws Exception {
         // Read first because register 09 is shared with sensitivity and high-resolution mode.
-        int state = (int) remoteGetColumbusFourByteValue("09");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_ACCEL_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // bit mask = 0000 0000 0000 1111
         // make sure to only change bits 12 thru 15 with mask
         int modifiedState = Integer.parseInt(stateString.substring(0,12) + rate.code(),2);
 
-        String p = buildWriteString("09",modifiedState);
-        return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_ACCEL_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE,p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -635,14 +635,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
     public boolean remoteSetMagnetometerSensitivity(ColumbusConstants.MagnetometerSensitivity sensitivity) throws Exception {
         // Register 0a is shared by sensitivity and data rate, so each setter rereads it before
         // writing.
-        int state = (int) remoteGetColumbusFourByteValue("0a");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_MAGNETO_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 8 thru 11 with the sensitivity code
         int modifiedState = Integer.parseInt(stateString.substring(0,8) + sensitivity.code() + stateString.substring(12),2);
 
-        String p = buildWriteString("0a",modifiedState);
-        return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_MAGNETO_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE,p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -653,14 +653,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public boolean remoteSetMagnetometerDataRate(ColumbusConstants.MagnetometerOutputDataRate dataRate) throws Exception{
-        int state = (int) remoteGetColumbusFourByteValue("0a");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_MAGNETO_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // replace the bits from 11 on with the data rate code
         int modifiedState = Integer.parseInt(stateString.substring(0,11) + dataRate.code() + stateString.substring(15,15),2);
 
-        String p = buildWriteString("0a",modifiedState);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_MAGNETO_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -762,14 +762,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      */
     public boolean remoteSetGyroscopeSensitivity(ColumbusConstants.GyroscopeSensitivity sensitivity) throws Exception {
         // Register 0b holds sensitivity, bandwidth and data rate, so it is read first.
-        int state = (int) remoteGetColumbusFourByteValue("0b");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GYROS_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 8 thru 11 with the sensitivity code
         int modifiedState = Integer.parseInt(stateString.substring(0,8) + sensitivity.code() + stateString.substring(12),2);
 
-        String p = buildWriteString("0b",modifiedState);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_GYROS_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -780,14 +780,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public boolean remoteSetGyroscopeBandwidth(ColumbusConstants.GyroscopeBandwidth bandwidth) throws Exception {
-        int state = (int) remoteGetColumbusFourByteValue("0b");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GYROS_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // replace the bits from 11 on with the bandwidth code
         int modifiedState = Integer.parseInt(stateString.substring(0,11) + bandwidth.code(),2);
 
-        String p = buildWriteString("0b",modifiedState);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_GYROS_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
 
@@ -799,14 +799,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      */
     public boolean remoteResetGNSS() throws Exception{
         // Read first so that only the reset bit is changed in register 0d's neighbour 0c.
-        int state = (int) remoteGetColumbusFourByteValue("0c");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GNSS_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // set the first bit
         int modifiedState = Integer.parseInt("1" + stateString.substring(1),2);
 
-        String p = buildWriteString("0c",modifiedState);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_GNSS_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -819,14 +819,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
     public boolean remoteSetPressureSensorOutputDataRate(ColumbusConstants.PressureSensorDataRate dataRate) throws Exception {
         // Register 0d holds data rate, temperature averaging and pressure averaging, so each
         // setter rereads it.
-        int state = (int) remoteGetColumbusFourByteValue("0d");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_INT_PRESSURE_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 8 thru 11 with the data rate code
         int modifiedState = Integer.parseInt(stateString.substring(0,8) + dataRate.code() + stateString.substring(12),2);
 
-        String p = buildWriteString("0d",modifiedState);
-        return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_INT_PRESSURE_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE,p, ParameterFlag.FLAG_NONE);
     }
 
 
@@ -838,14 +838,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public boolean remoteSetPressureSensorTemperatureAveraging(ColumbusConstants.PressureSensorTemperatureAveraging tempAveraging) throws Exception{
-        int state = (int) remoteGetColumbusFourByteValue("0d");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_INT_PRESSURE_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // replace bits 11 thru 13 with the averaging code
         int modifiedState = Integer.parseInt(stateString.substring(0,11) + tempAveraging.code() + stateString.substring(14),2);
 
-        String p = buildWriteString("0d",modifiedState);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_INT_PRESSURE_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -856,14 +856,14 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * @throws Exception threw in subroutine
      */
     public boolean remoteSetPressureSensorPressureAveraging(ColumbusConstants.PressureSensorPressureAveraging pressureAveraging) throws Exception{
-        int state = (int) remoteGetColumbusFourByteValue("0d");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_INT_PRESSURE_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // replace the bits from 13 on with the averaging code
         int modifiedState = Integer.parseInt(stateString.substring(0,13) + pressureAveraging.code(),2);
 
-        String p = buildWriteString("0d", modifiedState);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_INT_PRESSURE_CONFIG, modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -879,10 +879,10 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      * keeps the rest; applying it twice restores the original.
      */
     private boolean toggleBacPacSensor(int settingMask) throws Exception {
-        int bacPacControlRegister = (int) remoteGetColumbusFourByteValue("05");
+        int bacPacControlRegister = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_BACPAC_CONTROL);
         bacPacControlRegister ^= settingMask;
-        String p = buildWriteString("05",bacPacControlRegister);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_BACPAC_CONTROL,bacPacControlRegister);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
     /**
@@ -890,7 +890,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
      */
     public void remoteRefreshSensorStatus() throws  Exception {
 
-        int bacPacControlRegister = (int) remoteGetColumbusFourByteValue("05");
+        int bacPacControlRegister = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_BACPAC_CONTROL);
 
         String sensorStatus = intToTwoByteBinaryString(bacPacControlRegister);
         int size = sensorStatus.length();
@@ -937,7 +937,7 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
 
 
     private boolean remoteSetAccelerometerHighResolutionMode(boolean modeOn) throws Exception {
-        int state = (int) remoteGetColumbusFourByteValue("09");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_ACCEL_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
         // One character replaces the mode position in the 16-character string of register 09.
         String onOff = (modeOn) ? "1" : "0";
@@ -945,13 +945,13 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         // replace bit 8 with the mode bit
         int modifiedState = Integer.parseInt(stateString.substring(0,8) + onOff + stateString.substring(9),2);
 
-        String p = buildWriteString("09",modifiedState);
-        return mConnection.sendCommand("camera/TB",p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_ACCEL_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE,p, ParameterFlag.FLAG_NONE);
     }
 
     private boolean remoteSetGyroscopeDataRate(int key) throws Exception {
 
-        int state = (int) remoteGetColumbusFourByteValue("0b");
+        int state = (int) remoteGetColumbusFourByteValue(ColumbusConstants.REG_ADD_GYROS_CONFIG);
         String stateString = intToTwoByteBinaryString(state);
 
         // The key is turned into the same 16-character binary form as the register so positions
@@ -961,8 +961,8 @@ public class ColumbusBacPac extends SafeStateObservable<IColumbusObserver> {
         // low bits of the key followed by the low bits of the current state
         int modifiedState = Integer.parseInt(rateIntString.substring(8) + stateString.substring(8),2);
 
-        String p = buildWriteString("0b",modifiedState);
-        return mConnection.sendCommand("camera/TB", p, ParameterFlag.FLAG_NONE);
+        String p = buildWriteString(ColumbusConstants.REG_ADD_GYROS_CONFIG,modifiedState);
+        return mConnection.sendCommand(ColumbusConstants.COLUMBUS_BACPAC_WRITE, p, ParameterFlag.FLAG_NONE);
     }
 
     /**
