@@ -41,7 +41,7 @@ public class C2Gateway {
         final Intent command = C2Service.newSetModeCommand(mContext, mCamera.getGuid(),
                                                            mode);
         // The receiver travels with the command intent under the "result_receiver" key.
-        command.putExtra("result_receiver", resultReceiver);
+        command.putExtra(C2Service.EXTRA_RESULT_RECEIVER, resultReceiver);
         mContext.startService(command);
     }
 
