@@ -351,9 +351,8 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
         // camera on bind.
         gate.putExtra("should_connect_on_enter", shouldConnectToPreviousCamera());
 
-        // A flag of 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not already
-        // running.
-        bindService(gate, mConnection, 1);
+        // The service is created if it is not already running.
+        bindService(gate, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindGateService() {
@@ -415,11 +414,10 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (info != null) {
                 if (TextUtils.isEmpty(mCamera.getBacPacSSID())) {
-                    // The literal 1 and 2 match WHAT_CAM_INIT_SUCCESS and WHAT_CAM_INIT_FAIL,
-                    // which mConnectionLostHandler dispatches on. With no known camera SSID, this
-                    // starts an init and reports "connected" so the caller does not treat it as a
-                    // loss. The real result arrives later as a handler message.
-                    mCamera.init(1, 2, mConnectionLostHandler);
+                    // With no known camera SSID, this starts an init and reports "connected" so
+                    // the caller does not treat it as a loss. The real result arrives later as a
+                    // handler message.
+                    mCamera.init(WHAT_CAM_INIT_SUCCESS, WHAT_CAM_INIT_FAIL, mConnectionLostHandler);
                     isConnected = true;
                 } else {
                     WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
