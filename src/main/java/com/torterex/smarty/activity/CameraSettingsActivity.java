@@ -482,21 +482,21 @@ public class CameraSettingsActivity extends RemoteActivityBase
                 int viewType = mListAdapter.getItemViewType(position);
 
                 // Group headers and back buttons are not clickable
-                if (viewType == 0 || viewType == 5) { return; }
+                if (viewType == SettingListAdapter.VIEW_TYPE_HEADER || viewType == SettingListAdapter.VIEW_TYPE_READONLY) { return; }
 
                 GoProSetting setting = (GoProSetting) mListAdapter.getItem(position);
 
                 // Handle Select Values
-                if (viewType == 1)
+                if (viewType == SettingListAdapter.VIEW_TYPE_SELECT)
                 {
                     handleSelectType(setting);
                 }
-                else if (viewType == 2)
+                else if (viewType == SettingListAdapter.VIEW_TYPE_TOGGLE)
                 {
                     handleToggleType(setting, toggleSwitch);
                 }
                 // An operation button
-                else if (viewType == 4)
+                else if (viewType == SettingListAdapter.VIEW_TYPE_BUTTON)
                 {
                     SettingSection section = mCamera.findSettingSection(setting);
                     // The ternary covers the whole label. With no section the action is "",
@@ -574,13 +574,13 @@ public class CameraSettingsActivity extends RemoteActivityBase
 
                 }
                 // SD Card Capacity
-                else if (viewType == 6)
+                else if (viewType == SettingListAdapter.VIEW_TYPE_CHILD)
                 {
                     mTracker.trackEvent("Camera Settings - " + mCamera.getCameraVersion(),
                             "Camera Status - SD Card Capacity", "Pressed", 0L);
                     showDialog(DIALOG_TAG_SD_CARD, mSdCardDialogFactory);
                 }
-                else if (viewType == 7)
+                else if (viewType == SettingListAdapter.VIEW_TYPE_EDIT)
                 {
                     // The raw operation id is passed with no title, message or button text, so it
                     // is routed by the id checks in handleOperation.
