@@ -187,10 +187,9 @@ public class MediaInfoActivity extends SmartyActivityBase implements ActivityPic
             public void onClick(View v) {
 
                 Intent recreationPickerIntent = new Intent(MediaInfoActivity.this, RecreationPickerActivity.class);
-                recreationPickerIntent.putExtra("selected_activity_id", mActivityId);
+                recreationPickerIntent.putExtra(RecreationPickerActivity.EXTRA_ACTIVITY_ID, mActivityId);
 
-                // Request code 100 is matched in onActivityResult as the activity pick.
-                startActivityForResult(recreationPickerIntent, 100);
+                startActivityForResult(recreationPickerIntent, RecreationPickerActivity.REQUEST_CODE_ACTIVITY_SELECTED);
             }
         });
 
@@ -204,10 +203,9 @@ public class MediaInfoActivity extends SmartyActivityBase implements ActivityPic
             public void onClick(View v) {
 
                 Intent productPickerIntent = new Intent(MediaInfoActivity.this, ProductPickerActivity.class);
-                productPickerIntent.putExtra("selected_item_ids", mPickedProductIdList);
+                productPickerIntent.putExtra(ProductPickerActivity.EXTRA_SELECTED_ITEM_IDS, mPickedProductIdList);
 
-                // Request code 200 is matched in onActivityResult as the gear pick.
-                startActivityForResult(productPickerIntent, 200);
+                startActivityForResult(productPickerIntent, ProductPickerActivity.REQUEST_CODE_ITEMS_SELECTED);
             }
         });
 
@@ -338,8 +336,8 @@ public class MediaInfoActivity extends SmartyActivityBase implements ActivityPic
 
         // Once the gear list has loaded, only products present in it are kept. Returned ids with no
         // loaded product are dropped.
-        if (resultCode == RESULT_OK && requestCode == 200) {
-            ArrayList<Long> productIds = (ArrayList<Long>) data.getSerializableExtra("selected_item_ids");
+        if (resultCode == RESULT_OK && requestCode == ProductPickerActivity.REQUEST_CODE_ITEMS_SELECTED) {
+            ArrayList<Long> productIds = (ArrayList<Long>) data.getSerializableExtra(ProductPickerActivity.EXTRA_SELECTED_ITEM_IDS);
 
             ArrayList<GoProProduct> selectedItems = new ArrayList<GoProProduct>();
 
@@ -358,10 +356,10 @@ public class MediaInfoActivity extends SmartyActivityBase implements ActivityPic
             onProductsSelected(selectedItems);
         }
 
-        if (resultCode == RESULT_OK && requestCode == 100) {
+        if (resultCode == RESULT_OK && requestCode == RecreationPickerActivity.REQUEST_CODE_ACTIVITY_SELECTED) {
             Vertical.Builder builder = new Vertical.Builder();
             // A missing id extra gives 0.
-            builder.setVerticalsId(data.getLongExtra("selected_activity_id", 0)).setDescription(data.getStringExtra("selected_activity_name"));
+            builder.setVerticalsId(data.getLongExtra(RecreationPickerActivity.EXTRA_ACTIVITY_ID, 0)).setDescription(data.getStringExtra(RecreationPickerActivity.EXTRA_ACTIVITY_NAME));
 
             onActivitySelected(builder.build());
         }
