@@ -116,7 +116,7 @@ public class AddToCollectionActivity extends SmartyActivityBase implements AddDi
 				String ok = getResources().getString( R.string.create_label );
 				String cancel = getResources().getString( R.string.cancel_label );
 
-				AddDialogFragment addFragment = AddDialogFragment.newInstance( title, ok, cancel, 0 );
+				AddDialogFragment addFragment = AddDialogFragment.newInstance( title, ok, cancel, ADD_COLLECTION_REQUEST );
 				addFragment.show( getSupportFragmentManager(), "AddCollection" );
 
 				break;
@@ -142,7 +142,7 @@ public class AddToCollectionActivity extends SmartyActivityBase implements AddDi
 
 		// Opens the media library on the collections fragment. Unlike a tap on an existing
 		// collection, this path does not finish the activity.
-		Intent collectionsIntent = IntentFactory.createMediaLibraryIntent( this, MediaLibraryListActivity.class, "tag_fragment_collections", 1 );
+		Intent collectionsIntent = IntentFactory.createMediaLibraryIntent( this, MediaLibraryListActivity.class, MediaLibraryListActivity.TAG_FRAGMENT_COLLECTIONS, MediaLibraryListActivity.HIERARCHY_LEVEL_COLLECTIONS );
 		startActivity( collectionsIntent );
 	}
 
@@ -244,7 +244,7 @@ public class AddToCollectionActivity extends SmartyActivityBase implements AddDi
 
 				// mContext is the activity that created the adapter, so the cast to
 				// FragmentActivity below holds.
-				Intent collectionIntent = IntentFactory.createCollectionIntent( mContext, MediaLibraryListActivity.class, CloudMediaCollectionType.USER.getKey(), 2, mCollectionCloudId, mCollectionTitle );
+				Intent collectionIntent = IntentFactory.createCollectionIntent( mContext, MediaLibraryListActivity.class, CloudMediaCollectionType.USER.getKey(), MediaLibraryListActivity.HIERARCHY_LEVEL_SINGLE_COLLECTION, mCollectionCloudId, mCollectionTitle );
 				view.getContext().startActivity( collectionIntent );
 				( ( FragmentActivity )mContext ).finish();
 			}

@@ -500,11 +500,11 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
                 break;
             case CloudMedia:
                 intent = getIntentForStartingActivityWithFragment(MediaLibraryListActivity.class,
-                        CloudMediaCollectionType.ALL_MEDIA.getKey(), 0);
+                        CloudMediaCollectionType.ALL_MEDIA.getKey(), MediaLibraryListActivity.HIERARCHY_LEVEL_ALL);
                 break;
             case LocalMedia:
                 intent = getIntentForStartingActivityWithFragment(MediaLibraryListActivity.class,
-                        "tag_fragment_gopro_album", 0);
+                        MediaLibraryListActivity.TAG_FRAGMENT_GOPRO_ALBUM, MediaLibraryListActivity.HIERARCHY_LEVEL_ALL);
                 break;
             case Shop:
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_shopping)));
@@ -646,7 +646,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
                         .contains("cloud"))) {
             selectedGroup = NavigationGroup.CloudMedia;
         } else if (this instanceof MediaLibraryListActivity
-                && TextUtils.equals(mCurrentFragmentTag, "tag_fragment_gopro_album")) {
+                && TextUtils.equals(mCurrentFragmentTag, MediaLibraryListActivity.TAG_FRAGMENT_GOPRO_ALBUM)) {
             selectedGroup = NavigationGroup.LocalMedia;
         }
 
