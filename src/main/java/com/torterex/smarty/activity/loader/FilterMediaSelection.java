@@ -15,7 +15,7 @@ public class FilterMediaSelection {
     /**
      * ALL_MEDIA with a null uri, selection and args.
      */
-    public static final FilterMediaSelection DEFAULT = new FilterMediaSelection(0, null, null, null);
+    public static final FilterMediaSelection DEFAULT = new FilterMediaSelection(ALL_MEDIA, null, null, null);
 
     private final Uri mUri;
     private final String mSelection;

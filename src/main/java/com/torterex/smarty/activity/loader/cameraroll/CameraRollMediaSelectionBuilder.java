@@ -37,7 +37,7 @@ public class CameraRollMediaSelectionBuilder
      */
     public CameraRollMediaSelectionBuilder photosOnly()
     {
-        mSelection = decorateWithIdParameters(new FilterMediaSelection(1,
+        mSelection = decorateWithIdParameters(new FilterMediaSelection(FilterMediaSelection.PHOTOS_ONLY,
                                                                        GoProColumns.Thumbnail.URI_THUMBNAILS,
                                                                        "media_type=?",
                                                                        new String[] { String.valueOf(1) }));
@@ -51,7 +51,7 @@ public class CameraRollMediaSelectionBuilder
      */
     public CameraRollMediaSelectionBuilder videosOnly()
     {
-        mSelection = decorateWithIdParameters(new FilterMediaSelection(2,
+        mSelection = decorateWithIdParameters(new FilterMediaSelection(FilterMediaSelection.VIDEOS_ONLY,
                                                                        GoProColumns.Thumbnail.URI_THUMBNAILS,
                                                                        "media_type=?",
                                                                        new String[] { String.valueOf(2) }));
@@ -65,7 +65,7 @@ public class CameraRollMediaSelectionBuilder
      */
     public CameraRollMediaSelectionBuilder multishotOnly()
     {
-        mSelection = new FilterMediaSelection(3,
+        mSelection = new FilterMediaSelection(FilterMediaSelection.MULTISHOT_ONLY,
                                               GoProColumns.Thumbnail.URI_THUMBNAILS_GROUPED,
                                               "group_id>0",
                                               null);
