@@ -152,8 +152,7 @@ public class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Collections
         int imageWidth = imageHeight; // square images
 
         View v;
-        // -1 is the group title view type
-        if (viewType == -1)
+        if (viewType == CollectionListViewInfo.COLLECTION_TITLE_VIEW_TYPE)
         {
             Log.d(TAG, "inflate collection group title view");
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_collection_group_title, parent, false);
@@ -170,7 +169,7 @@ public class CollectionsRecyclerAdapter extends RecyclerView.Adapter<Collections
     {
         // Uses the view type stored in the holder, which must match the -1 title type from
         // getItemViewType.
-        if (holder.mViewType == -1)
+        if (holder.mViewType == CollectionListViewInfo.COLLECTION_TITLE_VIEW_TYPE)
         {
             onBindTitleView(holder, position);
         }

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.domain.model.mediaLibrary.CollectionListViewInfo;
 
 /**
  * Serves either a group header or a collection row, chosen by viewType.
@@ -33,8 +34,7 @@ public class CollectionsViewHolder extends RecyclerView.ViewHolder implements Vi
         mImageWidth = width;
 
 
-        // -1 is the header view type
-        if(viewType == -1){
+        if(viewType == CollectionListViewInfo.COLLECTION_TITLE_VIEW_TYPE){
             // Header rows bind only the title, and the other views stay null.
             mTitleTextView = (TextView)itemView.findViewById(R.id.collection_group_title);
         } else {

@@ -23,12 +23,12 @@ public abstract class SupportViewHolder extends RecyclerView.ViewHolder {
     public static SupportViewHolder newInstance(ViewGroup parent, int viewType) {
         SupportViewHolder instance;
         switch (viewType) {
-            case 1: {
+            case CustomerSupportAdapter.VIEW_TYPE_HEADER: {
                 instance = new HeaderViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listitem_section_header, parent, false));
                 break;
             }
-            case 3: {
+            case CustomerSupportAdapter.VIEW_TYPE_FOOTER: {
                 instance = new ContactViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listitem_goto_support, parent, false));
                 break;
