@@ -33,7 +33,7 @@ public class AppRollMediaThumbnailAdapter extends ThumbnailAdapter<AppRollMedia>
         // The height is three quarters of the width, a 4:3 box: a width of 200 gives 200x150, and
         // centerCrop fills it.
         mPicasso.load(MediaStoreHelper.getMediaStoreUri(item.getId(), item.isVideo()))
-                        .resize(getThumbnailWidth(), (int) (getThumbnailWidth() * 0.75)).centerCrop()
+                        .resize(getThumbnailWidth(), (int) (getThumbnailWidth() * ASPECT_RATIO)).centerCrop()
                         .placeholder(R.drawable.default_grid).into(imageView);
     }
 
