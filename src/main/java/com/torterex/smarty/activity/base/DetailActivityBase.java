@@ -145,7 +145,7 @@ public abstract class DetailActivityBase<TLoader, T extends IThumbnailResource, 
         // Auto-scroll defaults to 2 inside a group and 0 otherwise. EXTRA_AUTO_SCROLL overrides
         // either default.
         int defaultScroll = mGroupId > 0 ?
-                2
+                ViewPagerWrapper.AUTO_SCROLL_RIGHT
                 : 0;
 
         int scroll = getIntent().getIntExtra(EXTRA_AUTO_SCROLL, defaultScroll);
@@ -396,12 +396,12 @@ public abstract class DetailActivityBase<TLoader, T extends IThumbnailResource, 
 
             Intent intent = new Intent(this, MediaStoreService.class);
             // The op code and extra keys must match what MediaStoreService reads.
-            intent.putExtra("extra_op_code", 1);
+            intent.putExtra(MediaStoreService.EXTRA_OP_CODE, MediaStoreService.OP_DELETE_MEDIA_ITEM);
 
-            intent.putExtra("request_delete_item", amedia);
-            intent.putExtra("request_delete_whole_group", deleteWholeGroup);
+            intent.putExtra(MediaStoreService.EXTRA_REQUEST_DELETE_ITEM, amedia);
+            intent.putExtra(MediaStoreService.EXTRA_REQUEST_DELETE_WHOLE_GROUP, deleteWholeGroup);
 
-            intent.putExtra("result_receiver", new ResultReceiver(mHandler) {
+            intent.putExtra(MediaStoreService.EXTRA_RESULT_RECEIVER, new ResultReceiver(mHandler) {
                 @Override
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     mDeletionResultStrategy.onReceiveResult(resultCode, resultData);
@@ -414,7 +414,7 @@ public abstract class DetailActivityBase<TLoader, T extends IThumbnailResource, 
     private void processServiceResult(int resultCode, Bundle resultData) {
         // The first batch entry that affected zero rows marks the whole deletion failed. An empty
         // array counts as success.
-        ContentProviderResult[] results = (ContentProviderResult[])resultData.getParcelableArray("batch_results");
+        ContentProviderResult[] results = (ContentProviderResult[])resultData.getParcelableArray(MediaStoreService.EXTRA_RESPONSE_BATCH_RESULTS);
         for (ContentProviderResult r : results) {
             if (r.count == 0) {
                 mProgressSpinner.onFail();
