@@ -246,7 +246,7 @@ public class UploadManager {
                 // is 2,097,152 bytes, so with 512 KiB reads a report comes every fourth read.
                 // Files under 100 bytes give 0 and report on every read.
                 final int blockSize = (int) fileSize / 100;
-                byte[] buffer = new byte[1024 * 512];
+                byte[] buffer = new byte[MAX_BUFFER_SIZE];
                 while ((size = fw.read(buffer)) != -1) {
                     out.write(buffer, 0, size);
                     sent += size;
