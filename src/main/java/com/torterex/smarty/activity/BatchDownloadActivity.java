@@ -14,6 +14,7 @@ import com.torterex.android.fragment.RetainFragment;
 import com.torterex.smarty.R;
 import com.torterex.smarty.activity.base.RemoteActivityBase;
 import com.torterex.smarty.activity.fragment.BatchDownloadListFragment;
+import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.view.listeners.ProgressTracker;
 
 public class BatchDownloadActivity extends RemoteActivityBase implements BatchDownloadListFragment.DownloaderCallbacks
@@ -128,7 +129,7 @@ public class BatchDownloadActivity extends RemoteActivityBase implements BatchDo
 		if ( mList == null )
 		{
 
-			mList = BatchDownloadListFragment.newInstance( cameraGuid, getIntent().getLongArrayExtra( EXTRA_MEDIA_IDS ), getIntent().getIntExtra( EXTRA_MEDIA_RESOLUTION_INT, 1 ), getIntent().getBooleanExtra( EXTRA_DOWNLOAD_GROUPS, false ), getIntent().getBooleanExtra( EXTRA_FORCE_PHOTO_TYPE, false ) );
+			mList = BatchDownloadListFragment.newInstance( cameraGuid, getIntent().getLongArrayExtra( EXTRA_MEDIA_IDS ), getIntent().getIntExtra( EXTRA_MEDIA_RESOLUTION_INT, Thumbnail.MODE_RESOLUTION_LOW ), getIntent().getBooleanExtra( EXTRA_DOWNLOAD_GROUPS, false ), getIntent().getBooleanExtra( EXTRA_FORCE_PHOTO_TYPE, false ) );
 
 			xact.add( R.id.wrapper_frag_list, mList, FRAG_TAG_DOWNLOADS );
 		}

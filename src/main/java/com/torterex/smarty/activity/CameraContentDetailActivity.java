@@ -39,9 +39,11 @@ import com.torterex.smarty.domain.applogic.mediaLibrary.LowBatteryHelper;
 import com.torterex.smarty.domain.applogic.mediaLibrary.MediaItemDuration;
 import com.torterex.smarty.domain.applogic.mediaLibrary.ThumbnailGateway;
 import com.torterex.smarty.domain.applogic.mediaLibrary.menuAction.MenuActionFactory;
+import com.torterex.smarty.domain.model.mediaLibrary.ICachedResource;
 import com.torterex.smarty.domain.model.mediaLibrary.IThumbnailResource;
 import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.domain.model.mediaLibrary.VideoContent;
+import com.torterex.smarty.service.GoProMediaService;
 import com.torterex.smarty.service.ICameraConnectedGate;
 import com.torterex.smarty.view.listeners.ScreennailPagerAdapter;
 import com.torterex.smarty.view.listeners.ViewPagerWrapper;
@@ -116,7 +118,7 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
         mSampleSize = calculateSampleSize();
         mImageFetcher = new CameraContentFetcher(this,getSupportFragmentManager(), 
                               mCamera.getGuid(), "screen.jpg",
-                              mGroupId > 0 ? 1 : 2,
+                              mGroupId > 0 ? ICachedResource.KIND_THUMB : ICachedResource.KIND_SCREEN,
                               getResources().getDimensionPixelSize(R.dimen.approll_screennail_height),
                               getResources().getDimensionPixelSize(R.dimen.approll_screennail_width));
         mImageFetcher.setSampleSize(mSampleSize);
@@ -359,10 +361,10 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                                                     mIsLowBattery && !mBatteryHelper.isCharging(this),
                                                     mCameraFacade.isCameraBatteryLow(),
                                                     mCameraFacade.isWifiSignalLow(),
-                                                    tn.getFileSize(2)/mViewPagerInitializer.getCount(),
-                                                    tn.getFileSize(2),
+                                                    tn.getFileSize(Thumbnail.MODE_RESOLUTION_HIGH)/mViewPagerInitializer.getCount(),
+                                                    tn.getFileSize(Thumbnail.MODE_RESOLUTION_HIGH),
                                                     MediaGateway.getLowResFileSize(),
-                                                    tn.getFileSize(1),
+                                                    tn.getFileSize(Thumbnail.MODE_RESOLUTION_LOW),
                                                     tn.hasLrv(),
                                                     mDownloadMessageDelegate,
                                                     null).doAction(item);
@@ -371,8 +373,8 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                                                     mIsLowBattery && !mBatteryHelper.isCharging(this),
                                                     mCameraFacade.isCameraBatteryLow(),
                                                     mCameraFacade.isWifiSignalLow(),
-                                                    tn.getFileSize(2),
-                                                    tn.getFileSize(1),
+                                                    tn.getFileSize(Thumbnail.MODE_RESOLUTION_HIGH),
+                                                    tn.getFileSize(Thumbnail.MODE_RESOLUTION_LOW),
                                                     tn.hasLrv(),
                                                     mDownloadMessageDelegate,
                                                     null).doAction(item);
@@ -385,7 +387,7 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                 if (!TextUtils.isEmpty(vc.getLowResVideoPath())) {
                     Uri videoUri = vc.getDownloadUri(
                             mCameraFacade.getRemoteUriBase(),
-                            1);
+                            Thumbnail.MODE_RESOLUTION_LOW);
                     if (videoUri != null) {
                         Intent i = new Intent(this, VideoDetailRemoteActivity.class);
                         i.putExtra("extra_media_id", vc.getId());
@@ -488,11 +490,11 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                         // Any result code other than 1, 2 or 6 leaves the spinner shown and
                         // undismissed.
                         switch (resultCode) {
-                        case 1:
+                        case GoProMediaService.RESULT_PASS:
                             hideProgressDialog();
                             mProgressSpinner.onSuccess();
                             break;
-                        case 2:
+                        case GoProMediaService.RESULT_FAIL:
                         case 6:
                             hideProgressDialog();
                             mProgressSpinner.onFail();
@@ -506,14 +508,14 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                 IMenuAction doCopy = new IMenuAction() {
                     @Override
                     public void doAction(MenuItem item) {
-                        copyItems(all, 2);
+                        copyItems(all, Thumbnail.MODE_RESOLUTION_HIGH);
                     }
                 };
                 Thumbnail screenToCopy = mViewPagerInitializer.getCurrentData();
                 MenuActionFactory.createCopyAction(this, 
                         doCopy,
                         1,
-                        GPImageUtil.getAvailableSpaceOnExternalStorage() > screenToCopy.getFileSize(2),
+                        GPImageUtil.getAvailableSpaceOnExternalStorage() > screenToCopy.getFileSize(Thumbnail.MODE_RESOLUTION_HIGH),
                         screenToCopy.hasLrv(),
                         null).doAction(null);
                 
@@ -530,14 +532,14 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                 IMenuAction doCopy = new IMenuAction() {
                     @Override
                     public void doAction(MenuItem item) {
-                        copyItems(all, 1);
+                        copyItems(all, Thumbnail.MODE_RESOLUTION_LOW);
                     }
                 };
                 Thumbnail screenToCopy = mViewPagerInitializer.getCurrentData();
                 MenuActionFactory.createCopyAction(this, 
                         doCopy,
                         1,
-                        GPImageUtil.getAvailableSpaceOnExternalStorage() > screenToCopy.getFileSize(1),
+                        GPImageUtil.getAvailableSpaceOnExternalStorage() > screenToCopy.getFileSize(Thumbnail.MODE_RESOLUTION_LOW),
                         screenToCopy.hasLrv(),
                         null).doAction(null);
                 break;
@@ -711,7 +713,7 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
         intent.putExtra("extra_remote_uri_base", mCameraFacade.getRemoteUriBase());
         intent.putExtra("extra_remote_thumbnail_uri", thumbnail.getRemoteScreennailUri());
         if (thumbnail.isVideo()) {
-            Uri progressSourceUri = thumbnail.getDownloadUri(mCameraFacade.getRemoteUriBase(), 1);
+            Uri progressSourceUri = thumbnail.getDownloadUri(mCameraFacade.getRemoteUriBase(), Thumbnail.MODE_RESOLUTION_LOW);
             intent.putExtra("EXTRA_PROGRESS_SOURCE_URI", progressSourceUri);
             // Duration is stored in seconds and sent in milliseconds, e.g. 12 s becomes 12000 ms.
             intent.putExtra("extra_progress_source_length", TimeUnit.SECONDS.toMillis(thumbnail.getDuration()));
