@@ -3,6 +3,7 @@ package com.torterex.smarty.activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
@@ -73,7 +74,7 @@ public class LocalDetailActivity extends DetailActivityBase<List<AppRollMedia>, 
         super.onCreate(savedInstanceState);
         
         // Stopped in onDestroy.
-        mImageFetcher = new AppRollFetcher(this, getSupportFragmentManager(), "screen.jpg", 2);
+        mImageFetcher = new AppRollFetcher(this, getSupportFragmentManager(), "screen.jpg", MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 
 
         // Restores the playing flag written by onSaveInstanceState. It is only present for group
