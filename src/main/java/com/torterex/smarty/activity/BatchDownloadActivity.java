@@ -118,7 +118,7 @@ public class BatchDownloadActivity extends RemoteActivityBase implements BatchDo
 			( ( BitmapDrawable ) bg ).setTileModeXY( Shader.TileMode.REPEAT, Shader.TileMode.REPEAT );
 		}
 
-		String cameraGuid = getIntent().getStringExtra( "camera_guid" );
+		String cameraGuid = getIntent().getStringExtra( EXTRA_CAMERA_GUID );
 
 		FragmentManager fragManager = getSupportFragmentManager();
 		FragmentTransaction xact = fragManager.beginTransaction();

@@ -391,7 +391,7 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                     if (videoUri != null) {
                         Intent i = new Intent(this, VideoDetailRemoteActivity.class);
                         i.putExtra("extra_media_id", vc.getId());
-                        i.putExtra("camera_guid", mCamera.getGuid());
+                        i.putExtra(EXTRA_CAMERA_GUID, mCamera.getGuid());
                         i.putExtra("extra_video_uri_str", videoUri.toString());
                         i.putExtra("extra_duration", tn.getDuration());
                         i.putExtra("extra_start_clip", true);
@@ -707,7 +707,7 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
     private void relayShare(Thumbnail thumbnail) {
         // Forward sharing to the clip activity.
         Intent intent = new Intent(this, ClipVideoRemoteActivity.class);
-        intent.putExtra("camera_guid", mCamera.getGuid());
+        intent.putExtra(EXTRA_CAMERA_GUID, mCamera.getGuid());
         intent.putExtra("extra_relay_share", true);
         intent.putExtra("extra_thumbnail_id", thumbnail.getId());
         intent.putExtra("extra_remote_uri_base", mCameraFacade.getRemoteUriBase());

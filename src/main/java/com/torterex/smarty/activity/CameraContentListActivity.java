@@ -274,7 +274,7 @@ public class CameraContentListActivity extends RemoteActivityBase implements Mul
 
     private void initThumbnailList()
     {
-        String cameraGuid = getIntent().getStringExtra("camera_guid");
+        String cameraGuid = getIntent().getStringExtra(EXTRA_CAMERA_GUID);
         FragmentManager fragManager = getSupportFragmentManager();
         FragmentTransaction xact = fragManager.beginTransaction();
         mList = (CameraContentListFragment) fragManager.findFragmentByTag(FRAG_TAG_LIST);

@@ -205,7 +205,7 @@ public class CameraListActivity extends RemoteActivityBase {
         // The base initialises the camera in Restart and Manual mode; a camera the gate reached in
         // Default mode is initialised here.
         if (state == ICameraConnectedGate.CameraNetworkState.Connected && !mCamera.isInitialized() && !mInitPending
-                && data.getSerializable("camera_connection_mode") == ICameraConnectedGate.CameraConnectionMode.Default) {
+                && data.getSerializable(ICameraConnectedGate.EXTRA_CAMERA_CONNECTION_MODE) == ICameraConnectedGate.CameraConnectionMode.Default) {
             mInitPending = true;
             mCamera.init(WHAT_INIT_SUCCESS, WHAT_INIT_FAIL, mInitHandler);
         }

@@ -109,8 +109,8 @@ public class CameraSelectorActivity extends RemoteActivityBase implements Camera
         else
         {
             Intent troubleshooting = new Intent(this, TroubleshootConnectionActivity.class);
-            troubleshooting.putExtra("extra_ssid", info.getSsid());
-            troubleshooting.putExtra("model_string", info.getModelString());
+            troubleshooting.putExtra(TroubleshootConnectionActivity.EXTRA_SSID, info.getSsid());
+            troubleshooting.putExtra(TroubleshootConnectionActivity.EXTRA_MODEL_STRING, info.getModelString());
             startActivityForResult(troubleshooting, 1);
         }
     }

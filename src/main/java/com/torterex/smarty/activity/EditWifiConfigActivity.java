@@ -247,7 +247,7 @@ public class EditWifiConfigActivity extends RemoteActivityBase implements EditWi
     }
 
     private void init() {
-        String guid = (getIntent().getStringExtra("camera_guid"));
+        String guid = (getIntent().getStringExtra(EXTRA_CAMERA_GUID));
 
         FragmentManager fragManager = getSupportFragmentManager();
         FragmentTransaction xact = fragManager.beginTransaction();

@@ -301,7 +301,7 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
     protected void onSaveInstanceState(Bundle outState) {
         // This is the same extra key that fillNavIntent puts on navigation intents, so a recreated
         // activity and a navigated-to one see the same camera guid.
-        outState.putString("camera_guid", mCamera.getGuid());
+        outState.putString(EXTRA_CAMERA_GUID, mCamera.getGuid());
         super.onSaveInstanceState(outState);
     }
 
@@ -576,7 +576,7 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
     }
 
     public Intent fillNavIntent(Intent nav) {
-        nav.putExtra("camera_guid", mCamera.getGuid());
+        nav.putExtra(EXTRA_CAMERA_GUID, mCamera.getGuid());
         return nav;
     }
 
@@ -886,7 +886,7 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
     protected void onNetworkStateUpdate(ICameraConnectedGate.CameraNetworkState state, Bundle data) {
         // data must be non-null, because its connection-mode entry is read before the switch on
         // every state.
-        ICameraConnectedGate.CameraConnectionMode currentMode = (ICameraConnectedGate.CameraConnectionMode) data.getSerializable("camera_connection_mode");
+        ICameraConnectedGate.CameraConnectionMode currentMode = (ICameraConnectedGate.CameraConnectionMode) data.getSerializable(ICameraConnectedGate.EXTRA_CAMERA_CONNECTION_MODE);
 
         switch (state) {
         case Disconnected:
@@ -898,7 +898,7 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
         case Connected:
             dismissDialog(TAG_ALERT_RECONNECTING);
            
-            String ssid = data.getString("extra_ssid");
+            String ssid = data.getString(ICameraConnectedGate.EXTRA_SSID);
             // A connect to a different SSID than the camera's known one means the previous camera
             // is gone. The lost dialog is shown and the camera state is reset before continuing.
             // An empty known SSID skips this check.
@@ -923,7 +923,7 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
             Log.d(TAG, "remote: searching");
             // The extra may be absent while searching, so a generic name is substituted for the
             // dialog text.
-            onReconnection(data.containsKey("extra_ssid") ? data.getString("extra_ssid") : "a camera");
+            onReconnection(data.containsKey(ICameraConnectedGate.EXTRA_SSID) ? data.getString(ICameraConnectedGate.EXTRA_SSID) : "a camera");
         }
     }
 

@@ -722,7 +722,7 @@ public class CameraOnboardingActivity extends SmartyActivityBase {
                 String ssid = extras.getString("new_ssid");
                 navToPreview.putExtra("preferred_ssid", ssid);
             } else {
-                navToPreview.putExtra("camera_guid", cameraGuid);
+                navToPreview.putExtra(EXTRA_CAMERA_GUID, cameraGuid);
             }
             // Brings an existing list activity to the front instead of stacking another copy, and
             // onboarding then finishes.

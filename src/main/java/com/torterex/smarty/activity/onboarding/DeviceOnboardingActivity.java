@@ -70,7 +70,7 @@ public class DeviceOnboardingActivity extends SmartyActivityBase implements Choo
             case HERO_PLUS_LCD:
             case HERO3_PLUS_OR_OLDER:
                 Intent i = new Intent(this, CameraOnboardingActivity.class);
-                i.putExtra("keyDeviceModel", model);
+                i.putExtra(CameraOnboardingActivity.KEY_DEVICE_MODEL, model);
                 startActivityForResult(i, 0);
                 break;
         }
