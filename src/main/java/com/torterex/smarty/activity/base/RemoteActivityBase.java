@@ -424,9 +424,9 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
                     // Any state other than CONNECTED, including CONNECTING, counts as not
                     // connected.
                     if (info.getState() == NetworkInfo.State.CONNECTED) {
-                        WifiInfo info2 = wifiManager.getConnectionInfo();
+                        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-                        String networkSsid = info2.getSSID();
+                        String networkSsid = wifiInfo.getSSID();
                         // WifiInfo.getSSID returns UTF-8 SSIDs wrapped in double quotes, so both
                         // the raw and the unquoted forms are compared against the camera SSID. For
                         // example, "\"GP123\"" and "GP123" both match GP123.

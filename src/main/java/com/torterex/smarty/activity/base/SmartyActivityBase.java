@@ -488,7 +488,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
         // Only Home, CloudMedia and LocalMedia move the highlight. Shop, Support and Settings open
         // other screens and leave the current row highlighted.
         if (group.isSaveSelection()) {
-            mNaviationDrawerAdapter.setSelectedGroupPosition(group);
+            mNaviationDrawerAdapter.setSelectedGroup(group);
             mNaviationDrawerAdapter.notifyDataSetChanged();
         }
 
@@ -614,10 +614,10 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
         groups.add(home);
         children.add(new ArrayList<DrawerMenuItem>());
 
-        DrawerMenuItem localMedia = new DrawerMenuItem.Builder(NavigationGroup.CloudMedia)
+        DrawerMenuItem cloudMedia = new DrawerMenuItem.Builder(NavigationGroup.CloudMedia)
                 .setTitle(getString(R.string.drawer_on_cloud)).setImageId(R.drawable.drawer_my_media)
                 .setActiveImageId(R.drawable.drawer_my_media_active).build();
-        groups.add(localMedia);
+        groups.add(cloudMedia);
         children.add(new ArrayList<DrawerMenuItem>());
 
         DrawerMenuItem shop = new DrawerMenuItem.Builder(NavigationGroup.Shop).setTitle(getString(R.string.drawer_shop))
@@ -1026,7 +1026,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
         private ArrayList<ArrayList<DrawerMenuItem>> mChildren;
         private LayoutInflater mInflater;
         private Resources mResources;
-        private NavigationGroup mSelectedGroupPosition;
+        private NavigationGroup mSelectedGroup;
         private ColorStateList mColorStateList;
 
         public NavigationDrawerAdapter(ArrayList<DrawerMenuItem> groups, ArrayList<ArrayList<DrawerMenuItem>> children,
@@ -1035,7 +1035,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
             this.mChildren = children;
             this.mInflater = inflater;
             this.mResources = resources;
-            this.mSelectedGroupPosition = selectedGroup;
+            this.mSelectedGroup = selectedGroup;
 
             // If the selector cannot be parsed, mColorStateList stays null and setupTextView falls
             // back to a plain color.
@@ -1082,7 +1082,7 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
             Drawable drawable;
             // The selected row shows its active icon and color. Other rows switch to the active
             // icon only while pressed.
-            if (menuItem.getId() == mSelectedGroupPosition) {
+            if (menuItem.getId() == mSelectedGroup) {
                 drawable = mResources.getDrawable(menuItem.getActiveImageId());
                 textView.setTextColor(mResources.getColor(R.color.navigation_drawer_item_text_color_active));
             } else {
@@ -1166,8 +1166,8 @@ public abstract class SmartyActivityBase extends ActionBarActivity implements IC
             return true;
         }
 
-        public void setSelectedGroupPosition(NavigationGroup selectedGroupPosition) {
-            this.mSelectedGroupPosition = selectedGroupPosition;
+        public void setSelectedGroup(NavigationGroup selectedGroup) {
+            this.mSelectedGroup = selectedGroup;
         }
 
     }
