@@ -35,7 +35,7 @@ public class BatchDownloadActivity extends RemoteActivityBase implements BatchDo
 	private boolean mIsFinishedDownloading = false;
 	private static final String STATE_IS_FINISHED = "state_is_finished";
 
-	private ProgressTracker mTracker;
+	private ProgressTracker mProgressTracker;
 	private BatchDownloadListFragment mList;
 	private Button mBtnCancel;
 
@@ -140,16 +140,16 @@ public class BatchDownloadActivity extends RemoteActivityBase implements BatchDo
 	@Override
 	public ProgressTracker getTracker()
 	{
-		if ( mTracker == null )
+		if ( mProgressTracker == null )
 		{
 			// The tracker comes from the retain fragment's stored object, not from the argument,
 			// so a tracker already stored under this tag is reused. The result is cached after the
 			// first call.
 			RetainFragment retain = RetainFragment.findOrCreateRetainFragment( getSupportFragmentManager(), FRAG_TAG_RETAIN_PROGRESS, new ProgressTracker() );
-			mTracker = ( ProgressTracker ) retain.getObject();
+			mProgressTracker = ( ProgressTracker ) retain.getObject();
 		}
 
-		return mTracker;
+		return mProgressTracker;
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
 
     private static final String DIALOG_TAG_MANUAL_CONNECT = "manual_connect_wifi";
 
-    private static final int RESULT_WIFI_CONFIG = 1;
+    private static final int REQUEST_WIFI_CONFIG = 1;
 
     private static final int WHAT_CAMERA_INIT_PASS = 0;
 
@@ -200,7 +200,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
 
         switch (requestCode)
         {
-        case RESULT_WIFI_CONFIG:
+        case REQUEST_WIFI_CONFIG:
             // Any result code other than OK or CANCELED is reported as a failure.
             if (resultCode == RESULT_OK)
             {
@@ -345,7 +345,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
                     "Camera Info - Edit WiFi Configuration", "Pressed", 0L);
             // Large layouts show the editor as a dialog fragment that reports through the
             // WifiConfigListener methods. Other layouts start an activity whose result arrives in
-            // onActivityResult under RESULT_WIFI_CONFIG.
+            // onActivityResult under REQUEST_WIFI_CONFIG.
             if (mIsLargeLayout)
             {
                 DialogFragment frag = EditWifiConfigFragment.newInstance(mCamera.getGuid(), false);
@@ -354,7 +354,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
             else
             {
                 Intent editWifiIntent = new Intent(this, EditWifiConfigActivity.class);
-                startActivityForResult(fillNavIntent(editWifiIntent), RESULT_WIFI_CONFIG);
+                startActivityForResult(fillNavIntent(editWifiIntent), REQUEST_WIFI_CONFIG);
             }
         }
         else if (TextUtils.equals(cameraOperation, "reset_default_advanced_settings"))
@@ -477,7 +477,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View toggleSwitch, int position, long id)
+            public void onItemClick(AdapterView<?> parent, View rowView, int position, long id)
             {
                 int viewType = mListAdapter.getItemViewType(position);
 
@@ -493,7 +493,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
                 }
                 else if (viewType == SettingListAdapter.VIEW_TYPE_TOGGLE)
                 {
-                    handleToggleType(setting, toggleSwitch);
+                    handleToggleType(setting, rowView);
                 }
                 // An operation button
                 else if (viewType == SettingListAdapter.VIEW_TYPE_BUTTON)
@@ -590,9 +590,9 @@ public class CameraSettingsActivity extends RemoteActivityBase
         });
     }
 
-    private void handleToggleType(GoProSetting setting, View toggleSwitch)
+    private void handleToggleType(GoProSetting setting, View rowView)
     {
-        Switch toggle = (Switch) toggleSwitch.findViewById(R.id.toggle_setting_value);
+        Switch toggle = (Switch) rowView.findViewById(R.id.toggle_setting_value);
         // This acts as if the switch were tapped. The row view must contain
         // R.id.toggle_setting_value.
         toggle.toggle();
