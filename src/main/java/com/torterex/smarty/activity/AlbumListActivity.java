@@ -11,7 +11,7 @@ import com.torterex.smarty.activity.fragment.AlbumListFragment;
 
 public class AlbumListActivity extends SmartyActivityBase
 {
-	private static final String FRAG_TAG_DOWNLOADS = "album_list_frag";
+	private static final String FRAG_TAG_ALBUM_LIST = "album_list_frag";
 	private ListFragment mList;
 
 	@Override
@@ -26,12 +26,12 @@ public class AlbumListActivity extends SmartyActivityBase
 
 		// After recreation, the fragment manager already holds the list under this tag, so a new
 		// fragment is added only on first creation. This avoids a duplicate list.
-		mList = ( ListFragment ) fragManager.findFragmentByTag( FRAG_TAG_DOWNLOADS );
+		mList = ( ListFragment ) fragManager.findFragmentByTag( FRAG_TAG_ALBUM_LIST );
 		if ( mList == null )
 		{
 			mList = AlbumListFragment.newInstance();
 
-			xact.add( R.id.wrapper_frag_list, mList, FRAG_TAG_DOWNLOADS );
+			xact.add( R.id.wrapper_frag_list, mList, FRAG_TAG_ALBUM_LIST );
 		}
 
 		// Commits even when nothing was added.

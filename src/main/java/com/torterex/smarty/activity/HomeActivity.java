@@ -235,7 +235,7 @@ public class HomeActivity extends SmartyActivityBase implements ManualConnection
         mGoProChannel.setTitle(R.string.experience_gopro_channel);
 		// The click opens the URL directly in a browser, without the internet confirmation that
 		// performRedirect uses.
-		mRowGoProChannel.setOnClickListener(setModClickHandler("Channel", getString(R.string.experience_gopro_channel_url)));
+		mRowGoProChannel.setOnClickListener(createModClickHandler("Channel", getString(R.string.experience_gopro_channel_url)));
 
 
 		mRowPictureOfTheDay = findViewById(R.id.wrapper_pod);
@@ -256,7 +256,7 @@ public class HomeActivity extends SmartyActivityBase implements ManualConnection
 			}
 		});
         mPod.setTitle(R.string.experience_pod);
-		mRowPictureOfTheDay.setOnClickListener(setModClickHandler("Photo of the Day", getString(R.string.experience_pod_url)));
+		mRowPictureOfTheDay.setOnClickListener(createModClickHandler("Photo of the Day", getString(R.string.experience_pod_url)));
 
 		mGoProChannelObserver = new ImageContentObserver(mDialogHandler, mGoProChannel);
 		mPodObserver = new ImageContentObserver(mDialogHandler, mPod);
@@ -556,7 +556,7 @@ public class HomeActivity extends SmartyActivityBase implements ManualConnection
 		}
 	};
 	
-	private View.OnClickListener setModClickHandler(final String trackViewTag, final String url)
+	private View.OnClickListener createModClickHandler(final String trackViewTag, final String url)
 	{
 		return new View.OnClickListener()
 		{

@@ -163,21 +163,21 @@ public class UsersActivity extends SmartyActivityBase {
                                 oauthService.getUsersById(goProId, new retrofit.Callback<OauthService.GetUsersByIdResponse>() {
 
                                     @Override
-                                    public void failure(RetrofitError arg0) {
+                                    public void failure(RetrofitError error) {
                                         TextView text = (TextView) findViewById(R.id.txt_user_display);
                                         String status = "";
                                         // getResponse is null when no HTTP response came back. In
                                         // that case only the fixed message and the token are
                                         // shown.
-                                        if (arg0.getResponse() != null) {
-                                            status += arg0.getResponse().getStatus();
-                                            status += ": " + arg0.getResponse().getReason();
+                                        if (error.getResponse() != null) {
+                                            status += error.getResponse().getStatus();
+                                            status += ": " + error.getResponse().getReason();
                                         }
                                         text.setText("The Jakarta call failed. " + status + "\n\nauth token: " + authToken);
                                     }
 
                                     @Override
-                                    public void success(OauthService.GetUsersByIdResponse user, Response arg1) {
+                                    public void success(OauthService.GetUsersByIdResponse user, Response response) {
                                         TextView text = (TextView) findViewById(R.id.txt_user_display);
                                         text.setText("email: " + user.email + "\n\nGoPro id: " + user.id + "\n\nconfirmed: " + user.confirmed + "\n\nauth token: " + authToken);
                                     }

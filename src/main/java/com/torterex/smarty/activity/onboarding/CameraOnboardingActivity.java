@@ -393,10 +393,10 @@ public class CameraOnboardingActivity extends SmartyActivityBase {
                         // Every non-null fragment in the manager must implement IFlowStage or this
                         // cast throws; the null check skips empty slots the support fragment
                         // manager can leave in its list.
-                        IFlowStage factoryBase = (IFlowStage) fragment;
+                        IFlowStage flowStage = (IFlowStage) fragment;
                         // Restored fragments still refer to the flow they were created with, so
                         // they are pointed back at this controller.
-                        factoryBase.setFlowCallbacks(this);
+                        flowStage.setFlowCallbacks(this);
                     }
                 }
             }
