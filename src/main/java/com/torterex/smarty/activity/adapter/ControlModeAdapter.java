@@ -117,16 +117,16 @@ public class ControlModeAdapter extends BaseAdapter
      * Updates the first mode that matches and differs in level or resource. Returns true only when
      * a change was made. The adapter is not notified here.
      */
-    public boolean changeImageLevel(CameraModes modelWithI2cValue, int newImageLevel, int imageResource)
+    public boolean changeImageLevel(CameraModes modelWithI2cValue, int newImageLevel, int titleResource)
     {
         for (ControlMode mode : mModes)
         {
             if (mode.getMode() == modelWithI2cValue)
             {
-                if ((mode.getImageLevel() != newImageLevel) || (mode.getTitleResource() != imageResource))
+                if ((mode.getImageLevel() != newImageLevel) || (mode.getTitleResource() != titleResource))
                 {
                     mode.setImageLevel(newImageLevel);
-                    mode.setTitleResource(imageResource);
+                    mode.setTitleResource(titleResource);
                     return true;
                 }
             }

@@ -111,22 +111,22 @@ public class GoProMediaThumbnailAdapter extends ThumbnailAdapter<Thumbnail>
                 hilightOverlayText.setTextDelegate(new ObserverTextView.TextDelegate()
                 {
                     @Override
-                    public String getText(long mId)
+                    public String getText(long id)
                     {
-                        if (!((Long)hilightOverlayText.getTag()).equals(mId))
+                        if (!((Long)hilightOverlayText.getTag()).equals(id))
                         {
                             return "";
                         }
                         
                         // Also toggles the overlay and stores the tags on the item, but only when
                         // there is at least one.
-                        List<ThumbnailHilightTag> hilightTags = mMetadataTracker.getTags(mId);
-                        int tags = hilightTags.size();
+                        List<ThumbnailHilightTag> hilightTags = mMetadataTracker.getTags(id);
+                        int tagCount = hilightTags.size();
                         String hilightCount = "";
-                        if (tags > 0)
+                        if (tagCount > 0)
                         {
                             hilightOverlay.setVisibility(View.VISIBLE);
-                            hilightCount = String.valueOf(tags);
+                            hilightCount = String.valueOf(tagCount);
                             item.setHilightTags(hilightTags);                       
                         }
                         else

@@ -62,11 +62,11 @@ public class CloudMediaSmartCollectionLoader extends AsyncListLoader<CloudMediaS
     private CloudMediaSmartCollectionViewInfo createViewInfo(int titleStringResource, CloudMediaCollectionType type)
     {
         CloudMediaSelectionBuilder cloudMediaBuilder = CloudMediaSelectionBuilder.createSelection(type);
-        SelectionParameters spam = cloudMediaBuilder.build();
+        SelectionParameters selection = cloudMediaBuilder.build();
 
         List<CloudMedia> medias = mGateway.getCloudMedia(mGoProUserId,
-                                                         spam.getSelection(),
-                                                         spam.getSelectionArgs(),
+                                                         selection.getSelection(),
+                                                         selection.getSelectionArgs(),
                                                          Integer.valueOf(1),
                                                          false,
                                                          false,
@@ -83,7 +83,7 @@ public class CloudMediaSmartCollectionLoader extends AsyncListLoader<CloudMediaS
             firstMediaId = medias.get(0).getCloudId();
         }
 
-        int count = mGateway.getMediaCount(mGoProUserId, spam.getSelection(), spam.getSelectionArgs());
+        int count = mGateway.getMediaCount(mGoProUserId, selection.getSelection(), selection.getSelectionArgs());
 
         // Id 0L marks this collection as a local virtual one built only for display.
         CloudMediaCollection virtualCollection = new CloudMediaCollection(0L, mGoProUserId, mContext.getString(titleStringResource));
