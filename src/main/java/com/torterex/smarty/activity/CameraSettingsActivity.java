@@ -524,8 +524,7 @@ public class CameraSettingsActivity extends RemoteActivityBase
                             @Override
                             public boolean execute()
                             {
-                                SetDateTimeOperation operation = new SetDateTimeOperation(mCamera);
-                                return operation.execute();
+                                return new SetDateTimeOperation(mCamera).execute();
                             }
                         }), handler);
                     }

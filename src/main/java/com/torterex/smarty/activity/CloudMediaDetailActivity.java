@@ -374,8 +374,7 @@ implements MediaLibraryCloudMediaDetailFragment.Callbacks {
                         if (!mServiceBound) {
                             connectToService();
                         }
-                        IThumbnailResource thumbType = mViewPagerInitializer.getCurrentData();
-                        CloudMedia cloudMedia = ((CloudMediaThumbnail) thumbType).getCloudMedia();
+                        CloudMedia cloudMedia = mViewPagerInitializer.getCurrentData().getCloudMedia();
                         long cloudId = cloudMedia.getCloudId();
                         // Queued by cloud id so the success or failure broadcast can be matched
                         // back to the page.

@@ -33,8 +33,7 @@ class PreviewImageCacheTask extends AsyncTask<Void, Void, Void>
 		CloudMedia.PreviewImage previewImage = GetBestPreviewImageUtil.getClosestBiggerImage(media.getPreviewImages(), thumbWidth, thumbHeight);
 		if (previewImage != null)
 		{
-			final String thumbnailUrl = previewImage.getUrl();
-			homeActivity.mMediaThumbnailCache.put(thumbnailUrl);
+			homeActivity.mMediaThumbnailCache.put(previewImage.getUrl());
 		}
 		else
 		{

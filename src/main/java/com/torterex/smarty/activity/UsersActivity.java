@@ -152,10 +152,9 @@ public class UsersActivity extends SmartyActivityBase {
                         public void run(AccountManagerFuture<Bundle> future) {
                             TextView text = (TextView) findViewById(R.id.txt_user_display);
                             try {
-                                Account user = account;
                                 HashMap<String, String> queryParams = new HashMap<String, String>();
                                 final String authToken = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
-                                String goProId = accountManager.getUserData(user, "goproUserId");
+                                String goProId = accountManager.getUserData(account, "goproUserId");
                                 RestAdapter restAdapter = RestAdapterFactory.create(TokenConstants.getBaseEndpoint(), authToken, queryParams);
                                 final OauthService oauthService = restAdapter.create(OauthService.class);
                                 // Retrofit delivers success or failure asynchronously, and on
