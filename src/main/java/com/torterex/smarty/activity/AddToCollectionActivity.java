@@ -180,9 +180,7 @@ public class AddToCollectionActivity extends SmartyActivityBase implements AddDi
 
 			// Keeps the base holder's inflated view and image size but wraps them in a holder
 			// whose tap adds media. Every view type gets this wrapper.
-			AddCollectionsViewHolder holder = new AddCollectionsViewHolder( mContext, baseHolder.itemView, baseHolder.mViewType, baseHolder.mImageHeight, baseHolder.mImageWidth, mSelectedItemsCloudIds, mCloudMediaGateway );
-
-			return holder;
+			return new AddCollectionsViewHolder( mContext, baseHolder.itemView, baseHolder.mViewType, baseHolder.mImageHeight, baseHolder.mImageWidth, mSelectedItemsCloudIds, mCloudMediaGateway );
 		}
 
 		@Override

@@ -289,11 +289,9 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
         // Target half of the longest screen side.
         int w = Math.max(dm.heightPixels, mWidth = dm.widthPixels) / 2;
         int h = w;
-        int sampleSize = GPImageUtil.calculateInSampleSize(
+        return GPImageUtil.calculateInSampleSize(
                 getResources().getDimensionPixelSize(R.dimen.approll_screennail_height),
                 getResources().getDimensionPixelSize(R.dimen.approll_screennail_width), w, h);
-
-        return sampleSize;
     }
 
     @Override
@@ -672,7 +670,7 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                         return null;
                     }
                     Log.i(TAG, "download id " + itemToDownload.getId());
-                    Bitmap bitmap = GPStreamUtil.decodeBitmapFromUrl(path, new GPStreamUtil.ProgressUpdateListener() {
+                    return GPStreamUtil.decodeBitmapFromUrl(path, new GPStreamUtil.ProgressUpdateListener() {
                                                                                 @Override
                                                                                 public boolean onProgressUpdate(long totalRead, long totalSize) {
                                                                                     // Returning false once cancelled lets the stream
@@ -680,7 +678,6 @@ public class CameraContentDetailActivity extends RemoteActivityBase implements I
                                                                                     return !isCancelled();
                                                                                 }
                                                                             }, mSampleSize);
-                    return bitmap;
                 }
 
                 @Override

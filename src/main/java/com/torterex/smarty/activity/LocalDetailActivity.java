@@ -246,8 +246,7 @@ public class LocalDetailActivity extends DetailActivityBase<List<AppRollMedia>, 
 
     @Override
     protected MediaItemDuration.GroupCounter<AppRollMedia> getGroupCounter() {
-        final MediaItemDuration.GroupCounter<AppRollMedia> groupCounter = mAppRollGateway.createGroupCounter(this);
-        return groupCounter;
+        return mAppRollGateway.createGroupCounter(this);
     }
 
     /**

@@ -515,8 +515,7 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
         showDialog(TAG_ALERT_LOW_CAMERA_BATTERY, new DialogFactory() {
             @Override
             public DialogFragment createDialog() {
-                TextBlockAlertFragment result = TextBlockAlertFragment.newInstance(getString(R.string.approll_alert_low_gopro_battery_title), getString(R.string.approll_alert_low_gopro_battery_body));
-                return result;
+                return TextBlockAlertFragment.newInstance(getString(R.string.approll_alert_low_gopro_battery_title), getString(R.string.approll_alert_low_gopro_battery_body));
             }
         });
     }
@@ -946,9 +945,8 @@ public class RemoteActivityBase extends SmartyActivityBase implements IModelObse
                     @Override
                     public DialogFragment createDialog() {
 
-                        TextBlockAlertFragment result = TextBlockAlertFragment.newInstance(getString(R.string.alert_preview_jni_linkage_error_title),
+                        return TextBlockAlertFragment.newInstance(getString(R.string.alert_preview_jni_linkage_error_title),
                                 getString(R.string.alert_preview_jni_linkage_error_msg), false);
-                        return result;
                     }
                 });
                 // don't show it again

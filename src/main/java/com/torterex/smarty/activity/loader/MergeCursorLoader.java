@@ -38,8 +38,7 @@ public class MergeCursorLoader extends CursorLoader {
 
 	@Override
 	public Cursor loadInBackground() {
-		Cursor cursor = mGateway.mergeQueries(getContext(), mQueryParams, mObserver);
-		return cursor;
+		return mGateway.mergeQueries(getContext(), mQueryParams, mObserver);
 	}
 
 	public void cancelLoadInBackground() {}

@@ -26,9 +26,8 @@ public class AppRollMediaSelectionBuilder {
 
     public static AppRollMediaSelectionBuilder createSelection(final String sessionId,
             final int folderId, final int groupId) {
-        final AppRollMediaSelectionBuilder selection = new AppRollMediaSelectionBuilder(sessionId,
+        return new AppRollMediaSelectionBuilder(sessionId,
                 folderId, groupId);
-        return selection;
     }
 
     public AppRollMediaSelectionBuilder photosOnly() {

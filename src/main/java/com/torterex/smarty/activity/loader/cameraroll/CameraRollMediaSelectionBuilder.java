@@ -27,8 +27,7 @@ public class CameraRollMediaSelectionBuilder
 
     public static CameraRollMediaSelectionBuilder createSelection(int folderId, int groupId)
     {
-        CameraRollMediaSelectionBuilder bld = new CameraRollMediaSelectionBuilder(folderId, groupId);
-        return bld;
+        return new CameraRollMediaSelectionBuilder(folderId, groupId);
     }
 
     /**

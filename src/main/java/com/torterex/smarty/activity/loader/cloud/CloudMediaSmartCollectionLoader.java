@@ -92,7 +92,6 @@ public class CloudMediaSmartCollectionLoader extends AsyncListLoader<CloudMediaS
             virtualCollection.addMediaId(firstMediaId);
         }
 
-        CloudMediaSmartCollectionViewInfo vi = new CloudMediaSmartCollectionViewInfo(virtualCollection, type, count);
-        return vi;
+        return new CloudMediaSmartCollectionViewInfo(virtualCollection, type, count);
     }
 }
