@@ -83,8 +83,8 @@ public class CloudSyncHelper {
                     continue;
                 }
 
-                byte[] blogSite = c.getBlob(c.getColumnIndex("params_blob"));
-                HashMap<String, String> params = parseParamsBlob(blogSite);
+                byte[] paramsBlob = c.getBlob(c.getColumnIndex("params_blob"));
+                HashMap<String, String> params = parseParamsBlob(paramsBlob);
 
                 result.add(new CloudSyncHelper.XactData<>(params, c.getLong(c.getColumnIndex("_id"))));
 
@@ -119,8 +119,8 @@ public class CloudSyncHelper {
                     continue;
                 }
 
-                byte[] blogSite = c.getBlob(c.getColumnIndex("get_params"));
-                HashMap<String, String> params = parseParamsBlob(blogSite);
+                byte[] paramsBlob = c.getBlob(c.getColumnIndex("get_params"));
+                HashMap<String, String> params = parseParamsBlob(paramsBlob);
 
                 // The key is the first flag in the EnumSet's natural order. Rows sharing that
                 // first flag overwrite each other, so only the last row read is kept for each key.
@@ -150,8 +150,8 @@ public class CloudSyncHelper {
                 return result;
             }
 
-            byte[] blogSite = c.getBlob(c.getColumnIndex("get_params"));
-            HashMap<String, String> params = parseParamsBlob(blogSite);
+            byte[] paramsBlob = c.getBlob(c.getColumnIndex("get_params"));
+            HashMap<String, String> params = parseParamsBlob(paramsBlob);
             result.add(new CloudSyncHelper.XactData<>(params, c.getLong(c.getColumnIndex("_id"))));
 
         } finally {
@@ -166,12 +166,12 @@ public class CloudSyncHelper {
      * Returns null when the blob is null or cannot be read back as a map. Callers pass that null
      * straight into XactData.
      */
-    private HashMap<String, String> parseParamsBlob(byte[] blogSite) {
+    private HashMap<String, String> parseParamsBlob(byte[] paramsBlob) {
         //extract HashMap from blob
         HashMap<String, String> params = null;
-        if (blogSite != null) {
+        if (paramsBlob != null) {
             ObjectInputStream paramsBytes = null;
-            ByteArrayInputStream bais = new ByteArrayInputStream(blogSite);
+            ByteArrayInputStream bais = new ByteArrayInputStream(paramsBlob);
             try {
                 paramsBytes = new ObjectInputStream(bais);
                 params = (HashMap<String, String>) paramsBytes.readObject();
@@ -389,8 +389,8 @@ public class CloudSyncHelper {
             if (result != null) {
                 return result.length;
             }
-        } catch (RemoteException | OperationApplicationException finished) {
-            Log.w(TAG, "hilight tags batch failed", finished);
+        } catch (RemoteException | OperationApplicationException e) {
+            Log.w(TAG, "hilight tags batch failed", e);
         }
         return 0;
     }

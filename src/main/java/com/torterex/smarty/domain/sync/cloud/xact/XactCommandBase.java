@@ -38,10 +38,10 @@ public abstract class XactCommandBase<TRequest, TResponse> {
 	 * onSuccess.
 	 */
 	public final void execute(Account account, SyncResult result, OauthHandler httpHelper) {
-		String gumi = mAccountHelper.getGoProUserId(account);
+		String goproUserId = mAccountHelper.getGoProUserId(account);
 		// Without a GoPro user id for the account, nothing is fetched or sent.
-		if (gumi != null) {
-			List<CloudSyncHelper.XactData<TRequest>> xactList = getXactions(gumi);
+		if (goproUserId != null) {
+			List<CloudSyncHelper.XactData<TRequest>> xactList = getXactions(goproUserId);
             if (xactList.size() > 0){ Log.d("GoProSyncAdapter", getClass().getSimpleName() + ", records to xact: " + xactList.size()); }
 			
 			for(CloudSyncHelper.XactData<TRequest> xactData : xactList) {
@@ -80,10 +80,10 @@ public abstract class XactCommandBase<TRequest, TResponse> {
 
 	/**
 	 * Get transactions.
-	 * @param gumi GoPro user id of the account being synced.
+	 * @param goproUserId GoPro user id of the account being synced.
 	 * @return List of transactions.
 	 */
-    protected abstract List<CloudSyncHelper.XactData<TRequest>> getXactions(String gumi);
+    protected abstract List<CloudSyncHelper.XactData<TRequest>> getXactions(String goproUserId);
 
     protected abstract OauthHandler.RestCommand<CloudResponse<TResponse>> createRestCommand(CloudSyncHelper.XactData<TRequest> request);
 
