@@ -31,10 +31,10 @@ public class PostCollectionXact extends XactCommandBase<CloudMediaCollection, Cl
     private final static int ERROR_COLLECTION_ALREADY_EXISTS = 422;
 
     public PostCollectionXact(CloudSyncHelper syncHelper,
-            AccountManagerHelper oauthHelper,
+            AccountManagerHelper accountHelper,
             ContentResolver cr)
     {
-        super(syncHelper, oauthHelper, cr);
+        super(syncHelper, accountHelper, cr);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PostCollectionXact extends XactCommandBase<CloudMediaCollection, Cl
     @Override
     protected boolean handleClientError(final XactData<CloudMediaCollection> task,
             int statusCode,
-            OauthHandler adapter)
+            OauthHandler oauthHandler)
     {
         final boolean result;
 
@@ -102,7 +102,7 @@ public class PostCollectionXact extends XactCommandBase<CloudMediaCollection, Cl
                     };
 
             // The lookup runs through the handler passed in, which supplies the access token.
-            adapter.send(command);
+            oauthHandler.send(command);
         }
         else
             result = false;

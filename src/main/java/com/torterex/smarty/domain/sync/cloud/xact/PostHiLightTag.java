@@ -26,10 +26,10 @@ public class PostHiLightTag extends XactCommandBase<CloudHiLightTag, CloudHiLigh
     private static final int ERROR_INVALID = 422;
 
     public PostHiLightTag(CloudSyncHelper syncHelper,
-            AccountManagerHelper oauthHelper,
+            AccountManagerHelper accountHelper,
             ContentResolver cr)
     {
-        super(syncHelper, oauthHelper, cr);
+        super(syncHelper, accountHelper, cr);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PostHiLightTag extends XactCommandBase<CloudHiLightTag, CloudHiLigh
     }
 
     @Override
-    protected boolean handleClientError(final XactData<CloudHiLightTag> task, int statusCode, OauthHandler adapter)
+    protected boolean handleClientError(final XactData<CloudHiLightTag> task, int statusCode, OauthHandler oauthHandler)
     {
         boolean result = true;
 

@@ -24,10 +24,10 @@ public class PostMediaToCollection extends XactCommandBase<CollectionEntryData, 
     private static final int ERROR_NOT_FOUND = 404;
 
     public PostMediaToCollection(CloudSyncHelper syncHelper,
-            AccountManagerHelper oauthHelper,
+            AccountManagerHelper accountHelper,
             ContentResolver cr)
     {
-        super(syncHelper, oauthHelper, cr);
+        super(syncHelper, accountHelper, cr);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class PostMediaToCollection extends XactCommandBase<CollectionEntryData, 
     @Override
     protected boolean handleClientError(final XactData<CollectionEntryData> task,
             int statusCode,
-            OauthHandler adapter)
+            OauthHandler oauthHandler)
     {
         boolean result;
 

@@ -45,11 +45,11 @@ public class PostToProfileXact extends XactCommandBase<CloudMedia, ShareService.
 
     public PostToProfileXact(Context context,
             CloudSyncHelper syncHelper,
-            AccountManagerHelper oauthHelper,
+            AccountManagerHelper accountHelper,
             ContentResolver cr,
             String userUUID)
     {
-        super(syncHelper, oauthHelper, cr);
+        super(syncHelper, accountHelper, cr);
         mGoProUserId = userUUID;
         mMediaGateway = new CloudMediaGateway(context, false);
     }
@@ -110,7 +110,7 @@ public class PostToProfileXact extends XactCommandBase<CloudMedia, ShareService.
     @Override
     protected boolean handleClientError(final XactData<CloudMedia> task,
             int statusCode,
-            OauthHandler adapter)
+            OauthHandler oauthHandler)
     {
         boolean result;
         // All three client errors delete the scheduled post, so it is not fetched again. Other

@@ -26,10 +26,10 @@ public class PutCollectionXact extends XactCommandBase<CloudMediaCollection, Clo
     private static final int ERROR_INVALID = 422;
 
     public PutCollectionXact(CloudSyncHelper syncHelper,
-            AccountManagerHelper oauthHelper,
+            AccountManagerHelper accountHelper,
             ContentResolver cr)
     {
-        super(syncHelper, oauthHelper, cr);
+        super(syncHelper, accountHelper, cr);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class PutCollectionXact extends XactCommandBase<CloudMediaCollection, Clo
     }
 
     @Override
-    protected boolean handleClientError(final XactData<CloudMediaCollection> task, int statusCode, OauthHandler adapter)
+    protected boolean handleClientError(final XactData<CloudMediaCollection> task, int statusCode, OauthHandler oauthHandler)
     {
         final boolean result;
 

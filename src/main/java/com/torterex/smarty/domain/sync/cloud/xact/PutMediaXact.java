@@ -31,10 +31,10 @@ public class PutMediaXact extends XactCommandBase<CloudMedia, CloudMedia>
     private static final int ERROR_INVALID = 422;
 
     public PutMediaXact(CloudSyncHelper syncHelper,
-                        AccountManagerHelper oauthHelper,
+                        AccountManagerHelper accountHelper,
                         ContentResolver cr)
     {
-        super(syncHelper, oauthHelper, cr);
+        super(syncHelper, accountHelper, cr);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class PutMediaXact extends XactCommandBase<CloudMedia, CloudMedia>
     }
 
     @Override
-    protected boolean handleClientError(final XactData<CloudMedia> task, int statusCode, OauthHandler adapter)
+    protected boolean handleClientError(final XactData<CloudMedia> task, int statusCode, OauthHandler oauthHandler)
     {
         // Every status either deletes the row or clears its flag, including unrecognised ones.
         // Only the default reports the error as unhandled.
