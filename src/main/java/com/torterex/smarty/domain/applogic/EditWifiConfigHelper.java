@@ -462,14 +462,14 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
         checkValidationCalled();
         // A false from the caller is reported as INVALID_DEFAULT_NO_REASON, which reads "no
         // reason" in analytics.
-        ValidityType notUsed = (valid) ? ValidityType.VALID : ValidityType.INVALID_DEFAULT_NO_REASON;
-        mValidator.setIsSsidValid(notUsed);
+        ValidityType validityType = (valid) ? ValidityType.VALID : ValidityType.INVALID_DEFAULT_NO_REASON;
+        mValidator.setIsSsidValid(validityType);
     }
 
     public void setIsPasswordValid(boolean valid) {
         checkValidationCalled();
-        ValidityType notUsed = (valid) ? ValidityType.VALID : ValidityType.INVALID_DEFAULT_NO_REASON;
-        mValidator.setIsPasswordValid(notUsed);
+        ValidityType validityType = (valid) ? ValidityType.VALID : ValidityType.INVALID_DEFAULT_NO_REASON;
+        mValidator.setIsPasswordValid(validityType);
     }
 
     /**
@@ -516,7 +516,7 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
 
         final Button mApplyBtn;
         final TextView mErrorText;
-        final View.OnClickListener mErrors;
+        final View.OnClickListener mOnErrorClickListener;
         final View.OnClickListener mOnValidClickListener;
 
         boolean mIsInOnboardingFlow;
@@ -528,7 +528,7 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
                 View.OnClickListener onValidClickHandler, boolean isInOnboardingFlow) {
             mApplyBtn = applyBtn;
             mErrorText = errorsText;
-            mErrors = onErrors;
+            mOnErrorClickListener = onErrors;
             mOnValidClickListener = onValidClickHandler;
             mIsInOnboardingFlow = isInOnboardingFlow;
         }
@@ -555,7 +555,7 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
             }
             else {
                 mErrorText.setText(R.string.wifi_config_length_warning);
-                mApplyBtn.setOnClickListener(mErrors);
+                mApplyBtn.setOnClickListener(mOnErrorClickListener);
                 if (mIsInOnboardingFlow) {
                     // The analytics detail joins the failing reasons, for example "ssid too short,
                     // password too short". A VALID or UNCHECKED SSID is left out.

@@ -101,8 +101,8 @@ public class UiLogicHelper {
      * A true flag applies the gopro_gray1 multiply tint and needs a non-null drawable. A false
      * flag clears any filter.
      */
-    private void setControlBtnShaded(ImageView controlBtn, boolean enabled){
-        if(enabled) {
+    private void setControlBtnShaded(ImageView controlBtn, boolean shaded){
+        if(shaded) {
             controlBtn.getDrawable().setColorFilter(mContext.getResources().getColor(R.color.gopro_gray1), PorterDuff.Mode.MULTIPLY);
         }else if(controlBtn.getDrawable()!= null){
             controlBtn.getDrawable().clearColorFilter();

@@ -41,7 +41,7 @@ public class HomeScreenMediaWrapper {
     private TextView mSeperator;
     private TextView mDescription;
     
-    private IFunc<String> mTitleStrategy;
+    private IFunc<String> mDescriptionStrategy;
     private final BitmapStrategy mBitmapStrategy;
     
     private int mDefaultImageRes;
@@ -67,7 +67,7 @@ public class HomeScreenMediaWrapper {
         mDescription = (TextView)mediaHeader.findViewById(R.id.txt_description);
         mDescription.setText("");
 
-        this.mTitleStrategy = descriptionStrategy;
+        this.mDescriptionStrategy = descriptionStrategy;
 
         this.mHeaderWrapper = mediaHeader.findViewById(R.id.wrapper_header);
     }
@@ -125,7 +125,7 @@ public class HomeScreenMediaWrapper {
             {
                 if(imgData != null && imgData.Image != null)
                 {
-                    String description = mTitleStrategy.execute();
+                    String description = mDescriptionStrategy.execute();
                     setDescription(description);
 
                     mThumbnail.setImageBitmap(imgData.Image);
