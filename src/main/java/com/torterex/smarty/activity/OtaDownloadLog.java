@@ -63,6 +63,6 @@ public class OtaDownloadLog extends Activity {
     }
 
     private void refreshLog() {
-        OtaProgressLogger.getLog(mLog);
+        OtaProgressLogger.showLog(mLog);
     }
 }

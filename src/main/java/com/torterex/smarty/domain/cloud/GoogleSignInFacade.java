@@ -64,10 +64,10 @@ public class GoogleSignInFacade
     private static final List<String> GOOGLE_API_SCOPES = new ArrayList<>();
     static{
         for(String scope : OAuthServiceAdapter.GOOGLE_ALL_SCOPES){
-            GOOGLE_API_SCOPES.add(printGoogleScope(scope));
+            GOOGLE_API_SCOPES.add(toGoogleScopeUrl(scope));
         }
     }
-    private static final String printGoogleScope(final String scope){
+    private static final String toGoogleScopeUrl(final String scope){
         return GOOGLE_API_PREFIX + scope;
     }
     /**

@@ -22,7 +22,7 @@ import java.util.Date;
 public class OtaProgressLogger
 {
     /**
-     * Fixed at class load. In non-debug builds every writer returns at once. clearLog and getLog
+     * Fixed at class load. In non-debug builds every writer returns at once. clearLog and showLog
      * do not consult this flag.
      */
     private static final boolean ENABLED = SmartyApp.getInstance().isDebugBuild();
@@ -47,7 +47,7 @@ public class OtaProgressLogger
         }
     }
 
-    public static void getLog(TextView tv)
+    public static void showLog(TextView tv)
     {
         // Editable text is required so that append can add each line in turn.
         tv.setText("", TextView.BufferType.EDITABLE);
