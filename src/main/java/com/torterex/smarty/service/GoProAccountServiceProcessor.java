@@ -229,19 +229,19 @@ public class GoProAccountServiceProcessor {
      * failure here fails the whole sign-in even though tokens were already obtained.
      */
     private void fillMediaProfileTemplateUri(
-            final GoProAccountServiceResponse<TokenResponseWithRefreshAndUserId> accountInfo,
+            final GoProAccountServiceResponse<TokenResponseWithRefreshAndUserId> serviceResponse,
             final IGoProAccountServiceCallbacks<TokenResponseWithRefreshAndUserId> callbacks) {
         AccountServiceAdapter adapter = new AccountServiceAdapter();
-        adapter.getAccountInfo(accountInfo.getResponseObject().gopro_user_id,
+        adapter.getAccountInfo(serviceResponse.getResponseObject().gopro_user_id,
                 new Callback<UserAccountInfo>() {
 
                     @Override
-                    public void success(UserAccountInfo accountInfos, Response response) {
-                        // This mutates the object held by accountInfo, so the caller sees the
+                    public void success(UserAccountInfo accountInfo, Response response) {
+                        // This mutates the object held by serviceResponse, so the caller sees the
                         // template on the response it already built.
-                        accountInfo.getResponseObject().media_profile_url_template = accountInfos
+                        serviceResponse.getResponseObject().media_profile_url_template = accountInfo
                                 .getProfileMediaUrlTemplate();
-                        callbacks.onSuccess(accountInfo);
+                        callbacks.onSuccess(serviceResponse);
                     }
 
                     @Override

@@ -463,12 +463,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         ExecutorService networkWorker = Executors.newFixedThreadPool(2, createThreadFactory("gpsync_network_fetcher"));
         // There are two parties: this thread and the inserter. await returns only after the
         // inserter has seen both fetchers finish.
-        CyclicBarrier mBarrier = new CyclicBarrier(2);
+        CyclicBarrier barrier = new CyclicBarrier(2);
 
         // The queue is bounded at 500 batches. When it is full, a fetcher waits up to a second per
         // batch before dropping it.
         final BlockingQueue<Payload<Collection<CloudMedia>>> mediaQueue = new ArrayBlockingQueue<>(500);
-        CloudMediaInserter dbHelper = new CloudMediaInserter(getContext(), mediaQueue, mBarrier);
+        CloudMediaInserter dbHelper = new CloudMediaInserter(getContext(), mediaQueue, barrier);
         dbWorker.submit(dbHelper);
 
         Date updateSince;
@@ -488,7 +488,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             //thread barrier is alerted when the dbHelper sees the all done 
             //flag that gets set when both network fetchers are done downloading
             //data
-            mBarrier.await();
+            barrier.await();
             // These futures are read after the barrier, by which point both fetchers have posted
             // their terminal codes, so get only waits for them to return.
             long amount = oddPageCount.get().stats.numInserts + evenPageCount.get().stats.numInserts;
@@ -634,9 +634,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         CloudResponse<ChannelsPlaylist> vodRespone = mChannelsAdapter.getVideoOfTheDayPlaylist();
         handleCloudResponseStats(syncResult, vodRespone);
         if (GPHttpUtil.isSuccess(vodRespone.getResponseCode()) && !vodRespone.getData().isEmpty()) {
-            ChannelsPlaylist podPlaylist = vodRespone.getData().get(0);
-            if (podPlaylist.getMedia().size() > 0) {
-                ChannelsMedia vodMedia = podPlaylist.getMedia().get(0);
+            ChannelsPlaylist vodPlaylist = vodRespone.getData().get(0);
+            if (vodPlaylist.getMedia().size() > 0) {
+                ChannelsMedia vodMedia = vodPlaylist.getMedia().get(0);
                 MediaOfTheDay day = MediaOfTheDay.newInstance(vodMedia.getTitle(), vodMedia.getPublishedDate());
                 for (ChannelsMedia.PreviewImage previewImage : vodMedia.getPreviewImages()) {
                     day.addThumbnail(new MODThumbnail(previewImage.getUrl(), previewImage.getWidth(), previewImage.getHeight()));
