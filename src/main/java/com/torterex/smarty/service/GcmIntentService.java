@@ -134,16 +134,16 @@ public class GcmIntentService extends IntentService {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, HomeActivity.class), 0);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.icon_notification)
                         .setContentTitle("GCM Notification")
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                         .setContentText(msg);
 
-        mBuilder.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
         // Fixed id 1, so each new notification replaces the previous one.
-        mNotificationManager.notify(1, mBuilder.build());
+        mNotificationManager.notify(1, builder.build());
     }
 
     /**

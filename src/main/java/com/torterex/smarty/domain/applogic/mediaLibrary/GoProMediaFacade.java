@@ -107,14 +107,14 @@ public class GoProMediaFacade {
                
             InputStream response = urlConnection.getInputStream();
             String xml = GPStreamUtil.readString(response);
-            final DeleteChapterResponse mCommandResponse = 
+            final DeleteChapterResponse commandResponse = 
                     new DeleteChapterResponse().fill(xml);
             
-            Log.d("delcv", "delete chapter response: " + mCommandResponse.getStatus()
-            			+ ", valid: " + mCommandResponse.isValid());
+            Log.d("delcv", "delete chapter response: " + commandResponse.getStatus()
+            			+ ", valid: " + commandResponse.isValid());
             
             // Success requires a parsed status of 0. isValid is only logged.
-            return mCommandResponse.getStatus() == 0;
+            return commandResponse.getStatus() == 0;
         } catch (MalformedURLException e) {
             Log.w("gpMediaOp", "del", e);
             return false;

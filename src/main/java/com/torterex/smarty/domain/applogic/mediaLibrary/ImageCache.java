@@ -57,8 +57,8 @@ public class ImageCache {
         // The cache is held by a retained fragment under RETAIN_TAG. One LruCache therefore
         // outlives activity recreation and is shared by every ImageCache built on the same
         // FragmentManager.
-        RetainFragment mRetainFragment = RetainFragment.findOrCreateRetainFragment(fragmentManager, RETAIN_TAG);
-        LruCache<String, Bitmap> imageCache = (LruCache<String, Bitmap>) mRetainFragment.getObject();
+        RetainFragment retainFragment = RetainFragment.findOrCreateRetainFragment(fragmentManager, RETAIN_TAG);
+        LruCache<String, Bitmap> imageCache = (LruCache<String, Bitmap>) retainFragment.getObject();
         if (imageCache == null) {
             // initialize bitmap cache
             // calculate how much memory we can use for the in memory cache
@@ -77,7 +77,7 @@ public class ImageCache {
             };
 
             // put the cache into the fragment so it can be persisted across orientation changes
-            mRetainFragment.setObject(imageCache);
+            retainFragment.setObject(imageCache);
         }
 
         return imageCache;
