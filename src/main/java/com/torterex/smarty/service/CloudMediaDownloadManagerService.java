@@ -164,7 +164,7 @@ public class CloudMediaDownloadManagerService extends Service {
      * Linear scan over the values. Returns the cloud id when it is tracked, else
      * STATUS_NOT_QUEUED.
      */
-    private synchronized Long isCloudIdQueued(long cloudId) {
+    private synchronized Long findQueuedCloudId(long cloudId) {
         Long value = STATUS_NOT_QUEUED;
         int size = mCloudIdArray.size();
         for (int i = 0; i < size; i++) {
@@ -182,7 +182,7 @@ public class CloudMediaDownloadManagerService extends Service {
     /**
      * Same scan over the keys. Returns the download id when it is tracked, else STATUS_NOT_QUEUED.
      */
-    private synchronized Long isDownloadIdQueued(long downloadId) {
+    private synchronized Long findQueuedDownloadId(long downloadId) {
         Long value = STATUS_NOT_QUEUED;
         int size = mCloudIdArray.size();
         for (int i = 0; i < size; i++) {
@@ -197,7 +197,7 @@ public class CloudMediaDownloadManagerService extends Service {
     }
 
     private synchronized boolean markPending(long cloudId) {
-        return isCloudIdQueued(cloudId) == STATUS_NOT_QUEUED && mPendingCloudIds.add(cloudId);
+        return findQueuedCloudId(cloudId) == STATUS_NOT_QUEUED && mPendingCloudIds.add(cloudId);
     }
 
     private synchronized int trackedCount() {
@@ -257,7 +257,7 @@ public class CloudMediaDownloadManagerService extends Service {
     }
 
     public boolean isPausedPendingOrRunning(long cloudId) {
-        return (isCloudIdQueued(cloudId) != STATUS_NOT_QUEUED);
+        return (findQueuedCloudId(cloudId) != STATUS_NOT_QUEUED);
     }
 
     private void showDownloadingNotification() {
@@ -378,7 +378,7 @@ public class CloudMediaDownloadManagerService extends Service {
         // -1 means the extra was missing. Ids this service does not track are ignored.
         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-        if (downloadId > -1 && isDownloadIdQueued(downloadId) != STATUS_NOT_QUEUED) {
+        if (downloadId > -1 && findQueuedDownloadId(downloadId) != STATUS_NOT_QUEUED) {
             final DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(downloadId);
             final Cursor cursor = mDownloadManager.query(query);

@@ -251,20 +251,20 @@ public class CameraGateway {
     public void insertOrUpdate(Context context, String modelString, String modelName) {
         boolean exists = modelNameExists(context, modelString);
 
-        ContentValues afterRead = new ContentValues();
-        afterRead.put("name", modelName);
-        afterRead.put("model_string", modelString);
+        ContentValues values = new ContentValues();
+        values.put("name", modelName);
+        values.put("model_string", modelString);
 
         if (exists) {
             context.getContentResolver().update(
                     ModelName.URI_MODEL_NAMES,
-                    afterRead,
+                    values,
                     "model_string=?",
                     new String[] {
                         modelString
                     });
         } else {
-            context.getContentResolver().insert(ModelName.URI_MODEL_NAMES, afterRead);
+            context.getContentResolver().insert(ModelName.URI_MODEL_NAMES, values);
         }
     }
 

@@ -101,13 +101,13 @@ public class PushMessageNotificationHandler implements IPushMessageHandler {
         }
 
         // Clicking the notification starts off the Activity responsible for showing the information
-        Intent mainMenuIntent = new Intent (mContext, PushMessageTemplateActivity.class);
+        Intent templateIntent = new Intent (mContext, PushMessageTemplateActivity.class);
         // A new task is needed because the activity is started from a notification, outside any
         // existing task.
-        mainMenuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mainMenuIntent.putExtras(templateDetails);
+        templateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        templateIntent.putExtras(templateDetails);
         // FLAG_ONE_SHOT allows this pending intent to be sent only once.
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(mContext, 0, mainMenuIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(mContext, 0, templateIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentPendingIntent);
 
         // When clicked, the notification will auto-cancel automatically

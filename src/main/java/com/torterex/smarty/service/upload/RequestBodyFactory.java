@@ -55,13 +55,13 @@ public class RequestBodyFactory {
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
 
-                RandomAccessFile inputStream = null;
+                RandomAccessFile randomAccessFile = null;
                 final byte[] buffer = new byte[BUFFER_SIZE];
                 long byteCount = count;
                 try {
-                    inputStream = new RandomAccessFile(file, "r");
+                    randomAccessFile = new RandomAccessFile(file, "r");
                     // For example, the second part with PART_SIZE starts at byte 5,242,880.
-                    inputStream.seek(startByte);
+                    randomAccessFile.seek(startByte);
 
                     while (byteCount > 0) {
                         // The stop flag is checked before each chunk and reported through
@@ -73,7 +73,7 @@ public class RequestBodyFactory {
                         // 8192, 8192, 3616.
                         final int readAmount = (int)Math.min(byteCount, buffer.length);
 
-                        inputStream.read(buffer, 0, readAmount);
+                        randomAccessFile.read(buffer, 0, readAmount);
                         sink.write(buffer, 0, readAmount);
                         byteCount -= readAmount;
                         // Progress is reported after each chunk has been handed to the sink.
@@ -82,8 +82,8 @@ public class RequestBodyFactory {
 
                 } finally {
                     // The file is closed on every exit, including exceptions from the sink.
-                    if (inputStream != null) {
-                        inputStream.close();
+                    if (randomAccessFile != null) {
+                        randomAccessFile.close();
                     }
                 }
 
