@@ -452,7 +452,7 @@ public class AnalyticsService extends IntentService {
 				
                             long currentlyRemainingSpace = FILE_CACHE_LIMIT - mCurrentCacheSize;
                             gtmPushEvent("transfer-camera-log-to-app-space-limit-reached",
-                                    Analytics.GTM.CameraLogTransfer.CameraLogToAppSpaceLimitReached.getUpdateMap((long) FILE_CACHE_LIMIT, currentlyRemainingSpace));
+                                    Analytics.GTM.CameraLogTransfer.CameraLogToAppSpaceLimitReached.getUpdateMap(FILE_CACHE_LIMIT, currentlyRemainingSpace));
                             
                             closeQuietly(out);
                             analyticsFile.delete();

@@ -80,7 +80,7 @@ public class MediaUploadService extends Service implements Loader.OnLoadComplete
         if (TextUtils.equals(action, ACTION_ENQUEUE_UPLOAD)) {
             goProUserId = intent.getStringExtra(getString(R.string
                     .media_upload_service_key_gopro_user_id));
-            appRollMediaUrl = (Uri) intent.getParcelableExtra(getString(R.string
+            appRollMediaUrl = intent.getParcelableExtra(getString(R.string
                     .media_upload_service_key_app_roll_media_uri));
             // Both extras are required; otherwise the command is ignored but still counted and
             // released.
@@ -91,7 +91,7 @@ public class MediaUploadService extends Service implements Loader.OnLoadComplete
         } else if (TextUtils.equals(action, ACTION_CANCEL_UPLOAD)) {
             goProUserId = intent.getStringExtra(getString(R.string
                     .media_upload_service_key_gopro_user_id));
-            appRollMediaUrl = (Uri) intent.getParcelableExtra(getString(R.string
+            appRollMediaUrl = intent.getParcelableExtra(getString(R.string
                     .media_upload_service_key_app_roll_media_uri));
             if (appRollMediaUrl != null && goProUserId != null && !goProUserId.isEmpty()) {
                 getCloudMediaGateway().updateUploadStatus(goProUserId, appRollMediaUrl, QueuedUpload

@@ -200,7 +200,7 @@ public abstract class ImageFetcherBase<T extends IHasThumbnailUri> {
      */
     private BitmapWorkerTask getBitmapWorkerTask(ImageView imageView) {
     	if (imageView != null) {
-    		final Object tag = ((View)imageView).getTag();
+    		final Object tag = imageView.getTag();
     		if(tag instanceof ImageFetcherBase.AsyncTag) {
     			final AsyncTag asyncTag = (AsyncTag)tag;
     			return asyncTag.getBitmapWorkerTask();
