@@ -642,7 +642,7 @@ public class CameraServiceProcessor {
         {
             // Any exception from applyBatch is logged and swallowed, so callers continue with the
             // cache possibly unchanged.
-            int rowCount = context.getContentResolver().applyBatch(GoProColumns.AUTHORITY, ops).length;
+            context.getContentResolver().applyBatch(GoProColumns.AUTHORITY, ops);
         }
         catch (Exception e1)
         {

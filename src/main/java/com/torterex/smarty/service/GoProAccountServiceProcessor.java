@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.gson.Gson;
 import com.torterex.cloud.adapter.CloudResponse;
 import com.torterex.cloud.adapter.OauthHandler;
 import com.torterex.cloud.adapter.accountService.AccountServiceAdapter;
@@ -80,7 +79,6 @@ public class GoProAccountServiceProcessor {
         user.roles = roles;
         user.newsletter_signup = newsletter;
 
-        Gson jsonifier = new Gson();
         oauthService.createUsers(userRequest, new Callback<CreateUsersResponse>() {
             @Override
             public void failure(RetrofitError error) {
@@ -97,7 +95,6 @@ public class GoProAccountServiceProcessor {
                 TokenPasswordRequest tokenPasswordRequest = new TokenPasswordRequest();
                 tokenPasswordRequest.username = email;
                 tokenPasswordRequest.password = password;
-                Gson jsonifier = new Gson();
                 tokenService.getTokenWithPassword(tokenPasswordRequest,
                         new Callback<TokenResponseWithRefresh>() {
                             @Override
@@ -149,7 +146,6 @@ public class GoProAccountServiceProcessor {
         TokenPasswordRequest tokenPasswordRequest = new TokenPasswordRequest();
         tokenPasswordRequest.username = email;
         tokenPasswordRequest.password = password;
-        Gson jsonifier = new Gson();
         tokenService.getTokenWithPassword(tokenPasswordRequest,
                 new Callback<TokenService.TokenResponseWithRefresh>() {
 
@@ -268,7 +264,6 @@ public class GoProAccountServiceProcessor {
         final OauthService oauthService = restAdapter.create(OauthService.class);
         CreatePasswordsRequest passwordResetRequest = new CreatePasswordsRequest();
         passwordResetRequest.email = email;
-        Gson jsonifier = new Gson();
         oauthService.createPasswords(passwordResetRequest,
                 new Callback<OauthService.CreatePasswordsResponse>() {
                     @Override
@@ -304,7 +299,6 @@ public class GoProAccountServiceProcessor {
         TokenAssertionRequest signInWithGoogleRequest = new TokenAssertionRequest();
         signInWithGoogleRequest.provider = GOOGLE_AUTH_CODE_PROVIDER;
         signInWithGoogleRequest.assertion = googleAuthCode;
-        Gson jsonifier = new Gson();
         tokenService.getTokenWithAssertion(signInWithGoogleRequest,
                 new Callback<TokenService.TokenResponseWithRefresh>() {
                     @Override

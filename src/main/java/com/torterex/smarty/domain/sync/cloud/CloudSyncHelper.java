@@ -582,8 +582,6 @@ public class CloudSyncHelper {
     public int insertCloudMediaInCollection(Collection<CloudMedia> mediaItems, long collectionId) {
 
         ArrayList<ContentProviderOperation> insertMedia = new ArrayList<>();
-        Set<Long> unique = new HashSet<>();
-        ArrayList<ContentValues> fkSafety = new ArrayList<>();
 
         for (CloudMedia media : mediaItems) {
             // Media without preview images gets neither media rows nor a collection entry.
