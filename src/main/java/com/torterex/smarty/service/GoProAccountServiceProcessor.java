@@ -473,9 +473,8 @@ public class GoProAccountServiceProcessor {
                                     throws UnauthorizedException {
                                 final OAuthServiceAdapter adapter = new OAuthServiceAdapter(
                                         accessToken);
-                                CloudResponse<AccountLinkingInfo> response = adapter
+                                return adapter
                                         .linkAccounts(mGoProUserId, mAuthCode);
-                                return response;
                             }
                         });
             }

@@ -271,15 +271,11 @@ public class OtaDownloadService extends WakefulIntentService
     private Notification.Builder createBuilder(OtaFirmware fw)
     {
         // download progress notification
-        Notification.Builder builder = null;
-
-        builder = new Notification.Builder(this)
+        return new Notification.Builder(this)
                 .setContentTitle(getString(R.string.ota_notification_title_camera_update))
                 .setContentText("for " + fw.getName())
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.icon_notification);
-
-        return builder;
     }
 
     private boolean downloadNotes(String filepath, String remoteUrl) {

@@ -48,8 +48,7 @@ public class DeleteCollectionXact extends XactCommandBase<CloudMediaCollection, 
             @Override
             public CloudResponse<String> send(String token) throws UnauthorizedException {
                 MediaServiceAdapter client = new MediaServiceAdapter(token);
-                CloudResponse<String> response = client.deleteCollection(task.getData().getCloudId());
-                return response;
+                return client.deleteCollection(task.getData().getCloudId());
             }
         };
     }

@@ -56,8 +56,7 @@ public class DeleteMediaFromCollection extends XactCommandBase<CollectionEntryDa
             @Override
             public CloudResponse<String> send(String token) throws UnauthorizedException {
                 MediaServiceAdapter client = new MediaServiceAdapter(token);
-                CloudResponse<String> response = client.removeMediaFromCollection(task.getData().getCollectionCloudId(), task.getData().getMediaCloudId());                
-                return response;
+                return client.removeMediaFromCollection(task.getData().getCollectionCloudId(), task.getData().getMediaCloudId());                
             }
         };
     }

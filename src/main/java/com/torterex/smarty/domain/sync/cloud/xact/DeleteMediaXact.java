@@ -75,8 +75,7 @@ public class DeleteMediaXact extends XactCommandBase<CloudMedia, String> {
             @Override
             public CloudResponse<String> send(String token) throws UnauthorizedException{
                 MediaServiceAdapter client = new MediaServiceAdapter(token);
-                CloudResponse<String> response = client.deleteMedia(task.getData().getCloudId());
-                return response;
+                return client.deleteMedia(task.getData().getCloudId());
             }
         };
     }

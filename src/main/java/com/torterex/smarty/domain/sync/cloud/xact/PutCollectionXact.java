@@ -92,10 +92,8 @@ public class PutCollectionXact extends XactCommandBase<CloudMediaCollection, Clo
             	requestData.title = task.getData().getTitle();
 
                 MediaServiceAdapter adapter = new MediaServiceAdapter(accessToken);
-                CloudResponse<CloudMediaCollection> cloudResponse = adapter.updateCollection(task.getData()
+                return adapter.updateCollection(task.getData()
                         .getCloudId(), requestData);
-
-                return cloudResponse;
             }
         };
     }
