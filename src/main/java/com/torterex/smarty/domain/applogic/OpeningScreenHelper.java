@@ -98,9 +98,7 @@ public class OpeningScreenHelper {
                     protected WifiPairingResult doInBackground(Void... params) {
                         WifiPairingHelper pairingManager = new WifiPairingHelper(mActivityBase);
 
-                        WifiPairingResult result =
-                                pairingManager.pair("0", "", mCamera.getIpAddress());
-                        return result;
+                        return pairingManager.pair("0", "", mCamera.getIpAddress());
                     }
 
                     @Override

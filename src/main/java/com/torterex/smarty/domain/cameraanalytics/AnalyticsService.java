@@ -592,8 +592,7 @@ public class AnalyticsService extends IntentService {
             // as ".0045Z". The zone is set to UTC so that the literal Z is accurate.
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String timestring = df.format(new Date());  // convert current user's time to UTC time
-            return timestring;
+            return df.format(new Date());  // convert current user's time to UTC time
         }
     }
     
@@ -945,8 +944,7 @@ public class AnalyticsService extends IntentService {
             url = new URL(mEndpointUrl);
             
             // http and https endpoints both give an HttpURLConnection.
-            HttpURLConnection connectionUrl = (HttpURLConnection) url.openConnection();
-            return connectionUrl;
+            return (HttpURLConnection) url.openConnection();
         }
         
         private String getHeaderDataCategory() {

@@ -352,15 +352,13 @@ public class GoogleSignInFacade
      * doInBackground. On any failure it returns "", which onPostExecute treats as no token.
      */
     public String getGoogleAuthCode() {
-        String accessToken = "";
         try {
             String accountName = Plus.AccountApi.getAccountName(mGoogleApiClient);
             final String googleApiScopeQuery = String.format("oauth2:server:client_id:%s:api_scope:%s",
                     GOOGLE_PROJECT_WEB_CLIENT_ID,
                     TextUtils.join(" ", GOOGLE_API_SCOPES));
 
-            accessToken = GoogleAuthUtil.getToken(mActivity, accountName, googleApiScopeQuery);
-            return accessToken;
+            return GoogleAuthUtil.getToken(mActivity, accountName, googleApiScopeQuery);
         } catch (UserRecoverableAuthException e) {
             Log.e(TAG, "getGoogleAuthCode: UserRecoverableAuthException");
             // Shows the consent screen; its result arrives as RC_RESOLVE_ERR, and an OK result

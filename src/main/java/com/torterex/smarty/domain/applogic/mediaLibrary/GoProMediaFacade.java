@@ -155,12 +155,11 @@ public class GoProMediaFacade {
     public static String getDeleteChaptersUrlPath(int directoryCode, int fileId, int totalChapters, List<Integer> chaptersToDelete) {
             // The file id is zero-padded to four digits, so 7 becomes "0007". The English locale
             // keeps the digits ASCII. Chapters are comma-joined, so [2, 3] becomes "2,3".
-            String url = "/gp/gpMediaOp?p=delcv" +
+            return "/gp/gpMediaOp?p=delcv" +
                     "&fd=" + directoryCode +
                     "&fn=" + String.format(Locale.ENGLISH, "%04d", fileId) +
                     "&tc=" + totalChapters +
                     "&c=" + TextUtils.join(",", chaptersToDelete);
-            return url;
     }
     
     public static int getOverlayResource(IThumbnailResource media) {

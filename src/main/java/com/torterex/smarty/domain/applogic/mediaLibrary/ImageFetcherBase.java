@@ -231,14 +231,10 @@ public abstract class ImageFetcherBase<T extends IHasThumbnailUri> {
      * pixels. The stream gets an 8 KB buffer, and the caller still owns closing s.
      */
     protected Bitmap decodeSampledBitmap(InputStream s) {
-    	Bitmap bitmap = null;
-
 		BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = mSampleSize;
 		
-		bitmap = BitmapFactory.decodeStream(new BufferedInputStream(s, 8192), null, options);
-
-		return bitmap;
+		return BitmapFactory.decodeStream(new BufferedInputStream(s, 8192), null, options);
     }   
     
     /**

@@ -155,10 +155,8 @@ public class LowBatteryHelper {
          Intent batteryStatus = context.registerReceiver(null, BATTERY_CHANGED);
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // A full battery counts as charging too.
-        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+        return status == BatteryManager.BATTERY_STATUS_CHARGING ||
                              status == BatteryManager.BATTERY_STATUS_FULL;
-
-        return isCharging;
     }
 
     /**

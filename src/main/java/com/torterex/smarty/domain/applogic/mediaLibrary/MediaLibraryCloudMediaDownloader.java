@@ -95,9 +95,7 @@ public class MediaLibraryCloudMediaDownloader extends UrlConnectionDownloaderWit
     @Override
     protected String createKey(Uri uri) {
         // Null for URLs never registered by load, such as ones fetched directly.
-        final String cloudId = mCloudIdMap.get(uri.toString());
-
-        return cloudId;
+        return mCloudIdMap.get(uri.toString());
     }
 
     /**
@@ -105,12 +103,10 @@ public class MediaLibraryCloudMediaDownloader extends UrlConnectionDownloaderWit
      * ones load reads.
      */
     public static Uri createPreviewImageUri(long mediaCloudId, int height, int width) {
-        Uri uri = Uri.parse(PLACEHOLDER_URI_STRING).buildUpon()
+        return Uri.parse(PLACEHOLDER_URI_STRING).buildUpon()
                 .appendQueryParameter("media_cloud_id", String.valueOf(mediaCloudId))
                 .appendQueryParameter(QUERY_PARAM_HEIGHT, String.valueOf(height))
                 .appendQueryParameter(QUERY_PARAM_WIDTH, String.valueOf(width))
                 .build();
-
-        return uri;
     }
 }

@@ -98,10 +98,8 @@ public class MediaStoreHelper {
         // For example, "GOPR0001.LRV" yields "lrv", which is mapped to video/mp4 explicitly.
         final int indexOfExtension = filePath.lastIndexOf(".");
         String extension = filePath.substring(indexOfExtension + 1).toLowerCase(Locale.US);
-        String mimeType =
-                "lrv".equalsIgnoreCase(extension) ? "video/mp4" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+        return "lrv".equalsIgnoreCase(extension) ? "video/mp4" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                         extension);
-        return mimeType;
     }
 
     public int updateMedia(Context context, Thumbnail media, Uri uri, String destFilePath) {

@@ -204,8 +204,7 @@ public class ThumbnailGateway {
         for (Thumbnail thumbnail : thumbnails) {
             cvArray[index++] = Thumbnail.getContentValues(thumbnail);
         }
-        int count = context.getContentResolver().bulkInsert(GoProColumns.Thumbnail.URI_THUMBNAILS, cvArray);
-        return count;
+        return context.getContentResolver().bulkInsert(GoProColumns.Thumbnail.URI_THUMBNAILS, cvArray);
     }
 
     /**
@@ -220,8 +219,7 @@ public class ThumbnailGateway {
         for (ThumbnailHilightTag tag : hiLightTags) {
             cvArray[index++] = tag.getContentValues();
         }
-        int count = context.getContentResolver().bulkInsert(GoProColumns.HiLightTag.URI_HILIGHT_TAGS, cvArray);
-        return count;
+        return context.getContentResolver().bulkInsert(GoProColumns.HiLightTag.URI_HILIGHT_TAGS, cvArray);
     }
 
     /**

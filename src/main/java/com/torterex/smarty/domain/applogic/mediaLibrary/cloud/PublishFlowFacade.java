@@ -218,10 +218,8 @@ public class PublishFlowFacade  {
 					
 					@Override
 					public CloudResponse<AccountLinkingInfo> send(String accessToken) throws UnauthorizedException {
-						CloudResponse<AccountLinkingInfo> response;
 			        	 OAuthServiceAdapter oauthAdapter = new OAuthServiceAdapter(accessToken);
-			        	 response = oauthAdapter.getAccountLinkInfo(mGoProUserId);
-			        	 return response;
+			        	 return oauthAdapter.getAccountLinkInfo(mGoProUserId);
 					}
 				});
 			}
