@@ -90,7 +90,7 @@ public class CameraServiceProcessor {
             }
         }
         ContentValues values = new ContentValues();
-        values.put("flag_xact", 0);
+        values.put("flag_xact", GoProColumns.Flags.NONE);
         // Rows are unflagged right away. The running download notices the cancel through
         // isCancelled.
         this.updateThumbnails(context, ids, values);
@@ -110,11 +110,11 @@ public class CameraServiceProcessor {
         // empty.
         switch (copyOption)
         {
-        case 1:
-            values.put("flag_xact", 2);
+        case Thumbnail.MODE_RESOLUTION_LOW:
+            values.put("flag_xact", GoProColumns.Flags.Transaction.COPYING_LOW_RES);
             break;
-        case 2:
-            values.put("flag_xact", 4);
+        case Thumbnail.MODE_RESOLUTION_HIGH:
+            values.put("flag_xact", GoProColumns.Flags.Transaction.COPYING_HIGH_RES);
             break;
         }
         
@@ -127,7 +127,7 @@ public class CameraServiceProcessor {
         // Callback codes sent here: 7 with media_count, 5 when an item starts, 3 with progress, 1
         // on success with the local media uri, 2 on failure with the remote uri, 4 when the batch
         // ends.
-        callback.send(7, bundle);
+        callback.send(CameraService.RESULT_MEDIA_COUNT, bundle);
         
         // One timestamp is shared by every file in the batch and passed to createFileId for each
         // destination name.
@@ -167,7 +167,7 @@ public class CameraServiceProcessor {
             }
             bundle = new Bundle();
             bundle.putLong("download_update_id", thumb.getId());
-            callback.send(5, bundle);
+            callback.send(CameraService.RESULT_START, bundle);
             
             final Uri remoteFile = thumb.getDownloadUri(myRemoteUriBase, copyOption);
             final File destinationFile = resolveDestinationFile(context, remoteFile, sessionId, thumb.getType(), copyOption);
@@ -224,7 +224,7 @@ public class CameraServiceProcessor {
                             
                             downloadProgress.putLong("download_size_total", bytesTotal);
                             downloadProgress.putLong("download_size_update", bytesRead);
-                            callback.send(3, downloadProgress);
+                            callback.send(CameraService.RESULT_ONGOING, downloadProgress);
                         }
                         
                         // Reports back to downloadUrlToStream whether this item is still wanted.
@@ -255,7 +255,7 @@ public class CameraServiceProcessor {
                 Uri mediaUri = mMediaHelper.insertMedia(context, thumb, filePath);
                 newFiles.add(filePath);
                 downloadProgress.putParcelable("affected_uri", mediaUri);
-                callback.send(1, downloadProgress);
+                callback.send(CameraService.RESULT_PASS, downloadProgress);
                 
                 
             }
@@ -265,7 +265,7 @@ public class CameraServiceProcessor {
             	failTotal++;
             	mTracker.trackView("Copy Failed");
                 downloadProgress.putParcelable("affected_uri", remoteFile);
-                callback.send(2, downloadProgress);
+                callback.send(CameraService.RESULT_FAIL, downloadProgress);
                 final int numberOfFilesToCopy = mediaToCopy.size() - getCancelledCount();
                 // Failure title uses the current position against the count of files not
                 // cancelled.
@@ -324,10 +324,10 @@ public class CameraServiceProcessor {
         }
         // The null selection resets flag_xact on every thumbnail row, not only the rows of this
         // batch.
-        values.put("flag_xact", 0);
+        values.put("flag_xact", GoProColumns.Flags.NONE);
         context.getContentResolver().update(GoProColumns.Thumbnail.URI_THUMBNAILS, values, null, null);
         MediaStoreHelper.requestScan(newFiles);
-        callback.send(4, null);
+        callback.send(CameraService.RESULT_COMPLETE, null);
     }
     
     private PendingIntent getCameraRollPendingIntent(Context context)
@@ -341,7 +341,7 @@ public class CameraServiceProcessor {
     
     private void trackCopy(int copyOption, int numberOfMedia, boolean photoCopied, boolean videoCopied) {
         // Track the copy in analytics
-        if (copyOption == 2) {
+        if (copyOption == Thumbnail.MODE_RESOLUTION_HIGH) {
             if (numberOfMedia > 1) {
                 mTracker.trackView(Analytics.MediaType.getMediaMessage("Copy Batch High", photoCopied, videoCopied));
             }
@@ -378,7 +378,7 @@ public class CameraServiceProcessor {
         File destinationFile = null;
         // Low-res downloads of any type except 2 take their name from query parameter p. Only the
         // part after the last separator is kept, e.g. "a/b/name.ext" becomes "name.ext".
-        if (copyOption == 1 && type != 2)
+        if (copyOption == Thumbnail.MODE_RESOLUTION_LOW && type != 2)
         {
             // the download url carries the file name in query parameter p; keep that name
             String origName = downloadUri.getQueryParameter("p");
@@ -688,7 +688,7 @@ public class CameraServiceProcessor {
         {
             if (callback != null)
             {
-                callback.send(2, b);
+                callback.send(CameraService.RESULT_FAIL, b);
             }
             return;
         }
@@ -696,7 +696,7 @@ public class CameraServiceProcessor {
         ContentValues values = new ContentValues();
         // Flag 1 marks the rows, and with applyToGroups their groups too, before the list to
         // delete is read back through the gateway.
-        values.put("flag_xact", 1);
+        values.put("flag_xact", GoProColumns.Flags.Transaction.DELETING);
         updateThumbnails(context, ids, values, applyToGroups);
 
         ArrayList<Thumbnail> mediaToDelete = mGateway.getThumbnailsToDelete(context);
@@ -704,7 +704,7 @@ public class CameraServiceProcessor {
         ArrayList<Long> clearIds = new ArrayList<Long>();
 
         ContentValues cleared = new ContentValues();
-        cleared.put("flag_xact", 0);
+        cleared.put("flag_xact", GoProColumns.Flags.NONE);
         
         boolean success = true;
         int idx = 0;
@@ -736,7 +736,7 @@ public class CameraServiceProcessor {
                 
                 if (callback != null)
                 {
-                    callback.send(3, b);
+                    callback.send(CameraService.RESULT_ONGOING, b);
                 }
             }
         }
@@ -750,7 +750,7 @@ public class CameraServiceProcessor {
         if (callback != null)
         {
             // Code 1 only if every delete succeeded, otherwise 2.
-            callback.send((success ? 1 : 2), b);
+            callback.send((success ? CameraService.RESULT_PASS : CameraService.RESULT_FAIL), b);
         }
     }
 
