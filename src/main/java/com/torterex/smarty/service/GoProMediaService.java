@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 
 import com.torterex.common.Log;
+import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 
 /**
  * Runs media operations for a connected camera through CameraServiceProcessor. Queued operations
@@ -131,7 +132,7 @@ public class GoProMediaService extends IntentService {
                 guid = intent.getStringExtra(EXTRA_CAMERA_GUID_STRING);
                 // Defaults when an extra is absent: resolution id 1, no group handling, no forced
                 // photo type, notifications on.
-                int resolutionId = intent.getIntExtra(EXTRA_REQUEST_RESOLUTION, 1);
+                int resolutionId = intent.getIntExtra(EXTRA_REQUEST_RESOLUTION, Thumbnail.MODE_RESOLUTION_LOW);
                 deleteGroups = intent.getBooleanExtra(EXTRA_REQUEST_APPLY_TO_GROUP_BOOL, false);
                 boolean forcePhotoType = intent.getBooleanExtra(EXTRA_REQUEST_FORCE_PHOTO_TYPE,
                         false);

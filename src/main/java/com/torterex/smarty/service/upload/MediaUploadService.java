@@ -17,6 +17,7 @@ import com.torterex.smarty.domain.applogic.mediaLibrary.MediaStoreHelper;
 import com.torterex.smarty.domain.cloud.CloudMediaGateway;
 import com.torterex.smarty.domain.model.cloud.QueuedUpload;
 import com.torterex.smarty.domain.model.mediaLibrary.AppRollMedia;
+import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.service.upload.loader.UploadLoader;
 
 import java.util.List;
@@ -207,7 +208,7 @@ public class MediaUploadService extends Service implements Loader.OnLoadComplete
                 continue;
             }
             //Only high resolution media can be uploaded
-            if (media.getResolution() != 2) {
+            if (media.getResolution() != Thumbnail.MODE_RESOLUTION_HIGH) {
                 Log.d("UPLOAD","Source must be high resolution!");
                 getCloudMediaGateway().updateUploadStatus(
                         goProUserId,

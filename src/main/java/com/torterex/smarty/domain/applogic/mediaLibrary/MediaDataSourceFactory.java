@@ -99,12 +99,12 @@ public class MediaDataSourceFactory {
             @Override
             public Uri getPlaybackSource() {
                 // Playback and clip differ only in the second argument passed to getDownloadUri.
-                return media.getDownloadUri(cameraFacade.getRemoteUriBase(), 1);
+                return media.getDownloadUri(cameraFacade.getRemoteUriBase(), Thumbnail.MODE_RESOLUTION_LOW);
             }
 
             @Override
             public Uri getClipSource() {
-                return media.getDownloadUri(cameraFacade.getRemoteUriBase(), 2);
+                return media.getDownloadUri(cameraFacade.getRemoteUriBase(), Thumbnail.MODE_RESOLUTION_HIGH);
             }
         };
     }

@@ -168,7 +168,7 @@ public class AppRollMedia extends Thumbnail implements Parcelable {
         StringBuilder sb = new StringBuilder();
         String res = RESOLUTION_HIGH_TAG;
         // Every value except 1 is tagged high.
-        if (resolution == 1) { // low resolution
+        if (resolution == MODE_RESOLUTION_LOW) {
             res = RESOLUTION_LOW_TAG;
         }
 
@@ -228,8 +228,7 @@ public class AppRollMedia extends Thumbnail implements Parcelable {
             String[] sourceMediaPieces = parseFileId(sourceUri.getLastPathSegment());
             String resolutionPiece = sourceMediaPieces[FILE_ID_FIELD_IDX_RESOLUTION];
             setSessionId(sourceMediaPieces[FILE_ID_FIELD_IDX_SESSION_ID]); // file ID is {homestring+ts}_{sessionID}_{res}.{ext}
-            // 1 = low resolution, 2 = normal resolution
-            mResolution = TextUtils.equals(resolutionPiece, RESOLUTION_LOW_TAG) ? 1 : 2;
+            mResolution = TextUtils.equals(resolutionPiece, RESOLUTION_LOW_TAG) ? MODE_RESOLUTION_LOW : MODE_RESOLUTION_HIGH;
 
         } catch (ArrayIndexOutOfBoundsException oob) {
             oob.printStackTrace();
