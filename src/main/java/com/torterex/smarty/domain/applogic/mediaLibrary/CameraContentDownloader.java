@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.torterex.common.GPFileUtil;
 import com.torterex.common.GPStreamUtil;
 import com.torterex.common.Log;
+import com.torterex.smarty.domain.model.mediaLibrary.ICachedResource;
 import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.domain.model.mediaLibrary.ThumbnailHilightTag;
 import com.torterex.smarty.view.listeners.ThumbnailMetadataTracker;
@@ -94,7 +95,7 @@ public class CameraContentDownloader implements Downloader {
 
 				// A disk hit is flagged as cached, and -1 means the content length is unknown. A
 				// missing or unopenable cache file falls back to network image kind 1.
-				response = (in != null) ? new Response(in, true, -1) : loadImageFromNetwork(current, 1);
+				response = (in != null) ? new Response(in, true, -1) : loadImageFromNetwork(current, ICachedResource.KIND_THUMB);
 			}
 		}
 

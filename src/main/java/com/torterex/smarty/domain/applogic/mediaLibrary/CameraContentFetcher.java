@@ -12,6 +12,7 @@ import android.util.Log;
 import com.torterex.common.GPFileUtil;
 import com.torterex.common.GPStreamUtil;
 import com.torterex.smarty.R;
+import com.torterex.smarty.domain.model.mediaLibrary.ICachedResource;
 import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.view.listeners.ThumbnailMetadataTracker;
 import com.torterex.wsdk.domain.appRoll.MediaGateway;
@@ -107,14 +108,14 @@ public class CameraContentFetcher extends ImageFetcherBase<Thumbnail> {
 
             // For image kind 2 the disk bitmap is published at once as a preview. The network load
             // below still runs and replaces it.
-            if (mImageKind == 2 && loadedBitmap != null) {
+            if (mImageKind == ICachedResource.KIND_SCREEN && loadedBitmap != null) {
                 task.publishBitmap(loadedBitmap);
             }
 
             // A task that should stop keeps whatever came from disk, possibly null.
             if (task.shouldContinueWork()) {
                 // Kinds other than 2 go to the network only when the disk decode produced nothing.
-                if (mImageKind == 2 || loadedBitmap == null) {
+                if (mImageKind == ICachedResource.KIND_SCREEN || loadedBitmap == null) {
                     loadedBitmap = loadImageFromNetwork(current, task);
                 }
             }

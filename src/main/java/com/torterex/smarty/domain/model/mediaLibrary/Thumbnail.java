@@ -196,10 +196,10 @@ public class Thumbnail implements ICachedResource, IThumbnailResource {
         // Kinds 1 and 2 have the same values as MODE_RESOLUTION_LOW and MODE_RESOLUTION_HIGH. Any
         // other kind returns null.
         switch (thumbnailKind) {
-            case 1:
+            case KIND_THUMB:
                 uri = mRemoteThumbnailUri;
                 break;
-            case 2:
+            case KIND_SCREEN:
                 uri = mRemoteScreennailUri;
                 break;
         }
