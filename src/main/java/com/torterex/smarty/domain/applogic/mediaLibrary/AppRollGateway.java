@@ -49,7 +49,7 @@ public class AppRollGateway {
 
     public void downloadFiles(Context context, String guid, long[] mediaIds, int resolution, boolean delete, boolean forcePhoto, boolean enableNotifications, String remotePrefix, ResultReceiver receiver) {
         Intent intent = new Intent(context, GoProMediaService.class);
-        intent.putExtra("extra_op_code", 6);
+        intent.putExtra("extra_op_code", GoProMediaService.OP_DOWNLOAD_MEDIA_LIST);
         intent.putExtra("request_thumbnail_ids", mediaIds);
         intent.putExtra("request_resolution", resolution);
         intent.putExtra("result_receiver", receiver);
@@ -63,7 +63,7 @@ public class AppRollGateway {
 
     public void cancelDownload(Context context, long[] mediaIds) {
         Intent intent = new Intent(context, GoProMediaService.class);
-        intent.putExtra("extra_op_code", 3);
+        intent.putExtra("extra_op_code", GoProMediaService.OP_CANCEL_DOWNLOAD_MEDIA);
         intent.putExtra("request_thumbnail_ids", mediaIds);
         context.startService(intent);
 
@@ -71,7 +71,7 @@ public class AppRollGateway {
 
     public void cancelAllDownloads(Context context) {
         Intent intent = new Intent(context, GoProMediaService.class);
-        intent.putExtra("extra_op_code", 4);
+        intent.putExtra("extra_op_code", GoProMediaService.OP_CANCEL_ALL_DOWNLOAD_MEDIA);
         context.startService(intent);
     }
 
@@ -565,7 +565,7 @@ public class AppRollGateway {
     public void deleteMedia(Context context, ArrayList<AppRollMedia> thumbnails,
                             boolean wholeGroup, ResultReceiver receiver) {
         Intent intent = new Intent(context, MediaStoreService.class);
-        intent.putExtra("extra_op_code", 2);
+        intent.putExtra("extra_op_code", MediaStoreService.OP_DELETE_MEDIA_LIST);
         intent.putParcelableArrayListExtra("request_delete_list", thumbnails);
         intent.putExtra("request_delete_whole_group", wholeGroup);
         intent.putExtra("result_receiver", receiver);

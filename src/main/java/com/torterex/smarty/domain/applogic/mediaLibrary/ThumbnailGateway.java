@@ -59,7 +59,7 @@ public class ThumbnailGateway {
         //Send a fetch command to the CameraService
         Intent fetch = new Intent(context, CameraService.class);
         fetch.putExtra("extra_guid", guid);
-        fetch.putExtra("extra_op_code", 1);
+        fetch.putExtra("extra_op_code", CameraService.OP_FETCH_THUMBNAIL_LIST);
         fetch.putExtra("notify_on_empty", fromEmpty);
         // The receiver extra is left out entirely when there is no callback.
         if (callback != null) {
@@ -146,7 +146,7 @@ public class ThumbnailGateway {
      * @return thumbnails to delete
      */
     public ArrayList<Thumbnail> getThumbnailsToDelete(Context context) {
-        Uri deleteUri = GoProColumns.Thumbnail.getItemsByTransactionStatus(1);
+        Uri deleteUri = GoProColumns.Thumbnail.getItemsByTransactionStatus(GoProColumns.Flags.Transaction.DELETING);
         Cursor c = context.getContentResolver().query(deleteUri, null, null, null, null);
         return getThumbnails(c);
     }
@@ -298,7 +298,7 @@ public class ThumbnailGateway {
      */
     public void deleteThumbnails(Context context, String guid, long[] gpMediaIds, boolean isGroup, ResultReceiver callback) {
         Intent deleteRequest = new Intent(context, GoProMediaService.class);
-        deleteRequest.putExtra("extra_op_code", 5);
+        deleteRequest.putExtra("extra_op_code", GoProMediaService.OP_DELETE_MEDIA);
         deleteRequest.putExtra("extra_guid", guid);
         deleteRequest.putExtra("request_delete_ids", gpMediaIds);
         deleteRequest.putExtra("request_delete_groups", isGroup);
