@@ -47,7 +47,7 @@ public class AnalyticsHelper {
                 && !TextUtils.isEmpty(cameraAnalyticsClearURI)) {
 
             Intent intent = new Intent(ctx, AnalyticsService.class);
-            intent.putExtra("AnalyticsService.EXTRA_COMMAND", 1);
+            intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_DOWNLOAD);
             // The free-space percentage travels under the ..._ANALYTICS_STATUS key, not a key
             // named after it.
             intent.putExtra("AnalyticsService.EXTRA_CAMERA_ANALYTICS_STATUS", storeFreeSpacePercent);
@@ -67,7 +67,7 @@ public class AnalyticsHelper {
     public static void uploadAnalytics(Context ctx) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
         // Carries no endpoint. The upload goes to whatever endpoint the service currently holds.
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", 2);
+        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_UPLOAD);
         ctx.startService(intent);
     }
 
@@ -78,7 +78,7 @@ public class AnalyticsHelper {
      */
     public static void setDebugBuildMode(Context ctx, boolean debugBuild) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", 3);
+        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_SET_DEBUG_BUILD_MODE);
         intent.putExtra("AnalyticsService.EXTRA_DEBUG_BUILD_MODE", debugBuild);
         ctx.startService(intent);
     }
@@ -91,7 +91,7 @@ public class AnalyticsHelper {
     public static void setAnalyticsEndpoint(Context ctx, String endpointUrl, String environment) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
         // Neither value is checked, so null or empty values are passed on as they are.
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", 4);
+        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_SET_ENDPOINT_URL);
         intent.putExtra("AnalyticsService.EXTRA_ENDPOINT_URL", endpointUrl);
         intent.putExtra("AnalyticsService.EXTRA_ENDPOINT_ENVIRONMENT", environment);
         ctx.startService(intent);
@@ -104,7 +104,7 @@ public class AnalyticsHelper {
      */
     public static void setTesterName(Context ctx, String testerName) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", 5);
+        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_SET_TESTER_NAME);
         intent.putExtra("AnalyticsService.EXTRA_TESTER_NAME", testerName);
         ctx.startService(intent);
     }

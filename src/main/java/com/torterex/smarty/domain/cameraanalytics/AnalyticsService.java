@@ -83,9 +83,9 @@ public class AnalyticsService extends IntentService {
     private static final String TAG = AnalyticsService.class.getSimpleName();
     
     /**
-     * This holds one of the ANALYTICS_* values declared below. 0 is ANALYTICS_NOT_READY.
+     * This holds one of the ANALYTICS_* values declared below.
      */
-    private static int mCurrentAnalyticsStatus = 0;
+    private static int mCurrentAnalyticsStatus = AnalyticsService.ANALYTICS_NOT_READY;
     private static String mLastCameraSerialNumber = "";
     private static long mCurrentCacheSize = 0;
     
