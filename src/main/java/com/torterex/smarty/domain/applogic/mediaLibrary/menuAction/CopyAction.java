@@ -86,11 +86,11 @@ public class CopyAction implements IMenuAction {
                         Button lowResBtn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                         Button highResBtn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         switch (radioBtn) {
-                            case 1:
+                            case MultiFileDialogFragment.RADIO_BUTTON_SINGLE:
                                 lowResBtn.setText(getButtonText(mLowResText, mLowResSingleSize));
                                 highResBtn.setText(getButtonText(mHighResText, mHighResSingleSize));
                                 break;
-                            case 2:
+                            case MultiFileDialogFragment.RADIO_BUTTON_GROUP:
                                 lowResBtn.setText(getButtonText(mLowResText, mLowResGroupSize));
                                 highResBtn.setText(getButtonText(mHighResText, mHighResGroupSize));
                                 break;
