@@ -202,7 +202,7 @@ public class OtaDownloadService extends WakefulIntentService
                             OtaProgressLogger.printUpdate("download verified");
 
                             // mark as done
-                            OtaGateway.updateDownloadFlag(this, fwUri, 3);
+                            OtaGateway.updateDownloadFlag(this, fwUri, GoProColumns.Flags.Download.DONE);
 
                             // fetch license info
                             OtaProgressLogger.printUpdate("fetching license...");
@@ -241,7 +241,7 @@ public class OtaDownloadService extends WakefulIntentService
                             // bad download!
                             OtaProgressLogger.printError("wrong sha on download. expected: " + fw.getSha() + ", but found: " + targetSha);
 
-                            OtaGateway.updateDownloadFlag(this, fwUri, 4);
+                            OtaGateway.updateDownloadFlag(this, fwUri, GoProColumns.Flags.Download.FAILED);
                         }
 
                     } else {

@@ -89,13 +89,13 @@ public class OtaEnqueueService extends WakefulIntentService {
 				Log.d(TAG, "found fw model: "+fw.getModelString()+", vers: "+fw.getMajorVersion()+", download status: "+fw.getDownloadFlag());
 	
 				boolean watched = mCameraGateway.hasModel(this, fw.getModelString()) && OtaPreferenceUtil.isModelWatched(fw.getModelString());
-				if (!watched || fw.getDownloadFlag() == 6 || fw.getDownloadFlag() == 3) {
+				if (!watched || fw.getDownloadFlag() == GoProColumns.Flags.Download.DO_NOT_DOWNLOAD || fw.getDownloadFlag() == GoProColumns.Flags.Download.DONE) {
 					OtaProgressLogger.printUpdate("no entry in watch list for model: "+fw.getModelString());
 					continue;
 				}
 							
 				//mark as "downloading"
-				result = OtaGateway.updateDownloadFlag(this, GoProColumns.Firmware.getSingleItemUri(fw.getId()), 2);
+				result = OtaGateway.updateDownloadFlag(this, GoProColumns.Firmware.getSingleItemUri(fw.getId()), GoProColumns.Flags.Download.DOWNLOADING);
 				if (result) {
 					OtaProgressLogger.printUpdate("setting firmware to 'downloading' for model:"+fw.getModelString());
 					Log.d(TAG, "setting fw to 'downloading' for model:"+fw.getModelString());

@@ -11,6 +11,7 @@ import com.torterex.common.Log;
 import com.torterex.smarty.domain.model.mediaLibrary.ICachedResource;
 import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
 import com.torterex.smarty.domain.model.mediaLibrary.ThumbnailHilightTag;
+import com.torterex.smarty.provider.GoProColumns;
 import com.torterex.smarty.view.listeners.ThumbnailMetadataTracker;
 import com.torterex.wsdk.domain.appRoll.MediaGateway;
 import com.torterex.wsdk.domain.camera.CameraCollection;
@@ -149,7 +150,7 @@ public class CameraContentDownloader implements Downloader {
 					inputStream = mContext.getContentResolver().openInputStream(file);
 
                     ContentValues values = new ContentValues();
-                    values.put("flag_download", 3);
+                    values.put("flag_download", GoProColumns.Flags.Download.DONE);
                     values.put("cache_uri", file.toString());
                     mThumbnailGateway.updateThumbnail(mContext, current.getId(), values);
 					//Update media to show the locally cached version

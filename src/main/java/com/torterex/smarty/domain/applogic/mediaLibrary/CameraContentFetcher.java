@@ -14,6 +14,7 @@ import com.torterex.common.GPStreamUtil;
 import com.torterex.smarty.R;
 import com.torterex.smarty.domain.model.mediaLibrary.ICachedResource;
 import com.torterex.smarty.domain.model.mediaLibrary.Thumbnail;
+import com.torterex.smarty.provider.GoProColumns;
 import com.torterex.smarty.view.listeners.ThumbnailMetadataTracker;
 import com.torterex.wsdk.domain.appRoll.MediaGateway;
 import com.torterex.wsdk.domain.camera.CameraCollection;
@@ -152,7 +153,7 @@ public class CameraContentFetcher extends ImageFetcherBase<Thumbnail> {
                     loadedBitmap = decodeSampledBitmap(cachedIn);
 
                     ContentValues values = new ContentValues();
-                    values.put("flag_download", 3);
+                    values.put("flag_download", GoProColumns.Flags.Download.DONE);
                     values.put("cache_uri", file.toString());
                     mGateway.updateThumbnail(mContext, current.getId(), values);
                     //Update media to show the locally cached version

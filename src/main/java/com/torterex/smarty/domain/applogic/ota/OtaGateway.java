@@ -60,8 +60,8 @@ public class OtaGateway
         // Select fw for this model with download flag 6 or 1
         OtaFirmware fw =
                 selectFirstFirmware(context, "model_string=? AND flag_download IN(?,?)", new String[]
-                {modelString, String.valueOf(6),
-                        String.valueOf(1)});
+                {modelString, String.valueOf(GoProColumns.Flags.Download.DO_NOT_DOWNLOAD),
+                        String.valueOf(GoProColumns.Flags.Download.NEEDS_DOWNLOAD)});
 
         CameraGateway cameraGateway = new CameraGateway();
         GPVersion oldestFwVersion =
@@ -71,7 +71,7 @@ public class OtaGateway
         if (fw != null && oldestFwVersion != null && fw.isNewerThan(oldestFwVersion)) {
             // Flag 2 is the value getQueuedFirmwareDownloads selects, so this puts the row in
             // front of the service started next.
-            updateDownloadFlag(context, GoProColumns.Firmware.getSingleItemUri(fw.getId()), 2);
+            updateDownloadFlag(context, GoProColumns.Firmware.getSingleItemUri(fw.getId()), GoProColumns.Flags.Download.DOWNLOADING);
             context.startService(new Intent(context, OtaDownloadService.class));
         }
     }
@@ -123,15 +123,15 @@ public class OtaGateway
 
         // With no known version for the model, the flag is 6 as well.
         if (oldestFwVersion != null && newFw.isNewerThan(oldestFwVersion)) {
-            newFw.setDownloadFlag(1);
+            newFw.setDownloadFlag(GoProColumns.Flags.Download.NEEDS_DOWNLOAD);
         } else {
-            newFw.setDownloadFlag(6);
+            newFw.setDownloadFlag(GoProColumns.Flags.Download.DO_NOT_DOWNLOAD);
         }
 
         if (existingFw != null) {
             // Only a newer firmware, or an existing row with flag 4, replaces the stored one.
             if (newFw.isNewerThan(existingFw)
-                    || existingFw.getDownloadFlag() == 4) {
+                    || existingFw.getDownloadFlag() == GoProColumns.Flags.Download.FAILED) {
                 // There's an update! Replace the old entry in the DB with the
                 // new one.
                 ArrayList<ContentProviderOperation> deleteAndInsert =
@@ -202,7 +202,7 @@ public class OtaGateway
         // Only rows with flag 3 count; any other flag gives null.
         OtaFirmware fw =
                 selectFirstFirmware(context, "model_string=? AND flag_download=?", new String[]
-                { camera.getModelString(), String.valueOf(3) });
+                { camera.getModelString(), String.valueOf(GoProColumns.Flags.Download.DONE) });
 
         if (fw == null) { // FW hasn't been downloaded yet, skipping
             Log.d(UploadManager.TAG, "FW hasn't been downloaded");
