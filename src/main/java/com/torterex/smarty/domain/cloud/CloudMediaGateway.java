@@ -129,8 +129,7 @@ public class CloudMediaGateway
                 .getXactSingleMediaUri(goproUserId, mediaCloudId, EnumSet.of(SyncAdapter.CloudEndpointFlags.PutMedia),
                         mTriggerSync);
 
-        // 2 = update pending
-        content.put("flags_state", 2);
+        content.put("flags_state", CloudColumns.RequestState.STATE_PUTTING);
         int updated = mContentResolver.update(uri, content, null, null);
         boolean updatedSuccessfully = updated > 0;
         if (updatedSuccessfully)
@@ -148,8 +147,7 @@ public class CloudMediaGateway
     public boolean deleteMedia(String goproUserId, long mediaCloudId)
     {
         ContentValues values = new ContentValues();
-        // 3 = delete pending
-        values.put("flags_state", 3);
+        values.put("flags_state", CloudColumns.RequestState.STATE_DELETING);
 
         Uri uri = CloudColumns.MediaColumns
                 .getXactSingleMediaUri(goproUserId, mediaCloudId, EnumSet.of(SyncAdapter.CloudEndpointFlags.DeleteMedia),
@@ -238,7 +236,7 @@ public class CloudMediaGateway
                     currentGoProUserAccountUUID, mediaCloudId, collectionCloudId,
                     EnumSet.of(SyncAdapter.CloudEndpointFlags.DeleteMediaCollectionEntry), false);
             ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(uri);
-            builder.withValue("flags_state", 3);
+            builder.withValue("flags_state", CloudColumns.RequestState.STATE_DELETING);
 
             ops.add(builder.build());
         }
@@ -347,7 +345,7 @@ public class CloudMediaGateway
     {
         ContentValues values = new ContentValues();
         values.put("title", name);
-        values.put("flags_state", 2);
+        values.put("flags_state", CloudColumns.RequestState.STATE_PUTTING);
         Uri uri = CloudColumns.CollectionColumns.getXactSingleItemUri(currentGoProUserAccountUUID, cloudId,
                 EnumSet.of(SyncAdapter.CloudEndpointFlags.PutMediaCollection), mTriggerSync);
         int updated = mContentResolver.update(uri, values, null, null);
@@ -365,7 +363,7 @@ public class CloudMediaGateway
     public boolean deleteCollection(String gpUserId, long collectionCloudId)
     {
         ContentValues values = new ContentValues();
-        values.put("flags_state", 3);
+        values.put("flags_state", CloudColumns.RequestState.STATE_DELETING);
         Uri collectionUri = CloudColumns.CollectionColumns.getXactSingleItemUri(gpUserId,
                 collectionCloudId, EnumSet.of(SyncAdapter.CloudEndpointFlags.DeleteMediaCollection), mTriggerSync);
         int updated = mContentResolver.update(collectionUri, values, null, null);
@@ -424,7 +422,7 @@ public class CloudMediaGateway
                 .build();
         String order = "collection_created DESC";
         String selection = "collection_flags_state!=?";
-        String[] selectionArgs = { String.valueOf(3) };
+        String[] selectionArgs = { String.valueOf(CloudColumns.RequestState.STATE_DELETING) };
         Cursor c = null;
         try
         {
@@ -458,7 +456,7 @@ public class CloudMediaGateway
                 // Media ids of 0 or less, and entries pending delete, are not added, but the
                 // collection itself is still returned.
                 if (currentMediaCloudId > 0
-                        && collectionEntryFlagsState != 3)
+                        && collectionEntryFlagsState != CloudColumns.RequestState.STATE_DELETING)
                 {
                     currentCollection.addMediaId(currentMediaCloudId);
                 }

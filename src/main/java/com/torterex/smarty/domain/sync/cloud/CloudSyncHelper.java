@@ -256,11 +256,11 @@ public class CloudSyncHelper {
      * Both delegate to getCollectionsByRequest, each with its own fixed flags_state value.
      */
     public List<CloudSyncHelper.XactData<CloudMediaCollection>> getPostingCollections(String userId) {
-        return getCollectionsByRequest(userId, 1);
+        return getCollectionsByRequest(userId, CloudColumns.RequestState.STATE_POSTING);
     }
 
     public List<CloudSyncHelper.XactData<CloudMediaCollection>> getDeletingCollections(String userId) {
-        return getCollectionsByRequest(userId, 3);
+        return getCollectionsByRequest(userId, CloudColumns.RequestState.STATE_DELETING);
     }
 
     public List<CloudSyncHelper.XactData<CloudMediaCollection>> getCollectionsByRequest(String userId, int flagsState) {
@@ -466,7 +466,7 @@ public class CloudSyncHelper {
                                         new String[]{
                                                 hilight.getGoProUserId(),
                                                 String.valueOf(hilight.getMediaCloudId()),
-                                                String.valueOf(0)
+                                                String.valueOf(CloudColumns.RequestState.STATE_NONE)
                                         })
                                 .build());
             }
@@ -798,7 +798,7 @@ public class CloudSyncHelper {
         // A null selectionArgs counts as zero arguments, leaving only the two fixed ones.
         int selectionArgsLength = ((selectionArgs == null) ? 0 : selectionArgs.length);
         String[] baseArgs = new String[2 + selectionArgsLength];
-        baseArgs[0] = String.valueOf(0);
+        baseArgs[0] = String.valueOf(CloudColumns.RequestState.STATE_NONE);
         baseArgs[1] = Long.toString(time);
 
         for (int i = 0; i < selectionArgsLength; i++) {

@@ -26,7 +26,7 @@ public class DeleteMediaFromCollection extends XactCommandBase<CollectionEntryDa
 
     @Override
     protected List<CloudSyncHelper.XactData<CollectionEntryData>> getXactions(String globalUserId) {
-        return mDbHelper.getCollectionEntries(globalUserId, 3);
+        return mDbHelper.getCollectionEntries(globalUserId, CloudColumns.RequestState.STATE_DELETING);
     }
 
     @Override

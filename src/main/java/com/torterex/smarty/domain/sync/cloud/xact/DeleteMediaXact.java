@@ -28,7 +28,7 @@ public class DeleteMediaXact extends XactCommandBase<CloudMedia, String> {
 
     @Override
     protected List<CloudSyncHelper.XactData<CloudMedia>> getXactions(String globalUserId) {
-        return mDbHelper.getMediaByRequest(globalUserId, 3);
+        return mDbHelper.getMediaByRequest(globalUserId, CloudColumns.RequestState.STATE_DELETING);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DeleteMediaXact extends XactCommandBase<CloudMedia, String> {
                 handled = true;
                 break;
             case ERROR_INVALID_MEDIA:
-                mDbHelper.updateCloudMedia(task.getCacheId(), 0);
+                mDbHelper.updateCloudMedia(task.getCacheId(), CloudColumns.RequestState.STATE_NONE);
                 handled = true;
                 break;
             default:
@@ -84,7 +84,7 @@ public class DeleteMediaXact extends XactCommandBase<CloudMedia, String> {
     protected void onSuccess(CloudSyncHelper.XactData<CloudMedia> task, CloudResponse<String> response) {
         // mark this as deleted in the cloud
         ContentValues values = new ContentValues();
-        values.put("flags_state", 0);
+        values.put("flags_state", CloudColumns.RequestState.STATE_NONE);
         values.put("deleted_date", new Date().getTime());
         mDbHelper.updateCloudMedia(task.getCacheId(), values);
         mContentResolver.notifyChange(CloudColumns.MediaColumns.URI_MULTIPLE, null);

@@ -86,7 +86,7 @@ public class PostCollectionXact extends XactCommandBase<CloudMediaCollection, Cl
                                                 .toContentValues(c);
 
                                         //Ensure the item isn't marked dirty after update.
-                                        contentValues.put("flags_state", 0);
+                                        contentValues.put("flags_state", CloudColumns.RequestState.STATE_NONE);
 
                                         mDbHelper.updateCloudCollection(task.getCacheId(),
                                                 contentValues);
@@ -135,7 +135,7 @@ public class PostCollectionXact extends XactCommandBase<CloudMediaCollection, Cl
         ContentValues contentValues = CloudMediaSerializer.toContentValues(collection);
         
         //Ensure the item isn't marked dirty after update.
-        contentValues.put("flags_state", 0);
+        contentValues.put("flags_state", CloudColumns.RequestState.STATE_NONE);
         
         int count = mDbHelper.updateCloudCollection(task.getCacheId(), contentValues);
 

@@ -35,7 +35,7 @@ public class PostHiLightTag extends XactCommandBase<CloudHiLightTag, CloudHiLigh
     @Override
     protected List<XactData<CloudHiLightTag>> getXactions(String goProUserId)
     {
-        return mDbHelper.getHiLightTags(goProUserId, 1);
+        return mDbHelper.getHiLightTags(goProUserId, CloudColumns.RequestState.STATE_POSTING);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class PostHiLightTag extends XactCommandBase<CloudHiLightTag, CloudHiLigh
             notifyProvider();
             break;
         case ERROR_INVALID: 
-            mDbHelper.updateHiLightTag(task.getCacheId(), 0);
+            mDbHelper.updateHiLightTag(task.getCacheId(), CloudColumns.RequestState.STATE_NONE);
             notifyProvider();
             break;
         default:
@@ -92,7 +92,7 @@ public class PostHiLightTag extends XactCommandBase<CloudHiLightTag, CloudHiLigh
         ContentValues contentValues = CloudMediaSerializer.toContentValues(tag);
         
         //Ensure the item isn't marked dirty after update.
-        contentValues.put("flags_state", 0);
+        contentValues.put("flags_state", CloudColumns.RequestState.STATE_NONE);
 
         mDbHelper.updateHiLightTag(task.getCacheId(), contentValues);
         // Observers are notified even if no row matched the update.

@@ -11,6 +11,7 @@ import com.torterex.cloud.domain.exceptions.UnauthorizedException;
 import com.torterex.smarty.domain.sync.cloud.CloudSyncHelper;
 import com.torterex.smarty.domain.sync.cloud.CloudSyncHelper.XactData;
 import com.torterex.smarty.domain.sync.cloud.xact.model.CollectionEntryData;
+import com.torterex.smarty.provider.CloudColumns;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class PostMediaToCollection extends XactCommandBase<CollectionEntryData, 
     @Override
     protected List<XactData<CollectionEntryData>> getXactions(String goProUserId)
     {
-        return mDbHelper.getCollectionEntries(goProUserId, 1);
+        return mDbHelper.getCollectionEntries(goProUserId, CloudColumns.RequestState.STATE_POSTING);
     }
 
     @Override
@@ -63,7 +64,7 @@ public class PostMediaToCollection extends XactCommandBase<CollectionEntryData, 
     protected void onSuccess(final XactData<CollectionEntryData> task, CloudResponse<String> response)
     {
         // Sets the entry to 0 once the cloud accepts it. No change notification is sent.
-        mDbHelper.updateCollectionEntry(task.getCacheId(), 0);
+        mDbHelper.updateCollectionEntry(task.getCacheId(), CloudColumns.RequestState.STATE_NONE);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PutCollectionXact extends XactCommandBase<CloudMediaCollection, Clo
     @Override
     protected List<XactData<CloudMediaCollection>> getXactions(String goProUserId)
     {
-        return mDbHelper.getCollectionsByRequest(goProUserId, 2);
+        return mDbHelper.getCollectionsByRequest(goProUserId, CloudColumns.RequestState.STATE_PUTTING);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PutCollectionXact extends XactCommandBase<CloudMediaCollection, Clo
         case ERROR_INVALID:
             // Revert by marking it clean
             ContentValues values = new ContentValues();
-            values.put("flags_state", 0);
+            values.put("flags_state", CloudColumns.RequestState.STATE_NONE);
             mDbHelper.updateCloudCollection(task.getCacheId(), values);
             
             notifyProvider();
@@ -105,7 +105,7 @@ public class PutCollectionXact extends XactCommandBase<CloudMediaCollection, Clo
         // Unlike the post, the response body is not written back. Only the dirty flag is cleared,
         // and observers are not notified.
         ContentValues values = new ContentValues();
-        values.put("flags_state", 0);
+        values.put("flags_state", CloudColumns.RequestState.STATE_NONE);
         mDbHelper.updateCloudCollection(task.getCacheId(), values);
     }
     

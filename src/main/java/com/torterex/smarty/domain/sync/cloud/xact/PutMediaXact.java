@@ -40,7 +40,7 @@ public class PutMediaXact extends XactCommandBase<CloudMedia, CloudMedia>
     @Override
     protected List<XactData<CloudMedia>> getXactions(String goProUserId)
     {
-        return mDbHelper.getMediaByRequest(goProUserId, 2);
+        return mDbHelper.getMediaByRequest(goProUserId, CloudColumns.RequestState.STATE_PUTTING);
     }
 
     @Override
@@ -65,12 +65,12 @@ public class PutMediaXact extends XactCommandBase<CloudMedia, CloudMedia>
             break;
         case ERROR_INVALID:
             // Revert by marking item as being clean.
-            mDbHelper.updateCloudMedia(task.getCacheId(), 0);
+            mDbHelper.updateCloudMedia(task.getCacheId(), CloudColumns.RequestState.STATE_NONE);
             notifyProvider();
             break;
         default:
             // Revert by marking item as being clean.
-            mDbHelper.updateCloudMedia(task.getCacheId(), 0);
+            mDbHelper.updateCloudMedia(task.getCacheId(), CloudColumns.RequestState.STATE_NONE);
             notifyProvider();
             retVal = false;
             break;
@@ -151,7 +151,7 @@ public class PutMediaXact extends XactCommandBase<CloudMedia, CloudMedia>
                 .get(0));
 
         //Ensure the item isn't marked dirty after update.
-        contentValues.put("flags_state", 0);
+        contentValues.put("flags_state", CloudColumns.RequestState.STATE_NONE);
 
         mDbHelper.updateCloudMedia(task.getCacheId(), contentValues);
         notifyProvider();
