@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Parcelable;
 import android.os.RemoteException;
 import android.provider.BaseColumns;
@@ -279,7 +280,7 @@ public class MediaStoreHelper {
         }
     }
 
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap getInitialVideoFrame(Context context, AppRollMedia mediaItem)
             throws IllegalArgumentException {
         String dataSource = mediaItem.getSourceUri().toString();
@@ -305,7 +306,7 @@ public class MediaStoreHelper {
         return bmp;
     }
 
-    @TargetApi(10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     public static Bitmap getInitialVideoFrame(String dataSource) throws IllegalArgumentException {
         MediaMetadataRetriever mmr = null;
         Bitmap bmp = null;
