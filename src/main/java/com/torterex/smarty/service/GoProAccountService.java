@@ -13,6 +13,8 @@ import com.torterex.smarty.SmartyApp;
 
 import retrofit.RetrofitError;
 
+import java.net.HttpURLConnection;
+
 /**
  * An IntentService which processes the GoProAccount calls in a separate thread. It calls a GoProAccountServiceProcessor
  * and based on the result values, generates a LocalBroadcast.
@@ -92,7 +94,7 @@ public class GoProAccountService extends IntentService{
                     public void onFailure(RetrofitError error) {
                         Intent result = createErrorIntent(error);
                         // Add the 401 status
-                        if(error.getResponse()!=null && error.getResponse().getStatus() == 401){
+                        if(error.getResponse()!=null && error.getResponse().getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED){
                             result.putExtra(RESPONSE_EXTRA_DIALOG_TITLE, getString(R.string.gopro_account_service_wrong_email_password_title));
                             result.putExtra(RESPONSE_EXTRA_DIALOG_MSG, getString(R.string.gopro_account_service_wrong_email_password_msg));
                         }

@@ -363,7 +363,7 @@ public class OtaDownloadService extends WakefulIntentService
             if (responseCode > 0 && responseCode / 100 == 2) {
 
                 // start at the proper seek location if we're resuming.
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     long toSkip = startSeekBytes;
                     while (toSkip > 0) {
                         long skipped = is.skip(toSkip);
@@ -381,7 +381,7 @@ public class OtaDownloadService extends WakefulIntentService
                 Log.d(TAG, "resume download stream length: " + lengthOfStream);
                 // Example: 4,000 bytes on disk and a 206 reply with content length 6,000 give a
                 // total of 10,000.
-                long totalLengthOfFile = responseCode == 200 ? lengthOfStream : lengthOfStream + startSeekBytes;
+                long totalLengthOfFile = responseCode == HttpURLConnection.HTTP_OK ? lengthOfStream : lengthOfStream + startSeekBytes;
 
                 // The total is stored only on a fresh download. A resume keeps the total stored
                 // earlier.

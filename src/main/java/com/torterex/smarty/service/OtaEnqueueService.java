@@ -163,7 +163,7 @@ public class OtaEnqueueService extends WakefulIntentService {
 				mTracker.trackEvent("OTA", "CatalogFetch - Fail", "Timeout, " + mCatalogUrl, 0L);
 			} else {
 				if (
-					response.getStatus() == 302 
+					response.getStatus() == HttpURLConnection.HTTP_MOVED_TEMP 
 					&& response.getHeaders().containsKey("Location")
 				) {
 					OtaProgressLogger.printUpdate("received redirect to http...");
@@ -171,7 +171,7 @@ public class OtaEnqueueService extends WakefulIntentService {
 					//fetch the catalog from the redirect location
 					String s_location = response.getHeaders().get("Location").get(0);
 					return getRedirectedResponse(s_location);
-				} else if (response.getStatus() == 401) {
+				} else if (response.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					return getRedirectedResponse(mCatalogUrl);
 				} else {
 					OtaProgressLogger.printError("received error code: " + response.getStatus());

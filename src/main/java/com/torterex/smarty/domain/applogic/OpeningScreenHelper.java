@@ -21,6 +21,8 @@ import com.torterex.wsdk.domain.camera.GoProCamera;
 import com.torterex.wsdk.domain.camera.connection.wifipair.WifiPairingHelper;
 import com.torterex.wsdk.domain.camera.connection.wifipair.WifiPairingHelper.WifiPairingResult;
 
+import java.net.HttpURLConnection;
+
 /**
  * Helper for the checks done when a camera connection is opened.
  */
@@ -111,7 +113,7 @@ public class OpeningScreenHelper {
 
                         // A 403 starts onboarding at camera config. Any other status, including
                         // success, starts the pairing flow.
-                        if (result.httpStatus == 403) { // Forbidden
+                        if (result.httpStatus == HttpURLConnection.HTTP_FORBIDDEN) {
                             i.putExtra("keyStartWithCameraConfigGuid",
                                     mCamera.getGuid());
                         } else {

@@ -890,16 +890,16 @@ public class AnalyticsService extends IntentService {
         private String getUploadFailMsg(int responseCode) {
             String msg;
             switch(responseCode) {
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 msg = "access token validation ("+responseCode+")";
                 break;
-            case 403:
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 msg = "forbidden ("+responseCode+")";
                 break;
-            case 406:
+            case HttpURLConnection.HTTP_NOT_ACCEPTABLE:
                 msg = "one of the header values is incorrect ("+responseCode+")";
                 break;
-            case 413:
+            case HttpURLConnection.HTTP_ENTITY_TOO_LARGE:
                 msg = "message is too large ("+responseCode+")";
                 break;
             default:

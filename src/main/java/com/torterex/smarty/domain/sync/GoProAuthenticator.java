@@ -21,6 +21,8 @@ import com.torterex.smarty.activity.GoProAccountWizardActivity;
 import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 
+import java.net.HttpURLConnection;
+
 /**
  * Authenticator behind the account type. getAuthToken swaps the stored refresh token for new
  * tokens, or returns an intent that prompts sign-in when that is not possible.
@@ -88,7 +90,7 @@ public class GoProAuthenticator extends AbstractAccountAuthenticator {
                 // Only a 401 invalidates the stored refresh token, so later calls find it null and
                 // skip the network. Other failures, including ones with no response, keep it for
                 // another try. Every failure still prompts sign-in this time.
-                if (e.getResponse() != null && e.getResponse().getStatus() == 401) {
+                if (e.getResponse() != null && e.getResponse().getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.d(TAG, "tried to use unauthorized refresh token, invalidating refresh token");
                     accountManager.invalidateAuthToken(account.type, refreshToken);
                 } else {

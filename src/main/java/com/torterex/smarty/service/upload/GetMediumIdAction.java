@@ -17,6 +17,7 @@ import com.torterex.common.Log;
 import com.torterex.smarty.domain.model.cloud.QueuedUpload;
 import com.torterex.smarty.domain.model.mediaLibrary.AppRollMedia;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -68,12 +69,12 @@ public class GetMediumIdAction implements IChainAction<UploadStatus> {
                     mSuccessor.doAction(upload);
                 } else {
                     switch (cloudUploadResponse.getResponseCode()) {
-                    case 401:
-                    case 403:
+                    case HttpURLConnection.HTTP_UNAUTHORIZED:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         upload.setStatus(QueuedUpload.Status.FAILURE_UNRECOVERABLE);
                         upload.setShouldRetry(false);
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         // No upload found for this gumi, so create the media.
                         CloudResponse<CloudMedia> createMediaResponse = mOauthHandler.send(upload.getAccount(),
                                 new OauthHandler.RestCommand<CloudResponse<CloudMedia>>() {
@@ -93,8 +94,8 @@ public class GetMediumIdAction implements IChainAction<UploadStatus> {
                             return;
                         } else {
                             switch (createMediaResponse.getResponseCode()) {
-                            case 401:
-                            case 403:
+                            case HttpURLConnection.HTTP_UNAUTHORIZED:
+                            case HttpURLConnection.HTTP_FORBIDDEN:
                             case 422:
                                 upload.setStatus(QueuedUpload.Status.FAILURE_UNRECOVERABLE);
                                 upload.setShouldRetry(false);

@@ -13,6 +13,7 @@ import com.torterex.smarty.domain.model.cloud.QueuedUpload;
 import com.torterex.smarty.domain.model.mediaLibrary.AppRollMedia;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -139,17 +140,16 @@ public class GetUploadAction implements IChainAction<UploadStatus> {
      */
     private void handleError(int responseCode, UploadStatus upload) {
         switch (responseCode) {
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
                 //Credentials are invalid
                 upload.setStatus(QueuedUpload.Status.FAILURE_UNRECOVERABLE);
                 upload.setShouldRetry(false);
                 break;
-            case 403:
-                //Forbidden
+            case HttpURLConnection.HTTP_FORBIDDEN:
                 upload.setStatus(QueuedUpload.Status.FAILURE_UNRECOVERABLE);
                 upload.setShouldRetry(false);
                 break;
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 //Not found, retry later
                 upload.setShouldRetry(true);
                 break;

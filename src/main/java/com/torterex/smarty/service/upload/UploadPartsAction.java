@@ -21,6 +21,7 @@ import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -228,7 +229,7 @@ public class UploadPartsAction implements IChainAction<UploadStatus>, IRequestBo
                         switch (responseCode) {
                             // Only a body carrying the S3 RequestTimeout code marks the upload for
                             // retry.
-                            case 400: {
+                            case HttpURLConnection.HTTP_BAD_REQUEST: {
                                 // check if this is the Amazon 400 Request
                                 // Timeout
                                 responseBody = response.body();
