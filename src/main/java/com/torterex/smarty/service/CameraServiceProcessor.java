@@ -90,7 +90,7 @@ public class CameraServiceProcessor {
             }
         }
         ContentValues values = new ContentValues();
-        values.put("flag_xact", GoProColumns.Flags.NONE);
+        values.put(GoProColumns.Thumbnail.FLAG_TRANSACTION, GoProColumns.Flags.NONE);
         // Rows are unflagged right away. The running download notices the cancel through
         // isCancelled.
         this.updateThumbnails(context, ids, values);
@@ -111,10 +111,10 @@ public class CameraServiceProcessor {
         switch (copyOption)
         {
         case Thumbnail.MODE_RESOLUTION_LOW:
-            values.put("flag_xact", GoProColumns.Flags.Transaction.COPYING_LOW_RES);
+            values.put(GoProColumns.Thumbnail.FLAG_TRANSACTION, GoProColumns.Flags.Transaction.COPYING_LOW_RES);
             break;
         case Thumbnail.MODE_RESOLUTION_HIGH:
-            values.put("flag_xact", GoProColumns.Flags.Transaction.COPYING_HIGH_RES);
+            values.put(GoProColumns.Thumbnail.FLAG_TRANSACTION, GoProColumns.Flags.Transaction.COPYING_HIGH_RES);
             break;
         }
         
@@ -123,7 +123,7 @@ public class CameraServiceProcessor {
         context.getContentResolver().notifyChange(affectedUri, null);
         final ArrayList<Thumbnail> mediaToCopy = mGateway.getThumbnailsForCopy(context);
         Bundle bundle = new Bundle();
-        bundle.putInt("media_count", mediaToCopy.size());
+        bundle.putInt(CameraService.EXTRA_MEDIA_COUNT, mediaToCopy.size());
         // Callback codes sent here: 7 with media_count, 5 when an item starts, 3 with progress, 1
         // on success with the local media uri, 2 on failure with the remote uri, 4 when the batch
         // ends.
@@ -166,7 +166,7 @@ public class CameraServiceProcessor {
                 continue;
             }
             bundle = new Bundle();
-            bundle.putLong("download_update_id", thumb.getId());
+            bundle.putLong(CameraService.EXTRA_RESPONSE_PROGRESS_ID, thumb.getId());
             callback.send(CameraService.RESULT_START, bundle);
             
             final Uri remoteFile = thumb.getDownloadUri(myRemoteUriBase, copyOption);
@@ -222,8 +222,8 @@ public class CameraServiceProcessor {
                                 notificationManger.notify(0, notificationBuilder.build());
                             }
                             
-                            downloadProgress.putLong("download_size_total", bytesTotal);
-                            downloadProgress.putLong("download_size_update", bytesRead);
+                            downloadProgress.putLong(CameraService.EXTRA_RESPONSE_PROGRESS_TOTAL, bytesTotal);
+                            downloadProgress.putLong(CameraService.EXTRA_RESPONSE_PROGRESS_UPDATE, bytesRead);
                             callback.send(CameraService.RESULT_ONGOING, downloadProgress);
                         }
                         
@@ -254,7 +254,7 @@ public class CameraServiceProcessor {
             	String filePath = destination.getBaseFile().getAbsolutePath();
                 Uri mediaUri = mMediaHelper.insertMedia(context, thumb, filePath);
                 newFiles.add(filePath);
-                downloadProgress.putParcelable("affected_uri", mediaUri);
+                downloadProgress.putParcelable(CameraService.EXTRA_RESPONSE_AFFECTED_URI, mediaUri);
                 callback.send(CameraService.RESULT_PASS, downloadProgress);
                 
                 
@@ -264,7 +264,7 @@ public class CameraServiceProcessor {
             	Log.d(CameraService.TAG, "finish download, fail: " + thumb.getId());
             	failTotal++;
             	mTracker.trackView("Copy Failed");
-                downloadProgress.putParcelable("affected_uri", remoteFile);
+                downloadProgress.putParcelable(CameraService.EXTRA_RESPONSE_AFFECTED_URI, remoteFile);
                 callback.send(CameraService.RESULT_FAIL, downloadProgress);
                 final int numberOfFilesToCopy = mediaToCopy.size() - getCancelledCount();
                 // Failure title uses the current position against the count of files not
@@ -324,7 +324,7 @@ public class CameraServiceProcessor {
         }
         // The null selection resets flag_xact on every thumbnail row, not only the rows of this
         // batch.
-        values.put("flag_xact", GoProColumns.Flags.NONE);
+        values.put(GoProColumns.Thumbnail.FLAG_TRANSACTION, GoProColumns.Flags.NONE);
         context.getContentResolver().update(GoProColumns.Thumbnail.URI_THUMBNAILS, values, null, null);
         MediaStoreHelper.requestScan(newFiles);
         callback.send(CameraService.RESULT_COMPLETE, null);
@@ -680,7 +680,7 @@ public class CameraServiceProcessor {
         Bundle b = new Bundle();
         // The total reported is the number of requested ids, not the number of rows later read for
         // deletion.
-        b.putInt("download_size_total", ids.length);
+        b.putInt(CameraService.EXTRA_RESPONSE_PROGRESS_TOTAL, ids.length);
         
         final GoProCamera cam = CameraCollection.getInstance().get(cameraGuid);
         // Without a connected camera, failure code 2 is reported before any row is flagged.
@@ -696,7 +696,7 @@ public class CameraServiceProcessor {
         ContentValues values = new ContentValues();
         // Flag 1 marks the rows, and with applyToGroups their groups too, before the list to
         // delete is read back through the gateway.
-        values.put("flag_xact", GoProColumns.Flags.Transaction.DELETING);
+        values.put(GoProColumns.Thumbnail.FLAG_TRANSACTION, GoProColumns.Flags.Transaction.DELETING);
         updateThumbnails(context, ids, values, applyToGroups);
 
         ArrayList<Thumbnail> mediaToDelete = mGateway.getThumbnailsToDelete(context);
@@ -704,7 +704,7 @@ public class CameraServiceProcessor {
         ArrayList<Long> clearIds = new ArrayList<Long>();
 
         ContentValues cleared = new ContentValues();
-        cleared.put("flag_xact", GoProColumns.Flags.NONE);
+        cleared.put(GoProColumns.Thumbnail.FLAG_TRANSACTION, GoProColumns.Flags.NONE);
         
         boolean success = true;
         int idx = 0;
@@ -732,7 +732,7 @@ public class CameraServiceProcessor {
                 // update.
                 idx++;
 
-                b.putLong("download_size_update", idx);
+                b.putLong(CameraService.EXTRA_RESPONSE_PROGRESS_UPDATE, idx);
                 
                 if (callback != null)
                 {
