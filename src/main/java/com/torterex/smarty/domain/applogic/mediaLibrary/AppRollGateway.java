@@ -49,29 +49,29 @@ public class AppRollGateway {
 
     public void downloadFiles(Context context, String guid, long[] mediaIds, int resolution, boolean delete, boolean forcePhoto, boolean enableNotifications, String remotePrefix, ResultReceiver receiver) {
         Intent intent = new Intent(context, GoProMediaService.class);
-        intent.putExtra("extra_op_code", GoProMediaService.OP_DOWNLOAD_MEDIA_LIST);
-        intent.putExtra("request_thumbnail_ids", mediaIds);
-        intent.putExtra("request_resolution", resolution);
-        intent.putExtra("result_receiver", receiver);
-        intent.putExtra("extra_guid", guid);
-        intent.putExtra("request_delete_groups", delete);
-        intent.putExtra("force_photo_type", forcePhoto);
-        intent.putExtra("enable_notifications", enableNotifications);
-        intent.putExtra("remote_uri_base", remotePrefix);
+        intent.putExtra(GoProMediaService.EXTRA_OP_CODE, GoProMediaService.OP_DOWNLOAD_MEDIA_LIST);
+        intent.putExtra(GoProMediaService.EXTRA_REQUEST_THUMBNAIL_IDS, mediaIds);
+        intent.putExtra(GoProMediaService.EXTRA_REQUEST_RESOLUTION, resolution);
+        intent.putExtra(GoProMediaService.EXTRA_RESULT_RECEIVER, receiver);
+        intent.putExtra(GoProMediaService.EXTRA_CAMERA_GUID_STRING, guid);
+        intent.putExtra(GoProMediaService.EXTRA_REQUEST_APPLY_TO_GROUP_BOOL, delete);
+        intent.putExtra(GoProMediaService.EXTRA_REQUEST_FORCE_PHOTO_TYPE, forcePhoto);
+        intent.putExtra(GoProMediaService.EXTRA_REQUEST_ENABLE_NOTIFICATIONS, enableNotifications);
+        intent.putExtra(GoProMediaService.EXTRA_REMOTE_URI_BASE, remotePrefix);
         context.startService(intent);
     }
 
     public void cancelDownload(Context context, long[] mediaIds) {
         Intent intent = new Intent(context, GoProMediaService.class);
-        intent.putExtra("extra_op_code", GoProMediaService.OP_CANCEL_DOWNLOAD_MEDIA);
-        intent.putExtra("request_thumbnail_ids", mediaIds);
+        intent.putExtra(GoProMediaService.EXTRA_OP_CODE, GoProMediaService.OP_CANCEL_DOWNLOAD_MEDIA);
+        intent.putExtra(GoProMediaService.EXTRA_REQUEST_THUMBNAIL_IDS, mediaIds);
         context.startService(intent);
 
     }
 
     public void cancelAllDownloads(Context context) {
         Intent intent = new Intent(context, GoProMediaService.class);
-        intent.putExtra("extra_op_code", GoProMediaService.OP_CANCEL_ALL_DOWNLOAD_MEDIA);
+        intent.putExtra(GoProMediaService.EXTRA_OP_CODE, GoProMediaService.OP_CANCEL_ALL_DOWNLOAD_MEDIA);
         context.startService(intent);
     }
 
@@ -565,10 +565,10 @@ public class AppRollGateway {
     public void deleteMedia(Context context, ArrayList<AppRollMedia> thumbnails,
                             boolean wholeGroup, ResultReceiver receiver) {
         Intent intent = new Intent(context, MediaStoreService.class);
-        intent.putExtra("extra_op_code", MediaStoreService.OP_DELETE_MEDIA_LIST);
-        intent.putParcelableArrayListExtra("request_delete_list", thumbnails);
-        intent.putExtra("request_delete_whole_group", wholeGroup);
-        intent.putExtra("result_receiver", receiver);
+        intent.putExtra(MediaStoreService.EXTRA_OP_CODE, MediaStoreService.OP_DELETE_MEDIA_LIST);
+        intent.putParcelableArrayListExtra(MediaStoreService.EXTRA_REQUEST_DELETE_LIST, thumbnails);
+        intent.putExtra(MediaStoreService.EXTRA_REQUEST_DELETE_WHOLE_GROUP, wholeGroup);
+        intent.putExtra(MediaStoreService.EXTRA_RESULT_RECEIVER, receiver);
         context.startService(intent);
     }
 

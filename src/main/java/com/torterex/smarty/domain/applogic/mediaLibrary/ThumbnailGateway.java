@@ -58,12 +58,12 @@ public class ThumbnailGateway {
     public void syncThumbnailsWithCamera(Context context, String guid, boolean fromEmpty, ResultReceiver callback) {
         //Send a fetch command to the CameraService
         Intent fetch = new Intent(context, CameraService.class);
-        fetch.putExtra("extra_guid", guid);
-        fetch.putExtra("extra_op_code", CameraService.OP_FETCH_THUMBNAIL_LIST);
-        fetch.putExtra("notify_on_empty", fromEmpty);
+        fetch.putExtra(CameraService.EXTRA_CAMERA_GUID_STRING, guid);
+        fetch.putExtra(CameraService.EXTRA_OP_CODE, CameraService.OP_FETCH_THUMBNAIL_LIST);
+        fetch.putExtra(CameraService.EXTRA_NOTIFY_ON_EMPTY, fromEmpty);
         // The receiver extra is left out entirely when there is no callback.
         if (callback != null) {
-            fetch.putExtra("result_receiver", callback);
+            fetch.putExtra(CameraService.EXTRA_RESULT_RECEIVER, callback);
         }
         context.startService(fetch);
     }
@@ -298,12 +298,12 @@ public class ThumbnailGateway {
      */
     public void deleteThumbnails(Context context, String guid, long[] gpMediaIds, boolean isGroup, ResultReceiver callback) {
         Intent deleteRequest = new Intent(context, GoProMediaService.class);
-        deleteRequest.putExtra("extra_op_code", GoProMediaService.OP_DELETE_MEDIA);
-        deleteRequest.putExtra("extra_guid", guid);
-        deleteRequest.putExtra("request_delete_ids", gpMediaIds);
-        deleteRequest.putExtra("request_delete_groups", isGroup);
+        deleteRequest.putExtra(GoProMediaService.EXTRA_OP_CODE, GoProMediaService.OP_DELETE_MEDIA);
+        deleteRequest.putExtra(GoProMediaService.EXTRA_CAMERA_GUID_STRING, guid);
+        deleteRequest.putExtra(GoProMediaService.EXTRA_REQUEST_DELETE_IDS, gpMediaIds);
+        deleteRequest.putExtra(GoProMediaService.EXTRA_REQUEST_APPLY_TO_GROUP_BOOL, isGroup);
         // Unlike the sync request, the receiver extra is added even when callback is null.
-        deleteRequest.putExtra("result_receiver", callback);
+        deleteRequest.putExtra(GoProMediaService.EXTRA_RESULT_RECEIVER, callback);
         context.startService(deleteRequest);
     }
 
