@@ -47,14 +47,14 @@ public class AnalyticsHelper {
                 && !TextUtils.isEmpty(cameraAnalyticsClearURI)) {
 
             Intent intent = new Intent(ctx, AnalyticsService.class);
-            intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_DOWNLOAD);
+            intent.putExtra(AnalyticsService.EXTRA_COMMAND, AnalyticsService.COMMAND_DOWNLOAD);
             // The free-space percentage travels under the ..._ANALYTICS_STATUS key, not a key
             // named after it.
-            intent.putExtra("AnalyticsService.EXTRA_CAMERA_ANALYTICS_STATUS", storeFreeSpacePercent);
-            intent.putExtra("AnalyticsService.EXTRA_CAMERA_SERIAL_NUMBER", cameraSerialNumber);
-            intent.putExtra("AnalyticsService.EXTRA_CAMERA_ADDRESS", cameraAddress);
-            intent.putExtra("AnalyticsService.EXTRA_CAMERA_ANALYTICS_GET", cameraAnalyticsGetURI);
-            intent.putExtra("AnalyticsService.EXTRA_CAMERA_ANALYTICS_CLEAR", cameraAnalyticsClearURI);
+            intent.putExtra(AnalyticsService.EXTRA_CAMERA_ANALYTICS_STATUS, storeFreeSpacePercent);
+            intent.putExtra(AnalyticsService.EXTRA_CAMERA_SERIAL_NUMBER, cameraSerialNumber);
+            intent.putExtra(AnalyticsService.EXTRA_CAMERA_ADDRESS, cameraAddress);
+            intent.putExtra(AnalyticsService.EXTRA_CAMERA_ANALYTICS_GET, cameraAnalyticsGetURI);
+            intent.putExtra(AnalyticsService.EXTRA_CAMERA_ANALYTICS_CLEAR, cameraAnalyticsClearURI);
             ctx.startService(intent);
         }
     }
@@ -67,7 +67,7 @@ public class AnalyticsHelper {
     public static void uploadAnalytics(Context ctx) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
         // Carries no endpoint. The upload goes to whatever endpoint the service currently holds.
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_UPLOAD);
+        intent.putExtra(AnalyticsService.EXTRA_COMMAND, AnalyticsService.COMMAND_UPLOAD);
         ctx.startService(intent);
     }
 
@@ -78,8 +78,8 @@ public class AnalyticsHelper {
      */
     public static void setDebugBuildMode(Context ctx, boolean debugBuild) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_SET_DEBUG_BUILD_MODE);
-        intent.putExtra("AnalyticsService.EXTRA_DEBUG_BUILD_MODE", debugBuild);
+        intent.putExtra(AnalyticsService.EXTRA_COMMAND, AnalyticsService.COMMAND_SET_DEBUG_BUILD_MODE);
+        intent.putExtra(AnalyticsService.EXTRA_DEBUG_BUILD_MODE, debugBuild);
         ctx.startService(intent);
     }
 
@@ -91,9 +91,9 @@ public class AnalyticsHelper {
     public static void setAnalyticsEndpoint(Context ctx, String endpointUrl, String environment) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
         // Neither value is checked, so null or empty values are passed on as they are.
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_SET_ENDPOINT_URL);
-        intent.putExtra("AnalyticsService.EXTRA_ENDPOINT_URL", endpointUrl);
-        intent.putExtra("AnalyticsService.EXTRA_ENDPOINT_ENVIRONMENT", environment);
+        intent.putExtra(AnalyticsService.EXTRA_COMMAND, AnalyticsService.COMMAND_SET_ENDPOINT_URL);
+        intent.putExtra(AnalyticsService.EXTRA_ENDPOINT_URL, endpointUrl);
+        intent.putExtra(AnalyticsService.EXTRA_ENDPOINT_ENVIRONMENT, environment);
         ctx.startService(intent);
     }
 
@@ -104,8 +104,8 @@ public class AnalyticsHelper {
      */
     public static void setTesterName(Context ctx, String testerName) {
         Intent intent = new Intent(ctx, AnalyticsService.class);
-        intent.putExtra("AnalyticsService.EXTRA_COMMAND", AnalyticsService.COMMAND_SET_TESTER_NAME);
-        intent.putExtra("AnalyticsService.EXTRA_TESTER_NAME", testerName);
+        intent.putExtra(AnalyticsService.EXTRA_COMMAND, AnalyticsService.COMMAND_SET_TESTER_NAME);
+        intent.putExtra(AnalyticsService.EXTRA_TESTER_NAME, testerName);
         ctx.startService(intent);
     }
 
