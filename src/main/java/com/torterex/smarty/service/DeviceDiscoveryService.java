@@ -123,7 +123,7 @@ public class DeviceDiscoveryService extends Service{
      */
     public void startDiscovery(){
         AnalyticsDispatcher.getInstance()
-                .dispatch("scan-for-camera",
+                .dispatch(Analytics.GTM.CameraSetup.EVENT_SCAN_FOR_CAMERA,
                         Analytics.GTM.CameraSetup.getScanForCameraMap(Analytics.GTM.CameraSetup.ScanMethod.WIFI));
         registerWifiReceiver();
         mWifiDiscoveryRunnable = new WifiDiscoveryRunnable();
@@ -145,11 +145,11 @@ public class DeviceDiscoveryService extends Service{
                 int numCamera = cameraScanResults.size();
                 if(numCamera == 0) {
                     AnalyticsDispatcher.getInstance()
-                            .dispatch("scan-for-camera-empty",
+                            .dispatch(Analytics.GTM.CameraSetup.EVENT_SCAN_FOR_CAMERA_EMPTY,
                                     Analytics.GTM.CameraSetup.getEmptyMap());
                 } else {
                     AnalyticsDispatcher.getInstance()
-                            .dispatch("scan-for-camera-success",
+                            .dispatch(Analytics.GTM.CameraSetup.EVENT_SCAN_FOR_CAMERA_SUCCESS,
                                     Analytics.GTM.CameraSetup.getScanForCameraSuccessMap(numCamera));
                 }
             }
@@ -193,7 +193,7 @@ public class DeviceDiscoveryService extends Service{
 
     public void restartDiscovery(){
         AnalyticsDispatcher.getInstance()
-                .dispatch("scan-for-camera",
+                .dispatch(Analytics.GTM.CameraSetup.EVENT_SCAN_FOR_CAMERA,
                         Analytics.GTM.CameraSetup.getScanForCameraMap(Analytics.GTM.CameraSetup.ScanMethod.WIFI));
         mBackgroundThreadHandler.post(mWifiDiscoveryRunnable);
     }

@@ -61,7 +61,7 @@ public class GoProAccountServiceProcessor {
         // The submit event is sent before any request, so it is counted even when the request
         // never gets a response.
         AnalyticsDispatcher.getInstance().dispatch(
-                "login-signup",
+                Analytics.GTM.LoginSignup.EVENT_NAME,
                 Analytics.GTM.LoginSignup.getUpdateMap(
                         Analytics.GTM.GTMGoProUserAccountBase.Method.ONSITE,
                         Analytics.GTM.GTMGoProUserAccountBase.State.SUBMIT));
@@ -116,7 +116,7 @@ public class GoProAccountServiceProcessor {
 
                                 // Success is recorded only after both requests have succeeded.
                                 AnalyticsDispatcher.getInstance().dispatch(
-                                        "login-signup",
+                                        Analytics.GTM.LoginSignup.EVENT_NAME,
                                         Analytics.GTM.LoginSignup.getUpdateMap(
                                                 Analytics.GTM.GTMGoProUserAccountBase.Method.ONSITE,
                                                 Analytics.GTM.GTMGoProUserAccountBase.State.SUCCESS));
@@ -136,7 +136,7 @@ public class GoProAccountServiceProcessor {
     public void signIn(final String email, final String password,
             final IGoProAccountServiceCallbacks<TokenResponseWithRefreshAndUserId> callbacks) {
         AnalyticsDispatcher.getInstance().dispatch(
-                "login-authentication-screen",
+                Analytics.GTM.LoginAuthenticationScreen.EVENT_NAME,
                 Analytics.GTM.LoginAuthenticationScreen.getUpdateMap(
                         Analytics.GTM.GTMGoProUserAccountBase.Method.ONSITE,
                         Analytics.GTM.GTMGoProUserAccountBase.State.SUBMIT));
@@ -167,7 +167,7 @@ public class GoProAccountServiceProcessor {
                                         AnalyticsDispatcher
                                                 .getInstance()
                                                 .dispatch(
-                                                        "login-authentication-screen",
+                                                        Analytics.GTM.LoginAuthenticationScreen.EVENT_NAME,
                                                         Analytics.GTM.LoginAuthenticationScreen
                                                                 .getUpdateMap(
                                                                         Analytics.GTM.GTMGoProUserAccountBase.Method.ONSITE,
@@ -317,7 +317,7 @@ public class GoProAccountServiceProcessor {
                                         AnalyticsDispatcher
                                                 .getInstance()
                                                 .dispatch(
-                                                        "login-authentication-screen",
+                                                        Analytics.GTM.LoginAuthenticationScreen.EVENT_NAME,
                                                         Analytics.GTM.LoginAuthenticationScreen
                                                                 .getUpdateMap(
                                                                         Analytics.GTM.GTMGoProUserAccountBase.Method.GOOGLE_PLUS,
@@ -386,7 +386,7 @@ public class GoProAccountServiceProcessor {
         final String errorDescription = getErrorDescription(error);
         Log.d("Accounts", errorDescription);
         AnalyticsDispatcher.getInstance().dispatch(
-                "login-authentication-screen-error",
+                Analytics.GTM.LoginAuthenticationScreen.EVENT_NAME_ERROR,
                 Analytics.GTM.LoginAuthenticationScreen.getErrorUpdateMap(
                         Analytics.GTM.GTMGoProUserAccountBase.Method.GOOGLE_PLUS, errorDescription));
         callbacks.onFailure(error);
@@ -397,7 +397,7 @@ public class GoProAccountServiceProcessor {
         final String errorDescription = getErrorDescription(error);
         Log.d("Accounts", errorDescription);
         AnalyticsDispatcher.getInstance().dispatch(
-                "login-authentication-screen-error",
+                Analytics.GTM.LoginAuthenticationScreen.EVENT_NAME_ERROR,
                 Analytics.GTM.LoginAuthenticationScreen.getErrorUpdateMap(
                         Analytics.GTM.GTMGoProUserAccountBase.Method.ONSITE, errorDescription));
         callbacks.onFailure(error);
@@ -408,7 +408,7 @@ public class GoProAccountServiceProcessor {
         final String errorDescription = getErrorDescription(error);
         Log.d("Accounts", errorDescription);
         AnalyticsDispatcher.getInstance().dispatch(
-                "login-signup-error",
+                Analytics.GTM.LoginSignup.EVENT_NAME_ERROR,
                 Analytics.GTM.LoginSignup.getErrorUpdateMap(
                         Analytics.GTM.GTMGoProUserAccountBase.Method.ONSITE, errorDescription));
         callbacks.onFailure(error);

@@ -571,7 +571,7 @@ public class EditWifiConfigHelper implements IModelObserver<CameraFields> {
                         }
                         builder.append(mPasswordValidityType.toString());
                     }
-                    AnalyticsDispatcher.getInstance().dispatch("camera-credentials-change-fail",
+                    AnalyticsDispatcher.getInstance().dispatch(Analytics.GTM.CameraSetup.EVENT_CAMERA_CREDENTIALS_CHANGE_FAIL,
                             Analytics.GTM.CameraSetup.getCameraCredentialsChangeFail(
                                     Analytics.GTM.CameraSetup.ErrorType.PREFLIGHT,
                                     builder.toString()));

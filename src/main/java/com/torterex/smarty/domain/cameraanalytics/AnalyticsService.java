@@ -194,19 +194,19 @@ public class AnalyticsService extends IntentService {
             final String analyticsGetUrl, final String analyticsClearUrl) {
         if (canFetch(newAnalyticsStatus, cameraSerialNumber)) {
             AnalyticsDownloader downloader = new AnalyticsDownloader(this);
-            gtmPushEvent("transfer-camera-log-to-app", 
+            gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogToApp.EVENT_NAME, 
                     Analytics.GTM.CameraLogTransfer.CameraLogToApp.getUpdateMap(STATUS_START));
             
             Pair<Boolean, String> fetchResult = downloader.fetchAnalyticsFromCamera(cameraSerialNumber, cameraAddress, analyticsGetUrl);
             if (fetchResult.first) {
-                gtmPushEvent("transfer-camera-log-to-app",
+                gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogToApp.EVENT_NAME,
                         Analytics.GTM.CameraLogTransfer.CameraLogToApp.getUpdateMap(STATUS_SUCCESS));
                 // The clear request is sent only after a successful fetch. It relies on the
                 // address stored by that fetch on the same downloader, and its result is not
                 // checked.
                 downloader.clearAnalyticsFromCamera(analyticsClearUrl);
             } else {
-                gtmPushEvent("transfer-camera-log-to-app-fail",
+                gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogToAppFail.EVENT_NAME,
                         Analytics.GTM.CameraLogTransfer.CameraLogToAppFail.getUpdateMap(fetchResult.second));
             }
             // The monitor is enabled after every fetch attempt, whether it succeeded or failed.
@@ -440,7 +440,7 @@ public class AnalyticsService extends IntentService {
                         
                         in = new BufferedInputStream(urlConnection.getInputStream());
                         long totalDownloaded = writeToStream(in, out);
-                        gtmPushEvent("transfer-camera-log-size",
+                        gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogDownloadedSize.EVENT_NAME,
                                 Analytics.GTM.CameraLogTransfer.CameraLogDownloadedSize.getUpdateMap(totalDownloaded));
 
                         // The download is written in full before this check, so an oversized one
@@ -451,7 +451,7 @@ public class AnalyticsService extends IntentService {
                         if (mCurrentCacheSize + totalDownloaded > FILE_CACHE_LIMIT) {
 				
                             long currentlyRemainingSpace = FILE_CACHE_LIMIT - mCurrentCacheSize;
-                            gtmPushEvent("transfer-camera-log-to-app-space-limit-reached",
+                            gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogToAppSpaceLimitReached.EVENT_NAME,
                                     Analytics.GTM.CameraLogTransfer.CameraLogToAppSpaceLimitReached.getUpdateMap(FILE_CACHE_LIMIT, currentlyRemainingSpace));
                             
                             closeQuietly(out);
@@ -632,21 +632,21 @@ public class AnalyticsService extends IntentService {
                 for (String serialNum : zippedFiles.keySet()) {
                     List<File> zippedFileList = zippedFiles.get(serialNum);
                     for (File zippedFile : zippedFileList) {
-                        gtmPushEvent("transfer-camera-log-to-cloud", 
+                        gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogToCloud.EVENT_NAME, 
                                 Analytics.GTM.CameraLogTransfer.CameraLogToCloud.getUpdateMap(STATUS_START));
                         Pair<Boolean, String> response = uploadFile(serialNum, zippedFile);
                         // This stops at the first failed file and returns false. The caller then
                         // deletes nothing, so every archive stays on disk for the next attempt,
                         // including those already sent in this pass.
                         if (!response.first) {
-                            gtmPushEvent("transfer-camera-log-to-cloud-fail",
+                            gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogToCloudFail.EVENT_NAME,
                                     Analytics.GTM.CameraLogTransfer.CameraLogToCloudFail.getUpdateMap(response.second));
                             if (isDebugMode()) {
                                 Log.e(TAG, "Failed to upload file " + zippedFile + ".  Will try again later.  Rsp: " + response.second);
                             }
                             return false;
                         } else {
-                            gtmPushEvent("transfer-camera-log-to-cloud",
+                            gtmPushEvent(Analytics.GTM.CameraLogTransfer.CameraLogToCloud.EVENT_NAME,
                                     Analytics.GTM.CameraLogTransfer.CameraLogToCloud.getUpdateMap(STATUS_SUCCESS));
                         }
                     }
