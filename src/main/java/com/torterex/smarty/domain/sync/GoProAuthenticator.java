@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.torterex.cloud.domain.AccountManagerHelper;
 import com.torterex.cloud.domain.RestAdapterFactory;
 import com.torterex.cloud.domain.TokenConstants;
 import com.torterex.cloud.proxy.TokenService;
@@ -48,7 +49,7 @@ public class GoProAuthenticator extends AbstractAccountAuthenticator {
         // wizard on its welcome screen, and the response is passed along so the activity can
         // report the result.
         final Intent intent = new Intent(context, GoProAccountWizardActivity.class);
-        intent.putExtra("startScreen", "welcome");
+        intent.putExtra(GoProAccountWizardActivity.PARAM_START_SCREEN, "welcome");
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         intent.putExtra("authTokenType", authTokenType);
         final Bundle bundle = new Bundle();
@@ -70,7 +71,7 @@ public class GoProAuthenticator extends AbstractAccountAuthenticator {
         
         // The refresh token is kept as an auth token of type "refreshToken". peekAuthToken only
         // reads the cache and never calls back into this authenticator.
-        String refreshToken = accountManager.peekAuthToken(account, "refreshToken");
+        String refreshToken = accountManager.peekAuthToken(account, AccountManagerHelper.TOKEN_TYPE_REFRESH);
         
         // Stays null when there is no refresh token or the request fails. A null here leads to the
         // sign-in prompt below.
@@ -106,8 +107,8 @@ public class GoProAuthenticator extends AbstractAccountAuthenticator {
         if (tokenResponse != null) {
     
             // Add the new tokens to the account
-            accountManager.setAuthToken(account, "accessToken", tokenResponse.access_token);
-            accountManager.setAuthToken(account, "refreshToken", tokenResponse.refresh_token);
+            accountManager.setAuthToken(account, AccountManagerHelper.TOKEN_TYPE_ACCESS, tokenResponse.access_token);
+            accountManager.setAuthToken(account, AccountManagerHelper.TOKEN_TYPE_REFRESH, tokenResponse.refresh_token);
     
             returnBundle.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             returnBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
@@ -119,7 +120,7 @@ public class GoProAuthenticator extends AbstractAccountAuthenticator {
             final Intent intent = new Intent(context, GoProAccountWizardActivity.class);
             // Opens the wizard on sign_in rather than welcome. Unlike addAccount, no authTokenType
             // extra is passed.
-            intent.putExtra("startScreen", "sign_in");
+            intent.putExtra(GoProAccountWizardActivity.PARAM_START_SCREEN, "sign_in");
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, authenticatorResponse);
             
             returnBundle.putParcelable(AccountManager.KEY_INTENT, intent);

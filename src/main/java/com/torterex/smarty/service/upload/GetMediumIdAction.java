@@ -154,8 +154,8 @@ public class GetMediumIdAction implements IChainAction<UploadStatus> {
 
             medium.filename = appRollMedia.getFileName();
             medium.content_title = appRollMedia.toString();
-            medium.content_source = "mobile_android";
-            medium.content_type = "UGC";
+            medium.content_source = MediaUploadService.CONTENT_SOURCE;
+            medium.content_type = MediaUploadService.CONTENT_TYPE;
             medium.capture_date = CloudUtil.toUTC(new Date(appRollMedia.getCreated()));
 
             createMediaRequest.medium = medium;
