@@ -436,7 +436,7 @@ public class CloudMediaDownloadManagerService extends Service {
                                 appRollMedia.setCreated(System.currentTimeMillis());
                                 // Raw column name read as a file path, separate from the file URI
                                 // used for scanning.
-                                String destUri = cursor.getString(cursor.getColumnIndex("local_filename"));
+                                String destUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                                 Uri sourceUri = Uri.parse(destUri);
                                 appRollMedia.setSourceUri(sourceUri);       // The URI to the actual media
                                 String description = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));

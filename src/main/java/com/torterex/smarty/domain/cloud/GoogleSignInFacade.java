@@ -204,7 +204,7 @@ public class GoogleSignInFacade
             stop();
 
         Intent intent = AccountPicker.newChooseAccountIntent(
-                null, null, new String[]{"com.google"},
+                null, null, new String[]{GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE},
                 true, null, null, null, null);
         mActivity.startActivityForResult(intent, RC_PICK_ACCOUNT);
     }
