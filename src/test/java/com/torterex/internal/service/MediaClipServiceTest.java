@@ -65,8 +65,8 @@ public class MediaClipServiceTest {
                 MediaClipService.newVideoClipRequest(PhoneHost.app(), source, 500, 1000, null, 0, 0, 0);
         PhoneHost.app().startService(request.getIntent());
         PhoneHost.runStartedCommands();
-        assertTrue(PhoneHost.waitFor(() -> lastState() == IMediaClipServiceJobStatus.STATE_DONE, 10000));
-        assertEquals(IMediaClipServiceJobStatus.STATE_PREPARING, mStatus.get(0).getIntExtra(MediaClipService.EXTRA_STATE, 0));
+        assertTrue(PhoneHost.waitFor(() -> lastState() == 3, 10000));
+        assertEquals(1, mStatus.get(0).getIntExtra(MediaClipService.EXTRA_STATE, 0));
         for (Intent status : mStatus)
             assertEquals(request.getRequestId(), status.getLongExtra(MediaClipService.EXTRA_REQUEST_ID, 0));
         assertEquals(1000, mStatus.get(mStatus.size() - 1).getLongExtra(MediaClipService.EXTRA_LENGTH_MS, 0));
@@ -81,7 +81,7 @@ public class MediaClipServiceTest {
         assertTrue(new File(saveTo, "GOPR0002_15_high_clip_500_1000.mp4").isFile());
         assertTrue(PhoneHost.waitFor(() -> !new File(PhoneHost.app().getCacheDir(),
                 "gpmediaclip/" + request.getRequestId()).exists(), 10000));
-        assertEquals(IMediaClipServiceJobStatus.STATE_DONE, lastState());
+        assertEquals(3, lastState());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class MediaClipServiceTest {
         long[] ids = {0, 42, 43};
         for (int i = 0; i < 3; i++) {
             assertEquals(ids[i], mStatus.get(i).getLongExtra(MediaClipService.EXTRA_REQUEST_ID, -1));
-            assertEquals(IMediaClipServiceJobStatus.STATE_FAIL, mStatus.get(i).getIntExtra(MediaClipService.EXTRA_STATE, 0));
+            assertEquals(4, mStatus.get(i).getIntExtra(MediaClipService.EXTRA_STATE, 0));
             assertFalse(mStatus.get(i).getStringExtra(MediaClipService.EXTRA_ERROR_MSG).isEmpty());
         }
         assertTrue(mCompletions.isEmpty());

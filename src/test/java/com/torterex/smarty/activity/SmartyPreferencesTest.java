@@ -145,7 +145,7 @@ public class SmartyPreferencesTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(otaReceiver));
         click(screen, ota);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(otaReceiver));
-        assertEquals(OtaReceiver.ACTION_REFRESH_FW_CATALOG, shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1).getAction());
+        assertEquals("gopro.wtf", shadowOf(mApp).getBroadcastIntents().get(shadowOf(mApp).getBroadcastIntents().size() - 1).getAction());
 
         // Mobile data for updates: switching it back on warns about charges, the first time only.
         Preference mobile = pref(screen, R.string.prefs_key_ota_mobile_enabled);

@@ -74,7 +74,7 @@ public class OtaDownloadServiceTest {
     @Test
     public void resumesPartialDownload() throws Exception {
         Files.write(mFile.toPath(), Arrays.copyOf(mServed.zip, 10000));
-        assertEquals(GoProColumns.Flags.Download.DONE, checkCatalog());
+        assertEquals(3, checkCatalog());
         assertArrayEquals(mServed.zip, Files.readAllBytes(mFile.toPath()));
     }
 
@@ -83,11 +83,11 @@ public class OtaDownloadServiceTest {
         byte[] corrupt = Arrays.copyOf(mServed.zip, 10000);
         corrupt[100] ^= 1;
         Files.write(mFile.toPath(), corrupt);
-        assertEquals(GoProColumns.Flags.Download.FAILED, checkCatalog());
+        assertEquals(4, checkCatalog());
         NotificationManager nm = (NotificationManager) PhoneHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
-        assertEquals(GoProColumns.Flags.Download.DONE, checkCatalog());
+        assertEquals(3, checkCatalog());
         assertArrayEquals(mServed.zip, Files.readAllBytes(mFile.toPath()));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }

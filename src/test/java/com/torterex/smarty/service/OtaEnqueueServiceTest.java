@@ -105,7 +105,7 @@ public class OtaEnqueueServiceTest {
 
         // a newer firmware for the known HD4.02 is downloaded; the HD3.11 camera is current; other models are unknown
         Map<String, Integer> flags = firmwareFlags();
-        assertEquals(Integer.valueOf(GoProColumns.Flags.Download.DONE), flags.remove("HD4.02"));
+        assertEquals(Integer.valueOf(3), flags.remove("HD4.02"));
         assertEquals("{HD3.10=6, HD3.11=6, HD4.01=6, HX1.01=6}", flags.toString());
         Cursor c = mApp.getContentResolver().query(GoProColumns.Firmware.URI_FIRMWARE, null, "model_string=?", new String[] {"HD4.02"}, null);
         c.moveToFirst();
@@ -139,7 +139,7 @@ public class OtaEnqueueServiceTest {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(mApp.getString(R.string.prefs_key_ota_credentials),
                 Base64.encodeToString("ota:staging".getBytes(), Base64.NO_WRAP)).commit();
         runCatalogCheck();
-        assertEquals(Integer.valueOf(GoProColumns.Flags.Download.DONE), firmwareFlags().get("HD4.02"));
+        assertEquals(Integer.valueOf(3), firmwareFlags().get("HD4.02"));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class OtaEnqueueServiceTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         PhoneHost.idle();
         PhoneHost.runStartedServices();
-        assertEquals(Integer.valueOf(GoProColumns.Flags.Download.DONE), firmwareFlags().get("HD4.02"));
+        assertEquals(Integer.valueOf(3), firmwareFlags().get("HD4.02"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, mApp.getPackageManager().getComponentEnabledSetting(monitor));
     }
 
@@ -164,7 +164,7 @@ public class OtaEnqueueServiceTest {
         knownCamera("STANDIN-CAM", "HD4.02", "01.90");
         PhoneHost.joinWifi("HomeNet", "00:11:22:33:44:55");
         runCatalogCheck();
-        assertEquals(Integer.valueOf(GoProColumns.Flags.Download.DONE), firmwareFlags().get("HD4.02"));
+        assertEquals(Integer.valueOf(3), firmwareFlags().get("HD4.02"));
         SmartyPreferences settings = Robolectric.buildActivity(SmartyPreferences.class).setup().get();
         CheckBoxPreference download = (CheckBoxPreference) settings.findPreference(mApp.getString(R.string.prefs_key_ota_download));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
@@ -177,7 +177,7 @@ public class OtaEnqueueServiceTest {
         download.setChecked(true);
         PhoneHost.idle();
         PhoneHost.runStartedServices();
-        assertEquals(Integer.valueOf(GoProColumns.Flags.Download.DONE), firmwareFlags().get("HD4.02"));
+        assertEquals(Integer.valueOf(3), firmwareFlags().get("HD4.02"));
         assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
@@ -187,7 +187,7 @@ public class OtaEnqueueServiceTest {
         PhoneHost.joinWifi("HomeNet", "00:11:22:33:44:55");
         runCatalogCheck();
         runCatalogCheck(); // same catalog: the downloaded firmware stays
-        assertEquals(Integer.valueOf(GoProColumns.Flags.Download.DONE), firmwareFlags().get("HD4.02"));
+        assertEquals(Integer.valueOf(3), firmwareFlags().get("HD4.02"));
 
         CloudStore.Firmware newer = mCloud.store().putFirmware("HD4.02", "HERO4 Black", "05.01.00");
         runCatalogCheck();
@@ -195,7 +195,7 @@ public class OtaEnqueueServiceTest {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("05.01.00", c.getString(c.getColumnIndex("version")));
-        assertEquals(GoProColumns.Flags.Download.DONE, c.getInt(c.getColumnIndex("flag_download")));
+        assertEquals(3, c.getInt(c.getColumnIndex("flag_download")));
         assertArrayEquals(newer.zip, Files.readAllBytes(new File(c.getString(c.getColumnIndex("_data"))).toPath()));
         c.close();
     }

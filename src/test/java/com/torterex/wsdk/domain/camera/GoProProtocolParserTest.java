@@ -20,7 +20,7 @@ public class GoProProtocolParserTest {
     public void cameraVersionReply() {
         // /camera/cv: result, protocol, model, then the length-prefixed version and name
         ByteArrayOutputStream cv = new ByteArrayOutputStream();
-        cv.write(GoProProtocolParser.RESULT_IS_OK);
+        cv.write(0);
         cv.write(2);
         cv.write(10);
         string(cv, "HD3.10.03.03.00");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torterex.wsdk.domain.streaming.StreamingConstants;
 import com.torterex.wsdk.domain.streaming.downloader.Segment;
 
 import org.junit.Test;
@@ -25,8 +24,8 @@ public class LtpDemuxTest {
 
     /** A TS packet: PES start with a PTS, or a continuation padded by an adaptation field of stuffing. */
     private static byte[] ts(int pid, boolean pesStart, long pts, int counter) {
-        byte[] p = new byte[StreamingConstants.MPEG2_TS_PACKET_SIZE];
-        p[0] = StreamingConstants.MPEG2_TS_SYNC_BYTE;
+        byte[] p = new byte[188];
+        p[0] = 0x47;
         p[1] = (byte) ((pesStart ? 0x40 : 0) | pid >> 8);
         p[2] = (byte) pid;
         int at = 4;
@@ -48,10 +47,10 @@ public class LtpDemuxTest {
         d[0] = (byte) flags;
         d[8] = (byte) (number >> 8);
         d[9] = (byte) number;
-        d[10] = (byte) (packets.length * StreamingConstants.MPEG2_TS_PACKET_SIZE >> 8);
-        d[11] = (byte) (packets.length * StreamingConstants.MPEG2_TS_PACKET_SIZE);
+        d[10] = (byte) (packets.length * 188 >> 8);
+        d[11] = (byte) (packets.length * 188);
         for (int i = 0; i < packets.length; i++)
-            System.arraycopy(packets[i], 0, d, 12 + i * StreamingConstants.MPEG2_TS_PACKET_SIZE, StreamingConstants.MPEG2_TS_PACKET_SIZE);
+            System.arraycopy(packets[i], 0, d, 12 + i * 188, 188);
         return d;
     }
 
@@ -87,7 +86,7 @@ public class LtpDemuxTest {
         assertTrue(rest.isEndOfFrame());
         assertTrue(rest.isEndOfGop());
         assertEquals(2 * 1328 + 12 + 4 + 8, rest.getOffset());
-        assertEquals(StreamingConstants.MPEG2_TS_PACKET_SIZE - 4 - 8, rest.getSize());
+        assertEquals(188 - 4 - 8, rest.getSize());
     }
 
     @Test
