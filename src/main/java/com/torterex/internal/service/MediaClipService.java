@@ -494,7 +494,7 @@ public class MediaClipService extends Service {
             long startTimeUs = start * 1000;
             // Converts milliseconds to microseconds, for example 1500 ms becomes 1,500,000 us. The
             // value -1 is passed through unchanged so that it still means the entire source.
-            long lengthUs = (length != ENTIRE_LENGTH_MS ? length * 1000 : MediaClipService.ENTIRE_LENGTH_MS);
+            long lengthUs = (length != MediaClipService.ENTIRE_LENGTH_MS ? length * 1000 : MediaClipService.ENTIRE_LENGTH_MS);
             File outputDir = getJobOutputDir(requestId);
             VideoClipJob.Builder builder = new VideoClipJob.Builder(this, mExecutor, requestId, mFrameExtractorBinder,
                     uri, startTimeUs, lengthUs, mJobStatus, outputDir);
