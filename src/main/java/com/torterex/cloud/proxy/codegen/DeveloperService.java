@@ -2,10 +2,11 @@ package com.torterex.cloud.proxy.codegen;
 
 import java.util.List;
 
+import com.torterex.cloud.proxy.CustomRetrofitAnnotations;
+
 import retrofit.Callback;
 import retrofit.client.Response;
 import retrofit.http.Body;
-import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.PUT;
@@ -169,24 +170,24 @@ public interface DeveloperService {
      * Returning the raw Response skips body conversion; the caller reads status and body itself.
      */
     @PUT("/v1/services/{service_id}/endpoints/{id}")
-    public Response updateEndpointsByIdByServicesService_id(@Body UpdateEndpointsByIdByServicesService_idRequest body);
+    public Response updateEndpointsByIdByServicesService_id(@Path("service_id") int service_id, @Path("id") int id, @Body UpdateEndpointsByIdByServicesService_idRequest body);
 
     @PUT("/v1/services/{service_id}/endpoints/{id}")
-    public void updateEndpointsByIdByServicesService_id(@Body UpdateEndpointsByIdByServicesService_idRequest body, Callback<Response> cb);
+    public void updateEndpointsByIdByServicesService_id(@Path("service_id") int service_id, @Path("id") int id, @Body UpdateEndpointsByIdByServicesService_idRequest body, Callback<Response> cb);
 
 
-    @DELETE("/v1/services/{service_id}/endpoints/{id}")
-    public Response deleteEndpointsByIdByServicesService_id(@Body DeleteEndpointsByIdByServicesService_idRequest body);
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/services/{service_id}/endpoints/{id}")
+    public Response deleteEndpointsByIdByServicesService_id(@Path("service_id") int service_id, @Path("id") int id, @Body DeleteEndpointsByIdByServicesService_idRequest body);
 
-    @DELETE("/v1/services/{service_id}/endpoints/{id}")
-    public void deleteEndpointsByIdByServicesService_id(@Body DeleteEndpointsByIdByServicesService_idRequest body, Callback<Response> cb);
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/services/{service_id}/endpoints/{id}")
+    public void deleteEndpointsByIdByServicesService_id(@Path("service_id") int service_id, @Path("id") int id, @Body DeleteEndpointsByIdByServicesService_idRequest body, Callback<Response> cb);
 
 
     @POST("/v1/services/{service_id}/endpoints")
-    public CreateEndpointsByServicesService_idResponse createEndpointsByServicesService_id(@Body CreateEndpointsByServicesService_idRequest body);
+    public CreateEndpointsByServicesService_idResponse createEndpointsByServicesService_id(@Path("service_id") int service_id, @Body CreateEndpointsByServicesService_idRequest body);
 
     @POST("/v1/services/{service_id}/endpoints")
-    public void createEndpointsByServicesService_id(@Body CreateEndpointsByServicesService_idRequest body, Callback<CreateEndpointsByServicesService_idResponse> cb);
+    public void createEndpointsByServicesService_id(@Path("service_id") int service_id, @Body CreateEndpointsByServicesService_idRequest body, Callback<CreateEndpointsByServicesService_idResponse> cb);
 
 
     @GET("/v1/services/{service_id}/endpoints")
@@ -205,17 +206,17 @@ public interface DeveloperService {
 
 
     @PUT("/v1/services/{id}")
-    public Response updateServicesById(@Body UpdateServicesByIdRequest body);
+    public Response updateServicesById(@Path("id") int id, @Body UpdateServicesByIdRequest body);
 
     @PUT("/v1/services/{id}")
-    public void updateServicesById(@Body UpdateServicesByIdRequest body, Callback<Response> cb);
+    public void updateServicesById(@Path("id") int id, @Body UpdateServicesByIdRequest body, Callback<Response> cb);
 
 
-    @DELETE("/v1/services/{service_id}")
-    public Response deleteServicesByService_id(@Body DeleteServicesByService_idRequest body);
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/services/{service_id}")
+    public Response deleteServicesByService_id(@Path("service_id") int service_id, @Body DeleteServicesByService_idRequest body);
 
-    @DELETE("/v1/services/{service_id}")
-    public void deleteServicesByService_id(@Body DeleteServicesByService_idRequest body, Callback<Response> cb);
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/services/{service_id}")
+    public void deleteServicesByService_id(@Path("service_id") int service_id, @Body DeleteServicesByService_idRequest body, Callback<Response> cb);
 
 
     @POST("/v1/services")
