@@ -124,13 +124,13 @@ public interface DevicemanagerService {
      * Delete a device registration
      */
 	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/device_manager/devices/device_registrations/{id}" )
-	DeleteDevice_registrationsByIdDevicesDevice_managerResponse deleteDevice_registrationsByIdDevicesDevice_manager(@Body DeleteDevice_registrationsByIdDevicesDevice_managerRequest obj);
+	DeleteDevice_registrationsByIdDevicesDevice_managerResponse deleteDevice_registrationsByIdDevicesDevice_manager(@Path(value= "id" ) String id, @Body DeleteDevice_registrationsByIdDevicesDevice_managerRequest obj);
 
     /**
      * Delete a device registration
      */
 	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/device_manager/devices/device_registrations/{id}" )
-	void deleteDevice_registrationsByIdDevicesDevice_manager(@Body DeleteDevice_registrationsByIdDevicesDevice_managerRequest obj, Callback<DeleteDevice_registrationsByIdDevicesDevice_managerResponse> cb);
+	void deleteDevice_registrationsByIdDevicesDevice_manager(@Path(value= "id" ) String id, @Body DeleteDevice_registrationsByIdDevicesDevice_managerRequest obj, Callback<DeleteDevice_registrationsByIdDevicesDevice_managerResponse> cb);
 
 	/**
 	 * Response from server with list of devices user has connected
@@ -282,13 +282,13 @@ public interface DevicemanagerService {
      * Response from server with phone home ota json
      */
 	@POST(value= "/v1/device_manager/devices/{device_id}/phone_home" )
-	CreatePhone_homeByDevicesDevice_idDevice_managerResponse createPhone_homeByDevicesDevice_idDevice_manager(@Body CreatePhone_homeByDevicesDevice_idDevice_managerRequest obj);
+	CreatePhone_homeByDevicesDevice_idDevice_managerResponse createPhone_homeByDevicesDevice_idDevice_manager(@Path(value= "device_id" ) String device_id, @Body CreatePhone_homeByDevicesDevice_idDevice_managerRequest obj);
 
     /**
      * Response from server with phone home ota json
      */
 	@POST(value= "/v1/device_manager/devices/{device_id}/phone_home" )
-	void createPhone_homeByDevicesDevice_idDevice_manager(@Body CreatePhone_homeByDevicesDevice_idDevice_managerRequest obj, Callback<CreatePhone_homeByDevicesDevice_idDevice_managerResponse> cb);
+	void createPhone_homeByDevicesDevice_idDevice_manager(@Path(value= "device_id" ) String device_id, @Body CreatePhone_homeByDevicesDevice_idDevice_managerRequest obj, Callback<CreatePhone_homeByDevicesDevice_idDevice_managerResponse> cb);
 
     /**
      *  Response from server with phone home ota json
@@ -394,13 +394,13 @@ public interface DevicemanagerService {
      * Update device user custom camera name
      */
 	@PUT(value= "/v1/device_manager/devices/{camera_identifier}" )
-	Response updateDevicesByCamera_identifierDevice_manager(@Body UpdateDevicesByCamera_identifierDevice_managerRequest obj);
+	Response updateDevicesByCamera_identifierDevice_manager(@Path(value= "camera_identifier" ) String camera_identifier, @Body UpdateDevicesByCamera_identifierDevice_managerRequest obj);
 
     /**
      * Update device user custom camera name
      */
 	@PUT(value= "/v1/device_manager/devices/{camera_identifier}" )
-	void updateDevicesByCamera_identifierDevice_manager(@Body UpdateDevicesByCamera_identifierDevice_managerRequest obj, Callback<Response> cb);
+	void updateDevicesByCamera_identifierDevice_manager(@Path(value= "camera_identifier" ) String camera_identifier, @Body UpdateDevicesByCamera_identifierDevice_managerRequest obj, Callback<Response> cb);
 
     /**
      * A objeto of Device Analytics data. See the cloud project for details
@@ -1528,13 +1528,13 @@ public interface DevicemanagerService {
      * Delete a broadcast moment
      */
 	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/live/live_broadcasts/moments/{id}" )
-	Response deleteMomentsByIdLive_broadcastsLive(@Body DeleteMomentsByIdLive_broadcastsLiveRequest obj);
+	Response deleteMomentsByIdLive_broadcastsLive(@Path(value= "id" ) int id, @Body DeleteMomentsByIdLive_broadcastsLiveRequest obj);
 
     /**
      * Delete a broadcast moment
      */
 	@CustomRetrofitAnnotations.DELETE_WITH_BODY(value= "/v1/live/live_broadcasts/moments/{id}" )
-	void deleteMomentsByIdLive_broadcastsLive(@Body DeleteMomentsByIdLive_broadcastsLiveRequest obj, Callback<Response> cb);
+	void deleteMomentsByIdLive_broadcastsLive(@Path(value= "id" ) int id, @Body DeleteMomentsByIdLive_broadcastsLiveRequest obj, Callback<Response> cb);
 
     /**
      * Coordinates of a live broadcast
@@ -1703,13 +1703,13 @@ public interface DevicemanagerService {
      * Create new user rating for the id'd live_broadcast
      */
 	@POST(value= "/v1/live/live_broadcasts/{device_id}/live_broadcast_ratings" )
-	Response createLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Body CreateLive_broadcast_ratingsByLive_broadcastsDevice_idLiveRequest obj);
+	Response createLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Path(value= "device_id" ) String device_id, @Body CreateLive_broadcast_ratingsByLive_broadcastsDevice_idLiveRequest obj);
 
     /**
      * Create new user rating for the id'd live_broadcast
      */
 	@POST(value= "/v1/live/live_broadcasts/{device_id}/live_broadcast_ratings" )
-	void createLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Body CreateLive_broadcast_ratingsByLive_broadcastsDevice_idLiveRequest obj, Callback<Response> cb);
+	void createLive_broadcast_ratingsByLive_broadcastsDevice_idLive(@Path(value= "device_id" ) String device_id, @Body CreateLive_broadcast_ratingsByLive_broadcastsDevice_idLiveRequest obj, Callback<Response> cb);
 
     /**
      * Get user ratings for the id'd live_broadcast
