@@ -4,6 +4,7 @@ import retrofit.Callback;
 import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.POST;
+import retrofit.http.Path;
 
 /**
  * Retrofit 1 interface for publishing events. The blocking form returns the raw Response and
@@ -43,12 +44,12 @@ public interface EventbusService {
      * Publish an event to a channel
      */
 	@POST(value= "/publish/{channel}" )
-	Response createPublishByChannel(@Body CreatePublishByChannelRequest obj);
+	Response createPublishByChannel(@Path(value= "channel" ) String channel, @Body CreatePublishByChannelRequest obj);
 
     /**
      * Publish an event to a channel
      */
 	@POST(value= "/publish/{channel}" )
-	void createPublishByChannel(@Body CreatePublishByChannelRequest obj, Callback<Response> cb);
+	void createPublishByChannel(@Path(value= "channel" ) String channel, @Body CreatePublishByChannelRequest obj, Callback<Response> cb);
 
 }
