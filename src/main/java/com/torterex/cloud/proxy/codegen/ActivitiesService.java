@@ -1,9 +1,10 @@
 package com.torterex.cloud.proxy.codegen;
 
+import com.torterex.cloud.proxy.CustomRetrofitAnnotations;
+
 import retrofit.Callback;
 import retrofit.client.Response;
 import retrofit.http.Body;
-import retrofit.http.DELETE;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
@@ -22,30 +23,32 @@ public interface ActivitiesService {
     /**
      * Returns the raw Response; the body is not converted.
      */
-    @POST("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
-	public Response createMedium_idActionActivities(@Body ActivitiesService.CreateMedium_idActionActivitiesRequest createMedium_idActionActivitiesRequest);
+    @POST("/v1/activities/{action}/{medium_id}")
+	public Response createMedium_idActionActivities(@Path("action") String action, @Path("medium_id") String medium_id, @Body ActivitiesService.CreateMedium_idActionActivitiesRequest createMedium_idActionActivitiesRequest);
 			
     /**
      * 
      * (ASYNC)
      * 
      */
-    @POST("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
-	public void createMedium_idActionActivities(@Body ActivitiesService.CreateMedium_idActionActivitiesRequest createMedium_idActionActivitiesRequest, Callback<Response> callback);
+    @POST("/v1/activities/{action}/{medium_id}")
+	public void createMedium_idActionActivities(@Path("action") String action, @Path("medium_id") String medium_id, @Body ActivitiesService.CreateMedium_idActionActivitiesRequest createMedium_idActionActivitiesRequest, Callback<Response> callback);
 
-    @DELETE("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
-	public Response deleteMedium_idActionActivities(@Body ActivitiesService.DeleteMedium_idActionActivitiesRequest deleteMedium_idActionActivitiesRequest);
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/activities/{action}/{medium_id}")
+	public Response deleteMedium_idActionActivities(@Path("action") String action, @Path("medium_id") String medium_id, @Body ActivitiesService.DeleteMedium_idActionActivitiesRequest deleteMedium_idActionActivitiesRequest);
 			
     /**
      * 
      * (ASYNC)
      * 
      */
-    @DELETE("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
-	public void deleteMedium_idActionActivities(@Body ActivitiesService.DeleteMedium_idActionActivitiesRequest deleteMedium_idActionActivitiesRequest, Callback<Response> callback);
+    @CustomRetrofitAnnotations.DELETE_WITH_BODY("/v1/activities/{action}/{medium_id}")
+	public void deleteMedium_idActionActivities(@Path("action") String action, @Path("medium_id") String medium_id, @Body ActivitiesService.DeleteMedium_idActionActivitiesRequest deleteMedium_idActionActivitiesRequest, Callback<Response> callback);
 
-    @GET("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
+    @GET("/v1/activities/{action}/{medium_id}")
 	public ActivitiesService.GetMedium_idActionActivitiesResponse getMedium_idActionActivities(
+			@Path("action") String action,
+			@Path("medium_id") String medium_id,
 			@Query("event") String event,
 			@Query("user_id") String user_id,
 			@Query("target_type") String target_type,
@@ -57,8 +60,10 @@ public interface ActivitiesService {
      * (ASYNC)
      * 
      */
-    @GET("/v1/activities/&lt;action&gt;/&lt;medium_id&gt;")
+    @GET("/v1/activities/{action}/{medium_id}")
 	public void getMedium_idActionActivities(
+			@Path("action") String action,
+			@Path("medium_id") String medium_id,
 			@Query("event") String event,
 			@Query("user_id") String user_id,
 			@Query("target_type") String target_type,
