@@ -74,9 +74,9 @@ public class CameraService extends IntentService {
                     boolean onlyNotifyMediaCountOnZero = intent.getBooleanExtra(EXTRA_NOTIFY_ON_EMPTY, false);
 
                     // A non-null affectedUri is what makes the finally block reply RESULT_PASS,
-                    // and it is set before the fetch runs.
-                    affectedUri = GoProColumns.Thumbnail.URI_THUMBNAILS;
+                    // and it is set only once the fetch has returned.
                     affectedCount = mProcessor.fetchThumbnails(this, guid, onlyNotifyMediaCountOnZero);
+                    affectedUri = GoProColumns.Thumbnail.URI_THUMBNAILS;
 
                 } finally {
                     // Replies are sent only when the caller supplied a receiver.
