@@ -36,7 +36,10 @@ public class ActionThread extends Thread {
     public void run() {
         try {
             Looper.prepare(); //this is like allowing handler to use the thread
-            mHandler = new Handler(); //need to construct a handler to safely allow access from other threads.
+            synchronized (this) {
+                mHandler = new Handler(); //need to construct a handler to safely allow access from other threads.
+                notifyAll();
+            }
             Looper.loop(); //loop and lock thread until quitting
         }
         catch (Throwable t) {
@@ -44,8 +47,27 @@ public class ActionThread extends Thread {
         }
     }
 
+    /**
+     * start() returns before run() has made the handler, so callers wait for it while the thread
+     * is alive.
+     */
+    private synchronized Handler getHandler() {
+        boolean interrupted = false;
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+        return mHandler;
+    }
+
     public synchronized void addAction(final Runnable command) {
-        mHandler.post(new Runnable() {
+        getHandler().post(new Runnable() {
             @Override
             public void run() {
                 command.run();
@@ -58,7 +80,7 @@ public class ActionThread extends Thread {
     }
 
     public synchronized void addAction(final Runnable command, long delayMillis) {
-        mHandler.postDelayed(new Runnable() {
+        getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 command.run();
@@ -74,13 +96,13 @@ public class ActionThread extends Thread {
     public synchronized void removePendingPosts(){
         // A null token removes every pending post, delayed ones included, and also a quit() that
         // has not run yet.
-        mHandler.removeCallbacksAndMessages(null);
+        getHandler().removeCallbacksAndMessages(null);
     }
 
     public synchronized void quit() {
         // Quitting is posted rather than done directly, so commands queued ahead of it still run
         // first. Looper.quit then drops whatever is left, such as delayed posts not yet due.
-        mHandler.post(new Runnable() {
+        getHandler().post(new Runnable() {
             @Override
             public void run() {
                 Looper myLooper = Looper.myLooper();
