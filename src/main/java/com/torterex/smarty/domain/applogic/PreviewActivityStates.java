@@ -6,7 +6,7 @@ package com.torterex.smarty.domain.applogic;
 public class PreviewActivityStates {
     
     /**
-     * Only the connected state shows chrome, and every state keeps controls disabled.
+     * Only the connected state shows chrome and lets controls accept input.
      */
     public static class ConnectedState implements PreviewActivityStates.State {
 
@@ -17,7 +17,7 @@ public class PreviewActivityStates {
 
         @Override
         public boolean isControlsEnabled() {
-            return false;
+            return true;
         }
     }
     
