@@ -99,7 +99,7 @@ class ImageClipJob extends MediaClipServiceJobBase
                         frameHolder.positionMs = positionMs;
 
                         // The first matching frame releases the wait. Later frames for this id
-                        // still overwrite the holder.
+                        // still overwrite the holder until the listener is unregistered.
                         frameExtractedCondition.open();
                     }
                 }
@@ -121,6 +121,7 @@ class ImageClipJob extends MediaClipServiceJobBase
             frameExtractor.startJob(mSourceVideoUri, mStartUs, mLengthUs, mCount, mWidth, mHeight, id(), ImageOutputFormat.getByMimeType(mOutputMimeType), 100);
             // There is no timeout here; only onImage or onEnd for this job's id can release this.
             frameExtractedCondition.block();
+            frameExtractor.unregisterObserver(listener);
 
             // A cancelled job sends neither an error nor done.
             if (!mCancelRequested) {

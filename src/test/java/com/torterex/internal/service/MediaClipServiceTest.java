@@ -13,12 +13,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.torterex.smarty.testing.MediaScannerStandIn;
 import com.torterex.smarty.testing.PhoneHost;
+import com.torterex.wsdk.domain.contract.SafeStateObservable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +84,19 @@ public class MediaClipServiceTest {
         assertTrue(PhoneHost.waitFor(() -> !new File(PhoneHost.app().getCacheDir(),
                 "gpmediaclip/" + request.getRequestId()).exists(), 10000));
         assertEquals(3, lastState());
+    }
+
+    @Test
+    public void aStillJobLeavesNoListenerOnTheFrameExtractor() throws Exception {
+        PhoneHost.putMedia("GOPR0002_15_high.MP4",
+                Files.readAllBytes(Paths.get("stubs/server/camera-media/DCIM/100GOPRO/GOPR0002.MP4")), null);
+        Uri source = Uri.fromFile(new File(PhoneHost.appAlbumDir(), "GOPR0002_15_high.MP4"));
+        PhoneHost.app().startService(MediaClipService.newImageClipRequest(PhoneHost.app(), source, 500,
+                MediaClipOutputFormat.JPEG).getIntent());
+        PhoneHost.runStartedCommands();
+        assertTrue(PhoneHost.waitFor(() -> lastState() == 3, 10000));
+        assertEquals(0, ((SafeStateObservable<?>) ReflectionHelpers.getField(
+                PhoneHost.bound(FrameExtractorService.class), "mObservables")).getObservers().size());
     }
 
     @Test
