@@ -77,9 +77,9 @@ public class MediaLibraryCloudMediaDownloader extends UrlConnectionDownloaderWit
             else {
                 // Fetch the best URL thru the API
                 final List<CloudMedia.PreviewImage> images = mMediaGateway.getPreviewImagesForMedia(mediaId);
-                // The smallest preview image is picked from the list; the parsed height and width
-                // are used only in the check above.
-                String urlString = GetBestPreviewImageUtil.getSmallestImage(images).getUrl();
+                // The preview image is picked for the parsed height and width; the smallest one is
+                // taken for a size of 0 or when the pick would not fit in the memory left.
+                String urlString = GetBestPreviewImageUtil.getMemoryOptimizedImage(images, thumbnailWidth, thumbnailHeight).getUrl();
 
                 // The uri we receive fetch image is just a placeholder, since the real uri is dynamic and not even available yet.
                 // The key helps map the placeholder uri to the dynamic one. We are then able to get the correct disk cache image.
