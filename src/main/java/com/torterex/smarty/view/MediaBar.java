@@ -318,7 +318,7 @@ public class MediaBar extends LinearLayout implements Comparator<HilightTag> {
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(2, LayoutParams.WRAP_CONTENT);
             mHilightTagsLayout.addView(tagView, layoutParams);
         }
-        setVisibility(View.INVISIBLE);
+        setVisibility(View.VISIBLE);
         showHideHilightTagButtons();
         if (mHilightTags != null && mHilightTags.size() > 0) {
             SmartyApp.getTracker().trackEvent("HiLight Tagging", "Video viewed with tags (Camera Roll)", "", mHilightTags

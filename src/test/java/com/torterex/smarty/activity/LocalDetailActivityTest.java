@@ -14,13 +14,16 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioButton;
 
 import com.torterex.smarty.R;
+import com.torterex.smarty.domain.model.mediaLibrary.HilightTag;
 import com.torterex.smarty.provider.GoProColumns;
 import com.torterex.smarty.testing.MediaScannerStandIn;
 import com.torterex.smarty.testing.PhoneHost;
+import com.torterex.smarty.view.MediaBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,5 +124,14 @@ public class LocalDetailActivityTest {
         assertTrue(detail.isFinishing());
         assertEquals(MediaLibraryListActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aGroupsMediaBarStaysShownWhenGivenHilightTags() throws Exception {
+        LocalDetailActivity detail = open("G0010001_" + SESSION + "_high.JPG");
+        assertTrue(PhoneHost.waitFor(() -> "1 of 2".contentEquals(detail.getTitle()), 10000));
+        MediaBar bar = (MediaBar) detail.findViewById(R.id.mediabar_layout);
+        bar.setHilightTags(new ArrayList<>(List.of(new HilightTag())));
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 }
