@@ -2,6 +2,7 @@ package com.torterex.smarty.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -25,7 +26,9 @@ public class MediaControllerFroyo extends FrameLayout {
     }
 
     public MediaControllerFroyo(Context context, AttributeSet attrs) {
-        super(context, attrs, R.style.MediaControllerFroyo);
+        // The style is laid over the theme: a style id is no default style attribute, and the
+        // constructor taking a style id needs API 21.
+        super(new ContextThemeWrapper(context, R.style.MediaControllerFroyo), attrs);
         LayoutInflater.from(context).inflate(R.layout.include_media_controller, this, true);
         initChildControls();
     }
