@@ -51,7 +51,7 @@ public class MultiSelectionGridView extends GridView implements AbsListView.Mult
 
     /**
      * Ids read back from saved state. They are applied to the checks when the adapter's data
-     * changes, and cleared when the action mode ends.
+     * changes, and cleared when a check changes or the action mode ends.
      */
     private ArrayList<Long> mItemsSelectedIdSet = new ArrayList<Long>();
     private ActionMode mActionMode;
@@ -250,6 +250,8 @@ public class MultiSelectionGridView extends GridView implements AbsListView.Mult
 
         // Kept so that updateMenuVisibilities can reach the current menu.
         mActionMode = mode;
+        // The grid now holds a newer selection than the restored ids, so a reload keeps it.
+        mItemsSelectedIdSet.clear();
 
         updateMenuVisibilities(getCheckedItemCount());
 

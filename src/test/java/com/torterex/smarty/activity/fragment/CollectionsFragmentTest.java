@@ -22,6 +22,7 @@ import com.torterex.smarty.R;
 import com.torterex.smarty.activity.AddToCollectionActivity;
 import com.torterex.smarty.activity.MediaLibraryListActivity;
 import com.torterex.smarty.activity.SelectMediaActivity;
+import com.torterex.smarty.domain.model.cloud.CloudMediaCollectionType;
 import com.torterex.smarty.domain.sync.SyncAdapter;
 import com.torterex.smarty.testing.CloudSession;
 import com.torterex.smarty.testing.PhoneHost;
@@ -54,6 +55,7 @@ public class CollectionsFragmentTest {
     private String mUser;
     private String mPhotoId;
     private String mVideoId;
+    private Account mAccount;
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +63,7 @@ public class CollectionsFragmentTest {
         mCloud = new CloudStandIn(true, new File("stubs/server/cloud-data"));
         mCloud.start(8090);
         mStore = mCloud.store();
-        Account account = CloudSession.signIn();
+        mAccount = CloudSession.signIn();
         mUser = mStore.accountByEmail(CloudSession.DEMO_EMAIL).id;
         for (CloudStore.Medium m : mStore.media.values()) {
             if ("Photo".equals(m.type))
@@ -69,8 +71,8 @@ public class CollectionsFragmentTest {
             else
                 mVideoId = m.id;
         }
-        ContentResolver.requestSync(account, SyncAdapter.AUTHORITY,
-                ContentResolver.getPeriodicSyncs(account, SyncAdapter.AUTHORITY).get(0).extras);
+        ContentResolver.requestSync(mAccount, SyncAdapter.AUTHORITY,
+                ContentResolver.getPeriodicSyncs(mAccount, SyncAdapter.AUTHORITY).get(0).extras);
         PhoneHost.runRequestedSyncs();
     }
 
@@ -153,6 +155,27 @@ public class CollectionsFragmentTest {
         ok(inCollection, "Remove_Media_Dialog");
         PhoneHost.runRequestedSyncs();
         assertEquals(1, favourites.mediaIds.size());
+    }
+
+    @Test
+    public void aReloadAfterATurnKeepsTheItemsPickedSince() {
+        ActivityController<MediaLibraryListActivity> opened = open(CloudMediaCollectionType.ALL_MEDIA.getKey());
+        MediaLibraryCloudMediaFragment library = (MediaLibraryCloudMediaFragment) opened.get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+        assertTrue(synced(() -> library.getGridView().getCount() == 2));
+        library.onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_select));
+        shadowOf(library.getGridView()).performItemClick(0);
+        // the phone is turned, then the other item is picked instead, and a sync reloads the grid
+        GridView grid = ((MediaLibraryCloudMediaFragment) opened.recreate().get().getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getGridView();
+        assertTrue(synced(() -> grid.getCount() == 2));
+        shadowOf(grid).performItemClick(0);
+        shadowOf(grid).performItemClick(1);
+        ContentResolver.requestSync(mAccount, SyncAdapter.AUTHORITY,
+                ContentResolver.getPeriodicSyncs(mAccount, SyncAdapter.AUTHORITY).get(0).extras);
+        PhoneHost.runRequestedSyncs();
+        PhoneHost.idle();
+        assertEquals(Arrays.asList(false, true), Arrays.asList(grid.isItemChecked(0), grid.isItemChecked(1)));
     }
 
     /** Waits for the condition while running the syncs the app requests meanwhile. */
