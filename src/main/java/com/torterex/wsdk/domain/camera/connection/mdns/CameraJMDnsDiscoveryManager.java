@@ -236,7 +236,7 @@ public class CameraJMDnsDiscoveryManager
             return result;
         }
 
-        WebServiceListener listener = new WebServiceListener(latch);
+        WebServiceListener listener = new WebServiceListener(latch, result);
         jmDns.addServiceListener(TYPE_WEB, listener);
 
         try
@@ -332,9 +332,11 @@ public class CameraJMDnsDiscoveryManager
     public static final class WebServiceListener implements ServiceListener
     {
         private final CountDownLatch mLatch;
-        public WebServiceListener(CountDownLatch latch)
+        private final DiscoveryInfo mResult;
+        public WebServiceListener(CountDownLatch latch, DiscoveryInfo result)
         {
             mLatch = latch;
+            mResult = result;
         }
 
         @Override
@@ -356,6 +358,8 @@ public class CameraJMDnsDiscoveryManager
         public void serviceResolved(ServiceEvent event)
         {
             Log.d(TAG, "service resolved: " + event);
+            mResult.IpAddress = event.getInfo().getInet4Addresses()[0].getHostAddress();
+            mResult.Found = true;
             MDnsTxtParser parser = new MDnsTxtParser();
             HashMap<String, String> txtFields = parser.parseTxt(event.getInfo().getTextBytes());
             Set<String> keyset = txtFields.keySet();
