@@ -14,7 +14,6 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -71,19 +70,18 @@ public class SynchronousWorker<T> {
     private BlockingQueue<SynchronousCommand> mWorkQueue = new LinkedBlockingQueue<>();
     
     //Map<command key, hand-off queue>
-    private final Map<String, SynchronousQueue<T>> mCommandQueueMap = new ConcurrentHashMap<>();
+    private final Map<String, BlockingQueue<T>> mCommandQueueMap = new ConcurrentHashMap<>();
     
     /**
      * The key must be unique among commands still waiting for a hand-off. The command waits in the
      * current batch until the next start().
      */
-    synchronized public SynchronousQueue<T> addCommand(SynchronousCommand command)
+    synchronized public BlockingQueue<T> addCommand(SynchronousCommand command)
     {
         Assert.assertFalse("map already contains a command for this key: " + command.getKey(), mCommandQueueMap.containsKey(command.getKey()));
         
-        // A fair queue with no capacity. An offer() only succeeds while the worker is blocked
-        // polling it.
-        SynchronousQueue<T> queue =  new SynchronousQueue<T>(true);
+        // A queue of one, so a hand-off offered before the worker polls it waits there for the poll.
+        BlockingQueue<T> queue =  new LinkedBlockingQueue<T>(1);
         mCommandQueueMap.put(command.getKey(), queue);
         mWorkQueue.offer(command);
         
@@ -143,14 +141,14 @@ public class SynchronousWorker<T> {
                     {
                         SynchronousCommand command = workQ.take();
                         command.execute();
-                        SynchronousQueue<T> queue = mCommandQueueMap.get(command.getKey());
+                        BlockingQueue<T> queue = mCommandQueueMap.get(command.getKey());
                         Log.d(TAG, "worker waiting for read: " + command.getKey());
                         //wait a max of 3 seconds for the previous request transaction to take the handoff from another thread
                         if (!Thread.currentThread().isInterrupted())
                         {
                             // If nothing is handed off within 3 seconds, the worker moves to the
                             // next command. The key is still reported as processed.
-                            if (queue.poll(3, TimeUnit.SECONDS) == null)
+                            if (queue != null && queue.poll(3, TimeUnit.SECONDS) == null)
                             {
                                 Log.d(TAG, "skipping uuid: "  + command.getKey());
                                 mCommandQueueMap.remove(command.getKey());
@@ -198,14 +196,14 @@ public class SynchronousWorker<T> {
     }
     
     /**
-     * Does not block. It returns false if the key is unknown or the worker is not waiting on it. A
-     * success removes the key, so a second offer for it returns false.
+     * Does not block. It returns false if the key is unknown. A success removes the key, so a second
+     * offer for it returns false.
      */
     public boolean offer(String key, T data)
     {
         boolean success = false;
         
-        SynchronousQueue<T> queue = mCommandQueueMap.get(key);
+        BlockingQueue<T> queue = mCommandQueueMap.get(key);
         
         if (queue != null && queue.offer(data))
         {
