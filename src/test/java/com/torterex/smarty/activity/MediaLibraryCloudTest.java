@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,10 +17,13 @@ import android.support.v4.app.Fragment;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
+import com.torterex.android.domain.GoProDiskLruCache;
 import com.torterex.smarty.R;
 import com.torterex.smarty.activity.fragment.MediaLibraryCloudMediaDetailFragment;
 import com.torterex.smarty.activity.fragment.MediaLibraryCloudMediaFragment;
 import com.torterex.smarty.activity.video.CloudVideoDetailActivity;
+import com.torterex.smarty.domain.applogic.mediaLibrary.MediaLibraryCloudMediaDownloader;
+import com.torterex.smarty.domain.sync.SyncAdapter;
 import com.torterex.smarty.testing.CloudSession;
 import com.torterex.smarty.testing.PhoneHost;
 import com.torterex.smarty.testing.PhoneTextureView;
@@ -32,20 +37,24 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.cloud.CloudStandIn;
+import standin.cloud.CloudStore;
 
 /** The drawer opens the synced cloud media, its detail pages and the cloud video. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaLibraryCloudTest {
     private CloudStandIn mCloud;
+    private Account mAccount;
 
     @Before
     public void setUp() throws Exception {
         PhoneHost.boot();
         mCloud = new CloudStandIn(true, new File("stubs/server/cloud-data"));
         mCloud.start(8090);
-        CloudSession.signIn();
+        mAccount = CloudSession.signIn();
     }
 
     @After
@@ -103,5 +112,20 @@ public class MediaLibraryCloudTest {
             PhoneHost.waitFor(video::isFinishing, 50);
         }
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void aFullScreenViewLoadsTheLargePreview() throws Exception {
+        ContentResolver.requestSync(mAccount, SyncAdapter.AUTHORITY,
+                ContentResolver.getPeriodicSyncs(mAccount, SyncAdapter.AUTHORITY).get(0).extras);
+        PhoneHost.runRequestedSyncs();
+        long photoId = 0;
+        for (CloudStore.Medium m : mCloud.store().media.values())
+            if ("Photo".equals(m.type))
+                photoId = Long.parseLong(m.id);
+        Map<String, String> loaded = new HashMap<>();
+        new MediaLibraryCloudMediaDownloader(PhoneHost.app(), GoProDiskLruCache.getInstance(PhoneHost.app()), loaded)
+                .load(MediaLibraryCloudMediaDownloader.createPreviewImageUri(photoId, 1280, 720), false);
+        assertEquals(mCloud.baseUrl() + "/files/photo.jpg", loaded.keySet().iterator().next());
     }
 }
